@@ -1,0 +1,82 @@
+package com.torvovia.libs.scanengine;
+
+import com.honeywell.plugins.DecodeBasePlugin;
+
+public class BatchSettings extends ScanEngineAdapter {
+    static final String unusedTag = null;
+    final DecodeController controller;
+
+    /**
+     * The profile values are pushed into the plugin only when a batch plugin is present.
+     */
+    BatchSettings(DecodeController decodeController) {
+        super(decodeController);
+        this.controller = decodeController;
+        if (getBatchPlugin() != null) {
+            ScanProfile profile = ScanProfile.create(getMode());
+            getBatchPlugin().setManualRequired(profile.isBatchConfirmRequired());
+            getBatchPlugin().setEarlySubmitAllowed(profile.isBatchLessThanAllowed());
+            getBatchPlugin().setScanCount(profile.getBatchCount());
+            getBatchPlugin().setBatchGlue(profile.getBatchGlue());
+            getBatchPlugin().setSkipExclude(profile.isBatchDefaultSelection());
+        }
+    }
+
+    @Override // com.torvovia.libs.scanengine.ScanEngineAdapter
+    void applySettings() {
+        super.applySettings();
+        ScanProfile settings = this.controller.getSettings();
+        setAutoStart(settings.isBatchConfirmRequired());
+        setSendToHost(settings.isBatchLessThanAllowed());
+        setTimeout(settings.getBatchCount());
+        setPrefix(settings.getBatchGlue());
+        setSuffixEnabled(settings.isBatchDefaultSelection());
+    }
+
+    public String getTitle() {
+        return getBatchPlugin().getBatchGlue();
+    }
+
+    /**
+     * Returns null unless the mode is BATCH and the plugin is a ResultOverlayView. The setters and
+     * getTitle need a non-null result.
+     */
+    ResultOverlayView getBatchPlugin() {
+        Resources2.ScannerMode mode = this.controller.getMode();
+        DecodeBasePlugin plugin = this.controller.getPlugin();
+        if (mode == Resources2.ScannerMode.BATCH && (plugin instanceof ResultOverlayView)) {
+            return (ResultOverlayView) plugin;
+        }
+        return null;
+    }
+
+    Resources2.ScannerMode getMode() {
+        // Always BATCH, whatever the controller's current mode.
+        return Resources2.ScannerMode.BATCH;
+    }
+
+    public void setTimeout(int i) {
+        getBatchPlugin().setScanCount(i);
+        this.controller.getSettings().setBatchCount(i);
+    }
+
+    public void setPrefix(String str) {
+        getBatchPlugin().setBatchGlue(str);
+        this.controller.getSettings().setBatchGlue(str);
+    }
+
+    public void setAutoStart(boolean z) {
+        getBatchPlugin().setManualRequired(z);
+        this.controller.getSettings().setBatchConfirmRequired(z);
+    }
+
+    public void setSuffixEnabled(boolean z) {
+        getBatchPlugin().setSkipExclude(z);
+        this.controller.getSettings().setBatchDefaultSelection(z);
+    }
+
+    public void setSendToHost(boolean z) {
+        getBatchPlugin().setEarlySubmitAllowed(z);
+        this.controller.getSettings().setBatchLessThanAllowed(z);
+    }
+}

@@ -1,0 +1,12 @@
+package com.velsavan.app.texasjasmine;
+
+import android.app.ListActivity;
+import android.content.Context;
+
+public class BaseListActivity extends ListActivity {
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(TorvoViaApp.localeManager.wrapContext(newBase));
+    }
+}

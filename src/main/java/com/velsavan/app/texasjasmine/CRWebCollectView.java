@@ -1,0 +1,190 @@
+package com.velsavan.app.texasjasmine;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+/**
+ * Web-based custom question. The answer arrives through the CRHOOK bridge or through custom-scheme
+ * URLs.
+ */
+public class CRWebCollectView extends CustomWebView implements AnswerSource {
+    
+    int viewId;
+    private String answer;
+    private String answerValid;
+    private Runnable onNowReady;
+    private String actionId;
+    
+    public CRWebCollectView(Context c, int viewId, String savedAnswer, ServiceConfig s, String q, String qClose, String userTag) {
+        super(c);
+        this.viewId = viewId;
+        this.answer = "";
+        this.onNowReady = null;
+        webView.addJavascriptInterface(new MyJSInterface(), "CRHOOK");
+        // Scripts are queued until onPageFinished2 while the page is loading.
+        this.pageLoading = true;
+        loadQuestion(savedAnswer, s, q, qClose, userTag);
+    }
+    
+    private void loadScript(String script) {
+        webView.loadUrl(script);
+    }
+    
+    public void sendActionResult(String barcodes) {
+        // Backslashes are escaped before quotes, so the added escapes are not doubled. For
+        // example, it's becomes it\'s inside the single-quoted JS string.
+        barcodes = ("" + barcodes).replace("\\", "\\\\").replace("'", "\\'");
+        String json = "";
+        String script = String.format("function () { actionResultForCR('%s', '%s', '%s');}", actionId, barcodes, json);
+        runScript(script);
+    }
+    
+    private void runScript(String script) {
+        String jsScript = "javascript:(" + script + ")()";
+        //Defer until the page has finished loading
+        if(pageLoading){
+            // Only the latest deferred script is kept; an earlier one is replaced.
+            onNowReady = () -> loadScript(jsScript);
+            return;
+        }
+        webView.loadUrl(jsScript);
+    }
+    
+    public void fireAnswer(String answer) {
+        setAnswerForCR(answer);
+    }
+    
+    private void queryAnswerValidity() {
+        webView.loadUrl("javascript:( function () { " +
+                "if (typeof getAnswerForCR !== 'undefined') window.CRHOOK.onAnswerEvent(getAnswerForCR()); " +
+                "var isValid = (typeof isAnswerValidForCR == 'undefined' || isAnswerValidForCR()); " +
+                "window.CRHOOK.onIsAnswerValid(isValid); " +
+                "} ) ()");
+    }
+    
+    /**
+     * Only "camera-scan" is handled. The action id is kept for sendActionResult, and the scanner
+     * starts only when the host is an Activity.
+     */
+    private void handleActionRequest(String action, String actionId) {
+        if ("camera-scan".equals(action)) {
+            Intent i = new Intent(hostContext.getApplicationContext(), BroadcastScanActivity.class);
+            i.putExtra("ANSWER_EXTRA_VIEW_ID", viewId);
+            this.actionId = actionId;
+            if (hostContext instanceof Activity)
+                hostContext.startActivity(i);
+        }
+    }
+    
+    @Override
+    public void onPageFinished2(WebView view, String url) {
+        super.onPageFinished2(view, url);
+        if(onNowReady != null){
+            onNowReady.run();
+            onNowReady = null;
+        }
+    }
+
+    class MyJSInterface extends JsBridgeBase {
+        
+        @JavascriptInterface
+        public void onAnswerEvent(String answer) {
+            CRWebCollectView.this.answer = answer;
+        }
+        
+        @JavascriptInterface
+        public void onIsAnswerValid(String isValid) {
+            CRWebCollectView.this.answerValid = isValid;
+        }
+    }
+    
+    /**
+     * Posts the query to the web view and polls every 15 ms for up to 2000 ms. A missing reply or
+     * an interrupt counts as valid. Called on the UI thread, it cannot see the reply, because the
+     * posted query runs only after it returns.
+     */
+    public synchronized boolean checkAnswerValid() {
+        answerValid = null;
+        webView.post(this::queryAnswerValidity);
+        long sleepMs = 15;
+        long sleepSum = 0;
+        long timeout = 2000;
+        while (true) {
+            try {
+                Thread.sleep(sleepMs);
+            } catch (InterruptedException ex) {
+                break;
+            }
+            sleepSum += sleepMs;
+            
+            if (sleepSum >= timeout || answerValid != null)
+                break;
+            
+        }
+        return answerValid == null || "true".equalsIgnoreCase(answerValid);
+    }
+    
+    @Override
+    public String getAnswer() { return answer; }
+    
+    @Override
+    protected boolean shouldOverrideUrlLoading2(WebView i, String j) {
+        // Custom-scheme URLs are handled here and return true, so the WebView does not navigate.
+        // An action request reads "action/id[/...]", e.g. "camera-scan/42/x" gives action
+        // "camera-scan" and id "42". Without a slash nothing happens.
+        if (j != null && j.startsWith("torvovia-custom-question://")) {
+
+            if (j.startsWith("torvovia-custom-question://fireAnswerForCR/")){
+                answer = j.substring("torvovia-custom-question://fireAnswerForCR/".length());
+            }
+            else if (j.startsWith("torvovia-custom-question://actionRequestForCR/")) {
+                String s = j.substring("torvovia-custom-question://actionRequestForCR/".length());
+                int slash = s.indexOf('/');
+                if(slash != -1){
+                    String action = s.substring(0, slash);
+                    int len = s.length();
+                    if(len > slash){
+                        int nextSl = s.indexOf('/', slash + 1);
+                        String action2 = s.substring(slash + 1, (nextSl == -1) ? len : nextSl);
+                        handleActionRequest(action, action2);
+                    }
+                }
+            }
+            return true;
+        }
+        else if (j != null && j.startsWith("torvovia:answerForCR:")){//22
+            answer = j.substring("torvovia:answerForCR:".length());
+            return true;
+        }
+        return super.shouldOverrideUrlLoading2(i, j); }
+    
+    public void setAnswerForCR(String answer) {
+        this.answer = answer;
+        String escaped = ("" + answer).replace("\\", "\\\\").replace("'", "\\'");
+        String js = String.format("function () { setAnswerForCR('%s');}", escaped);
+        runScript(js);
+    }
+    
+    /**
+     * Disabling always applies, but re-enabling happens only when the question source contains the
+     * signature page.
+     */
+    public void setEditable(boolean editable) {
+        if(!editable){
+            setEnabled(editable);
+        }
+        else {
+            boolean hasTypedSignature = questionSource != null && questionSource.toString().contains("<curl>www://custom-questions/signature/index.html</curl>");
+            if(hasTypedSignature)
+                restoreEditable();
+        }
+    }
+    
+    @Override
+    public String toString() {
+        return ("" + "crweb{" + hashCode() + "}");
+    }
+}

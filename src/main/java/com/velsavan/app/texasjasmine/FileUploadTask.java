@@ -1,0 +1,65 @@
+package com.velsavan.app.texasjasmine;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Uploads the file to the cloud service.
+ */
+class FileUploadTask extends UploadTask {
+
+    final ImageTransferListener listener;
+    final File remoteFile,localFile;
+
+    FileUploadTask(DropboxUploader uploader, File localFile, File remoteFile, ImageTransferListener listener){
+        super(uploader);
+        this.localFile=localFile;
+        this.remoteFile=remoteFile;
+        this.listener=listener;
+    }
+
+    @Override
+    public void doWork() {
+        try {
+            if(uploader.initClient()) {
+                BufferedInputStream inStream=null;
+                try {
+                    inStream = new BufferedInputStream(new FileInputStream(localFile));
+                    uploader.uploader = uploader.client.a()
+                            .d(remoteFile.getPath()) // path as it appears in dropbox
+                            .c(uploader.config.getMode())
+                            .d(uploader.config.getMute())
+                            .b(uploader.config.getAutoRename())
+                            .a();
+                    UploadProgressListener bridge=null;
+                    if(listener!=null){
+                        bridge=new UploadProgressListener(FileUploadTask.this);
+                    }
+                    i3.g_2 result=uploader.uploader.p(inStream,bridge);
+                    this.result= result.b().equals(uploader.job.getDbxHash());
+                } finally {
+                    if (inStream != null) {
+                        try {
+                            inStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            // pass checked upload errors on unchanged, so the retry handling sees them
+            throw sneakyThrow(ex);
+        }
+    }
+
+    /**
+     * Throws the given exception without wrapping it, also when it is a checked one.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,108 @@
+package com.velsavan.app.texasjasmine;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.Log;
+
+import com.torvovia.libs.scanengine.ScanEngine;
+
+class ScanModeDialog {
+
+    void onModeChanged(ExtraSettings.ScanMode mode, String modeName, String modeDescription){
+        throw null;
+    }
+
+    void showModeDialog(Context context, boolean basicOnly) {
+        String[] modes;
+        String[] basicModes = new String[]{getModeName(ExtraSettings.ScanMode.DEFAULT, context), getModeName(ExtraSettings.ScanMode.FRAMING, context)};
+        if (basicOnly) {
+            modes = basicModes;
+        } else {
+            modes = new String[]{getModeName(ExtraSettings.ScanMode.DEFAULT, context), getModeName(ExtraSettings.ScanMode.FRAMING, context), getModeName(ExtraSettings.ScanMode.TARGETING, context), getModeName(ExtraSettings.ScanMode.SELECTING, context), getModeName(ExtraSettings.ScanMode.BATCH, context)};
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.global_se_mode_label);
+        final String[] finalModes = modes;
+        builder.setItems(modes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                ScanEngine engine = ApiUtils.getScanEngine(context);
+                if (engine != null && which >= 0 && which < finalModes.length) {
+                    try {
+                        ExtraSettings.ScanMode selectedMode = ScanModeDialog.parseMode(finalModes[which], context);
+                        if (selectedMode != null) {
+                            engine.setScannerMode(selectedMode);
+                            ScanModeDialog.this.onModeChanged(selectedMode, finalModes[which], ScanModeDialog.describeMode(selectedMode, context));
+                        }
+                    } catch (Exception ex) {
+                        Log.e("readr", "Unknown SEScannerMode value '" + finalModes[which] + "'", ex);
+                    }
+                }
+            }
+        });
+        builder.show();
+    }
+
+    private static ExtraSettings.ScanMode parseMode(String modeStr, Context context) {
+        if ("DEFAULT".equals(modeStr)) {
+            return ExtraSettings.ScanMode.DEFAULT;
+        }
+        if ("FRAMING".equals(modeStr)) {
+            return ExtraSettings.ScanMode.FRAMING;
+        }
+        if ("TARGETING".equals(modeStr)) {
+            return ExtraSettings.ScanMode.TARGETING;
+        }
+        if ("SELECTING".equals(modeStr)) {
+            return ExtraSettings.ScanMode.SELECTING;
+        }
+        if ("BATCH".equals(modeStr)) {
+            return ExtraSettings.ScanMode.BATCH;
+        }
+        return null;
+    }
+
+    static String getModeName(ExtraSettings.ScanMode mode, Context context) {
+        if (mode == null) {
+            return context.getString(R.string.global_se_mode_unknown);
+        }
+        switch (mode) {
+            case DEFAULT:
+                return context.getString(R.string.global_se_mode_basic);
+            case FRAMING:
+                return context.getString(R.string.global_se_mode_frame);
+            case TARGETING:
+                return context.getString(R.string.global_se_mode_target);
+            case SELECTING:
+                return context.getString(R.string.global_se_mode_select);
+            case BATCH:
+                return context.getString(R.string.global_se_mode_batch);
+            case FUSION:
+                return context.getString(R.string.global_se_mode_fusion);
+        }
+        return context.getString(R.string.global_se_mode_unknown);
+    }
+
+    static String describeMode(ExtraSettings.ScanMode mode, Context context) {
+        if (mode == null) {
+            return context.getString(R.string.global_se_mode_unknown);
+        }
+        switch (mode) {
+            case DEFAULT:
+                return context.getString(R.string.global_se_mode_basic_descrip);
+            case FRAMING:
+                return context.getString(R.string.global_se_mode_frame_descrip);
+            case TARGETING:
+                return context.getString(R.string.global_se_mode_target_descrip);
+            case SELECTING:
+                return context.getString(R.string.global_se_mode_select_descrip);
+            case BATCH:
+                return context.getString(R.string.global_se_mode_batch_descrip);
+            case FUSION:
+                return context.getString(R.string.global_se_mode_fusion_descrip);
+        }
+        return context.getString(R.string.global_se_mode_unknown);
+    }
+}

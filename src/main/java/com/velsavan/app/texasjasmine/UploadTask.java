@@ -1,0 +1,27 @@
+package com.velsavan.app.texasjasmine;
+
+abstract class UploadTask extends RetryingTask {
+
+    final DropboxUploader uploader;
+
+    UploadTask(DropboxUploader uploader){
+        this.uploader=uploader;
+    }
+
+
+    @Override
+    boolean shouldRetry(Exception ex){
+        return ex instanceof t2.p_2;
+    }
+
+    @Override
+    CloudAccount buildRequest() {
+        return uploader.config;
+    }
+
+    @Override
+    void reset() {
+        uploader.client=null;
+        uploader.initClient();
+    }
+}
