@@ -1,6 +1,6 @@
 package encoding;
 
-import codec.Codec;
+import com.fasterxml.jackson.core.Base64Variant;
 
 public class BinaryToTextEncoder {
 
@@ -31,7 +31,7 @@ public class BinaryToTextEncoder {
         }
     }
 
-    public String encode(Codec codec, byte[] data, int offset, int length) {
+    public String encode(Base64Variant codec, byte[] data, int offset, int length) {
         final ChunkSource source = this.factory.createEncoder(codec, data, offset, length);
 
         return this.drain(source);

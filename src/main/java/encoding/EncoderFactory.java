@@ -1,29 +1,29 @@
 package encoding;
 
-import codec.Codec;
+import com.fasterxml.jackson.core.Base64Variant;
 
 public final class EncoderFactory {
-    public ChunkEncoder createEncoder(Codec codec, byte[] data, int start, int length) {
+    public ChunkEncoder createEncoder(Base64Variant codec, byte[] data, int start, int length) {
         // Turns length into an exclusive end index: start 4, length 10 gives end 14.
         return new ChunkEncoder(codec, data, start, length + start);
     }
 
     static final class ChunkEncoder extends ChunkSource {
 
-        final Codec encoder;
+        final Base64Variant encoder;
         final byte[] input;
         int position;
         final int end;
         int linesLeft;
 
-        protected ChunkEncoder(Codec encoder, byte[] data, int position, int end) {
+        protected ChunkEncoder(Base64Variant encoder, byte[] data, int position, int end) {
             super();
             this.encoder = encoder;
             this.input = data;
             this.position = position;
             this.end = end;
             // Counts 3-byte groups per line: a line length of 76 gives 19.
-            this.linesLeft = (encoder.lineLength() >> 2);
+            this.linesLeft = (encoder.getMaxLineLength() >> 2);
         }
 
         @Override
@@ -45,12 +45,12 @@ public final class EncoderFactory {
                 data <<= 8;
                 data |= (input[position++]) & 0xFF;
 
-                offset = encoder.encode(data, buffer, offset);
+                offset = encoder.encodeBase64Chunk(data, buffer, offset);
 
                 // line break needed?
                 if(--linesLeft <= 0) {
                     buffer[offset++] = '\n';
-                    linesLeft = (encoder.lineLength() >> 2);
+                    linesLeft = (encoder.getMaxLineLength() >> 2);
                 }
             }
 
@@ -64,7 +64,7 @@ public final class EncoderFactory {
                     data |= ((input[position++]) & 0xff) << 8;
                 }
 
-                offset = encoder.encodeRemainder(data, i, buffer, offset);
+                offset = encoder.encodeBase64Partial(data, i, buffer, offset);
             }
 
             return offset;

@@ -1,24 +1,24 @@
 package logging;
 
-import levels.InternalLevel;
+import io.netty.util.internal.logging.InternalLogLevel;
 
 /**
- * Public levels, each mapped one-to-one onto an InternalLevel constant.
+ * Public levels, each mapped one-to-one onto an InternalLogLevel constant.
  */
 public enum LogLevel {
-    TRACE(InternalLevel.TRACE),
-    DEBUG(InternalLevel.DEBUG),
-    INFO(InternalLevel.INFO),
-    WARN(InternalLevel.WARN),
-    ERROR(InternalLevel.ERROR);
+    TRACE(InternalLogLevel.TRACE),
+    DEBUG(InternalLogLevel.DEBUG),
+    INFO(InternalLogLevel.INFO),
+    WARN(InternalLogLevel.WARN),
+    ERROR(InternalLogLevel.ERROR);
 
-    private final InternalLevel internalLevel;
+    private final InternalLogLevel internalLevel;
 
-    LogLevel(InternalLevel internalLevel) {
+    LogLevel(InternalLogLevel internalLevel) {
         this.internalLevel = internalLevel;
     }
 
-    public InternalLevel toInternalLevel() {
+    public InternalLogLevel toInternalLogLevel() {
         return internalLevel;
     }
 }

@@ -1,9 +1,9 @@
 package support.throwable;
 
-import checks.Checks;
-import strategy.DefaultSuppressionStrategy;
-import strategy.SuppressionStrategy;
-import arrays.ArrayUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 import java.lang.reflect.Method;
 
@@ -19,8 +19,8 @@ public class ThrowableSuppressor {
      */
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            Checks.checkParameter(cause, "cause");
-            Checks.checkParameter(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
 
             final Method addSuppressed = SuppressionMethods.addSuppressedMethod;
             if(addSuppressed != null) {
@@ -32,8 +32,8 @@ public class ThrowableSuppressor {
         }
     }
 
-    public SuppressionStrategy createStrategy() {
-        return new DefaultSuppressionStrategy();
+    public Random createStrategy() {
+        return new FallbackThreadLocalRandom();
     }
 
     // Rethrows any throwable unchanged without declaring it.
@@ -53,16 +53,16 @@ public class ThrowableSuppressor {
 
         static {
             final Method[] throwableMethods = Throwable.class.getMethods();
-            Checks.checkNotNullValue(throwableMethods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
             Method foundAddSuppressed = null;
             for(Method it : throwableMethods) {
                 boolean isMatch = false;
-                if(Checks.areEqual(it.getName(), "addSuppressed")) {
+                if(Intrinsics.areEqual(it.getName(), "addSuppressed")) {
                     final Class<?>[] parameterTypes = it.getParameterTypes();
-                    Checks.checkNotNullValue(parameterTypes, "it.parameterTypes");
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                     // Matches on the parameter type as well as the name.
-                    isMatch = Checks.areEqual(ArrayUtils.single(parameterTypes), Throwable.class);
+                    isMatch = Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class);
                 }
 
                 if(isMatch) {
@@ -72,7 +72,7 @@ public class ThrowableSuppressor {
             }
             Method foundGetSuppressed = null;
             for(Method it : throwableMethods) {
-                if(Checks.areEqual(it.getName(), "getSuppressed")) {
+                if(Intrinsics.areEqual(it.getName(), "getSuppressed")) {
                     foundGetSuppressed = it;
                     break;
                 }

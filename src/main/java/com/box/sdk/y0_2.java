@@ -9,12 +9,12 @@ import java.util.Date;
  */
 public class y0_2 {
     private InputStream a;
-    private m1_2 b;
+    private UploadFileCallback b;
     private String c;
     private Date d;
     private Date e;
     private long f;
-    private d1_2 g;
+    private ProgressListener g;
     private String h;
     private String i;
 
@@ -38,7 +38,7 @@ public class y0_2 {
         return this.c;
     }
 
-    public d1_2 f() {
+    public ProgressListener f() {
         return this.g;
     }
 
@@ -50,7 +50,7 @@ public class y0_2 {
         return this.f;
     }
 
-    public m1_2 i() {
+    public UploadFileCallback i() {
         return this.b;
     }
 
@@ -64,7 +64,7 @@ public class y0_2 {
         return this;
     }
 
-    public y0_2 l(d1_2 sharedLink) {
+    public y0_2 l(ProgressListener sharedLink) {
         this.g = sharedLink;
         return this;
     }

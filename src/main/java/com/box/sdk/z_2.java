@@ -1,16 +1,16 @@
 package com.box.sdk;
 
-@m0_2("group")
-public class z_2 extends k_2 {
+@BoxResourceType("group")
+public class z_2 extends BoxCollaborator {
     /**
      * In the templates that contain %s, the %s must be filled in by formatting before the path is
      * used.
      */
-    public static final l1_2 G = new l1_2("groups");
-    public static final l1_2 H = new l1_2("groups/%s");
-    public static final l1_2 I = new l1_2("groups/%s/memberships");
-    public static final l1_2 J = new l1_2("group_memberships");
-    public static final l1_2 K = new l1_2("groups/%s/collaborations");
+    public static final URLTemplate G = new URLTemplate("groups");
+    public static final URLTemplate H = new URLTemplate("groups/%s");
+    public static final URLTemplate I = new URLTemplate("groups/%s/memberships");
+    public static final URLTemplate J = new URLTemplate("group_memberships");
+    public static final URLTemplate K = new URLTemplate("groups/%s/collaborations");
 
     /**
      * Both arguments to the superclass constructor are null.
