@@ -219,7 +219,7 @@ public class AppSettings {
 	LinkedList<Question> questions;
 	
 	UserSession userSession = null;
-	FileChecker fileChecker = new FileChecker(this);
+	ServiceObserver fileChecker = new ServiceObserver(this);
 
 	private long cachedRowCount = -2L;
 
@@ -521,7 +521,7 @@ public class AppSettings {
 			} else if(eventType == XmlPullParser.START_TAG && "auto_next_scan".equals(userSession.parser.getName())) {
 				try {
 					String nextScanTxt = userSession.parser.nextText();
-					this.autoNextType = AppUtils.isNumeric(nextScanTxt) ? Integer.parseInt(nextScanTxt) : 0;
+					this.autoNextType = StringUtils.isNumeric(nextScanTxt) ? Integer.parseInt(nextScanTxt) : 0;
 				} catch(Exception exp) {
 					Log.e("readr", "Failed to load auto-next type.", exp);
 				}
@@ -1016,7 +1016,7 @@ public class AppSettings {
 				try {
 					// A mismatch between the database's collation and the case_sensitive setting
 					// is only reported as an event. The setting is not changed.
-					final boolean isCaseSensitive = !FileChecker.isCaseInsensitive(instance.offlineDatabase);
+					final boolean isCaseSensitive = !ServiceObserver.isCaseInsensitive(instance.offlineDatabase);
 					if(this.caseSensitive != isCaseSensitive) {
 						TorvoVia.trackEvent("DB_CASE_MISMATCH", null);
 					}
@@ -1058,7 +1058,7 @@ public class AppSettings {
 
 	public boolean fetchDbInfo(final Context context) {
 		if (this.dbInfoUrl != null) {
-			final HttpRequest request = HttpClientHolder.getInstance().newSession();
+			final HttpRequest request = HttpClientFactory.getInstance().newSession();
 			TorvoVia.fillRequestParams(context);
 			TorvoVia.applyUdidParams(request, context);
 			request.setUrl(this.dbInfoUrl);
@@ -1067,7 +1067,7 @@ public class AppSettings {
 			request.execute();
 			if(request.responseBody != null) {
 				try {
-					ContentValues values = ScanResponseParser.parseToValues(request.responseBody);
+					ContentValues values = ResponseParser.parseToValues(request.responseBody);
 					if ("1".equals(values.getAsString("status"))) {
 						final String url = values.getAsString("databaseurl");
 						final String name = values.getAsString("databaseurl_name_d3");

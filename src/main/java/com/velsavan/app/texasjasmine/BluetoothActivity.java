@@ -127,7 +127,7 @@ public class BluetoothActivity extends BaseListActivity {
 	}
 
 	private void unregisterScanReceiver() {
-		ReceiverUtils.unregisterSafely(this, remoteScanReceiver);
+		StringUtils.unregisterSafely(this, remoteScanReceiver);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class BluetoothActivity extends BaseListActivity {
 
 		// Registered in onResume and unregistered in onPause, so radio changes are tracked only
 		// while the screen is visible.
-		ReceiverUtils.registerReceiverCompat(this, rx, new IntentFilter(
+		StringUtils.registerReceiverCompat(this, rx, new IntentFilter(
 				BluetoothAdapter.ACTION_STATE_CHANGED));
 		return rx;
 	}
@@ -442,7 +442,7 @@ public class BluetoothActivity extends BaseListActivity {
 			}
 		};
 		IntentFilter actionFound = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		ReceiverUtils.registerReceiverCompat(this, foundReceiver, actionFound);
+		StringUtils.registerReceiverCompat(this, foundReceiver, actionFound);
 	}
 
 	private void registerScanReceiver() {
@@ -468,7 +468,7 @@ public class BluetoothActivity extends BaseListActivity {
 		};
 		IntentFilter actionFound = new IntentFilter(
 				"com.velsavan.app.texasjasmine.REMOTE_SCAN_ACTION");
-		ReceiverUtils.registerReceiverCompat(this, remoteScanReceiver,
+		StringUtils.registerReceiverCompat(this, remoteScanReceiver,
 				actionFound);
 	}
 
@@ -592,14 +592,14 @@ public class BluetoothActivity extends BaseListActivity {
 
 	@Override
 	public void onDestroy() {
-		ReceiverUtils.unregisterSafely(this, foundReceiver);
+		StringUtils.unregisterSafely(this, foundReceiver);
 		unregisterScanReceiver();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPause() {
-		ReceiverUtils.unregisterSafely(this, adapterStateReceiver);
+		StringUtils.unregisterSafely(this, adapterStateReceiver);
 		super.onPause();
 	}
 

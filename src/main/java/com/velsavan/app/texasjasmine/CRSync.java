@@ -44,7 +44,7 @@ public class CRSync extends Service implements Runnable {
     }
 
     private UserSession a;
-    private ServiceConfig s;
+    private AppSettings s;
 
     /** @noinspection FieldCanBeLocal*/
     private boolean r, en;
@@ -65,14 +65,14 @@ public class CRSync extends Service implements Runnable {
     /**
      * A null config counts as disabled.
      */
-    private static boolean isEnabled(ServiceConfig s) {
+    private static boolean isEnabled(AppSettings s) {
         return s != null && (s.isAutoSyncEnabled());
     }
 
     private static boolean hasEnabled(UserSession a) {
         if(a != null) {
             // Iterates over an array copy of the services, not the live collection.
-            for (ServiceConfig s : a.services.toArray(new ServiceConfig[0])) {
+            for (AppSettings s : a.services.toArray(new AppSettings[0])) {
                 if(isEnabled(s))
                     return true;
             }

@@ -18,13 +18,13 @@ import java.io.File;
  * Shows upload and download sync state for the active service. It listens to the service only
  * while resumed.
  */
-public class CRSyncActivity extends AppBaseActivity implements
+public class CRSyncActivity extends BaseActivity implements
         SyncStatus.SyncStatusListener,
         DatabaseChecker.UploadStatusListener {
     static final String SHOW_MESSAGE_ON_COMPLETE = "CRSyncActivity.SHOW_MESSAGE_ON_COMPLETE";
     private final Handler h = new Handler();
     private CRSync ser = null;
-    private ServiceConfig service = null;
+    private AppSettings service = null;
     private String showMessage = null;
     private TextView upStatusText, upProgressText;
     private TextView downStatusText, downProgressText;

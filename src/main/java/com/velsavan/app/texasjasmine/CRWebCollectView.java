@@ -18,7 +18,7 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
     private Runnable onNowReady;
     private String actionId;
     
-    public CRWebCollectView(Context c, int viewId, String savedAnswer, ServiceConfig s, String q, String qClose, String userTag) {
+    public CRWebCollectView(Context c, int viewId, String savedAnswer, AppSettings s, String q, String qClose, String userTag) {
         super(c);
         this.viewId = viewId;
         this.answer = "";
@@ -88,7 +88,7 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
         }
     }
 
-    class MyJSInterface extends JsBridgeBase {
+    class MyJSInterface extends WebDbBridge {
         
         @JavascriptInterface
         public void onAnswerEvent(String answer) {

@@ -61,7 +61,7 @@ public class CallbackHandler extends Handler {
 		if(msg.what == MessageType.QUIT_LOOP.ordinal()) {
 			// quitSafely needs API 18. quit drops pending messages, while quitSafely still
 			// delivers those already due.
-			if(ApiUtils.isSdkBelow(18, null)) {
+			if(ScanEngine2.isSdkBelow(18, null)) {
 				Looper.myLooper().quit();
 			} else {
 				Looper.myLooper().quitSafely();
@@ -138,7 +138,7 @@ public class CallbackHandler extends Handler {
         if(session == null) {
             session = new XCallbackRequest(uri, handlerMethod, context);
         }
-		updateLabel(R.ViewIds.xcbSourceText, session.sourceUrl);
+		updateLabel(R.id.xcbSourceText, session.sourceUrl);
 
 		// Missing credentials are requested from the activity. Its LOGIN_INFO reply comes back
 		// into this method.
@@ -299,7 +299,7 @@ public class CallbackHandler extends Handler {
 		if(value != null) {
 			final Message msg = Message.obtain();
 			msg.what = MessageType.UPDATE_LABEL.ordinal();
-			msg.arg1 = R.ViewIds.xcbSourceText;
+			msg.arg1 = R.id.xcbSourceText;
             msg.obj = value;
             sendMessage(replyMessenger, msg);
 		}

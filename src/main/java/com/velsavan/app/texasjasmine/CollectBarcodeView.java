@@ -46,8 +46,8 @@ public class CollectBarcodeView extends LinearLayout implements AnswerSource {
         // inflate layout XML...
         addView(LinearLayout.inflate(this.activity, R.layout.qna_collect_barcode, new LinearLayout(this.activity)));
 
-        button = findViewById(R.ViewIds.collectBarcodeButton);
-        valueView = (TextView) findViewById(R.ViewIds.collectBarcodeValue);
+        button = findViewById(R.id.collectBarcodeButton);
+        valueView = (TextView) findViewById(R.id.collectBarcodeValue);
         // IDs come from the prompt's hash. Equal hashes give equal IDs, and Math.abs leaves
         // Integer.MIN_VALUE negative.
         valueView.setId(Math.abs((prompt + "_answer").hashCode()));

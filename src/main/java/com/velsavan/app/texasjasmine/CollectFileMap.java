@@ -20,7 +20,7 @@ class CollectFileMap {
 	private static long lastCleanupTime;
 
 	private Context context;
-	private ServiceConfig account;
+	private AppSettings account;
 	private SQLiteDatabase database;
 
 	private SharedQa fileIndex;
@@ -168,7 +168,7 @@ class CollectFileMap {
 	}
 
 
-	ServiceConfig getAccount() {
+	AppSettings getAccount() {
 		return account;
 	}
 

@@ -134,33 +134,33 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 		LinearLayout wrapper = new LinearLayout(this.activity);
 		addView(LinearLayout.inflate(this.activity, R.layout.crcollect_file_view, wrapper));
 
-		cameraButton=findViewById(R.ViewIds.crcFileViewCameraButton);
+		cameraButton=findViewById(R.id.crcFileViewCameraButton);
 		cameraButton.setOnClickListener(this);
 
-		galleryButton=findViewById(R.ViewIds.crcFileViewGalleryButton);
+		galleryButton=findViewById(R.id.crcFileViewGalleryButton);
 		galleryButton.setOnClickListener(this);
 
-		signatureButton=findViewById(R.ViewIds.crcFileViewSignatureButton);
+		signatureButton=findViewById(R.id.crcFileViewSignatureButton);
 		signatureButton.setOnClickListener(this);
 
-		chooseButton=findViewById(R.ViewIds.crcFileViewChooseButton);
+		chooseButton=findViewById(R.id.crcFileViewChooseButton);
 		chooseButton.setOnClickListener(this);
 
-		closeButton=findViewById(R.ViewIds.crcFileViewCloseFile);
+		closeButton=findViewById(R.id.crcFileViewCloseFile);
 		closeButton.setOnClickListener(this);
 
-		uploadButton=findViewById(R.ViewIds.crcFileViewUploadFile);
+		uploadButton=findViewById(R.id.crcFileViewUploadFile);
 		uploadButton.setOnClickListener(this);
 
-		loadingSpinner =(ProgressBar)findViewById(R.ViewIds.crcFileViewLoadingSpinner);
-		progressBar =(ProgressBar)findViewById(R.ViewIds.crcFileViewProgressBar);
-		statusText=(TextView)findViewById(R.ViewIds.crcFileViewStatusText);
-		brokenLinkView=findViewById(R.ViewIds.crcFileViewBrokenLink);
+		loadingSpinner =(ProgressBar)findViewById(R.id.crcFileViewLoadingSpinner);
+		progressBar =(ProgressBar)findViewById(R.id.crcFileViewProgressBar);
+		statusText=(TextView)findViewById(R.id.crcFileViewStatusText);
+		brokenLinkView=findViewById(R.id.crcFileViewBrokenLink);
 
-		fileImage=(ImageView)findViewById(R.ViewIds.crcFileViewFileImage);
+		fileImage=(ImageView)findViewById(R.id.crcFileViewFileImage);
 		fileImage.setOnClickListener(this);
 
-		fileThumb=(ImageView)findViewById(R.ViewIds.crcFileViewFileThumb);
+		fileThumb=(ImageView)findViewById(R.id.crcFileViewFileThumb);
 		fileThumb.setOnClickListener(this);
 
 		fileAnswer=null;
@@ -282,7 +282,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 
 	private void launchChooser(FileType type, FileSource source) {
 
-		ApiUtils.resetSession();
+		ScanEngine2.resetSession();
 		startFileChooser(fileChooserCallback, type, source);
 
 	}
@@ -400,7 +400,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 			closeButton.setVisibility(View.GONE);
 			uploadButton.setVisibility(View.GONE);
 			loadingSpinner.setVisibility(View.GONE);
-			this.findViewById(R.ViewIds.crcFileViewCaptureButtons).setVisibility(View.VISIBLE);
+			this.findViewById(R.id.crcFileViewCaptureButtons).setVisibility(View.VISIBLE);
 			setProgress(0);
 		} else {
 			String statusTemplate=(fileAnswer!=null?fileAnswer.toString():"");
@@ -412,7 +412,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 			loadingSpinner.setVisibility(busy
 					&& (fileAnswer == null ||!fileAnswer.isVerified())
 					?View.VISIBLE:View.GONE);
-			this.findViewById(R.ViewIds.crcFileViewCaptureButtons).setVisibility(View.GONE);
+			this.findViewById(R.id.crcFileViewCaptureButtons).setVisibility(View.GONE);
 
 		}
 
@@ -578,7 +578,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 		FileType fileType=null;
 		FileSource fileSource=null;
 
-		if(v.getId()==R.ViewIds.crcFileViewCameraButton) {
+		if(v.getId()==R.id.crcFileViewCameraButton) {
 			// Both permissions must be granted. If either request returns false, the click does
 			// nothing.
 			if ((TorvoViaApp.requestPermission(Manifest.permission.CAMERA, activity, true))
@@ -589,34 +589,34 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 			} else {
 				return;
 			}
-		} else if(v.getId()==R.ViewIds.crcFileViewGalleryButton) {
+		} else if(v.getId()==R.id.crcFileViewGalleryButton) {
 			fileType = FileType.IMAGE;
 			fileSource = FileSource.DOCUMENTS;
-		} else if(v.getId()==R.ViewIds.crcFileViewSignatureButton) {
+		} else if(v.getId()==R.id.crcFileViewSignatureButton) {
 			startSignature();
 			return;
-		} else if(v.getId()==R.ViewIds.crcFileViewChooseButton) {
+		} else if(v.getId()==R.id.crcFileViewChooseButton) {
 			fileType = FileType.ALL;
 			fileSource = FileSource.ALL;
 		}
 
 		// Only these three buttons open the chooser. For any other view, fileType and fileSource
 		// stay null.
-		if(v.getId()==R.ViewIds.crcFileViewCameraButton||v.getId()==R.ViewIds.crcFileViewGalleryButton||v.getId()==R.ViewIds.crcFileViewChooseButton) {
+		if(v.getId()==R.id.crcFileViewCameraButton||v.getId()==R.id.crcFileViewGalleryButton||v.getId()==R.id.crcFileViewChooseButton) {
 			launchChooser(fileType, fileSource);
 			return;
 		}
 
-		if(v.getId()==R.ViewIds.crcFileViewUploadFile) {
+		if(v.getId()==R.id.crcFileViewUploadFile) {
 			uploadFile();
 		}
-		else if(v.getId()==R.ViewIds.crcFileViewCloseFile) {
+		else if(v.getId()==R.id.crcFileViewCloseFile) {
 			closeFile();
 		}
-		else if(v.getId()==R.ViewIds.crcFileViewFileImage || v.getId()==R.ViewIds.crcFileViewFileThumb) {
+		else if(v.getId()==R.id.crcFileViewFileImage || v.getId()==R.id.crcFileViewFileThumb) {
 			toggleThumbnail();
 		}
-		else if(v.getId()==R.ViewIds.crcFileViewStatusText) {
+		else if(v.getId()==R.id.crcFileViewStatusText) {
 			viewFileExternally();
 		}
 	}

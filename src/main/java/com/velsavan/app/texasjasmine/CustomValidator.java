@@ -91,7 +91,7 @@ public class CustomValidator {
         scanRecord.put("scanStatus", scanStatus);
         scanRecord.put("scanResponse", scanResponse);
         if (answers == null) {answers = "";}
-        LinkedHashMap<String,String> aset = AnswerSet.parseAnswersWithPrefix(answers, true);
+        LinkedHashMap<String,String> aset = QaFormBuilder.parseAnswersWithPrefix(answers, true);
         JSONArray answersJson = new JSONArray();
         for (Question q : questions) {
             String aval = aset.get(q.id);
@@ -101,7 +101,7 @@ public class CustomValidator {
         }
         scanRecord.put("answers", answersJson);
         if (properties == null) {properties = "";}
-        LinkedHashMap<String,String> pset = AnswerSet.parseProperties(properties);
+        LinkedHashMap<String,String> pset = QaFormBuilder.parseProperties(properties);
         JSONObject pJson =  new JSONObject(pset);
         scanRecord.put("properties", pJson);
         JSONObject contextJson = new JSONObject();

@@ -206,10 +206,10 @@ public class CustomWebView extends FrameLayout {
     }
 
     private void matchParentLayouts() {
-        findViewById(R.ViewIds.cwvRootLayout).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-        findViewById(R.ViewIds.cwvGroup).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-        findViewById(R.ViewIds.cwvGroupBody).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-        findViewById(R.ViewIds.cwvWebPage).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+        findViewById(R.id.cwvRootLayout).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+        findViewById(R.id.cwvGroup).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+        findViewById(R.id.cwvGroupBody).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+        findViewById(R.id.cwvWebPage).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     // Tags are matched case-insensitively; the returned part keeps the source's case
@@ -373,7 +373,7 @@ public class CustomWebView extends FrameLayout {
     public static Dialog createServiceDialog(Context context, String title, String servUrl, String curl, boolean canOpenBrowser, AppSettings settings) {
         TorvoVia.DoubleBackDialog dialog = TorvoVia.createTitleDialog(context, R.layout.dialog_service_view, title, R.drawable.back, R.drawable.back_scanner, 0);
         dialog.exitArmed = true;
-        CustomWebView cwv = (CustomWebView) dialog.findViewById(R.ViewIds.service_description);
+        CustomWebView cwv = (CustomWebView) dialog.findViewById(R.id.service_description);
         cwv.setParentDialog(dialog);
         cwv.showOpenInBrowser = false;
         if (curl != null) cwv.setPostData(curl);
@@ -400,7 +400,7 @@ public class CustomWebView extends FrameLayout {
     public static Dialog createIconDialog(Context context, String title, String curl, String scan, int iconResId, AppSettings settings) {
         TorvoVia.DoubleBackDialog dialog = TorvoVia.createTitleDialog(context, R.layout.dialog_service_view, title, R.drawable.back, iconResId != 0 ? iconResId : R.drawable.back_scanner, 0);
         dialog.exitArmed = true;
-        CustomWebView cwv = (CustomWebView) dialog.findViewById(R.ViewIds.service_description);
+        CustomWebView cwv = (CustomWebView) dialog.findViewById(R.id.service_description);
         cwv.setParentDialog(dialog);
         cwv.loadServiceUrl(appendCurl(curl, scan), settings);
         cwv.setupDialog(dialog);
@@ -444,13 +444,13 @@ public class CustomWebView extends FrameLayout {
         LinearLayout parent = new LinearLayout(context);
         LinearLayout.inflate(context, R.layout.custom_web_view, parent);
         this.addView(parent);
-        this.groupView = this.findViewById(R.ViewIds.cwvGroup);
-        this.groupBody = this.findViewById(R.ViewIds.cwvGroupBody);
-        this.controls = this.findViewById(R.ViewIds.cwvControls);
-        this.navControls = this.findViewById(R.ViewIds.cwvFullNavControls);
-        this.progressImage = (ImageView) this.findViewById(R.ViewIds.cwvProgressImage);
+        this.groupView = this.findViewById(R.id.cwvGroup);
+        this.groupBody = this.findViewById(R.id.cwvGroupBody);
+        this.controls = this.findViewById(R.id.cwvControls);
+        this.navControls = this.findViewById(R.id.cwvFullNavControls);
+        this.progressImage = (ImageView) this.findViewById(R.id.cwvProgressImage);
         this.progressAnimation = (AnimationDrawable) this.progressImage.getDrawable();
-        this.webView = (WebView) this.findViewById(R.ViewIds.cwvWebPage);
+        this.webView = (WebView) this.findViewById(R.id.cwvWebPage);
         OptionsActivity.configureWebView(null, this.webView);
         // debuggable app
         if ((context.getApplicationInfo().flags & 2) != 0) {
@@ -468,7 +468,7 @@ public class CustomWebView extends FrameLayout {
         this.webView.setWebViewClient(new CustomWebViewClient());
         this.webView.setWebChromeClient(new CustomWebChromeClient());
         this.webView.addJavascriptInterface(new MetaFullScreenBridge(), "CRHOOK");
-        this.plainText = (TextView) this.findViewById(R.ViewIds.cwvPlainText);
+        this.plainText = (TextView) this.findViewById(R.id.cwvPlainText);
         if (attrs != null) {
             this.applyAttributes(attrs);
         }
@@ -481,11 +481,11 @@ public class CustomWebView extends FrameLayout {
     }
 
     private void setupControls(boolean header, boolean enabled, boolean inline) {
-        this.backButton = (ImageView) findViewById(header ? R.ViewIds.cwvHeadBack : R.ViewIds.cwvBack);
+        this.backButton = (ImageView) findViewById(header ? R.id.cwvHeadBack : R.id.cwvBack);
         this.backButton.setVisibility(GONE);
-        this.forwardButton = (ImageView) findViewById(header ? R.ViewIds.cwvHeadForward : R.ViewIds.cwvForward);
+        this.forwardButton = (ImageView) findViewById(header ? R.id.cwvHeadForward : R.id.cwvForward);
         this.forwardButton.setVisibility(GONE);
-        this.stopReloadButton = (ImageView) findViewById(header ? R.ViewIds.cwvHeadStopReload : R.ViewIds.cwvStopReload);
+        this.stopReloadButton = (ImageView) findViewById(header ? R.id.cwvHeadStopReload : R.id.cwvStopReload);
         this.stopReloadButton.setVisibility(GONE);
         this.setupNavButtons(this.backButton, this.forwardButton, this.stopReloadButton);
     }
@@ -836,27 +836,27 @@ public class CustomWebView extends FrameLayout {
     private void setupDialog(Dialog dialog) {
         this.autoHeight = false;
         this.matchParentLayouts();
-        this.titleLayout = dialog.findViewById(R.ViewIds.dialogServiceTitleLayout);
-        this.titleText = (TextView) dialog.findViewById(R.ViewIds.appTitleTextOnly);
+        this.titleLayout = dialog.findViewById(R.id.dialogServiceTitleLayout);
+        this.titleText = (TextView) dialog.findViewById(R.id.appTitleTextOnly);
         this.titleText.setVisibility(VISIBLE);
         this.navControls.setVisibility(GONE);
         TorvoVia.OptionsMenuCallback menuCallback = new TorvoVia.OptionsMenuCallback() {
             @Override
             public boolean prepareMenu(Menu menu) {
-                MenuItem item = menu.findItem(R.ViewIds.webviewReload);
+                MenuItem item = menu.findItem(R.id.webviewReload);
                 if (item != null) {
                     item.setTitle(loading ? R.string.cwv_nav_stop_loading : R.string.cwv_nav_reload);
                 }
                 if (!webView.canGoBack()) {
-                    menu.removeItem(R.ViewIds.webviewBack);
+                    menu.removeItem(R.id.webviewBack);
                 }
 
                 if (!webView.canGoForward()) {
-                    menu.removeItem(R.ViewIds.webviewForward);
+                    menu.removeItem(R.id.webviewForward);
                 }
 
                 if (!showOpenInBrowser || webView.getUrl() == null || webView.getUrl().startsWith("data:")) {
-                    menu.removeItem(R.ViewIds.webviewOpenInBrowser);
+                    menu.removeItem(R.id.webviewOpenInBrowser);
                 }
 
                 return false;
@@ -866,13 +866,13 @@ public class CustomWebView extends FrameLayout {
             public boolean onMenuItemClick(MenuItem item) {
                 boolean handled = true;
                 int itemId = item.getItemId();
-                if (itemId == R.ViewIds.webviewReload) {
+                if (itemId == R.id.webviewReload) {
                     onReloadClick(null);
-                } else if (itemId == R.ViewIds.webviewBack) {
+                } else if (itemId == R.id.webviewBack) {
                     onBackClick(null);
-                } else if (itemId == R.ViewIds.webviewForward) {
+                } else if (itemId == R.id.webviewForward) {
                     onForwardClick(null);
-                } else if (itemId == R.ViewIds.webviewOpenInBrowser) {
+                } else if (itemId == R.id.webviewOpenInBrowser) {
                     onOpenInBrowserClick(null);
                 } else {
                     handled = false;

@@ -105,7 +105,7 @@ public class DataQueries {
 
     private static String collateClause(){
         // apply collation based on service configuration
-        ServiceConfig cfg=MainActivities.currentInstance.activeService;
+        AppSettings cfg=MainActivities.currentInstance.activeService;
         String clause=cfg!=null && cfg.isCaseSensitive()?" COLLATE BINARY ":" COLLATE NOCASE ";
         return clause;
     }

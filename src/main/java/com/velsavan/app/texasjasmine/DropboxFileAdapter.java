@@ -180,9 +180,9 @@ public class DropboxFileAdapter<T> extends ArrayAdapter<DbxFileInfo> {
                 DbxFileInfo dbi = (DbxFileInfo) getItem(position);
 
                 if (dbi != null) {
-                    ImageView imageFileThumb = (ImageView) v.findViewById(R.ViewIds.dropboxItemFileThumb);
-                    ImageView imageSyncIcon = (ImageView) v.findViewById(R.ViewIds.dropboxItemSyncIcon);
-                    TextView textFileItemName = (TextView) v.findViewById(R.ViewIds.dropboxItemFilename);
+                    ImageView imageFileThumb = (ImageView) v.findViewById(R.id.dropboxItemFileThumb);
+                    ImageView imageSyncIcon = (ImageView) v.findViewById(R.id.dropboxItemSyncIcon);
+                    TextView textFileItemName = (TextView) v.findViewById(R.id.dropboxItemFilename);
                     String text = "";
 
                     DbxPath path = dbi.path;
@@ -197,7 +197,7 @@ public class DropboxFileAdapter<T> extends ArrayAdapter<DbxFileInfo> {
                     if (text.length() > 1) text = text.substring(1);
                     textFileItemName.setText(text);
 
-                    TextView textFileItemInfo = (TextView) v.findViewById(R.ViewIds.dropboxItemFileInfo);
+                    TextView textFileItemInfo = (TextView) v.findViewById(R.id.dropboxItemFileInfo);
                     Long sizeBytes = dbi.size;
                     double sizeDouble = sizeBytes;
                     // Uses 1,048,576 bytes per MB, so 3,145,728 bytes shows as "3.00 MB". The

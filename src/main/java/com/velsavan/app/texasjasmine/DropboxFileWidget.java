@@ -102,22 +102,22 @@ public class DropboxFileWidget extends LinearLayout implements AnswerSource, Vie
 		this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		this.addView(inflate(this.activity, R.layout.dropbox_file_view, new LinearLayout(activity)));
 
-		this.cameraButton = this.findViewById(R.ViewIds.dropboxCameraButton);
+		this.cameraButton = this.findViewById(R.id.dropboxCameraButton);
 		cameraButton.setOnClickListener(this);
 
-		this.galleryButton = this.findViewById(R.ViewIds.dropboxGalleryButton);
+		this.galleryButton = this.findViewById(R.id.dropboxGalleryButton);
 		this.galleryButton.setOnClickListener(this);
 
-		this.closeButton = this.findViewById(R.ViewIds.dropboxCloseFile);
+		this.closeButton = this.findViewById(R.id.dropboxCloseFile);
 		this.closeButton.setOnClickListener(this);
 
-		this.progressBar = (ProgressBar) this.findViewById(R.ViewIds.dropboxProgressBar);
-		this.fileInfo = (TextView) this.findViewById(R.ViewIds.dropboxFileInfo);
+		this.progressBar = (ProgressBar) this.findViewById(R.id.dropboxProgressBar);
+		this.fileInfo = (TextView) this.findViewById(R.id.dropboxFileInfo);
 
-		this.brokenLinkView = this.findViewById(R.ViewIds.dropboxBrokenLink);
-		this.fileImage = (ImageView) this.findViewById(R.ViewIds.dropboxFileImage);
+		this.brokenLinkView = this.findViewById(R.id.dropboxBrokenLink);
+		this.fileImage = (ImageView) this.findViewById(R.id.dropboxFileImage);
 		fileImage.setOnClickListener(this);
-		this.fileThumb = (ImageView) this.findViewById(R.ViewIds.dropboxFileThumb);
+		this.fileThumb = (ImageView) this.findViewById(R.id.dropboxFileThumb);
 		fileThumb.setOnClickListener(this);
 
 		this.fileState = new DropboxLink();
@@ -133,9 +133,9 @@ public class DropboxFileWidget extends LinearLayout implements AnswerSource, Vie
 	private void openCamera() {
 	    // When openDropboxActivity returns true, no chooser is started.
 	    if (!DropboxUtils.openDropboxActivity(activity)) {
-	        // The camera held through ApiUtils is released before the chooser is asked for the
+	        // The camera held through ScanEngine2 is released before the chooser is asked for the
 	        // camera source.
-	        ApiUtils.releaseCamera();
+	        ScanEngine2.releaseCamera();
 	        startChooser(cameraCallback, FileChooserActivity.FileChooserType.IMAGE, FileChooserActivity.FileSource.CAMERA);
 	    }
 	}
@@ -348,12 +348,12 @@ public class DropboxFileWidget extends LinearLayout implements AnswerSource, Vie
 		if (fileState.filePath == null || fileState.filePath.trim().length() == 0) {
 			fileInfo.setText(R.string.dropbox_no_file);
 			closeButton.setVisibility(View.GONE);
-			this.findViewById(R.ViewIds.dropboxCaptureButtons).setVisibility(View.VISIBLE);
+			this.findViewById(R.id.dropboxCaptureButtons).setVisibility(View.VISIBLE);
 			
 		} else {
 			fileInfo.setText(fileState.filePath);
 			closeButton.setVisibility(View.VISIBLE);
-			this.findViewById(R.ViewIds.dropboxCaptureButtons).setVisibility(View.GONE);
+			this.findViewById(R.id.dropboxCaptureButtons).setVisibility(View.GONE);
 		}
 		fileInfo.setVisibility(showFullImage ? View.VISIBLE : View.GONE);
 	    // The broken-link notice appears only when a file is open but fileState has no link.
@@ -625,13 +625,13 @@ public class DropboxFileWidget extends LinearLayout implements AnswerSource, Vie
 	 */
 	@Override
 	public void onClick(View v) {
-	    if (v.getId() == R.ViewIds.dropboxCameraButton) {
+	    if (v.getId() == R.id.dropboxCameraButton) {
 	        openCamera();
-		} else if (v.getId() == R.ViewIds.dropboxGalleryButton) {
+		} else if (v.getId() == R.id.dropboxGalleryButton) {
 			openGallery();
-		} else if (v.getId() == R.ViewIds.dropboxCloseFile) {
+		} else if (v.getId() == R.id.dropboxCloseFile) {
 			clearFile();
-		} else if (v.getId() == R.ViewIds.dropboxFileImage || v.getId() == R.ViewIds.dropboxFileThumb) {
+		} else if (v.getId() == R.id.dropboxFileImage || v.getId() == R.id.dropboxFileThumb) {
 		    toggleImage();
 		}
 	}

@@ -117,7 +117,7 @@ public class DropboxUtils {
     }
 
     public static String fixLinksInHtml(Context context, String html) {
-        LinkedHashMap<String, String> parts = AnswerSet.parseAnswersWithPrefix(html, false);
+        LinkedHashMap<String, String> parts = QaFormBuilder.parseAnswersWithPrefix(html, false);
         // Iterates a copy. put() on an existing key keeps the LinkedHashMap order, so answers
         // serialize in their original order.
         Map.Entry<String, String>[] arr$ = (Map.Entry[]) parts.entrySet().toArray(new Map.Entry[0]);
@@ -139,7 +139,7 @@ public class DropboxUtils {
                 }
             }
         }
-        return AnswerSet.serializeAnswers(parts);
+        return QaFormBuilder.serializeAnswers(parts);
     }
 
     public static String fetchShareUrl(Context context, DbxPath path) {
@@ -273,7 +273,7 @@ public class DropboxUtils {
      * Every answer must be SYNCED. An answer set with no entries counts as synced.
      */
     public static boolean allSynced(Context context, String answers) {
-        Map.Entry<String, String>[] arr$ = (Map.Entry[]) AnswerSet.parseAnswersWithPrefix(answers, false).entrySet().toArray(new Map.Entry[0]);
+        Map.Entry<String, String>[] arr$ = (Map.Entry[]) QaFormBuilder.parseAnswersWithPrefix(answers, false).entrySet().toArray(new Map.Entry[0]);
         int len$ = arr$.length;
         for (int i$ = 0; i$ < len$; i$++) {
             if (!DropboxLink.isReady(arr$[i$].getValue().toString(), DropboxLink.SyncState.SYNCED, context)) {

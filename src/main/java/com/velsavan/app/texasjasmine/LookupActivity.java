@@ -45,7 +45,7 @@ public class LookupActivity extends SearchResumeActivity implements AdapterView.
             if (rowObj instanceof Cursor) {
                 selectedRow = readRow((Cursor) rowObj);
             } else {
-                selectedRow = (SearchDatabase.SearchResult) rowObj;
+                selectedRow = (SearchTask.SearchResult) rowObj;
             }
             if (ensureScanner()) {
                 this.scanner.handleRecordLongClick(selectedRow.id);

@@ -47,7 +47,7 @@ public class ManualActivity extends BaseActivity {
 		this.inputField.setSelection(this.inputField.getText().length());
 	}
 
-	private ApiUtils getScanController() {
+	private ScanEngine2 getScanController() {
 		return ScanActivity.sharedScanner;
 	}
 	
@@ -129,7 +129,7 @@ public class ManualActivity extends BaseActivity {
 		if (this.getScanController() != null) {
 			this.getScanController().resume();
 		}
-		ApiUtils.refreshStatus();
+		ScanEngine2.refreshStatus();
 		// Focus on the text field / keyboard
 		this.showKeyboardDelayed();
 	}

@@ -591,7 +591,7 @@ public class NfcHelper {
      * @param tagProperties <b>Mutable</b>
      * @return
      */
-    private String resolveTagValue(ServiceConfig activeService, String rawUid, String rawNdef,
+    private String resolveTagValue(AppSettings activeService, String rawUid, String rawNdef,
             LinkedHashMap<String, String> tagProperties) {
         // With an active service the UID is always recorded. uidMode returns the UID. storeTagData
         // also returns the UID but keeps the NDEF value under nfc_tag_data. Otherwise the NDEF
@@ -675,7 +675,7 @@ public class NfcHelper {
         boolean onScanTab = currentActivity instanceof ScanActivity || currentActivity instanceof SearchActivity;
         int ridToast = R.string.global_goto_scan_tab;
 
-        ServiceConfig activeService = MainActivities.currentInstance.activeService;
+        AppSettings activeService = MainActivities.currentInstance.activeService;
         // A service that disables scanning overrides the tab check and changes the toast text.
         if (activeService != null && activeService.scanningDisabled) {
             onScanTab = false;
@@ -754,7 +754,7 @@ public class NfcHelper {
         nfcProperties.put("nfc_tech_list", techString.trim());
 
         ScanRecord.CrcSource crcSource= ScanRecord.CrcSource.NFC_READ;
-        ServiceConfig activeService= MainActivities.currentInstance.activeService;
+        AppSettings activeService= MainActivities.currentInstance.activeService;
         GestureSettings.ValueSource nfcTagValues;
         if (activeService != null && activeService.gestureSettings != null) {    //Use the configured value source if gestureSettings exist
             nfcTagValues= activeService.gestureSettings.getValueSource();     //HEX or NDEF message

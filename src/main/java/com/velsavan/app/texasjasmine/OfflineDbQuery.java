@@ -77,7 +77,7 @@ public class OfflineDbQuery {
         if ((answersJson == null) || (!answersJson.contains("crc_file_id"))) {
             return new CollectFileInfo[0];
         }
-        LinkedHashMap<String, String> answers = AnswerSet.parseAnswersWithPrefix(answersJson, false);
+        LinkedHashMap<String, String> answers = QaFormBuilder.parseAnswersWithPrefix(answersJson, false);
         return parseFileInfos(answers);
     }
 
@@ -521,8 +521,8 @@ public class OfflineDbQuery {
                     CollectFileInfo info = null;
                     try {
                         info = new CollectFileInfo(aValue);
-                        Question question = AnswerSet.findQuestionByKey(aKey);
-                        TransferObject transfer = TransferObject.create(context, question.decoderJson, info);
+                        Question question = QaFormBuilder.findQuestionByKey(aKey);
+                        BaseTransfer transfer = BaseTransfer.create(context, question.decoderJson, info);
                         transfer.transfer(progressListener);
                         if (info.isStatusUnset()) {
                             pendingFiles.put(aKey, info.toString());

@@ -36,7 +36,7 @@ import java.io.File;
 /**
  * Activity/UI for the application OPTIONS.
  */
-public class OptionsActivity extends AppBaseActivity implements View.OnClickListener
+public class OptionsActivity extends BaseActivity implements View.OnClickListener
 {
     /** Parent tab activity. */
     MainActivities mainActivities;
@@ -217,7 +217,7 @@ public class OptionsActivity extends AppBaseActivity implements View.OnClickList
     protected static String serviceKey(String baseKey)
     {
         String result = null;
-        ServiceConfig currentServiceConfig = MainActivities.currentInstance != null
+        AppSettings currentServiceConfig = MainActivities.currentInstance != null
             ? MainActivities.currentInstance.activeService : null;
         result = serviceScopedKey(baseKey, currentServiceConfig);
         return result;
@@ -231,7 +231,7 @@ public class OptionsActivity extends AppBaseActivity implements View.OnClickList
      * @param serviceConfig service config, or null
      * @return service-scoped storage key, or null if session is unavailable
      */
-    protected static String serviceScopedKey(String baseKey, ServiceConfig serviceConfig)
+    protected static String serviceScopedKey(String baseKey, AppSettings serviceConfig)
     {
         String result = null;
         if (TorvoVia.M != null && TorvoVia.M.currentSession != null && serviceConfig != null) {
@@ -314,7 +314,7 @@ public class OptionsActivity extends AppBaseActivity implements View.OnClickList
      */
     static boolean isCameraScanDisabled()
     {
-        ServiceConfig currentActive = MainActivities.currentInstance != null
+        AppSettings currentActive = MainActivities.currentInstance != null
             ? MainActivities.currentInstance.activeService : null;
         // A service lock takes precedence. The preference can add a lock but cannot lift the
         // service's.
@@ -339,7 +339,7 @@ public class OptionsActivity extends AppBaseActivity implements View.OnClickList
             notSdEngine = !MainActivities.currentInstance.activeService.isSdEngine();
         }
         else {
-            for (ServiceConfig svc : TorvoVia.M.currentSession.services) {
+            for (AppSettings svc : TorvoVia.M.currentSession.services) {
                 if (svc.isSdEngine()) {
                     notSdEngine = false;
                     break;
@@ -356,7 +356,7 @@ public class OptionsActivity extends AppBaseActivity implements View.OnClickList
     private void updateAutoNextLabel()
     {
         int setting;
-        ServiceConfig currentActive = mainActivities != null ? mainActivities.activeService : null;
+        AppSettings currentActive = mainActivities != null ? mainActivities.activeService : null;
         // A service value above 0 overrides the user's stored choice. Otherwise the per-service
         // preference is read, defaulting to 0.
         if (currentActive != null && currentActive.autoNextMode > 0) {
@@ -488,7 +488,7 @@ public class OptionsActivity extends AppBaseActivity implements View.OnClickList
      * @param serviceConfig service config, or null for account-level key
      * @return true if the preference was removed successfully
      */
-    static boolean removeServiceKey(String baseKey, ServiceConfig serviceConfig)
+    static boolean removeServiceKey(String baseKey, AppSettings serviceConfig)
     {
         boolean result = false;
         if (TorvoVia.ActivityGate.isReady()) {
@@ -1230,7 +1230,7 @@ public class OptionsActivity extends AppBaseActivity implements View.OnClickList
                         if (MainActivities.locationService == null) {
                             // The locator is created once and reused. Its dialog is shown every
                             // time GPS is turned on.
-                            MainActivities.locationService = new GeoLocator(MainActivities.currentInstance);
+                            MainActivities.locationService = new LocationTracker(MainActivities.currentInstance);
                         }
                         MainActivities.locationService.showDialog();
                     }

@@ -598,7 +598,7 @@ public class QaFormBuilder {
 				((LinearLayout)mainView).addView(LocationTracker.createLocationView(mainView.getContext(), location, false, MainActivities.currentInstance.activeService, "question"));
 				// The Location is kept in the tag so collectAnswers can write it back as a geo
 				// URI. A null answer adds nothing and leaves the tag as the caller set it.
-				mainView.setTag(R.ViewIds.locationProviderWebview, location);
+				mainView.setTag(R.id.locationProviderWebview, location);
 			} else {
 				((LinearLayout)mainView).addView(LocationTracker.createMessageView(mainView.getContext(), "Location Unavailable."));
 			}
@@ -972,19 +972,19 @@ public class QaFormBuilder {
 			this.clickListener = listener;
 			Button button;
 			
-			button = (Button)dialog.findViewById(R.ViewIds.cancelQues);
+			button = (Button)dialog.findViewById(R.id.cancelQues);
 			if (button != null) {
 				button.setOnClickListener(this.clickListener);
 			}
 			
-			button = (Button)dialog.findViewById(R.ViewIds.submitQues);
+			button = (Button)dialog.findViewById(R.id.submitQues);
 			if (button != null) {
 				button.setOnClickListener(this.clickListener);
 			}
 			
 			this.questionIdPrefix = "qID_" + webSvcId + "_";
 			
-			LinearLayout target = (LinearLayout)dialog.findViewById(R.ViewIds.questionsView);
+			LinearLayout target = (LinearLayout)dialog.findViewById(R.id.questionsView);
 			target.removeAllViews();
 			
 			this.answerViews.clear();
@@ -1054,7 +1054,7 @@ public class QaFormBuilder {
 					target.addView(linearLayout, viewIndex++, new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					
-					ViewGroup qaList = (ViewGroup)linearLayout.findViewById(R.ViewIds.recordViewQaId);
+					ViewGroup qaList = (ViewGroup)linearLayout.findViewById(R.id.recordViewQaId);
 					TextView ques = new TextView(context1);
 					
 					if (MainActivities.currentInstance.activeService.isQuestionTextHidden(question.id) || (question.text.trim().length() == 0)) {
@@ -1190,7 +1190,7 @@ public class QaFormBuilder {
 						layoutParams = (LinearLayout) widget;
 						layoutParams.setOrientation(LinearLayout.VERTICAL);
 						widget.setId(viewId);
-						widget.setTag(R.ViewIds.locationProviderWebview, "Location Unavailable.");
+						widget.setTag(R.id.locationProviderWebview, "Location Unavailable.");
 
 						// The current location is fetched only for editable fields, either on a
 						// fresh form or in shared_submit when no location was stored; otherwise
@@ -1208,13 +1208,13 @@ public class QaFormBuilder {
 								Location loc = fetcher.getLocationWithAddress();
 								// collectAnswers reads this Location from the tag. Without a
 								// tracker, the tag keeps the "Location Unavailable." text.
-								widget.setTag(R.ViewIds.locationProviderWebview, loc);
+								widget.setTag(R.id.locationProviderWebview, loc);
 
 								pseudoWidget = LocationTracker.createLocationView(context1, loc,
 										        true, MainActivities.currentInstance.activeService, "question");
 							} else {
 								pseudoWidget = LocationTracker.createMessageView(context1,
-										        "" + widget.getTag(R.ViewIds.locationProviderWebview));
+										        "" + widget.getTag(R.id.locationProviderWebview));
 							}
 							layoutParams.addView(pseudoWidget);
 						}
@@ -1414,12 +1414,12 @@ public class QaFormBuilder {
 				setSubmitOnEnter(preRequestedEdit, listener, button);
 			}
 
-			View hackView = (View) dialog.findViewById(R.ViewIds.hackForSoftKeyboard);
+			View hackView = (View) dialog.findViewById(R.id.hackForSoftKeyboard);
 			if (hackView != null) {
 				hackView.setVisibility(View.GONE);
 			}
 			
-			ScrollView scrollView = (ScrollView) dialog.findViewById(R.ViewIds.questionsScroll);
+			ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.questionsScroll);
 			if (scrollView != null) {
 				scrollView.scrollTo(0, 0);
 			}
@@ -1574,7 +1574,7 @@ public class QaFormBuilder {
 						// other kind are skipped and give no answer.
 						if (widget instanceof LinearLayout) {
 							if ("gps".equalsIgnoreCase(question.type)) {
-								Object tag = widget.getTag(R.ViewIds.locationProviderWebview);
+								Object tag = widget.getTag(R.id.locationProviderWebview);
 								if ((tag != null) && (tag instanceof Location)) {
 									key = "answers[" + question.id + "]";
 									valu = LocationTracker.toGeoUri((Location)tag);

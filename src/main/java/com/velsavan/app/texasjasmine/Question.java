@@ -64,8 +64,8 @@ public class Question {
 
     private void addAnswer(String answer, String autofill) {
         answers.add(answer);
-        if (ServiceConfig.isTrue(autofill)) {
-            if (BarcodeTypeChecks.isMediaType(type)) {
+        if (AppSettings.isTrue(autofill)) {
+            if (DropboxFileWidget.isMediaType(type)) {
                 DropboxLink link = new DropboxLink();
                 if (!link.parse(answer)) {
                     return;
@@ -113,15 +113,15 @@ public class Question {
     }
 
     public boolean isHidden() {
-        return ServiceConfig.isTrue(this.hidden);
+        return AppSettings.isTrue(this.hidden);
     }
 
     public boolean isReadonly() {
-        return ServiceConfig.isTrue(this.readonly);
+        return AppSettings.isTrue(this.readonly);
     }
 
     public boolean isRequired() {
-        return ServiceConfig.isTrue(required);
+        return AppSettings.isTrue(required);
     }
 
     void parseDecoderConfig(String json) {

@@ -20,7 +20,7 @@ public class RegistrationActivity extends BaseActivity {
 
     private  void showResultDialog(final String serverResultString) {
         // Index 0 holds the status and index 1 the message text.
-        String[] status_msg = ScanResponseParser.getStatusAndText(serverResultString);
+        String[] status_msg = ResponseParser.getStatusAndText(serverResultString);
         final boolean errorDialog = !AppSettings.isStatusOk(status_msg[0]);
         String msg = status_msg[1];
         DialogInterface.OnClickListener onClickListener = null;
@@ -35,7 +35,7 @@ public class RegistrationActivity extends BaseActivity {
                 finish();
             };
         }
-        showAlertDialog(LanguageManager.localizeMessage(this, msg),
+        showAlertDialog(LanguageUtils.localizeMessage(this, msg),
                 errorDialog, onClickListener);
     }
 
@@ -64,7 +64,7 @@ public class RegistrationActivity extends BaseActivity {
         TorvoVia.session.requestParams.put("username", userEmail);
         TorvoVia.session.requestParams.put("password", password);
         TorvoVia.fillRequestParams(this);
-        final HttpRequest httpRequest = HttpClientHolder.getInstance().newSession();
+        final HttpRequest httpRequest = HttpClientFactory.getInstance().newSession();
         httpRequest.setUrl(postUrl);
         httpRequest.setMethod("POST");
         httpRequest.addParams(TorvoVia.session.requestParams);

@@ -70,7 +70,7 @@ public class ResponseParser {
                 private void showProgress(final Activity activity) {
                     // When the activity is not visible no dialog is made and progressDialog stays
                     // null, which hideProgress allows for.
-                    if( AppUtils.isActivityVisible(activity) ) {
+                    if( StringUtils.isActivityVisible(activity) ) {
                         progressDialog = ProgressDialog.show(
                                 activity, activity.getText(R.string.global_please_wait),
                                 activity.getString(R.string.global_updating_session),
@@ -396,11 +396,11 @@ public class ResponseParser {
                                     "response".equals(parser.getName())) {
                                 String rawResult = parser.nextText();
                                 // A blank or missing response is stored as an empty string.
-                                s = (AppUtils.isNotBlank(rawResult)) ? rawResult.trim() : "";
+                                s = (StringUtils.isNotBlank(rawResult)) ? rawResult.trim() : "";
                             } else if (parser.getEventType() == XmlPullParser.START_TAG &&
                                     "answers".equals(parser.getName())) {
                                 // If answers are returned, add them to the result
-                                answers = AnswerSet.convertAnswers(parser.nextText(), answersPrefix);
+                                answers = QaFormBuilder.convertAnswers(parser.nextText(), answersPrefix);
                             } else if ("t".equals(parser.getName()) && "xml".equals(tagsSeen[parser.getDepth() - 1])) {
                                 // Flat t and s elements directly under xml are added at once,
                                 // without waiting for an end tag.
@@ -419,7 +419,7 @@ public class ResponseParser {
                                 an = parser.getAttributeValue(parser.getNamespace(), "user");
                                 at = parser.getAttributeValue(parser.getNamespace(), "time");
                                 answers = parser.getAttributeValue(parser.getNamespace(), "answers");
-                                answers = AnswerSet.convertAnswers(answers, answersPrefix);
+                                answers = QaFormBuilder.convertAnswers(answers, answersPrefix);
 
                                 // Add the scan data to the list of returned results
                                 SearchResultItem.DetailedSearchResult searchedItem =

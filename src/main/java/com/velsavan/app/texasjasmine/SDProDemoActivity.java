@@ -28,7 +28,7 @@ import com.torvovia.libs.scanengine.ScanEngine;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SDProDemoActivity extends AppBaseActivity implements ResultListener, ErrorListener {
+public class SDProDemoActivity extends BaseActivity implements ResultListener, ErrorListener {
 	/**
 	 * Static, so it outlives this activity instance; the value saved in onScanClosing is what
 	 * startScanner passes to setFrontCamera on the next scan.
@@ -58,7 +58,7 @@ public class SDProDemoActivity extends AppBaseActivity implements ResultListener
 		TorvoVia.setupCustomTitle(this, R.layout.activity_sdpro_demo, R.string.sdpro_scan_title, null);
 
 		if (selectedSymbology == null) {
-			selectedSymbology = ScanEngineNames.SUPPORTED_1D_2D;
+			selectedSymbology = BarcodeSymbologies.SUPPORTED_1D_2D;
 		}
 
 		valueView = (TextView) findViewById(R.id.hsmQuickScanValue);
@@ -189,9 +189,9 @@ public class SDProDemoActivity extends AppBaseActivity implements ResultListener
 			}
 
 			// setting default in case none is set
-			String symbology = selectedSymbology == null ? ScanEngineNames.SUPPORTED_1D_2D : selectedSymbology;
+			String symbology = selectedSymbology == null ? BarcodeSymbologies.SUPPORTED_1D_2D : selectedSymbology;
 
-			ScanEngineNames.applySymbolTypes(scanner, symbology);
+			BarcodeSymbologies.applySymbolTypes(scanner, symbology);
 			scanner.setFrontCamera(scanningWasEnabled);
 			scanner.setSoundEnabled(true);
 			scanner.setFlashEnabled(false);

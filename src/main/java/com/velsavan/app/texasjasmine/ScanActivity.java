@@ -30,9 +30,9 @@ import com.torvovia.libs.scanengine.SEDecodeComponent;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
-public class ScanActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, LocationTracker.LocationUpdateListener, ScanSyncUp.SyncListener, DatabaseSyncTask.SyncDownloadListener, DoubleClickListener.TapEventListener
+public class ScanActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, LocationTracker.LocationUpdateListener, SyncStatus.SyncListener, DatabaseChecker.SyncDownloadListener, DoubleClickListener.TapEventListener
 {
-	ApiUtils scanner;
+	ScanEngine2 scanner;
 	View bottomBar;
 	Button searchButton, manualButton;
 	TextView serviceLabel;
@@ -44,8 +44,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 	//only set while boost camera scan is enabled and legacy mode is off
 	private SEDecodeComponent decodeComponent;
 
-	private SimulationThread syncTask = null;
-	KioskController scanHistory = null;
+	private DbSyncTask syncTask = null;
+	ScanHistory scanHistory = null;
 	String wedgeInput = null;
 	long lastKeyTimeMillis = 0l;
 	private static int keyWedgeTimeoutMillis = 3000;
@@ -82,7 +82,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	};
 
-	static ApiUtils sharedScanner;
+	static ScanEngine2 sharedScanner;
 	
 	public static final String[] SCAN_KEYWORDS = {
 		"scan",
@@ -92,8 +92,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     
     private int getSyncOffMessage(AppSettings settings)
     {
-    	boolean scanOff = ScanSyncUp.isSyncPaused(settings, false);
-    	boolean dbOff = DatabaseSyncTask.isDbSyncPaused(settings, false);
+    	boolean scanOff = SyncStatus.isSyncPaused(settings, false);
+    	boolean dbOff = DatabaseChecker.isDbSyncPaused(settings, false);
     	
     	//show a generic label if the user paused sync for both methods separately
     	if(MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null){
@@ -225,7 +225,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 				properties.put("scan_link_uri", uriString);
 				String code = uri.getQueryParameter("id");
 				code = code != null ? code : uriString;
-				broadcastScan(activity, code, ApiUtils.ScanSource.SCAN_LINK, properties);
+				broadcastScan(activity, code, ScanEngine2.ScanSource.SCAN_LINK, properties);
 			}
 		}
 		
@@ -243,7 +243,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     	// Starts a new simulation when none exists or the last one finished; otherwise this tap
     	// stops the running one.
     	if(syncTask == null || !syncTask.isRunning()){
-    		syncTask = new SimulationThread(this, scanner, service.simulationSource);
+    		syncTask = new DbSyncTask(this, scanner, service.simulationSource);
     		syncTask.start();
     	} else {
     		if(syncTask != null && syncTask.isRunning()){
@@ -545,7 +545,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 	
-	public static void broadcastScan(Context context, String code, ApiUtils.ScanSource scanSource, LinkedHashMap<String, String> properties)
+	public static void broadcastScan(Context context, String code, ScanEngine2.ScanSource scanSource, LinkedHashMap<String, String> properties)
 	{
 		// The action string and the three extra keys must match whatever receives
 		// REMOTE_SCAN_ACTION. Properties travel as a Serializable LinkedHashMap, so insertion
@@ -573,7 +573,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 
 			// If the constructor throws, neither field is assigned; performTap retries creation
 			// while scanner is null.
-			sharedScanner = scanner = new ApiUtils(parent, true);
+			sharedScanner = scanner = new ScanEngine2(parent, true);
 		} catch(Exception e){
 			Log.e("readr", "Failed to create a Scanner for ScanActivity.", e);
 			Toast.makeText(this, "" + e, Toast.LENGTH_LONG).show();
@@ -669,7 +669,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 			AppSettings settings = MainActivities.currentInstance.activeService;
 			
 			if(settings != null && !settings.wedgeBlocked){
-				BluetoothActivity.broadcastScan(this, wedgeInput, ApiUtils.ScanSource.KEYBOARD_WEDGE);
+				BluetoothActivity.broadcastScan(this, wedgeInput, ScanEngine2.ScanSource.KEYBOARD_WEDGE);
 			} else {
 				// Refused when settings are missing or wedge input is blocked; the toast goes
 				// through runOnUiThread.
@@ -823,7 +823,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 			//auto-start scanning after a service change
 			if(
 				handleChanges
-				&& !ApiUtils.isScanningAllowed()
+				&& !ScanEngine2.isScanningAllowed()
 				&& scanHistory.isKioskActive()
 				&& !scanHistory.isAutoNextStopped()
 				&& !MainActivities.currentInstance.activeService.autoStartDisabled
@@ -847,7 +847,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onSynced(ScanSyncUp.ScanRecord scan, long pendingScans) {
+	public void onSynced(SyncStatus.ScanRecord scan, long pendingScans) {
 		//update the number of pending scans to sync-up
 		updateScanCount(pendingScans);
 	}
@@ -986,7 +986,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_view);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        scanHistory = new KioskController(this);
+        scanHistory = new ScanHistory(this);
         
 		createScanner();
 		setupViews(50);    	
@@ -1109,7 +1109,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		if(OptionsActivity.isLegacyMode()){
-			ApiUtils.reloadOptions();
+			ScanEngine2.reloadOptions();
 		}
     }
     

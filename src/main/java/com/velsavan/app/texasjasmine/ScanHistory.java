@@ -138,7 +138,7 @@ public class ScanHistory implements View.OnClickListener {
 		updatingView.setVisibility(isUpdating ? View.VISIBLE : View.GONE);
 	}
 
-	private void applyConfig(ServiceConfig config) {
+	private void applyConfig(AppSettings config) {
 		// Treated as changed when the service id or the kiosk settings text differs, or when
 		// either side is null.
 		boolean changed = (config == null || kioskName == null || !kioskName.equals(config.serviceId))

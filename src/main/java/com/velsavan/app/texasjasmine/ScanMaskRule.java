@@ -18,7 +18,7 @@ public class ScanMaskRule {
     String message;
     boolean addValue;
     boolean highPriority;
-    RegexRule regexMask;
+    RegexReplacer regexMask;
     private char[] maskChars;
 
     /**
@@ -58,7 +58,7 @@ public class ScanMaskRule {
         this.addValue = addValue;
         this.highPriority = priority;
         String regex = extractRegex(rule);
-        regexMask = regex == null ? null : new RegexRule(regex, "$0");
+        regexMask = regex == null ? null : new RegexReplacer(regex, "$0");
     }
 
     /**

@@ -43,9 +43,9 @@ abstract class ScanProcessor {
     private int processAnswers(String answers) throws Exception {
         int pendingFileCount = 0;
         if (OfflineDbQuery.isTransferStatus(answers)) {
-            LinkedHashMap<String, String> answerMap = AnswerSet.parseAnswersWithPrefix(answers, false);
+            LinkedHashMap<String, String> answerMap = QaFormBuilder.parseAnswersWithPrefix(answers, false);
             pendingFileCount = OfflineDbQuery.countPendingFilesIn(answerMap, scanInfo, appContext);
-            String newAnswers = AnswerSet.serializeAnswers(answerMap);
+            String newAnswers = QaFormBuilder.serializeAnswers(answerMap);
             if (!answers.equals(newAnswers)) {
                 values.put("answers", newAnswers);
                 saveAnswers(newAnswers);

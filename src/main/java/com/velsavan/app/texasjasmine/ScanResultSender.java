@@ -43,7 +43,7 @@ class ScanResultSender implements ScanConstants.ResultListener {
         scanEngine.applyProfile(profile);
         final String formats = uri.getQueryParameter("cr_barcode_formats");
         if (formats != null) {
-            ScanEngineNames.applySymbolTypes(scanEngine, formats);
+            BarcodeSymbologies.applySymbolTypes(scanEngine, formats);
         }
 	}
 
@@ -55,7 +55,7 @@ class ScanResultSender implements ScanConstants.ResultListener {
         runOnMainAndWait(new Runnable() {
             @Override
             public void run() {
-                scanEngine = ApiUtils.getScanEngine(context);
+                scanEngine = ScanEngine2.getScanEngine(context);
                 if (scanEngine != null) {
                     scanEngine.setScanListener(ScanResultSender.this);
                     engineState = 1;  // ready
@@ -163,8 +163,8 @@ class ScanResultSender implements ScanConstants.ResultListener {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if(ApiUtils.defaultScanListener != null) {
-                    scanEngine.setScanListener(ApiUtils.defaultScanListener);
+                if(ScanEngine2.defaultScanListener != null) {
+                    scanEngine.setScanListener(ScanEngine2.defaultScanListener);
                 }
             }
         });

@@ -44,10 +44,10 @@ public class ScanSessionHelper extends X509ExtendedKeyManager {
         boolean requested = true;
 
 		Activity activity;
-        ServiceConfig settings;
+        AppSettings settings;
         String alias;
 
-        KeyChainChooser(Activity activity, ServiceConfig settings) {
+        KeyChainChooser(Activity activity, AppSettings settings) {
             this.activity = activity;
             this.settings = settings;
 			this.alias = settings.certAlias;
@@ -212,7 +212,7 @@ public class ScanSessionHelper extends X509ExtendedKeyManager {
 
     }
 
-    static void startKeyChainSetup(Activity activity, ServiceConfig settings){
+    static void startKeyChainSetup(Activity activity, AppSettings settings){
         new Thread(new KeyChainChooser(activity, settings)).start();
     }
 

@@ -32,7 +32,7 @@ public class ScanSubmitter{
     private String scanEngineName(){
         if( !scanRequest.service.hasScanEngine() ) return "no_engine_configured";
         ScanEngine2.ScanEngineType type = scanRequest.service.isBasicEngine() ? ScanEngine2.ScanEngineType.BASIC : ScanEngine2.ScanEngineType.SWIFT;
-        return ScanEngineNames.versionFor(type);
+        return BarcodeSymbologies.versionFor(type);
     }
 
     /**

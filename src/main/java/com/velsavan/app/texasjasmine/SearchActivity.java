@@ -86,7 +86,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     int savedOffset = -1, savedCount = -1;
     ScanEngine2      scanner = null;
 
-    ServiceConfig  currentService     = null;
+    AppSettings  currentService     = null;
     private static HashMap<String, LookupFilterState> filterStates = new HashMap<String, LookupFilterState>();
 
     SearchTask     lookup             = null;
@@ -782,10 +782,10 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
         try {
             // "0", non-numeric values and values that fail to parse are returned as given. Other
             // numbers are printed again, so "0042" becomes "42".
-            if (count != null  &&  Util.isNumeric(count)  &&  !"0".equals(count.trim())) {
+            if (count != null  &&  StringUtils.isNumeric(count)  &&  !"0".equals(count.trim())) {
                 int integral = Integer.parseInt(count);
                 String suffix = integral == ONLINE_LIMIT_VALUE ? "+" : "";
-                if (Util.isNotBlank(suffix)) {
+                if (StringUtils.isNotBlank(suffix)) {
                     return count;
                 }
                 count = integral + suffix;
@@ -812,7 +812,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 			SearchActivity activity = this;
 			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.global_cancel),
 					(dialogInterface, which) -> activity.cancelProgress(dialogInterface,which));
-    		if (Util.isActivityVisible(this)) {
+    		if (StringUtils.isActivityVisible(this)) {
 			    progressDialog.show();
                 // Pull-to-refresh is off while the dialog shows. hideProgressDialog turns it back
                 // on.
@@ -827,7 +827,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 
 	private void hideProgressDialog() {
 		try {
-			if (Util.isActivityVisible(this) && progressDialog != null && progressDialog.isShowing()) {
+			if (StringUtils.isActivityVisible(this) && progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
                 // Pull-to-refresh comes back only when a dialog was actually dismissed here.
                 refreshLayout.setEnabled(true);
@@ -1183,7 +1183,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     }
 
     // filter options are remembered per service
-    private static LookupFilterState getFilterState(ServiceConfig service) {
+    private static LookupFilterState getFilterState(AppSettings service) {
         // This is a static map, so filter choices outlive this activity and are kept per service
         // id for the life of the process. A non-null service is required.
         LookupFilterState state = filterStates.get(service.id);
@@ -1194,7 +1194,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
         return state;
     }
 
-    public void loadFilterState(ServiceConfig service) {
+    public void loadFilterState(AppSettings service) {
         LookupFilterState state = getFilterState(service);
         showAll = state.showAll;
         showScanned = state.showScanned;
@@ -1204,7 +1204,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
         searchResponse = state.searchResponse;
     }
 
-    public void saveFilterState(ServiceConfig service) {
+    public void saveFilterState(AppSettings service) {
         LookupFilterState state = getFilterState(service);
         state.showAll = showAll;
         state.showScanned = showScanned;

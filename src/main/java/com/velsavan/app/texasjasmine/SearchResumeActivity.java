@@ -55,7 +55,7 @@ public class SearchResumeActivity extends SearchActivity {
 
         if (parent != null){
 
-            ServiceConfig service = parent.activeService;
+            AppSettings service = parent.activeService;
 
             if (service != null){
 

@@ -39,7 +39,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
      * length.
      */
     static String[] projectionColumns = { "_id", "message", "timestamp" };
-    static int[] columnViewIds = { R.ViewIds._id, R.ViewIds.message, R.ViewIds.scan_time };
+    static int[] columnViewIds = { R.id._id, R.id.message, R.id.scan_time };
 
     long scanCount;
     TextView deviceButton, cloudButton;
@@ -47,8 +47,8 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
 
     private SearchResultItem.DetailedSearchResult selectedScan = null;
     private SearchResultItem.DetailedSearchResult editedScan = null;
-    AnswerSet answerHelper = new AnswerSet();
-    SoundPlayer trashSound = null, alertSound = null;
+    QaFormBuilder answerHelper = new QaFormBuilder();
+    FeedbackPlayer trashSound = null, alertSound = null;
     String statusNote = "";
 
     @Override
@@ -79,17 +79,17 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     @Override
     void setupLayout() {
         setContentView(R.layout.search_scans_view);
-        uploadButton = findViewById(R.ViewIds.uploadButton);
+        uploadButton = findViewById(R.id.uploadButton);
     }
 
     @Override
-    protected TextView findTitleView() { return (TextView) findViewById(R.ViewIds.searchQueryText); }
+    protected TextView findTitleView() { return (TextView) findViewById(R.id.searchQueryText); }
 
     @Override
     protected void handleIntent(Intent intent)
     {
-        deviceButton = this.findViewById(R.ViewIds.deviceButton);
-        cloudButton = this.findViewById(R.ViewIds.cloudButton);
+        deviceButton = this.findViewById(R.id.deviceButton);
+        cloudButton = this.findViewById(R.id.cloudButton);
 
         // A missing extra means device mode. The mode is set before super.handleIntent so the
         // search it starts runs against the right source.
@@ -294,30 +294,30 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
             // Each bound row overwrites selectedScan. onPrepareDialog replaces it from
             // selectedItem when one is set.
             selectedScan = (SearchResultItem.DetailedSearchResult) result;
-            ((TextView) view.findViewById(R.ViewIds._id)).setText(selectedScan.id);
-            TextView msg = (TextView) view.findViewById(R.ViewIds.message);
+            ((TextView) view.findViewById(R.id._id)).setText(selectedScan.id);
+            TextView msg = (TextView) view.findViewById(R.id.message);
             String txt = ScanEngine2.formatResponse(selectedScan.name);
             msg.setText(txt);
 
             // Online timestamps are shown as received. Local ones go through formatDisplayTime.
             String time = hasOnlineService() ? selectedScan.subtitle : MainActivities.formatDisplayTime(selectedScan.subtitle);
-            ((TextView) view.findViewById(R.ViewIds.scan_time)).setText(time);
-            ((TextView) view.findViewById(R.ViewIds.scan_user)).setText(selectedScan.title);
+            ((TextView) view.findViewById(R.id.scan_time)).setText(time);
+            ((TextView) view.findViewById(R.id.scan_user)).setText(selectedScan.title);
 
-            TextView answersList = (TextView) view.findViewById(R.ViewIds.scan_answers);
+            TextView answersList = (TextView) view.findViewById(R.id.scan_answers);
             // The answers block is hidden first so a reused row view never shows an earlier row's
             // answers. It reappears only when the summary is non-empty.
-            View.class.cast(view.findViewById(R.ViewIds.scan_answers_layout)).setVisibility(View.GONE);
+            View.class.cast(view.findViewById(R.id.scan_answers_layout)).setVisibility(View.GONE);
             String scanText = selectedScan.url;
             if (scanText != null) {
-                txt = AnswerSet.summarizeAnswers(scanText);
+                txt = QaFormBuilder.summarizeAnswers(scanText);
                 if (!txt.equals("")) {
                     answersList.setText(txt);
-                    view.findViewById(R.ViewIds.scan_answers_layout).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.scan_answers_layout).setVisibility(View.VISIBLE);
                 }
             }
 
-            ImageView statusImage = (ImageView) view.findViewById(R.ViewIds.statusImage);
+            ImageView statusImage = (ImageView) view.findViewById(R.id.statusImage);
             if (statusImage != null) {
                 statusImage.setImageResource(selectedScan.getStatusIcon());
             }
@@ -332,11 +332,11 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     public Dialog createSelectedDialog(int layoutResId)
     {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View screenView = inflater.inflate(R.layout.dialog_selected_scan, (ViewGroup) findViewById(R.ViewIds.dialogSelectedScanRoot));
+        View screenView = inflater.inflate(R.layout.dialog_selected_scan, (ViewGroup) findViewById(R.id.dialogSelectedScanRoot));
         final Dialog dialog = new ScanEngine2.CancelableDialog(this, R.style.AStyleDialogAsActivity);
         dialog.setContentView(screenView);
 
-        View pageTitleBackButton = dialog.findViewById(R.ViewIds.pageTitleBackID);
+        View pageTitleBackButton = dialog.findViewById(R.id.pageTitleBackID);
         if (pageTitleBackButton != null) {
             pageTitleBackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -349,19 +349,19 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
         View.OnClickListener cl = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v.getId() == R.ViewIds.editScanDelete) {
+                if (v.getId() == R.id.editScanDelete) {
                     // Opens the delete confirmation, which onCreateDialog builds, and closes this
                     // dialog.
                     showDialog(R.string.global_delete);
                     dialog.dismiss();
                 }
-                else if (v.getId() == R.ViewIds.editScanSave) {
+                else if (v.getId() == R.id.editScanSave) {
                     startSave(dialog);
                 }
-                else if (v.getId() == R.ViewIds.editScanClose) {
+                else if (v.getId() == R.id.editScanClose) {
                     dialog.dismiss();
                 }
-                else if (v.getId() == R.ViewIds.printButton) {
+                else if (v.getId() == R.id.printButton) {
                     // The print record is built from selectedScan only, with answers and
                     // properties passed as null.
                     JSONObject cloudRecord = CustomValidator.createScanRecord(selectedScan.id, selectedScan.status, selectedScan.name, null, null, currentService);
@@ -370,10 +370,10 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                 }
             }
         };
-        screenView.findViewById(R.ViewIds.editScanSave).setOnClickListener(cl);
-        screenView.findViewById(R.ViewIds.editScanDelete).setOnClickListener(cl);
-        screenView.findViewById(R.ViewIds.editScanClose).setOnClickListener(cl);
-        screenView.findViewById(R.ViewIds.printButton).setOnClickListener(cl);
+        screenView.findViewById(R.id.editScanSave).setOnClickListener(cl);
+        screenView.findViewById(R.id.editScanDelete).setOnClickListener(cl);
+        screenView.findViewById(R.id.editScanClose).setOnClickListener(cl);
+        screenView.findViewById(R.id.printButton).setOnClickListener(cl);
 
         return dialog;
     }
@@ -443,28 +443,28 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
         // preparation.
         if (editedScan != null && id == R.layout.dialog_selected_barcode)
         {
-            View dialogContent = dialog.findViewById(R.ViewIds.dialogSelectedScanRoot);
+            View dialogContent = dialog.findViewById(R.id.dialogSelectedScanRoot);
             if (dialogContent == null) return;
 
-            TextView scanValue = (TextView) dialogContent.findViewById(R.ViewIds.scanValue);
-            ScanEngine2.applyLabel("value_label", dialogContent.findViewById(R.ViewIds.scanValueLayout), MainActivities.currentInstance.activeService);
+            TextView scanValue = (TextView) dialogContent.findViewById(R.id.scanValue);
+            ScanEngine2.applyLabel("value_label", dialogContent.findViewById(R.id.scanValueLayout), MainActivities.currentInstance.activeService);
 
             scanValue.setText(selectedScan.id);
             ScanEngine2.styleScanValue(selectedScan.id, scanValue);
 
-            CustomWebView scanResponse = (CustomWebView) dialogContent.findViewById(R.ViewIds.scanResponseCWV);
-            ScanEngine2.applyLabel("response_label", dialogContent.findViewById(R.ViewIds.scanResponseLayout), MainActivities.currentInstance.activeService);
+            CustomWebView scanResponse = (CustomWebView) dialogContent.findViewById(R.id.scanResponseCWV);
+            ScanEngine2.applyLabel("response_label", dialogContent.findViewById(R.id.scanResponseLayout), MainActivities.currentInstance.activeService);
             scanResponse.showResponse(ScanEngine2.formatResponse(selectedScan.name), MainActivities.currentInstance.activeService, selectedScan.id, selectedScan.status, null);
 
-            final TextView scanTime = (TextView) dialogContent.findViewById(R.ViewIds.scan_time);
+            final TextView scanTime = (TextView) dialogContent.findViewById(R.id.scan_time);
             scanTime.setVisibility(View.VISIBLE);
             scanTime.setText(MainActivities.formatDisplayTime(selectedScan.subtitle));
 
-            TextView scanUser = (TextView) dialogContent.findViewById(R.ViewIds.scan_user);
+            TextView scanUser = (TextView) dialogContent.findViewById(R.id.scan_user);
             scanUser.setVisibility(View.VISIBLE);
             scanUser.setText(selectedScan.title);
 
-            final TextView title = (TextView) (dialogContent.findViewById(R.ViewIds.pageTitleTextID));
+            final TextView title = (TextView) (dialogContent.findViewById(R.id.pageTitleTextID));
             int icon = MainActivities.currentInstance.activeService.hidesStatusIcon() ? 0 : selectedScan.getStatusIcon();
             title.setCompoundDrawablesWithIntrinsicBounds(0, 0, icon, 0);
             // The status string maps to 1 for "1", 0 for "0" and -1 for anything else, including
@@ -478,7 +478,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
             dialogContent.setBackgroundColor(MainActivities.currentInstance.activeService.getStatusColor(scanStatus, this));
             TorvoVia.tintPageTitle(dialog);
 
-            View editQuestionView = dialog.findViewById(R.ViewIds.editQuestionView);
+            View editQuestionView = dialog.findViewById(R.id.editQuestionView);
             boolean hasQuestions = false;
             if (currentService != null) {
                     // The questions area stays hidden when there are no stored answers to show
@@ -489,7 +489,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                     } else {
                         LinkedHashMap<String, String> valueMap = null;
                         if (editedScan != null && editedScan.url != null) {
-                            valueMap = AnswerSet.parseAnswers(editedScan.url);
+                            valueMap = QaFormBuilder.parseAnswers(editedScan.url);
                         }
                         String qna_mode;
                         // Answers are editable online when editOnlineAnswers is set, and on the
@@ -540,7 +540,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
 
                         // The inline submit and cancel buttons are hidden; saving goes through the
                         // dialog's own save button.
-                        View qnaButtons = dialog.findViewById(R.ViewIds.qNaSubmitCancelButtons);
+                        View qnaButtons = dialog.findViewById(R.id.qNaSubmitCancelButtons);
                         if (qnaButtons != null) qnaButtons.setVisibility(View.GONE);
                     }
             }
@@ -563,10 +563,10 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
             @Override
             public void run()
             {
-                View closeButton = dialog.findViewById(R.ViewIds.editScanClose);
-                View deleteButton = dialog.findViewById(R.ViewIds.editScanDelete);
-                View saveButton = dialog.findViewById(R.ViewIds.editScanSave);
-                View printButton = dialog.findViewById(R.ViewIds.printButton);
+                View closeButton = dialog.findViewById(R.id.editScanClose);
+                View deleteButton = dialog.findViewById(R.id.editScanDelete);
+                View saveButton = dialog.findViewById(R.id.editScanSave);
+                View printButton = dialog.findViewById(R.id.printButton);
 
                 printButton.setVisibility(currentService.canPrint() ? View.VISIBLE : View.GONE);
                 boolean hideDelete = hasOnlineService() || !currentService.allowDelete;
@@ -578,11 +578,11 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                 LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) deleteButton.getLayoutParams();
                 // Delete takes 0.7 of the row when save is hidden and 0.3 when both are shown.
                 param.weight = hideSave ? 0.7f : 0.3f;
-                dialog.findViewById(R.ViewIds.editScanButtons).requestLayout();
+                dialog.findViewById(R.id.editScanButtons).requestLayout();
                 // Close appears only when neither delete nor save is visible, so the row is never
                 // left without an action.
                 closeButton.setVisibility((hideDelete && hideSave) ? View.VISIBLE : View.GONE);
-                ScrollView contentPane = (ScrollView) dialog.findViewById(R.ViewIds.dialogSelectedScanScroll);
+                ScrollView contentPane = (ScrollView) dialog.findViewById(R.id.dialogSelectedScanScroll);
                 if (contentPane != null) contentPane.scrollTo(0, 0);
             }
         }, 20);
@@ -635,7 +635,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
         // may return an error, rewritten answers or new properties.
         if (errorMsg == null && editedScan != null && syncQ)
         {
-            String answersText = AnswerSet.serializeAnswers(answers);
+            String answersText = QaFormBuilder.serializeAnswers(answers);
             propertiesText = editedScan.date;
             JSONObject record = CustomValidator.createCloudScanRecord(editedScan.id, editedScan.status, editedScan.name, answersText, propertiesText, MainActivities.currentInstance.activeService, online);
             JSONObject resultObj = MainActivities.currentInstance.activeService.validate(record, CustomValidator.ValidationType.UPDATE);
@@ -644,7 +644,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                 if (errorMsg == null) {
                     String validatedAnswers = CustomValidator.mergeAnswers(answersText, record, resultObj, CustomValidator.ValidationType.UPDATE);
                     if (!answersText.equals(validatedAnswers)) { // validator modified the answers string
-                        answers = AnswerSet.parseAnswersWithPrefix(validatedAnswers, false);
+                        answers = QaFormBuilder.parseAnswersWithPrefix(validatedAnswers, false);
                     }
                     JSONObject properties = CustomValidator.mergeProperties(record, resultObj);
                     if (properties != null) {
@@ -695,7 +695,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     {
         try {
             if (editedScan != null) {
-                LinkedHashMap<String, String> properties = AnswerSet.parseProperties(propertyText);
+                LinkedHashMap<String, String> properties = QaFormBuilder.parseProperties(propertyText);
                 String result = ScanEngine2.uploadAnswers(this, answerHelper, currentService, editedScan.identifier, editedScan.id, answers, properties);
                 return result;
             }
@@ -719,7 +719,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                 return getString(R.string.scan_response_save_failed) + " [2]";
             }
 
-            String answersText = AnswerSet.serializeAnswers(answers);
+            String answersText = QaFormBuilder.serializeAnswers(answers);
             boolean editFailed = true;
             ContentValues values = new ContentValues();
 
@@ -784,7 +784,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                 if (MainActivities.currentInstance != null && MainActivities.currentInstance.soundEnabled) {
                     // The trash sound is created on first use and reused afterwards.
                     if (trashSound == null) {
-                        trashSound = new SoundPlayer(this, R.raw.trash);
+                        trashSound = new FeedbackPlayer(this, R.raw.trash);
                     }
                     trashSound.playFeedback();
                 }
@@ -837,7 +837,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     @Override
     protected View findClearButton() {
         // Without a dedicated clear button, the search query text view takes that role.
-        return (clearButton == null) ? findViewById(R.ViewIds.searchQueryText) : clearButton;
+        return (clearButton == null) ? findViewById(R.id.searchQueryText) : clearButton;
     }
 
     @Override

@@ -141,7 +141,7 @@ public class SearchTask implements Runnable {
         request.setUrl(getSid());
         request.setMethod("POST");
         TorvoVia.applyUdidParams(request, this.activity);
-        ServiceConfig sourceService = MainActivities.currentInstance.activeService;
+        AppSettings sourceService = MainActivities.currentInstance.activeService;
         UserSession userSession = TorvoVia.session.userSession;
         String deviceId2 = TorvoVia.getUdid(MainActivities.currentInstance);
 

@@ -18,14 +18,14 @@ import java.util.Objects;
  * the temp file into place.
  */
 public class ServiceObserver implements CRSync.SyncListener {
-    ServiceConfig service;
+    AppSettings service;
     private SQLiteStatement deleteStatement;
     private boolean useBinaryCollation;
 
     /**
      * A null service fails here with NullPointerException instead of later inside a sync callback.
      */
-    public ServiceObserver(ServiceConfig service) {
+    public ServiceObserver(AppSettings service) {
         Objects.requireNonNull(service, "Cannot create CRSyncDB without a service.");
         this.service = service;
     }
@@ -74,7 +74,7 @@ public class ServiceObserver implements CRSync.SyncListener {
     /**
      * Test if there is a database where we want to be.
      */
-    public static boolean isDatabaseAccessible(ServiceConfig service, Context c) {
+    public static boolean isDatabaseAccessible(AppSettings service, Context c) {
         // The file must already exist; read-only opening will not create it, so a missing file is
         // reported as inaccessible.
         File dbFile = c.getDatabasePath(service.offlineDbName(c));
@@ -279,7 +279,7 @@ public class ServiceObserver implements CRSync.SyncListener {
 
         // Check for changed files
         if(service.masks != null && service.masks.size() > 0){
-            for (ScanMask mask : service.masks){
+            for (ScanMaskRule mask : service.masks){
                 if (!mask.addValue)
                     continue;
 

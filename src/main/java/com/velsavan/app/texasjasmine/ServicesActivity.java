@@ -136,7 +136,7 @@ public class ServicesActivity extends BaseListActivity {
 							getString(R.string.login_url))[1];
 			// Must come before setParams below, which sends these session request params.
 			TorvoVia.fillRequestParams(ServicesActivity.this);
-			request = HttpClientHolder.getInstance().newSession();
+			request = HttpClientFactory.getInstance().newSession();
 			HttpRequest r = request;
 			r.setUrl(url);
 			r.setMethod("POST");
@@ -198,8 +198,8 @@ public class ServicesActivity extends BaseListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.services_list);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		lastUpdateView = findViewById(R.ViewIds.servicesLastUpdate);
-		refreshLayout = findViewById(R.ViewIds.servicesPullRefresh);
+		lastUpdateView = findViewById(R.id.servicesLastUpdate);
+		refreshLayout = findViewById(R.id.servicesPullRefresh);
 		refreshLayout.setOnRefreshListener(
 				new SwipeRefreshLayout.OnRefreshListener() {
 					@Override
@@ -307,7 +307,7 @@ public class ServicesActivity extends BaseListActivity {
 		// shown.
 		if (hasNewMessage && mainActivity.isCurrentTab("Services")) {
 			try {
-				mainActivity.showDialog(R.ViewIds.login_dialog);
+				mainActivity.showDialog(R.id.login_dialog);
 			} catch (Exception e) {
 				Log.e("readr", "Failed to open login message dialog.", e);
 			}
@@ -324,8 +324,8 @@ public class ServicesActivity extends BaseListActivity {
 	private boolean processSessionXml(String response) {
 		String errorMessage = null;
 		try {
-			UserServices fullSession =
-					new UserServices(
+			UserSession fullSession =
+					new UserSession(
 							response,
 							TorvoVia.session.currentSession.appId,
 							TorvoVia.session.currentSession.appSecret,
@@ -395,15 +395,15 @@ public class ServicesActivity extends BaseListActivity {
 
 			AppSettings service = (AppSettings) getItem(position);
 			if (service != null) {
-				ImageView imageView = view.findViewById(R.ViewIds.primaryIcon);
+				ImageView imageView = view.findViewById(R.id.primaryIcon);
 				imageView.setImageResource(service.getIconResource());
 
-				TextView primaryTextView = view.findViewById(R.ViewIds.primaryText);
+				TextView primaryTextView = view.findViewById(R.id.primaryText);
 				if (primaryTextView != null) {
 					primaryTextView.setText(service.name);
 				}
 
-				TextView descriptionView = view.findViewById(R.ViewIds.secondaryText);
+				TextView descriptionView = view.findViewById(R.id.secondaryText);
 				if (descriptionView != null) {
 					String description = service.getSubtitle();
 					descriptionView.setVisibility(
@@ -439,10 +439,10 @@ public class ServicesActivity extends BaseListActivity {
 		// Badge text caps at 99. For example, 150 shows "99+", 99 shows "99", and 0 or less hides
 		// the badge.
 		long notifyCount = service != null ? service.getNotificationCount() : 0;
-		View notifyIcon = view.findViewById(R.ViewIds.helpLayout);
+		View notifyIcon = view.findViewById(R.id.helpLayout);
 		notifyIcon.setVisibility(notifyCount <= 0 ? View.GONE : View.VISIBLE);
 		if (notifyCount > 0) {
-			((TextView) notifyIcon.findViewById(R.ViewIds.helpText))
+			((TextView) notifyIcon.findViewById(R.id.helpText))
 					.setText(
 							"" + Math.min(notifyCount, 99) + (notifyCount > 99 ? "+" : ""));
 		}
@@ -469,12 +469,12 @@ public class ServicesActivity extends BaseListActivity {
 			return null;
 
 		// A saved kiosk id that is not found, or not a kiosk service, clears the kiosk state.
-		String kioskId = KioskController.getSavedKioskState();
+		String kioskId = ScanHistory.getSavedKioskState();
 		AppSettings service = TorvoVia.session.currentSession.findService(kioskId);
 
 		// Reset if we are no longer in kiosk mode...
 		if (service == null || service.kioskMode == null) {
-			KioskController.saveKioskState(false);
+			ScanHistory.saveKioskState(false);
 			service = null;
 		}
 
@@ -610,8 +610,8 @@ public class ServicesActivity extends BaseListActivity {
 	}
 
 	private boolean hasTitleViews(Dialog dialog) {
-		View titleMenu = dialog.findViewById(R.ViewIds.appTitleMenu);
-		View titleBack = dialog.findViewById(R.ViewIds.appTitleBack);
+		View titleMenu = dialog.findViewById(R.id.appTitleMenu);
+		View titleBack = dialog.findViewById(R.id.appTitleBack);
 		return titleMenu != null && titleBack != null;
 	}
 
@@ -657,18 +657,18 @@ public class ServicesActivity extends BaseListActivity {
 	public static void populateDescriptionDialog(Dialog dialog, AppSettings service) {
 		try {
 			// The title menu is hidden even when no service is given.
-			View titleProgress = dialog.findViewById(R.ViewIds.appTitleMenu);
+			View titleProgress = dialog.findViewById(R.id.appTitleMenu);
 			titleProgress.setVisibility(View.GONE);
 
 			if (service == null)
 				return;
 
-			TextView titleText = dialog.findViewById(R.ViewIds.appTitleTextOnly);
+			TextView titleText = dialog.findViewById(R.id.appTitleTextOnly);
 			titleText.setText(service.name);
 			String description = service.description;
 
 			CustomWebView descriptionView =
-					dialog.findViewById(R.ViewIds.service_description);
+					dialog.findViewById(R.id.service_description);
 			if (descriptionView != null) {
 				descriptionView.loadDescription(description, service);
 			}
@@ -701,7 +701,7 @@ public class ServicesActivity extends BaseListActivity {
 		final OnClickListener buttonListener =
 				button -> handleDialogButton(actionListener, dialog, button);
 
-		View view = dialog.findViewById(R.ViewIds.service_description);
+		View view = dialog.findViewById(R.id.service_description);
 		if (view instanceof CustomWebView) {
 			((CustomWebView) view).setParentDialog(dialog);
 		}
@@ -721,9 +721,9 @@ public class ServicesActivity extends BaseListActivity {
 			view.requestLayout();
 		}
 		dialog
-				.findViewById(R.ViewIds.serviceActionRow)
+				.findViewById(R.id.serviceActionRow)
 				.setVisibility(actionResource == 0 ? View.GONE : View.VISIBLE);
-		TextView actionButton = dialog.findViewById(R.ViewIds.serviceActionButton);
+		TextView actionButton = dialog.findViewById(R.id.serviceActionButton);
 		if (actionButton != null) {
 			actionButton.setOnClickListener(buttonListener);
 			actionButton.setText(actionResource);
@@ -736,7 +736,7 @@ public class ServicesActivity extends BaseListActivity {
 	 */
 	private static void handleDialogButton(
 			OnClickListener actionListener, Dialog dialog, View button) {
-		if (button.getId() == R.ViewIds.serviceActionButton && actionListener != null) {
+		if (button.getId() == R.id.serviceActionButton && actionListener != null) {
 			actionListener.onClick(button);
 		}
 

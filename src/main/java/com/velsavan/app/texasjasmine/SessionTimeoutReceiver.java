@@ -46,17 +46,17 @@ public class SessionTimeoutReceiver extends BroadcastReceiver implements Applica
 
 			Activity activity = getCurrentActivity();
             if (activity instanceof SEDecoderActivity) {
-                ScanEngine se = ApiUtils.getScanEngine(activity);
+                ScanEngine se = ScanEngine2.getScanEngine(activity);
                 if (se != null) {
                     se.isBatchEnabled();
                 }
             }
             
-            ApiUtils.releaseCamera();
+            ScanEngine2.releaseCamera();
             
 			// This matches the exact TorvoVia class, not subclasses.
-			if (BasicScanner.isAvailable() && activity != null && TorvoVia.class.equals(activity.getClass())) {
-				BasicScanner.setDataWedgeEnabled(true, activity);
+			if (DataWedgeReceiver.isAvailable() && activity != null && TorvoVia.class.equals(activity.getClass())) {
+				DataWedgeReceiver.setDataWedgeEnabled(true, activity);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ class SharedQaStore {
         }
         SharedQaStore store = new SharedQaStore(appSettings);
         String saved = loadSaved(appSettings);
-        LinkedHashMap<String, String> values = AnswerSet.parseAnswers(saved);
+        LinkedHashMap<String, String> values = QaFormBuilder.parseAnswers(saved);
         for (Question q : appSettings.questions) {
             if (!"shared_submit".equalsIgnoreCase(q.condition)) {
                 continue;
@@ -91,7 +91,7 @@ class SharedQaStore {
         if (answers == null) {
             edit = getEditor(appSettings).remove(prefsKey(appSettings));
         } else {
-            String saved = AnswerSet.serializeAnswers(answers);
+            String saved = QaFormBuilder.serializeAnswers(answers);
             edit = getEditor(appSettings).putString(prefsKey(appSettings), saved);
         }
         edit.commit();

@@ -103,8 +103,8 @@ public class SymbologyActivity extends BaseActivity {
 
 		Intent intent = getIntent();
 		editable = intent.getBooleanExtra("SYMBOLOGY_EDITABLE", true);
-		findViewById(R.ViewIds.symPreselected).setVisibility(editable ? View.GONE : View.VISIBLE);
-		findViewById(R.ViewIds.symButtons).setVisibility(editable ? View.VISIBLE : View.GONE);
+		findViewById(R.id.symPreselected).setVisibility(editable ? View.GONE : View.VISIBLE);
+		findViewById(R.id.symButtons).setVisibility(editable ? View.VISIBLE : View.GONE);
 
 		engineName = intent.getStringExtra("SYMBOLOGY_ENGINE");
 		String symbologyList = intent.getStringExtra("SYMBOLOGY_SELECTED");
@@ -141,7 +141,7 @@ public class SymbologyActivity extends BaseActivity {
 		Collection<String> saved = BarcodeSymbologies.splitList(symbologyList);
 
 		// Create dynamic checkboxes...
-		this.symbologyList = findViewById(R.ViewIds.symList);
+		this.symbologyList = findViewById(R.id.symList);
 
 		// Pad the checkboxes on API 21 and up.
 		boolean applyPadding = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
@@ -189,7 +189,7 @@ public class SymbologyActivity extends BaseActivity {
 		if ("ENGINE_SD".equalsIgnoreCase(engineName)) {
 			// Tells the user that not every type could be selected for this engine.
 			if (!sdEngineAllowed) {
-				AppUtils.showDialog(
+				StringUtils.showDialog(
 						this,
 						getString(R.string.settings_symbology_all_not_selected),
 						getString(

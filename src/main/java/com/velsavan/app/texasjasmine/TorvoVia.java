@@ -603,7 +603,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         SQLiteDatabase db = null;
         String logintime = null;
         try {
-            String userHash = HashUtils.hashUsername(username);
+            String userHash = HashUtil.hashUsername(username);
             db = openLoginDatabase(context, context.getString(R.string.sql_login_table) + ".db", R.string.sql_login_table, null);
             Cursor c = db.query("loginData", new String[]{"logintime"}, "username=?", new String[]{userHash}, null, null, null);
             if (c.getCount() > 0) {
@@ -774,9 +774,9 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         } catch (Exception ignored) {
         }
         new StringBuilder().append("Android ").append(Build.VERSION.RELEASE).append(", ").append(Build.PRODUCT).append(", ").append(Build.BRAND);
-        String code = LanguageManager.getCurrentLanguage();
+        String code = LanguageUtils.getCurrentLanguage();
         if (code == null || "system".equalsIgnoreCase(code)) {
-            code = LanguageManager.getSystemLanguage(activity);
+            code = LanguageUtils.getSystemLanguage(activity);
         }
 
         String contactUrl = activity.getString(R.string.url_contact_page);
@@ -792,7 +792,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         if (cachedUdid != null) {
             return cachedUdid;
         }
-        if (FamocoScanner.isFamocoDevice()) {
+        if (FamocoHandler.isFamocoDevice()) {
             String serial = Build.SERIAL.toUpperCase();
             if (isValidDeviceId(serial)) {
                 return serial;
@@ -820,9 +820,9 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
      * default page is used.
      */
     public static void showHelp(Activity activity) {
-        String code = LanguageManager.getCurrentLanguage();
+        String code = LanguageUtils.getCurrentLanguage();
         if (code == null || "system".equalsIgnoreCase(code)) {
-            code = LanguageManager.getSystemLanguage(activity);
+            code = LanguageUtils.getSystemLanguage(activity);
         }
         String href = activity.getString(R.string.url_help_page) + "?langCode=" + code;
         try {
@@ -1407,7 +1407,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             if (isNewAppVersion(this)) {
                 clearVersionMarker();
             }
-            ScanResponseParser.errorMessage = getString(R.string.global_connection_trouble);
+            ResponseParser.errorMessage = getString(R.string.global_connection_trouble);
             this.usernameInput = (EditText) findViewById(R.id.creadrUsernameInput);
             this.passwordInput = (EditText) findViewById(R.id.creadrPasswordInput);
             this.passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 public class TorvoViaApp extends base.BaseApplication {
-	public static LanguageManager localeManager;
+	public static LanguageUtils localeManager;
 	private static SessionTimeoutReceiver activityTracker;
 
 	public static boolean requestPermission(
@@ -64,7 +64,7 @@ public class TorvoViaApp extends base.BaseApplication {
 	protected void attachBaseContext(Context base) {
 		// The locale manager must exist before super.attachBaseContext, so the application's base
 		// context is the localized one.
-		localeManager = new LanguageManager(base);
+		localeManager = new LanguageUtils(base);
 		super.attachBaseContext(localeManager.getLocalizedContext(base));
 	}
 	

@@ -68,9 +68,9 @@ public class UserSession {
      */
     long lifespanMillis;
     Date timestamp = null;
-    LinkedList<ServiceConfig> services = null;
-    SoundPlayer brandValidSound;
-    SoundPlayer brandInvalidSound;
+    LinkedList<AppSettings> services = null;
+    FeedbackPlayer brandValidSound;
+    FeedbackPlayer brandInvalidSound;
     String brandSoundValidUrl;
     String brandSoundInvalidUrl;
 
@@ -163,7 +163,7 @@ public class UserSession {
             customHelpUrl = parser.nextText();
         }
         else if ("disableHardwareAccel".equals(parser.getName()) && "xml".equals(elementStack[parser.getDepth()-1])) {
-            hardwareAccelDisabled = ServiceConfig.parseFlag(parser.nextText());
+            hardwareAccelDisabled = AppSettings.parseFlag(parser.nextText());
         }
         else if ("lifespan".equals(parser.getName()) && "xml".equals(elementStack[parser.getDepth()-1])) {
             String metric = parser.getAttributeValue(parser.getNamespace(), "metric");
@@ -235,7 +235,7 @@ public class UserSession {
         else if (parser.getName() != null && parser.getName().startsWith("service")
                 && "xml".equals(elementStack[parser.getDepth()-1])) {
             try {
-                services.add(new ServiceConfig(parser.getName(), this));
+                services.add(new AppSettings(parser.getName(), this));
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -274,7 +274,7 @@ public class UserSession {
 
     /**
      * Check the local app files for the named brand URL file, if found then load the BitmapDrawable or
-     * SoundPlayer with the file contents accordingly.  If the file is NOT found locally, then it
+     * FeedbackPlayer with the file contents accordingly.  If the file is NOT found locally, then it
      * will first be downloaded to the app's private files and then loaded up.
      *
      * @param urlPath Complete URL path to the file that will be downloaded
@@ -310,12 +310,12 @@ public class UserSession {
                         if (fs == null)
                             brandValidSound = null;
                         else
-                            brandValidSound = new SoundPlayer(context, fs.getFD());
+                            brandValidSound = new FeedbackPlayer(context, fs.getFD());
                     } else if ("brandInvalid_".equals(prefix)) {
                         if (fs == null)
                             brandInvalidSound = null;
                         else
-                            brandInvalidSound = new SoundPlayer(context, fs.getFD());
+                            brandInvalidSound = new FeedbackPlayer(context, fs.getFD());
                     }
                 }
             } catch (Exception ex) {
@@ -326,18 +326,18 @@ public class UserSession {
     }
 
     /**
-     * Search the list of available services associated with this User and return the ServiceConfig object
+     * Search the list of available services associated with this User and return the AppSettings object
      * that has a matching ID to that provided.  If no object was found that matches the specified ID then
      * a null reference will be returned.
      *
      * @param serviceId The string ID of the object to look for in the user services
      *
-     * @return ServiceConfig that was found with a matching ID, or null if no entry found in user services
+     * @return AppSettings that was found with a matching ID, or null if no entry found in user services
      */
-    public ServiceConfig findService(String serviceId) {
+    public AppSettings findService(String serviceId) {
         if (serviceId != null) {
             // The first match wins.
-            for (ServiceConfig service : services) {
+            for (AppSettings service : services) {
                 if (service.id.equals(serviceId)) return service;
             }
         }

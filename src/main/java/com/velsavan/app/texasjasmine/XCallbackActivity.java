@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * messages with the callback handler. It can also launch other activities
  * (e.g. a web browser) with an intent prepared by the handler.
  */
-public class XCallbackActivity extends AppBaseActivity {
+public class XCallbackActivity extends BaseActivity {
     
     /**
      * Off by default; while false, logDebug returns before reading the clock, so lastLogTime stays

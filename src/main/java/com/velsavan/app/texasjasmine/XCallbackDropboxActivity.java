@@ -18,7 +18,7 @@ import com.dropbox.sync.android.DbxAccountManager;
  * An :x-callback: compatible activity that links a Dropbox account and
  * returns the resulting file link to the caller.
  */
-public class XCallbackDropboxActivity extends AppBaseActivity implements DbxAccountManager.AccountListener {
+public class XCallbackDropboxActivity extends BaseActivity implements DbxAccountManager.AccountListener {
     
     /**
      * The account manager used to query and change the linking status.
@@ -42,7 +42,7 @@ public class XCallbackDropboxActivity extends AppBaseActivity implements DbxAcco
      * The Dropbox content view. It is only visible while an account is
      * linked.
      */
-    private BarcodeTypeChecks dropboxView;
+    private DropboxFileWidget dropboxView;
     
     /**
      * Offer to disconnect the current account if the button is pressed in the
@@ -142,7 +142,7 @@ public class XCallbackDropboxActivity extends AppBaseActivity implements DbxAcco
         final String serviceId = getIntent().getStringExtra("cr_service_id");
         final String username = getIntent().getStringExtra("cr_username");
         // The subclass closes over serviceId and username to build the Dropbox path of each file.
-        dropboxView = new BarcodeTypeChecks(this, "0") {
+        dropboxView = new DropboxFileWidget(this, "0") {
             @Override
             public String dropboxPathFor(String originalName) {
                 return DropboxUtils.formatFileName(originalName, serviceId, accountLabel, username);

@@ -21,8 +21,8 @@ public class XCallbackRequest {
 	private String serviceId;
 	
 	Uri uri;
-	UserServices services;
-	ServiceConfig service;
+	UserSession services;
+	AppSettings service;
 	String errorMessage;
 	String sourceUrl;
 	String successUrl;
@@ -79,7 +79,7 @@ public class XCallbackRequest {
 		boolean ok = false;
 		if (xml != null && xml.trim().startsWith("<?xml version") && xml.trim().endsWith("</xml>")) {
 			try {
-				UserServices svc = new UserServices(xml, username, password, ctx);
+				UserSession svc = new UserSession(xml, username, password, ctx);
 				if (save) {
 					boolean s = TorvoVia.saveSession(ctx, svc);
 					XCallbackActivity.logDebug(String.format("SAVED=%s FOR u=%s, p=%s", "" + s, username, "****"));
@@ -177,7 +177,7 @@ public class XCallbackRequest {
 
 	private boolean selectService() {
 		if (services != null) {
-			for (ServiceConfig cfg : services.services) {
+			for (AppSettings cfg : services.services) {
 				if (serviceId != null && !serviceId.equals(cfg.id))
 					continue;
 				service = cfg;

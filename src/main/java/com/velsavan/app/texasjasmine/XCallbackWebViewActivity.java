@@ -17,7 +17,7 @@ import android.os.Bundle;
  * <p/>
  * String xwv_default_title: the dialog title.
  */
-public class XCallbackWebViewActivity extends AppBaseActivity {
+public class XCallbackWebViewActivity extends BaseActivity {
     
     /**
      * The currently shown dialog, dismissed when it is replaced.
@@ -57,7 +57,7 @@ public class XCallbackWebViewActivity extends AppBaseActivity {
     
     /* Helper used by other activities to create an intent for viewing "curl"
     * style content in this Webify viewer. */
-    public static Intent createCurlIntent(Context context, Uri request, ServiceConfig config, String defaultMime) {
+    public static Intent createCurlIntent(Context context, Uri request, AppSettings config, String defaultMime) {
         // The request is URL-decoded before wrapping, e.g. "a%20b" becomes "a b"; a null request
         // becomes the text "null".
         return createWebifyIntent(context, "<curl>" + Uri.decode("" + request) + "</curl>", config, defaultMime);
@@ -65,7 +65,7 @@ public class XCallbackWebViewActivity extends AppBaseActivity {
     
     /* Helper used by other activities to create an intent for viewing content
      * in this Webify viewer. */
-    public static Intent createWebifyIntent(Context context, String data, ServiceConfig config, String defaultMime) {
+    public static Intent createWebifyIntent(Context context, String data, AppSettings config, String defaultMime) {
         Intent xwvIntent = new Intent(context, XCallbackWebViewActivity.class);
         // Without a config the data is passed raw and no title is set.
         if (config != null) {

@@ -26,7 +26,7 @@ import java.util.Map;
  *
  * Registered listeners are notified of progress and of the final result on the main thread.
  */
-public class DatabaseSyncTask implements ProgressCallback, FutureCallback<File>, SyncDownJson.SyncListener {
+public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, SyncDownJson.SyncListener {
 
     private AppSettings settings = null;
     private Context context = null;

@@ -12,12 +12,12 @@ import java.util.LinkedHashMap;
  * Receives scan broadcasts and passes them on as keyboard-wedge scans. It also sends enable and
  * disable commands.
  */
-public class BasicScanner extends BroadcastReceiver
+public class DataWedgeReceiver extends BroadcastReceiver
 {
 	private Context context;
 	
 	
-	public BasicScanner(Context context)
+	public DataWedgeReceiver(Context context)
 	{
 		this.context = context;    
 	}

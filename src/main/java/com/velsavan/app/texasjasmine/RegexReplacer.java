@@ -5,11 +5,11 @@ import android.util.Log;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class RegexRule {
+public class RegexReplacer {
     Pattern pattern;
     String replacement;
 
-    public RegexRule(String pattern, String replacementString) {
+    public RegexReplacer(String pattern, String replacementString) {
         compile(pattern, replacementString);
     }
 

@@ -9,7 +9,7 @@ import android.util.Log;
  * Auto-scan modes are 0 off, 1 when valid, 2 always save and 3 always discard. All three mapping
  * methods must keep the same numbering.
  */
-class AutoScanSettings {
+class AutoNextPicker {
 
 	static String getAutoScanDescription(int autoNextScanMode, Context applicationContext) {
 		int resId;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.torvovia.libs.scanengine.ScanEngine;
 
-class ScanModeDialog {
+class ScannerModePicker {
 
     void onModeChanged(ExtraSettings.ScanMode mode, String modeName, String modeDescription){
         throw null;
@@ -28,13 +28,13 @@ class ScanModeDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ScanEngine engine = ApiUtils.getScanEngine(context);
+                ScanEngine engine = ScanEngine2.getScanEngine(context);
                 if (engine != null && which >= 0 && which < finalModes.length) {
                     try {
-                        ExtraSettings.ScanMode selectedMode = ScanModeDialog.parseMode(finalModes[which], context);
+                        ExtraSettings.ScanMode selectedMode = ScannerModePicker.parseMode(finalModes[which], context);
                         if (selectedMode != null) {
                             engine.setScannerMode(selectedMode);
-                            ScanModeDialog.this.onModeChanged(selectedMode, finalModes[which], ScanModeDialog.describeMode(selectedMode, context));
+                            ScannerModePicker.this.onModeChanged(selectedMode, finalModes[which], ScannerModePicker.describeMode(selectedMode, context));
                         }
                     } catch (Exception ex) {
                         Log.e("readr", "Unknown SEScannerMode value '" + finalModes[which] + "'", ex);

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class ScanSyncUp
+public class SyncStatus
 {
     public interface SyncListener
     {
@@ -24,7 +24,7 @@ public class ScanSyncUp
     }
 
     private Context context = null;
-    private ServiceConfig session = null;
+    private AppSettings session = null;
     private SQLiteDatabase database = null;
     private String ownerId = null;
     private HashSet<SyncListener> listeners = new HashSet<SyncListener>();
@@ -49,7 +49,7 @@ public class ScanSyncUp
      * The row is matched on tid and timestamp, the same pair that uploadScan hashes into scanid.
      * It reports an error only when the database was open and no row was removed.
      */
-    private boolean deleteLocalScan(ScanRecord scan, ServiceConfig current) {
+    private boolean deleteLocalScan(ScanRecord scan, AppSettings current) {
         boolean success = false;
         SQLiteDatabase db = openDatabase(current);
         if (db != null && scan != null) {
@@ -74,7 +74,7 @@ public class ScanSyncUp
      * The handle is reopened whenever the owner changes. A null ownerId counts as the same owner.
      * If the open throws, closeDatabase has already cleared the field, so this returns null.
      */
-    private SQLiteDatabase openDatabase(ServiceConfig current) {
+    private SQLiteDatabase openDatabase(AppSettings current) {
         if (database == null || !isSameOwner(current)) {
             closeDatabase();
             if (current == null) {
@@ -167,7 +167,7 @@ public class ScanSyncUp
         scan.fillMap(nameValues);
         request.setParams(nameValues);
         TorvoVia.applyUdidParams(request, context);
-        final ServiceConfig cfg = session;
+        final AppSettings cfg = session;
         final HttpRequest req = request;
         // Cleared only after the response is handled. isUploading therefore blocks syncNext until
         // the local delete is done.
@@ -182,7 +182,7 @@ public class ScanSyncUp
     }
 
     private void handleUploadResponse(HttpRequest request, ScanRecord scan,
-            ServiceConfig current) {
+            AppSettings current) {
         // Takes the same lock as start and syncNext.
         synchronized (this) {
             ScanEngine2.ScanResultInfo resultInfo = ResponseParser.parseScanResult(
@@ -214,7 +214,7 @@ public class ScanSyncUp
         }
     }
 
-    private void notifySynced(final ScanRecord scan, final ServiceConfig config) {
+    private void notifySynced(final ScanRecord scan, final AppSettings config) {
         new Handler(Looper.getMainLooper()).post(new Runnable() 
         {
             @Override
@@ -276,7 +276,7 @@ public class ScanSyncUp
     /**
      * A null config never matches, so openDatabase closes the current handle and returns null.
      */
-    private boolean isSameOwner(ServiceConfig config) {
+    private boolean isSameOwner(AppSettings config) {
         return config != null 
                 && (ownerId == null || ownerId.equals(config.serviceId));
     }
@@ -285,7 +285,7 @@ public class ScanSyncUp
         return request != null && request.active && !idle;
     }
 
-    public static boolean isSyncPaused(ServiceConfig config, boolean dflt) {
+    public static boolean isSyncPaused(AppSettings config, boolean dflt) {
         if (TorvoVia.session != null 
                 && TorvoVia.session.prefs != null
                 && config != null) {
@@ -301,7 +301,7 @@ public class ScanSyncUp
         savePausedState(paused);
     }
 
-    public synchronized void start(ServiceConfig config, Context context) {
+    public synchronized void start(AppSettings config, Context context) {
         this.context = context;
         this.session = config;
         nextIndex = 0;
@@ -378,10 +378,10 @@ public class ScanSyncUp
             while (it.hasNext()) {
                 Map.Entry<String, Object> entry = it.next();
                 if ("answers".equals(entry.getKey())) {
-                    map.putAll(AnswerSet.parseAnswersWithPrefix(
+                    map.putAll(QaFormBuilder.parseAnswersWithPrefix(
                             entry.getValue()+"", false));
                 } else if ("properties".equals(entry.getKey())) {
-                    map.putAll(AnswerSet.parseProperties(entry.getValue() + ""));
+                    map.putAll(QaFormBuilder.parseProperties(entry.getValue() + ""));
                 } else {
                     String key = entry.getKey();
                     String value = entry.getValue()+"";
@@ -422,10 +422,10 @@ public class ScanSyncUp
         private boolean normalizeAnswers(String answers) {
             boolean success = true;
             if (OfflineDbQuery.isTransferStatus(answers)) {
-                LinkedHashMap<String, String> map = AnswerSet
+                LinkedHashMap<String, String> map = QaFormBuilder
                         .parseAnswersWithPrefix(answers, false);
                 int count = OfflineDbQuery.countPendingFiles(map, context);
-                String prunedAnswers = AnswerSet.serializeAnswers(map);
+                String prunedAnswers = QaFormBuilder.serializeAnswers(map);
                 if (!answers.equals(prunedAnswers)) { // Answers were modified
                     values.put("answers", prunedAnswers);
                     saveAnswers(prunedAnswers);

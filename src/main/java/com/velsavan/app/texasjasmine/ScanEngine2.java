@@ -58,12 +58,12 @@ import org.json.JSONObject;
 /**
  * Helper class to initiate and process the results of a scan operation.
  */
-class ApiUtils
+class ScanEngine2
 implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.ErrorListener {
 	/**
 	 * This is set by the primary instance's constructor, or by configureEngine while still null.
 	 */
-	static ApiUtils instance = null;
+	static ScanEngine2 instance = null;
 	/** Default auto-next delay in milliseconds. */
 	private static final int MIN_SCAN_DELAY = 500;
 	/** Selection columns for service database lookups. */
@@ -176,13 +176,13 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	 * @param ownerActivityParam The owning activity
 	 * @param isPrimary if the owning activity is the primary activity, so that only one scan engine exists.
 	 */
-	public ApiUtils(Activity ownerActivityParam, boolean isPrimary) {
+	public ScanEngine2(Activity ownerActivityParam, boolean isPrimary) {
 		this.activity = ownerActivityParam;
 		this.primary = isPrimary;
 		// Only the primary instance handles dialog cancel and owns famocoHandler; other instances
 		// leave cancelListener null.
 		if (isPrimary) {
-			ApiUtils.instance = this;
+			ScanEngine2.instance = this;
 			cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -616,7 +616,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 				onAnswersSubmitted(formBuilder);
 			}
 		} else if (scanId != null) {
-			final HttpRequest request = HttpClientHolder.getInstance().newSession();
+			final HttpRequest request = HttpClientFactory.getInstance().newSession();
 			final String tid = MainActivities.currentInstance.scanValue;
 			request.setUrl(CustomWebView.buildUrl(MainActivities.currentInstance.activeService, tid,
 					MainActivities.currentInstance.activeService.webServiceUrl));
@@ -663,7 +663,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 						formBuilder.setQuestions(response.hasQuestions() ? response.questions : null);
 						if (formBuilder.hasQuestions()) {
 							scanId = response.scanId;
-							LinkedHashMap<String, String> wrappedForm = ApiUtils.buildRequestParams();
+							LinkedHashMap<String, String> wrappedForm = ScanEngine2.buildRequestParams();
 							wrappedForm.put("tid", tid);
 							wrappedForm.put("answers", QaFormBuilder.toJsonWithParams(answers, wrappedForm));
 							showScanResult(tid, response.status, response.text, wrappedForm);
@@ -684,13 +684,13 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	static String submitAnswers(Activity a, QaFormBuilder form, AppSettings svc, final String scanId, String tid, LinkedHashMap<String, String> scanParams, LinkedHashMap<String, String> answers) {
-		final HttpRequest request = HttpClientHolder.getInstance().newSession();
+		final HttpRequest request = HttpClientFactory.getInstance().newSession();
 		TorvoVia.fillRequestParams(a);
 		request.setUrl(CustomWebView.buildUrl(svc, tid, svc.webServiceUrl));
 		request.setMethod("POST");
 		request.setCredentials(svc.getAuthUser(), svc.getAuthPassword());
 		TorvoVia.applyUdidParams(request, a);
-		LinkedHashMap<String, String> params = ApiUtils.buildRequestParams();
+		LinkedHashMap<String, String> params = ScanEngine2.buildRequestParams();
 		params.put("tid", tid);
 		params.put("scanid", scanId);
 		params.put("scan_updated", MainActivities.formatDbTimestamp(System.currentTimeMillis()));
@@ -930,7 +930,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	private String getScanEngineName() {
-		return ScanEngineNames.nameFor(decoderType);
+		return BarcodeSymbologies.nameFor(decoderType);
 	}
 
 	private void submitForm(View submitView, Runnable action, CustomValidator.SubmitMode mode) {
@@ -2194,7 +2194,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 
 	/** Posts the scan to the server (synchronously) and shows the result. */
 	public void postScan(LinkedHashMap<String, String> scanParams) {
-		final HttpRequest request = HttpClientHolder.getInstance().newSession();
+		final HttpRequest request = HttpClientFactory.getInstance().newSession();
 		request.setUrl(CustomWebView.buildUrl(MainActivities.currentInstance.activeService, "" + scanParams.get("tid"), MainActivities.currentInstance.activeService.webServiceUrl));
 		request.setMethod("POST");
 		request.setCredentials(

@@ -11,7 +11,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ScanEngine implements ImageTransferListener {
+class FileAttachment implements ImageTransferListener {
 
     private Context context;
     private ImageTransferListener listener;
@@ -22,7 +22,7 @@ class ScanEngine implements ImageTransferListener {
     private String rawInfo;
     private JSONObject config;
 
-    ScanEngine(Context context, ImageTransferListener listener,
+    FileAttachment(Context context, ImageTransferListener listener,
             JSONObject config) {
         this.context = context;
         this.listener = listener;
