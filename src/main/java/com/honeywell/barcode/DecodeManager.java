@@ -13,7 +13,7 @@ public class DecodeManager {
 	private boolean decoderEnabled = true;
 	private boolean showNonPrintableChars;
 	private int actRes = 0;
-	private static final char[] NON_PRINTABLE_CHARACTERS = { };
+	private static final char[] NON_PRINTABLE_CHARACTERS = "\000\001\002\003\004\005\006\007\010\011\012\013\014\015\016\017\020\021\022\023\024\025\026\027\030\031\032\033\034\035\036\037\177".toCharArray();
 	private Context context;
 	private static final String JNI_LIB = "jniload";
 
@@ -127,7 +127,7 @@ public class DecodeManager {
 
 	private static String getFormatedHexValue(char charValue) {
 		String out = "";
-		String value = String.format("", (int) charValue);
+		String value = String.format("<0x%02X", (int) charValue);
 		out += value;
 		out += ">";
 		return out;

@@ -489,6 +489,9 @@ public class CameraManager {
 						break;
 					}
 				}
+				if (camera == null) {
+					return;
+				}
 				isCameraOpen = true;
 				// Error event
 				camera.setErrorCallback(errorCallback);
@@ -510,6 +513,7 @@ public class CameraManager {
 			if (camera != null) {
 				camera.release();
 				isCameraOpen = false;
+				isPreviewing = false;
 				camera = null;
 			}
 		} catch (Exception ex) {
@@ -873,6 +877,14 @@ public class CameraManager {
 		baLastImage = baLast;
 		lastImageWidth = width;
 		lastImageHeight = height;
+	}
+
+	public int getLastImageWidth() {
+		return lastImageWidth;
+	}
+
+	public int getLastImageHeight() {
+		return lastImageHeight;
 	}
 
 	/* Enable the onPreview outputs - Here is where to start/stop the scanner */

@@ -50,7 +50,7 @@ public class FullResolutionDecode {
 			// to 1.0.
 			for (int i=0, j=0; i< gray_data.length; ++i, j+=4)
 			{
-				gray_data[i] = (byte)((double)rgba[j+1] * 0.2126 + (double)rgba[j+2] * 0.7152 + (double)rgba[j+3] * 0.0722);
+				gray_data[i] = (byte)((rgba[j] & 0xFF) * 0.2126 + (rgba[j+1] & 0xFF) * 0.7152 + (rgba[j+2] & 0xFF) * 0.0722);
 				
 			}
 			ImageUtils.SaveRawImage("rawBMP.bmp", gray_data);
@@ -63,6 +63,7 @@ public class FullResolutionDecode {
 				PluginManager.onDecodeFailed();
 
 			// takePicture stops the camera preview, so it is restarted once decoding is done.
+			CameraManager.getInstance(context).stopPreview();
 			CameraManager.getInstance(context).startPreview();
 	    }
 	};

@@ -88,7 +88,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
         paintSelected.setAlpha(100);
 	    
 		// Save parameters
-		speechEnabled = enableSpeech;
+		enableSpeech(enableSpeech);
 
 		// Load icons to show touch and speech support
 		touchIcon = new CanvasIcon(SwiftPluginHelper.loadImageFromResourceDrawable(appContext, "hsm_touch"));
@@ -377,9 +377,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
                                 // number is spoken.
                                 mouth.speak(match, TextToSpeech.QUEUE_FLUSH, null);
                                 NotifyListeners(frame);
-                                // This leaves only the frame loop; the remaining matches are still
-                                // checked.
-                                break;
+                                return;
                             }
                         }
                     }
@@ -424,11 +422,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
         if(!touched) {
         	if(event.getAction() == MotionEvent.ACTION_DOWN)
         		for(ARFrame frame : arFrames) {
-                    int loc[] = new int[2];
-                    // The view's window offset is taken from the raw event position, so the point
-                    // is compared in the same space as the frame corners.
-                    getLocationInWindow(loc);
-        			if(frame.IsPointWithin((int) event.getRawX() - loc[0], (int) event.getRawY() - loc[1])) 
+        			if(frame.IsPointWithin((int) event.getX(), (int) event.getY())) 
         			{
         		        // touched is set before notifying, so further touches are ignored until a
         		        // decode failure or onStart clears it.

@@ -2,7 +2,6 @@ package com.honeywell.plugins.decode;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -189,8 +188,7 @@ public class WindowingPlugin extends DecodeBasePlugin {
                 if (mode == WindowMode.WINDOWING) {
                     int needed_preview_rotation = SwiftPluginHelper.getScreenRotation(appContext);
                     Camera.Size previewResolution = decoder.getCamera().getParameters().getPreviewSize();
-                    Bitmap image = decoder.getLastImage();
-                    Log.d("DEVTAG", "LastImage: " + image.getWidth() + "x" + image.getHeight());
+                    Log.d("DEVTAG", "LastImage: " + previewResolution.width + "x" + previewResolution.height);
 
                     for (HSMDecodeResult decodeResult : result) {
                         BarcodeBounds bounds = decodeResult.getBarcodeBounds();
@@ -223,7 +221,7 @@ public class WindowingPlugin extends DecodeBasePlugin {
                                 br.x, br.y,
                                 bl.x, bl.y};
                         // The rebuilt bounds are sized to the last full image, not to the window.
-                        BarcodeBounds newBounds = new BarcodeBounds(pointXYArray, image.getWidth(), image.getHeight());
+                        BarcodeBounds newBounds = new BarcodeBounds(pointXYArray, previewResolution.width, previewResolution.height);
                         Log.d("DEVTAG", "Orig Bounds: TL:" + newBounds.getTopLeft().x + "x" + newBounds.getTopLeft().y + " TR:" + newBounds.getTopRight().x + "x" + newBounds.getTopRight().y + " BR:" + newBounds.getBottomRight().x + "x" + newBounds.getBottomRight().y + " BL:" + newBounds.getBottomLeft().x + "x" + newBounds.getBottomLeft().y);
                         decodeResult.setBarcodeBounds(newBounds);
                     }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.honeywell.barcode.HSMDecodeResult;
+import com.velsavan.app.texasjasmine.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,23 +98,23 @@ public class BarcodeResultAdapter extends BaseAdapter {
     public View getView(int index, View convertView, ViewGroup parent) {
         // Initialize convertView if necessary
         if (convertView == null) {
-            convertView = inflater.inflate(Resources2.Layouts.resultItem, parent, false);
+            convertView = inflater.inflate(R.layout.result_item, parent, false);
         }
 
         // Set the image
-        ImageView img = convertView.findViewById(Resources2.Ids.resultImage);
+        ImageView img = convertView.findViewById(R.id.resultImage);
         // Rows past the end of the image list get null, which also clears an image left in a
         // recycled row.
         img.setImageBitmap((index < images.size() ? images.get(index) : null));
 
         // Set up TextView for barcode result
-        TextView resultView = convertView.findViewById(Resources2.Ids.resultData);
+        TextView resultView = convertView.findViewById(R.id.resultData);
         resultView.setText(results.get(index).getBarcodeData());
 
         // Set up TextView for symbology representation
-        TextView symbologyView = convertView.findViewById(Resources2.Ids.resultSymbology);
+        TextView symbologyView = convertView.findViewById(R.id.resultSymbology);
         symbologyView.setText(context.getString(
-                Resources2.Strings.resultSymbologyFormat, index, results.get(index).getSymbology()));
+                R.string.resultSymbologyFormat, index + 1, results.get(index).getSymbology()));
 
         // Check if duplicate result
         resultView.setTextColor(Color.BLACK);

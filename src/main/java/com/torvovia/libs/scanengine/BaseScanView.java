@@ -30,12 +30,8 @@ import com.honeywell.plugins.decode.DecodeResultListener;
 
 import org.json.JSONObject;
 
-import com.torvovia.libs.scanengine.Dimens;
-import resources.DisplayConfig;
-import com.torvovia.libs.scanengine.Drawables;
-import resources.Integers;
-import resources.ResultItemIds;
-import resources.ResultItemLayout;
+import com.torvovia.libs.scanengine.ScanEngine.DisplayConfig;
+import com.velsavan.app.texasjasmine.R;
 
 /**
  * Scan overlay with a flash button, an optional trigger button, a zoom bar and a panel for
@@ -70,7 +66,7 @@ class BaseScanView extends DecodeBasePlugin {
 
 	private void addFlashButton(Context context) {
 		flashButton = new ImageView(context);
-		flashButton.setImageResource(Drawables.flash_off);
+		flashButton.setImageResource(R.drawable.flash_off);
 		flashButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -83,19 +79,19 @@ class BaseScanView extends DecodeBasePlugin {
 
 	private void addTriggerButton(Context context) {
 		triggerButton = new ImageView(context);
-		triggerButton.setImageResource(Drawables.trigger_up);
+		triggerButton.setImageResource(R.drawable.trigger_up);
 		triggerButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-		int triggerSize = getResources().getDimensionPixelSize(Dimens.trigger_size);
+		int triggerSize = getResources().getDimensionPixelSize(R.dimen.trigger_size);
 		triggerButton.setLayoutParams(new LinearLayout.LayoutParams(triggerSize, triggerSize));
 	}
 
 	private void addZoomBar(Context context) {
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		zoomContainer = inflater.inflate(ResultItemLayout.zoom_bar, this, false);
-		zoomBar = zoomContainer.findViewById(ResultItemIds.zoom_seek_bar);
-		zoomLabel = zoomContainer.findViewById(ResultItemIds.zoom_text);
+		zoomContainer = inflater.inflate(R.layout.zoom_bar, this, false);
+		zoomBar = zoomContainer.findViewById(R.id.zoom_seek_bar);
+		zoomLabel = zoomContainer.findViewById(R.id.zoom_text);
 
 		zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -123,11 +119,11 @@ class BaseScanView extends DecodeBasePlugin {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent, so it is not attached yet. setupPanel adds it to this view on
 		// every refreshUi.
-		panel = (RelativeLayout) inflater.inflate(ResultItemLayout.ocr_panel, null, false);
+		panel = (RelativeLayout) inflater.inflate(R.layout.ocr_panel, null, false);
 
-		Button buttonOk = panel.findViewById(ResultItemIds.ok_button);
-		Button buttonCancel = panel.findViewById(ResultItemIds.cancel_button);
-		textInput = panel.findViewById(ResultItemIds.ocr_text);
+		Button buttonOk = panel.findViewById(R.id.ok_button);
+		Button buttonCancel = panel.findViewById(R.id.cancel_button);
+		textInput = panel.findViewById(R.id.ocr_text);
 
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -290,9 +286,9 @@ class BaseScanView extends DecodeBasePlugin {
 	private void refreshUi() {
 		boolean allowAutoFocus = controller.isTriggerActive() || controller.getCustomDecoderSource() != null;
 		controller.setAutoFocusWhileIdle(allowAutoFocus);
-		zoomContainer.setVisibility(controller.isZoomSupported2() && controller.isZoomControlEnabled() ? View.VISIBLE : View.GONE);
+		zoomContainer.setVisibility(controller.isZoomSupported2() && controller.isZoomVisible() ? View.VISIBLE : View.GONE);
 		updateZoom();
-		flashButton.setVisibility(controller.hasFlash() && !controller.isFlashButtonHidden() ? View.VISIBLE : View.GONE);
+		flashButton.setVisibility(controller.hasFlash() && !controller.isFlashlightHidden() ? View.VISIBLE : View.GONE);
 		updateFlash(false);
 		updateTrigger();
 		setupPanel();
@@ -340,11 +336,11 @@ class BaseScanView extends DecodeBasePlugin {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		float padding = getResources().getDimensionPixelSize(Dimens.overlay_margin);
+		float padding = getResources().getDimensionPixelSize(R.dimen.overlay_margin);
 		flashButton.setX(getWidth() - flashButton.getWidth() - padding);
 		flashButton.setY(getY() + padding);
 
-		int percent = getResources().getInteger(Integers.zoom_bar_width_percent);
+		int percent = getResources().getInteger(R.integer.zoom_bar_width_percent);
 		// With a width of 1080 and a percent of 80, zoomWidth is 864.
 		int zoomWidth = (int) (getWidth() * (percent / 100.0));
 		if (zoomContainer.getWidth() != zoomWidth) {
@@ -357,7 +353,7 @@ class BaseScanView extends DecodeBasePlugin {
 		int zoomPadding = (flashButton.getHeight() - zoomBar.getHeight()) / 2;
 		zoomContainer.setY(getY() + padding + zoomPadding);
 
-		float padding2 = getResources().getDimensionPixelSize(Dimens.trigger_margin);
+		float padding2 = getResources().getDimensionPixelSize(R.dimen.trigger_margin);
 		triggerButton.setX(getWidth() / 2f - triggerButton.getWidth() / 2f);
 		triggerButton.setY(getY() + getHeight() - (triggerButton.getHeight() + padding2));
 
@@ -385,7 +381,7 @@ class BaseScanView extends DecodeBasePlugin {
 
 	private void updateCustomDecoder() {
 		// When OCR is on, a new decoder is created on each refresh.
-		if (controller.isOcrEnabled()) {
+		if (controller.isOcrScanning()) {
 			ocrDecoder = new OcrTextDecoder(context);
 			controller.setCustomDecoderSource(ocrDecoder);
 		} else {
@@ -401,6 +397,11 @@ class BaseScanView extends DecodeBasePlugin {
 	boolean isInputBlocked() {
 		// Input is blocked in trigger mode whenever the button is not pressed or toggled on.
 		return controller.isTriggerActive() && !triggerPressed;
+	}
+
+	/** The controller has delivered results: the view starts a new session. */
+	void onResultsDelivered() {
+		onReset();
 	}
 
 	protected void stopDecoding() {
@@ -486,7 +487,7 @@ class BaseScanView extends DecodeBasePlugin {
 				isOn = !isOn;
 				controller.setFlash(isOn);
 			}
-			flashButton.setImageResource(isOn ? Drawables.flash_on : Drawables.flash_off);
+			flashButton.setImageResource(isOn ? R.drawable.flash_on : R.drawable.flash_off);
 			controller.toggleFlash(isOn);
 		} catch (Exception e) {
 			Log.e("ScanEngine", "Trouble updating flash!", e);
@@ -496,10 +497,10 @@ class BaseScanView extends DecodeBasePlugin {
 	private void updateTriggerIcon() {
 		// The icon change also drives decoding: pressed resumes it, released stops it.
 		if (triggerPressed) {
-			triggerButton.setImageResource(Drawables.trigger_down);
+			triggerButton.setImageResource(R.drawable.trigger_down);
 			syncDecoding();
 		} else {
-			triggerButton.setImageResource(Drawables.trigger_up);
+			triggerButton.setImageResource(R.drawable.trigger_up);
 			stopDecoding();
 		}
 	}

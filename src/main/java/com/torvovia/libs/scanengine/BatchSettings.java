@@ -42,17 +42,17 @@ public class BatchSettings extends ScanEngineAdapter {
      * getTitle need a non-null result.
      */
     ResultOverlayView getBatchPlugin() {
-        Resources2.ScannerMode mode = this.controller.getMode();
+        ScanEngine.ScannerMode mode = this.controller.getMode();
         DecodeBasePlugin plugin = this.controller.getPlugin();
-        if (mode == Resources2.ScannerMode.BATCH && (plugin instanceof ResultOverlayView)) {
+        if (mode == ScanEngine.ScannerMode.BATCH && (plugin instanceof ResultOverlayView)) {
             return (ResultOverlayView) plugin;
         }
         return null;
     }
 
-    Resources2.ScannerMode getMode() {
+    ScanEngine.ScannerMode getMode() {
         // Always BATCH, whatever the controller's current mode.
-        return Resources2.ScannerMode.BATCH;
+        return ScanEngine.ScannerMode.BATCH;
     }
 
     public void setTimeout(int i) {

@@ -316,10 +316,10 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
     }
 
     /**
-     * Angle 0 and any angle other than ±90, ±180 or ±270 return the bounds unchanged. For the
-     * handled angles the image size is swapped to height×width, including for 180. Example for 270
-     * in a 640×480 image: frame (100,50,300,150) has width 200 and height 100, and becomes
-     * (50,340,150,540) in a 480×640 image.
+     * Angle 0 and any angle other than ±90, ±180 or ±270 return the bounds unchanged. For ±90 and
+     * ±270 the image size is swapped to height×width; 180 keeps it. Example for 270 in a 640×480
+     * image: frame (100,50,300,150) has width 200 and height 100, and becomes (50,340,150,540) in a
+     * 480×640 image.
      */
     private static BarcodeBounds rotateBounds(BarcodeBounds bounds, int angle) {
         if (angle == 0) {
@@ -335,16 +335,17 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
         height = Math.abs(newFrame.bottom - newFrame.top);
 
         if (angle == 90 || angle == -270) {
+            int oldLeft = newFrame.left;
             newFrame.left = oldHeight - newFrame.bottom;
-            newFrame.top = newFrame.left;
+            newFrame.top = oldLeft;
             newFrame.right = newFrame.left + height;
-            newFrame.bottom = newFrame.left + width;
+            newFrame.bottom = newFrame.top + width;
         } else if (Math.abs(angle) == 180) {
             newFrame.left = oldWidth - newFrame.right;
             newFrame.top = oldHeight - newFrame.bottom;
-            newFrame.right = newFrame.left + height;
-            newFrame.bottom = newFrame.top + width;
-
+            newFrame.right = newFrame.left + width;
+            newFrame.bottom = newFrame.top + height;
+            return toBarcodeBounds(newFrame, oldWidth, oldHeight);
         } else if (angle == 270 || angle == -90) {
             newFrame.left = newFrame.top;
             newFrame.top = oldWidth - newFrame.right;
@@ -368,7 +369,7 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
 
         HSMDecodeResult[] results = new HSMDecodeResult[barcodes.length];
         for (int i = 0; i < barcodes.length; i++) {
-            results[i] = barcodes[i].getHsmResult();
+            results[i] = barcodes[i].getResult();
             if (degrees != 0) {
                 results[i].setBarcodeBounds(rotateBounds(results[i].getBarcodeBounds(), degrees));
             }
@@ -417,9 +418,9 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
     private Rect getCropRect() {
         ScanEngineAdapter runner = getModeHandler();
         if (runner instanceof FramingHandler2) {
-            return ((FramingHandler2) runner).getFrameRect();
+            return ((FramingHandler2) runner).getWindowRect();
         } else if (runner instanceof FusionDefaults) {
-            return ((FusionDefaults) runner).getFusionFrameRect();
+            return ((FusionDefaults) runner).getWindowRect();
         }
         return null;
     }
@@ -874,7 +875,7 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
     }
 
     boolean isPluginReady() {
-        return ((BaseScanView)getPlugin()).isReady();
+        return ((BaseScanView)getPlugin()).isDecodeBlocked();
     }
 
     boolean isToggleTrigger() {
@@ -962,7 +963,7 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
             // Bounds are rotated by -angle to undo the rotation applied above, putting them back
             // in camera-frame coordinates. If the plugin intercepts the results, the frame yields
             // nothing.
-            return ((BaseScanView)plugin).interceptResults(results) ? null: toHsmResults(results, -angle);
+            return ((BaseScanView)plugin).handleOcrResults(results) ? null: toHsmResults(results, -angle);
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
         }
@@ -991,6 +992,15 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
         modeHandler.reset();
         modeHandler.applySettings();
 
+    }
+
+    /**
+     * Readies the engine for a newly opened scanner screen: the plugin starts a fresh session and
+     * decoding, paused by the last delivery or close, resumes.
+     */
+    void prepareForOpen() {
+        modeHandler.reset();
+        enableDecoding();
     }
 
     boolean handleIntent(Intent data) {

@@ -171,7 +171,7 @@ public class DecodedBarcode
         if (data == null)
             data = decodeResult.getBarcodeData();
 
-        DecodedBarcode d = new DecodedBarcode(data, data.getBytes(), symbologyName, image, bounds, croppedImage, decodeResult.getDecodeTime());
+        DecodedBarcode d = new DecodedBarcode(data, data.getBytes(), getSymbologyName(), image, bounds, croppedImage, decodeResult.getDecodeTime());
         d.getResult().setBarcodeBounds(decodeResult.getBarcodeBounds());
         d.codeId = codeId;
         d.aimCodeLetter = aimCodeLetter;

@@ -155,10 +155,10 @@ class FramingHandler {
      */
     Rect getWindow() {
         if (this.plugin instanceof ScanWindowView2) {
-            return ((ScanWindowView2) this.plugin).getWindow();
+            return ((ScanWindowView2) this.plugin).getWindowRect();
         }
         if (this.plugin instanceof ScanWindowView) {
-            return ((ScanWindowView) this.plugin).getWindow();
+            return ((ScanWindowView) this.plugin).getWindowRect();
         }
         return null;
     }

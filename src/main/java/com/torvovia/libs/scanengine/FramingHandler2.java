@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import com.honeywell.barcode.WindowMode;
 import com.honeywell.plugins.DecodeBasePlugin;
 
-import resources.ScannerMode;
+import com.torvovia.libs.scanengine.ScanEngine.ScannerMode;
 
 /**
  * Framing adapter that delegates frame geometry to FramingHandler. A window exists only in FRAMING

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import com.honeywell.barcode.WindowMode;
 import com.honeywell.plugins.DecodeBasePlugin;
 
-import resources.ScannerMode;
+import com.torvovia.libs.scanengine.ScanEngine.ScannerMode;
 
 /**
  * Applies FUSION-mode framing, targeting and batch options to a ScanWindowView plugin and mirrors
@@ -13,7 +13,7 @@ import resources.ScannerMode;
  */
 public class FusionDefaults extends ScanEngineAdapter {
 
-	static final String defaultValue = null;
+	static final String tag = null;
 	private final DecodeController controller;
 	private FramingHandler framingHandler;
 
@@ -61,7 +61,7 @@ public class FusionDefaults extends ScanEngineAdapter {
 
 	private void applyWindowMode(final WindowMode mode) {
 		if (isFramingViewReady()) {
-			framingHandler.applyWindowMode(mode);
+			framingHandler.setWindowMode2(mode);
 		}
 	}
 
@@ -103,11 +103,11 @@ public class FusionDefaults extends ScanEngineAdapter {
 			sv.setAutoCenter(settings.isFusionBatchEnabled());
 			sv.setWindowing(settings.isFusionFramingEnabled());
 			sv.setCentering(settings.isFusionTargetingEnabled());
-			sv.setBatchConfirmRequired(settings.isBatchConfirmRequired());
-			sv.setBatchLessThanAllowed(settings.isBatchLessThanAllowed());
-			sv.setBatchCount(settings.getBatchCount());
+			sv.setManualRequired(settings.isBatchConfirmRequired());
+			sv.setEarlySubmitAllowed(settings.isBatchLessThanAllowed());
+			sv.setScanCount(settings.getBatchCount());
 			sv.setBatchGlue(settings.getBatchGlue());
-			sv.setBatchDefaultSelection(settings.isBatchDefaultSelection());
+			sv.setSkipExclude(settings.isBatchDefaultSelection());
 			sv.setTouchAdjustable(settings.isFrameResizable());
 			sv.setWindowMode(settings.isFusionFramingEnabled() ? WindowMode.WINDOWING : (settings.isFusionTargetingEnabled() ? WindowMode.CENTERING : WindowMode.OFF));
 		}
@@ -133,7 +133,7 @@ public class FusionDefaults extends ScanEngineAdapter {
 	 */
 	public void setBatchLessThanAllowed(boolean b) {
 		if (isBatchViewReady()) {
-			((ScanWindowView) getFusionView()).setBatchLessThanAllowed(b);
+			((ScanWindowView) getFusionView()).setEarlySubmitAllowed(b);
 			controller.getSettings().setBatchLessThanAllowed(b);
 		}
 	}
@@ -219,7 +219,7 @@ public class FusionDefaults extends ScanEngineAdapter {
 
 	public void setBatchCount(int n) {
 		if (isBatchViewReady()) {
-			((ScanWindowView) getFusionView()).setBatchCount(n);
+			((ScanWindowView) getFusionView()).setScanCount(n);
 			controller.getSettings().setBatchCount(n);
 		}
 	}
@@ -233,14 +233,14 @@ public class FusionDefaults extends ScanEngineAdapter {
 
 	public void setBatchConfirmRequired(boolean b) {
 		if (isBatchViewReady()) {
-			((ScanWindowView) getFusionView()).setBatchConfirmRequired(b);
+			((ScanWindowView) getFusionView()).setManualRequired(b);
 			controller.getSettings().setBatchConfirmRequired(b);
 		}
 	}
 
 	public void setBatchDefaultSelection(boolean b) {
 		if (isBatchViewReady()) {
-			((ScanWindowView) getFusionView()).setBatchDefaultSelection(b);
+			((ScanWindowView) getFusionView()).setSkipExclude(b);
 			controller.getSettings().setBatchDefaultSelection(b);
 		}
 	}

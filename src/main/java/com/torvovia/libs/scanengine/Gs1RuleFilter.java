@@ -144,27 +144,27 @@ public class Gs1RuleFilter {
             barcode = normalizeInput(barcode);
             //use gS1Encoder to turn barcode into jS array.
             GS1Encoder encoder = new GS1Encoder();
-            encoder.g(validate);
+            encoder.setValidateAIassociations(validate);
             boolean hasEncoderErrors = false;
             try {
-                // Bracketed input goes to d; caret-prefixed and http input goes to e.
+                // Bracketed input goes to setAIdataStr; caret-prefixed and http input to setDataStr.
                 if (barcode.startsWith("(")) {
-                    encoder.d(barcode);
+                    encoder.setAIdataStr(barcode);
                 } else {
-                    encoder.e(barcode);
+                    encoder.setDataStr(barcode);
                 }
             } catch (AppException appException) {
                 Log.e(TAG, appException.getLocalizedMessage(), appException);
                 hasEncoderErrors = true;
             }
             if (!hasEncoderErrors) {
-                encoder.f(true);
-                String jsonString = encoder.a();
+                encoder.setIncludeDataTitlesInHRI(true);
+                String jsonString = encoder.getAIdataStr();
 
                 if (jsonString.equals("")) {
                     gs1GenericBarcodes = null;
                 } else {
-                    String[] encodedItems = encoder.c();
+                    String[] encodedItems = encoder.getHRI();
                     gs1GenericBarcodes = parseRules(encodedItems);
                 }
             }
@@ -376,8 +376,8 @@ public class Gs1RuleFilter {
                 } else if (multiplierParts.length > 1) {
                     outputLength = multiplierParts[1].length();
                 }
-                String doubleString = String.format("%0.9f", value);
-                output = doubleString.substring(0, output.length() - (9 - outputLength));
+                String doubleString = String.format("%.9f", value);
+                output = doubleString.substring(0, doubleString.length() - (9 - outputLength));
             }
         }
         return output;

@@ -5,14 +5,22 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
-import scanner.CaptureMode;
-import scanner.CustomDecoderSource;
-import scanner.ScannerMode;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+import com.torvovia.libs.scanengine.ScanEngine.CaptureMode;
+import com.torvovia.libs.scanengine.ScanEngine.CustomDecoderSource;
+import com.torvovia.libs.scanengine.ScanEngine.ScannerMode;
 
 /*package local*/ class OcrTextDecoder implements CustomDecoderSource {
 
     private static final String OCR_SYMBOLOGY = Symbology2.SESYM_OCR.getSymbologyString();
-    private final ba.c_2 engine;
+    private final TextRecognizer engine;
     private long startTime;
     private String text;
     private Bitmap bitmap;
@@ -28,7 +36,7 @@ import scanner.ScannerMode;
      */
     OcrTextDecoder(Context context) {
         settings = ScanEngine.getInstance(context);
-        engine = ba.b_2.a(da.a_2.c);
+        engine = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         ScannerMode mode = settings.getScannerMode();
         if (mode == ScannerMode.TARGETING) {
             targeting = true;
@@ -38,8 +46,8 @@ import scanner.ScannerMode;
             targeting = false;
         } else if (mode == ScannerMode.FUSION) {
             FusionDefaults config = (FusionDefaults) settings.getScanConfig();
-            targeting = config.isTargeting();
-            framing = config.isFraming();
+            targeting = config.isFusionTargeting();
+            framing = config.isFusionFraming();
         }
     }
 
@@ -52,11 +60,11 @@ import scanner.ScannerMode;
     /**
      * Works across frames. One frame starts recognition and returns null, and a later frame
      * returns the text once the callback has stored it. Frames arriving while busy without text
-     * are dropped. With zoom hidden or the front camera, an idle decoder only resets; a job
+     * are dropped. While decoding is off or blocked, an idle decoder only resets; a job
      * already running still completes.
      */
     private DecodedBarcode[] startDecode(Bitmap bitmap, Rect croppedRect) {
-        if ((!settings.isZoomVisible() || settings.isFrontCamera()) && !busy) {
+        if ((!settings.isDecodingEnabled() || settings.isDecodeBlocked()) && !busy) {
             reset();
             return null;
         } else if (text != null && busy) {
@@ -77,7 +85,7 @@ import scanner.ScannerMode;
         }
         Bitmap target = bitmap;
         if (croppedRect != null && framing) {
-            target = ViewUtils.cropBitmap(bitmap, croppedRect);
+            target = DecodeController.cropBitmap(bitmap, croppedRect);
         }
         recognize(target, textRect);
         return null;
@@ -94,10 +102,10 @@ import scanner.ScannerMode;
         return result;
     }
 
-    private Rect unionBounds(ba.a_2 data) {
+    private Rect unionBounds(Text data) {
         Rect bounds = new Rect();
-        for (ba.a_2.e_2 b : data.b()) {
-            bounds.union(b.a());
+        for (Text.TextBlock b : data.getTextBlocks()) {
+            bounds.union(b.getBoundingBox());
         }
         return bounds;
     }
@@ -107,21 +115,21 @@ import scanner.ScannerMode;
      * whose box meets the target are kept, and their boxes are merged into imageBounds. wordRect
      * is a copy because intersect() overwrites it.
      */
-    private String collectText(ba.a_2 data, Rect targetArea, Rect imageBounds) {
+    private String collectText(Text data, Rect targetArea, Rect imageBounds) {
         String targetText = "";
-        for (ba.a_2.e_2 b : data.b()) {
+        for (Text.TextBlock b : data.getTextBlocks()) {
             if (!TextUtils.isEmpty(targetText)) {
                 targetText += "\n\n";
             }
-            for (ba.a_2.b_2 para : b.d()) {
+            for (Text.Line para : b.getLines()) {
                 if (!TextUtils.isEmpty(targetText)) {
                     targetText += "\n";
                 }
-                for (ba.a_2.a_3 w : para.d()) {
-                    Rect wordRect = new Rect(w.a());
+                for (Text.Element w : para.getElements()) {
+                    Rect wordRect = new Rect(w.getBoundingBox());
                     if (wordRect.intersect(targetArea)) {
-                        targetText += w.d() + " ";
-                        imageBounds.union(w.a());
+                        targetText += w.getText() + " ";
+                        imageBounds.union(w.getBoundingBox());
                     }
                 }
                 targetText = targetText.replaceAll("\\s$", "");
@@ -133,15 +141,15 @@ import scanner.ScannerMode;
     }
 
     /**
-     * Callbacks run later. Empty text clears busy so the next frame starts afresh. When o() is
+     * Callbacks run later. Empty text clears busy so the next frame starts afresh. When isSuccessful() is
      * false, all state is cleared.
      */
-    private p7.l_2<ba.a_2> recognize(Bitmap bitmap, final Rect targetRect) {
-        z9.a_2 image = z9.a_2.a(bitmap, 0);
-        return engine.K(image).g(new p7.h_2<ba.a_2>() {
+    private Task<Text> recognize(Bitmap bitmap, final Rect targetRect) {
+        InputImage image = InputImage.fromBitmap(bitmap, 0);
+        return engine.process(image).addOnSuccessListener(new OnSuccessListener<Text>() {
             @Override
-            public void b(ba.a_2 o) {
-                String recognized = o.a();
+            public void onSuccess(Text o) {
+                String recognized = o.getText();
                 if (!TextUtils.isEmpty(recognized)) {
                     if (targetRect != null) {
                         recognized = collectText(o, targetRect, textBounds);
@@ -161,10 +169,10 @@ import scanner.ScannerMode;
                     busy = false;
                 }
             }
-        }).c(new p7.f_2<ba.a_2>() {
+        }).addOnCompleteListener(new OnCompleteListener<Text>() {
             @Override
-            public void a(p7.l_2<ba.a_2> task) {
-                if (!task.o()) {
+            public void onComplete(Task<Text> task) {
+                if (!task.isSuccessful()) {
                     reset();
                     busy = false;
                 }
@@ -179,7 +187,7 @@ import scanner.ScannerMode;
 
     // CustomDecoderSource
     @Override
-    public DecodedBarcode[] decodeBytes(byte[] data) {
+    public DecodedBarcode[] decodeBuffer(byte[] data) {
         // Byte input is never decoded here; only bitmaps are.
         return null;
     }

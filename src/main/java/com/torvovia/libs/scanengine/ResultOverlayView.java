@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.velsavan.app.texasjasmine.R;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -237,10 +239,10 @@ class ResultOverlayView extends BaseScanView {
                 }
             }
 
-            // resultSent is set before notifying, so later frames don't deliver again in auto
-            // mode. The panoramic path takes priority; the batch listener is only tried when it
-            // does not fire.
-            if ((!resultSent && canSubmitResult()) || (submitted && isReadyToSubmit())) {
+            // resultSent is set before notifying, so later frames don't deliver again, in auto or
+            // manual mode. The panoramic path takes priority; the batch listener is only tried
+            // when it does not fire.
+            if (!resultSent && (canSubmitResult() || (submitted && isReadyToSubmit()))) {
                 resultSent = true;
                 notifyPanoramicResult();
             } else if (!resultSent && submitBatch()) {
@@ -274,7 +276,7 @@ class ResultOverlayView extends BaseScanView {
     }
 
     private boolean hasScanResults() {
-        return uniqueResults.size() > 0 && settings.isSubmitButtonEnabled();
+        return uniqueResults.size() > 0 && scanEngine.isClearEnabled();
     }
 
     /**
@@ -383,19 +385,19 @@ class ResultOverlayView extends BaseScanView {
 
     private void setMainButtonVisible(boolean visible) {
         if (visible && !expanded) {
-            float p10 = getResources().getDimensionPixelSize(Resources2.Dimens.button_margin) / 2.0F;
+            float p10 = getResources().getDimensionPixelSize(R.dimen.button_margin) / 2.0F;
             float y = resultPanel.getY() - p10;
             // Lifts the main button above the panel when the two would overlap.
-            if (y < mainButton.getY() + mainButton.getHeight()) {
-                mainButton.setY(y - mainButton.getHeight());
+            if (y < triggerButton.getY() + triggerButton.getHeight()) {
+                triggerButton.setY(y - triggerButton.getHeight());
             }
         }
-        mainButton.setVisibility(visible && !expanded ? View.VISIBLE : View.GONE);
+        triggerButton.setVisibility(visible && !expanded ? View.VISIBLE : View.GONE);
     }
 
     private void setAddButtonVisible(boolean visible) {
         if (visible) {
-            float p10 = getResources().getDimensionPixelSize(Resources2.Dimens.button_margin) / 2.0F;
+            float p10 = getResources().getDimensionPixelSize(R.dimen.button_margin) / 2.0F;
             addButton.setTranslationX(getWidth() - addButton.getWidth() - p10);
             addButton.setY(resultPanel.getY() - addButton.getHeight() - p10);
         }
@@ -404,7 +406,7 @@ class ResultOverlayView extends BaseScanView {
 
     private void setSubmitButtonVisible(boolean visible) {
         if (visible) {
-            float p10 = getResources().getDimensionPixelSize(Resources2.Dimens.button_margin) / 2.0F;
+            float p10 = getResources().getDimensionPixelSize(R.dimen.button_margin) / 2.0F;
             submitButton.setTranslationX(p10);
             submitButton.setY(resultPanel.getY() - submitButton.getHeight() - p10);
         }
@@ -477,7 +479,7 @@ class ResultOverlayView extends BaseScanView {
         if (item == null) {
             uniqueResults.add(result);
             resultBitmaps.add(scanEngine.getBitmapFor(result));
-            if (settings.isBeepEnabled()) {
+            if (scanEngine.isBatchSound()) {
                 SwiftPluginHelper.beep(context);
             }
             item = new BarcodeOverlay(result, a, b, c, d, uniqueResults.size());
@@ -532,11 +534,11 @@ class ResultOverlayView extends BaseScanView {
     protected String buildCountText() {
         String text;
         if (isSingleScanMode()) {
-            text = context.getString(Resources2.ResultStrings.unique_count_label) + uniqueResults.size();
+            text = context.getString(R.string.unique_count_label) + uniqueResults.size();
         } else {
-            text = context.getString(Resources2.ResultStrings.unique_count_label) + uniqueResults.size() + ", " + context.getString(Resources2.ResultStrings.pending_count_label) + getPendingCount();
+            text = context.getString(R.string.unique_count_label) + uniqueResults.size() + ", " + context.getString(R.string.pending_count_label) + getPendingCount();
             if (scanCountSetting > 0) {
-                text += ", " + context.getString(Resources2.ResultStrings.required_count_label) + requiredCount;
+                text += ", " + context.getString(R.string.required_count_label) + requiredCount;
             }
         }
         return text;
@@ -650,14 +652,14 @@ class ResultOverlayView extends BaseScanView {
         expanded = true;
         updatePanelPosition();
         onPanelExpanded();
-        toggleIcon.setImageResource(Resources2.Drawables.ic_panel_expanded);
+        toggleIcon.setImageResource(R.drawable.ic_panel_expanded);
     }
 
     private void collapsePanel() {
         expanded = false;
         updatePanelPosition();
         onPanelCollapsed();
-        toggleIcon.setImageResource(Resources2.Drawables.ic_panel_collapsed);
+        toggleIcon.setImageResource(R.drawable.ic_panel_collapsed);
     }
 
     private boolean isExpanded() {
@@ -684,11 +686,9 @@ class ResultOverlayView extends BaseScanView {
         if (isOverlayEnabled()) {
             // a touch on a barcode's bounds toggles its exclusion
             for (final BarcodeOverlay overlay : overlayItems) {
-                int[] location = new int[2];
-                getLocationInWindow(location);
-                // Raw screen coordinates are shifted by the view's window position before testing
-                // the outline. Only the first hit overlay is toggled.
-                if (overlay.contains((int) event.getRawX() - location[0], (int) event.getRawY() - location[1])) {
+                // The touch is tested in this view's coordinates, those of the outlines. Only the
+                // first hit overlay is toggled.
+                if (overlay.contains((int) event.getX(), (int) event.getY())) {
                     toggleExclude(overlay.result);
                     result = true;
                     break;
@@ -804,16 +804,16 @@ class ResultOverlayView extends BaseScanView {
      */
     private void initViews(Context context) {
         resultPanel = (RelativeLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(Resources2.ResultItemLayout.result_panel, null, false);
+                .inflate(R.layout.result_panel, null, false);
         addButton = new ImageView(context);
-        addButton.setImageResource(Resources2.Drawables.ic_add);
+        addButton.setImageResource(R.drawable.ic_add);
         addButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 setSubmitPending();
             }
         });
         submitButton = new ImageView(context);
-        submitButton.setImageResource(Resources2.Drawables.ic_submit);
+        submitButton.setImageResource(R.drawable.ic_submit);
         submitButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // The submit button starts a new session: all results, exclusions and flags are
@@ -821,8 +821,8 @@ class ResultOverlayView extends BaseScanView {
                 resetState();
             }
         });
-        toggleIcon = (ImageView) resultPanel.findViewById(Resources2.ResultItemIds.toggle_icon);
-        countText = (TextView) resultPanel.findViewById(Resources2.ResultItemIds.count_text);
+        toggleIcon = (ImageView) resultPanel.findViewById(R.id.toggle_icon);
+        countText = (TextView) resultPanel.findViewById(R.id.count_text);
         countText.setTextColor(Color.BLACK);
         countText.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -833,7 +833,7 @@ class ResultOverlayView extends BaseScanView {
                 }
             }
         });
-        resultList = (ListView) resultPanel.findViewById(Resources2.ResultItemIds.result_list);
+        resultList = (ListView) resultPanel.findViewById(R.id.result_list);
         // setNestedScrollingEnabled exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
             resultList.setNestedScrollingEnabled(true);
@@ -863,8 +863,8 @@ class ResultOverlayView extends BaseScanView {
                 decodeResults[i] = batchResults.get(i);
                 bitmaps[i] = batchBitmaps.get(i);
             }
-            ScanResultItem[] items = scanEngine.toScanResults(decodeResults, bitmaps, false);
-            return submitListener.processResults(items);
+            DecodedBarcode[] items = scanEngine.wrapResults(decodeResults, bitmaps, false);
+            return submitListener.match(items);
         }
         return false;
     }
@@ -919,5 +919,48 @@ class ResultOverlayView extends BaseScanView {
             items.add(result.getBarcodeData());
         }
         return TextUtils.join(separator, items);
+    }
+
+    protected void onPanelExpanded() {
+    }
+
+    protected void onPanelCollapsed() {
+    }
+
+    /**
+     * A barcode outline in view coordinates with its 1-based number.
+     */
+    static class BarcodeOverlay {
+        final HSMDecodeResult result;
+        final int index;
+        final Point topLeft, topRight, bottomRight, bottomLeft;
+
+        BarcodeOverlay(HSMDecodeResult result, Point topLeft, Point topRight, Point bottomLeft, Point bottomRight, int index) {
+            this.result = result;
+            this.topLeft = topLeft;
+            this.topRight = topRight;
+            this.bottomLeft = bottomLeft;
+            this.bottomRight = bottomRight;
+            this.index = index;
+        }
+
+        /** The centre of the four corners. */
+        Point getLabelPosition() {
+            return new Point((topLeft.x + topRight.x + bottomRight.x + bottomLeft.x) / 4,
+                    (topLeft.y + topRight.y + bottomRight.y + bottomLeft.y) / 4);
+        }
+
+        /** Whether the point lies inside the outline (even-odd rule). */
+        boolean contains(int x, int y) {
+            Point[] corners = {topLeft, topRight, bottomRight, bottomLeft};
+            boolean inside = false;
+            for (int i = 0, j = corners.length - 1; i < corners.length; j = i++) {
+                Point a = corners[i], b = corners[j];
+                if ((a.y > y) != (b.y > y) && x < (b.x - a.x) * (float) (y - a.y) / (b.y - a.y) + a.x) {
+                    inside = !inside;
+                }
+            }
+            return inside;
+        }
     }
 }

@@ -49,7 +49,7 @@ public class SEDecodeComponent extends HSMDecodeComponent {
                 return;
             }
             // 128 = FLAG_KEEP_SCREEN_ON, kept only while scanning and if enabled
-            if (bool.booleanValue() && instance.isKeepScreenOn()) {
+            if (bool.booleanValue() && instance.isScreenAwakeEnabled()) {
                 window.addFlags(128);
             } else {
                 window.clearFlags(128);

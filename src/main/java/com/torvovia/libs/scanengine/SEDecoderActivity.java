@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.velsavan.app.texasjasmine.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,7 +58,7 @@ public class SEDecoderActivity extends Activity {
         }
     }
 
-    private Resources2.ErrorListener getListener() {
+    private ScanEngine.ErrorListener getListener() {
         return DecodeController.getInstance(this);
     }
 
@@ -152,10 +154,9 @@ public class SEDecoderActivity extends Activity {
     @Override // android.app.Activity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(Resources2.Layout.ROOT);
+        setContentView(R.layout.se_decoder);
         ScanEngine instance = ScanEngine.getInstance(this);
-        // The orientation is locked only when the frame is resizable.
-        if (instance != null && instance.isFrameResizable()) {
+        if (instance != null && instance.isLockOrientation()) {
             lockOrientation();
         }
         // A second live instance throws. A previous instance that is already finishing may be
@@ -164,14 +165,14 @@ public class SEDecoderActivity extends Activity {
             throw new RuntimeException("Unauthorized creation of new SEDecoderActivity instance");
         }
         sInstance = this;
-        ((ImageView) findViewById(Resources2.Id.CLOSE_BUTTON)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findViewById(R.id.CLOSE_BUTTON)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SEDecoderActivity.this.onBackPressed();
             }
         });
         // Can be null if the layout lacks this id. onStart and onStop check for null before use.
-        this.decodeComponent = (SEDecodeComponent) findViewById(Resources2.Id.DECODE_COMPONENT);
+        this.decodeComponent = (SEDecodeComponent) findViewById(R.id.DECODE_COMPONENT);
     }
 
     @Override // android.app.Activity

@@ -7,7 +7,7 @@ interface ScanControl {
     boolean isActive();
     void start();
     void stop();
-    void setEnabled(boolean isEnabled);
+    void setTouchActive(boolean isActive);
     int getStatus();
     int getCount();
 }

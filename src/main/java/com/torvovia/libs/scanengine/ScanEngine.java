@@ -4,14 +4,13 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import androidx.core.content.ContextCompat;
 
 import com.honeywell.license.ActivationManager;
 import com.honeywell.license.ActivationResult;
-
-import api.ErrorListener;
-import api.ResultListener;
-import api.ScannerMode;
-import api.TriggerMode;
 
 /**
  * Singleton facade over DecodeController. Every instance method forwards to the one shared
@@ -21,6 +20,71 @@ public class ScanEngine
 {
     private DecodeController core;
     private static ScanEngine instance;
+
+    public enum ScannerMode {
+        DEFAULT, SELECTING, BATCH, TARGETING, FRAMING, FUSION;
+
+        /** Null for null or an unknown name. */
+        public static ScannerMode getScannerMode(String mode) {
+            for (ScannerMode value : values()) {
+                if (value.name().equalsIgnoreCase(mode)) return value;
+            }
+            return null;
+        }
+
+        public String getScannerModeString() {
+            return name();
+        }
+    }
+
+    public enum TriggerMode {
+        HOLD, TOGGLE;
+
+        /** Null for null or an unknown name. */
+        public static TriggerMode getTriggerScanningType(String type) {
+            for (TriggerMode value : values()) {
+                if (value.name().equalsIgnoreCase(type)) return value;
+            }
+            return null;
+        }
+    }
+
+    /** How recognised OCR text is shown before it is sent: not at all, read-only, or editable. */
+    public enum DisplayConfig {
+        NONE, READ_ONLY, EDITABLE;
+
+        /** NONE for null or an unknown name. */
+        public static DisplayConfig getOcrPreview(String preview) {
+            for (DisplayConfig value : values()) {
+                if (value.name().equalsIgnoreCase(preview)) return value;
+            }
+            return NONE;
+        }
+    }
+
+    /** What a custom decoder receives: the raw frame bytes, or a bitmap of the full or the framed image. */
+    public enum CaptureMode {
+        SECaptureImageModeFull, SECaptureImageModeSampleBuffer, SECaptureImageModeDecodeFrame
+    }
+
+    public interface CustomDecoderSource {
+        CaptureMode getCaptureMode();
+
+        DecodedBarcode[] decodeBuffer(byte[] data);
+
+        DecodedBarcode[] decodeBitmap(Bitmap bitmap, Rect cropRect);
+
+        boolean isExclusiveDecoder();
+    }
+
+    public interface ResultListener {
+        void onBarcodesDecoded(DecodedBarcode[] results);
+    }
+
+    public interface ErrorListener {
+        /** True when the user closed the scanner, false when it closed after a result. */
+        void onStatusChanged(boolean closedByUser);
+    }
 
     private ScanEngine(Context context)
     {
@@ -66,7 +130,13 @@ public class ScanEngine
     private static boolean hasCameraPermission(Context context)
     {
         // Only checks the permission; it never requests it.
-        return androidx.core.content.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** The device has a camera to scan with. */
+    public static boolean isSupported(Context context)
+    {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }
 
     public void setScanListener(ResultListener scanListener)
@@ -79,9 +149,9 @@ public class ScanEngine
         core.setStatusListener(errorListener);
     }
 
-    public void setFrontCamera(boolean flashlightOn)
+    public void setFrontCamera(boolean frontCameraOn)
     {
-        core.setFlash(flashlightOn);
+        core.setFrontCamera(frontCameraOn);
     }
 
     public void setFocusMode(String mode)
@@ -89,14 +159,14 @@ public class ScanEngine
         core.setAutofocusMode(mode);
     }
 
-    public void setFlashEnabled(boolean frontCameraOn)
+    public void setFlashEnabled(boolean flashlightOn)
     {
-        core.setFrontCamera(frontCameraOn);
+        core.setFlash(flashlightOn);
     }
 
     public void setAimerEnabled(boolean enabled)
     {
-        core.setOptionY(enabled);
+        core.setAimerEnabled(enabled);
     }
 
     public void setOverlayText(String overlayText)
@@ -119,24 +189,23 @@ public class ScanEngine
         core.setTriggerMode(triggerScanningType);
     }
 
-    public void setFusionEnabled(boolean fusionOn)
-    {
-        core.setOptionH(fusionOn);
-    }
-
     public void setAccentColor(int newAccentColor)
     {
-        core.setZoomPercent(newAccentColor);
+        core.setAccentColor(newAccentColor);
     }
 
     public void setScreenAwakeEnabled(boolean keepScreenAwake)
     {
-        core.setOptionKFlag(keepScreenAwake);
+        core.setScreenAwakeEnabled(keepScreenAwake);
     }
 
-    public void resetBatch()
+    /** Decoding on or off. */
+    public void setActive(boolean active)
     {
-        core.enableDecoding();
+        if (active)
+            core.enableDecoding();
+        else
+            core.disableDecoding();
     }
 
     public void resetSettings()
@@ -164,14 +233,35 @@ public class ScanEngine
         return core.getModeHandler();
     }
 
-    public int getBatchCount()
+    public int getZoomPercent()
     {
         return core.getZoomPercent();
     }
 
+    public boolean hasZoom()
+    {
+        return core.isZoomSupported2();
+    }
+
+    public boolean isFlashOn()
+    {
+        return core.isFlashOn();
+    }
+
     public boolean isFlashlightHidden()
     {
+        return core.isFlashlightHidden();
+    }
+
+    /** Opens the camera connection. */
+    public boolean connect()
+    {
         return core.initCamera();
+    }
+
+    public boolean disconnect()
+    {
+        return core.releaseCamera();
     }
 
     public boolean isFusionMode()
@@ -179,34 +269,34 @@ public class ScanEngine
         return DecodeController.isLockedDown();
     }
 
-    public boolean isAimerEnabled()
+    public boolean isConnected()
     {
         return core.isCameraOpen();
     }
 
-    public boolean isZoomVisible()
+    public boolean isDecodingEnabled()
     {
         return core.isDecodingEnabled();
     }
 
     public boolean isLockOrientation()
     {
-        return core.isOptionL();
+        return core.isAutoFocus();
     }
 
     public boolean isFrameResizable()
     {
-        return core.isAutoFocus();
+        return core.getSettings().isFrameResizable();
     }
 
-    public boolean isFrontCamera()
+    public boolean isDecodeBlocked()
     {
         return core.isPluginReady();
     }
 
     public boolean isSmartScanEnabled()
     {
-        return core.isOptionZ();
+        return core.hasCodeFilter();
     }
 
     public void setBatchSound(boolean enabled)
@@ -221,7 +311,7 @@ public class ScanEngine
 
     public boolean isOcrScanning()
     {
-        return core.releaseCamera();
+        return core.isOcrScanning();
     }
 
     public void setScannerMode(ScannerMode scannerMode)
@@ -231,12 +321,12 @@ public class ScanEngine
 
     public void setZoomLevel(int newZoomLevel)
     {
-        core.setAccentColor(newZoomLevel);
+        core.setZoomPercent(newZoomLevel);
     }
 
     public void setVibrate(boolean vibrate)
     {
-        core.setAimerEnabled(vibrate);
+        core.setVibrate(vibrate);
     }
 
     public void setDecodeTimeout(long msecs)

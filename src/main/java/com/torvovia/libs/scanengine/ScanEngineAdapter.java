@@ -19,7 +19,7 @@ public class ScanEngineAdapter {
      */
     void applySettings() {
         final ScanProfile cfg = context.getSettings();
-        context.setScanOption(cfg.isScanOption());
+        context.setFlashlightHidden(cfg.isFlashlightHidden());
         context.setVibrate(cfg.isVibrate());
         context.setSymbologies(cfg.getSymbologies());
         context.setSoundEnabled(cfg.isSoundEnabled());

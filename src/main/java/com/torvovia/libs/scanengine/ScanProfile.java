@@ -12,9 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.DisplayConfig;
-import api.ScannerMode;
-import api.TriggerMode;
+import com.torvovia.libs.scanengine.ScanEngine.DisplayConfig;
+import com.torvovia.libs.scanengine.ScanEngine.ScannerMode;
+import com.torvovia.libs.scanengine.ScanEngine.TriggerMode;
 
 /**
  * Scanner settings stored as one JSON object. Getters return a default when a key is missing or

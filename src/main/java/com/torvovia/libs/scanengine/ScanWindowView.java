@@ -15,7 +15,7 @@ import com.honeywell.plugins.SwiftPluginHelper;
 /*package local*/ class ScanWindowView extends ResultOverlayView implements ScanControl {
 
     /**
-     * Only stored and returned by isActive/setActive; nothing else in this view reads it.
+     * Only stored and returned by isActive/setTouchActive; nothing else in this view reads it.
      */
     private boolean aimerHidden = false;
     private boolean windowingEnabled;
@@ -245,7 +245,7 @@ import com.honeywell.plugins.SwiftPluginHelper;
     }
 
     @Override
-    public void setActive(boolean enabled) {
+    public void setTouchActive(boolean enabled) {
         aimerHidden = enabled;
     }
 
@@ -262,7 +262,7 @@ import com.honeywell.plugins.SwiftPluginHelper;
         return viewWidth;
     }
 
-    public Rect getWindow() {
+    public Rect getWindowRect() {
         return window;
     }
 
@@ -327,7 +327,7 @@ import com.honeywell.plugins.SwiftPluginHelper;
         if (enableAimer) {
             SwiftPluginHelper.drawAimer(canvas, (int) centerX, (int) centerY, aimerSize, linePaint);
         }
-        textPaint2.setTextSize(ScanWindowView2.textSize(viewWidth, viewHeight));
+        textPaint2.setTextSize(ScanWindowView2.labelTextSize(viewWidth, viewHeight));
         int textWidth = (int) textPaint2.measureText(overlayText);
         // The label is centred under the window, with its baseline one text size below the bottom
         // edge.

@@ -490,7 +490,7 @@ class ScanWindowView2 extends BaseScanView implements ScanControl {
     /**
      * Get the current decoding sub window.
      */
-    public Rect getWindow() {
+    public Rect getWindowRect() {
         return scanWindow;
     }
 

@@ -1,6 +1,6 @@
 package com.torvovia.libs.scanengine;
 
-import com.torvovia.libs.scanengine.ScanModes.ScannerMode;
+import com.torvovia.libs.scanengine.ScanEngine.ScannerMode;
 import com.honeywell.plugins.DecodeBasePlugin;
 
 public class SelectingAdapter extends ScanEngineAdapter {

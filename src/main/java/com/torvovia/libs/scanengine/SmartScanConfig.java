@@ -125,8 +125,8 @@ class SmartScanConfig {
                 MatchRule rule = rules.get(i);
                 if (matchOrder) {
                     // The length check guards the index. dynamicBarcodes is never shrunk in this
-                    // branch, so it lines up with barcodes.
-                    if (i < barcodes.length && (rule.matches(dynamicBarcodes.get(i)) || rule.optional)) {
+                    // branch, so it lines up with barcodes. An optional rule passes past the end.
+                    if ((i < barcodes.length && rule.matches(dynamicBarcodes.get(i))) || rule.optional) {
                         continue;
                     }
                     outputs.clear();

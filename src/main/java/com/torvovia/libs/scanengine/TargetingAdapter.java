@@ -1,6 +1,6 @@
 package com.torvovia.libs.scanengine;
 
-import com.torvovia.libs.scanengine.ScanModes.ScannerMode;
+import com.torvovia.libs.scanengine.ScanEngine.ScannerMode;
 import com.honeywell.plugins.DecodeBasePlugin;
 
 public class TargetingAdapter extends FramingHandler2 {
@@ -13,7 +13,7 @@ public class TargetingAdapter extends FramingHandler2 {
      * Returns null unless the mode is TARGETING and the plugin is a ScanWindowView2.
      */
     @Override
-    protected ScanWindowView2 getPlugin() {
+    protected ScanWindowView2 findWindow() {
         ScannerMode mode = controller.getMode();
         DecodeBasePlugin plugin = controller.getPlugin();
         if (mode == ScannerMode.TARGETING && plugin instanceof ScanWindowView2) {
@@ -27,7 +27,7 @@ public class TargetingAdapter extends FramingHandler2 {
      * Fixed to TARGETING, whatever mode the controller currently reports.
      */
     @Override
-    ScannerMode getMode() {
+    ScannerMode getScanMode() {
         return ScannerMode.TARGETING;
     }
 
