@@ -16,7 +16,6 @@ import com.torvovia.libs.scanengine.ScanProfile;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -201,7 +200,7 @@ public class AppSettings {
     JSONObject kioskModeConfig = null;
 
     JSONObject passthruScanProperties = null;
-    SmartScanConfig smartScanConfig = null;
+    BarcodeRule barcodeRule = null;
     TagScanConfig nfcConfig = null;
 
     ScanProfile decoderProfile = null;
@@ -305,7 +304,7 @@ public class AppSettings {
             } else if (eventType == XmlPullParser.START_TAG && "smart_scan_config".equals(userSession.parser.getName())) {
                 final String configText = userSession.parser.nextText();
                 try {
-                    smartScanConfig = SmartScanConfig.parse(new JSONArray(configText));
+                    barcodeRule = BarcodeRule.parse(new JSONArray(configText));
                 } catch (Exception ex) {
                     Log.e("readr", "Bad smartScanConfig", ex);
                 }
@@ -588,7 +587,7 @@ public class AppSettings {
         if (this.responsePattern != null && this.responseReplacement != null) {
             this.responseRules.add(new RegexReplacer(this.responsePattern, this.responseReplacement));
         }
-		ScanSimulator.configure(session.context, simulationData, this.id);
+		DbSyncTask.downloadSimulationFile(session.context, simulationData, this.id);
 	}
 
 	public LinkedHashMap<String,String> buildParams(Context context) {
@@ -596,17 +595,17 @@ public class AppSettings {
 
 		String udid = TorvoVia.getUdid(context);
 		try {
-			// Values are URL-encoded here. An exception part way, including from a null value,
-			// leaves only the entries put before it. Insertion order is kept.
-			linkedHashMap.put("udid", URLEncoder.encode(udid, "UTF-8"));
-			linkedHashMap.put("userid", URLEncoder.encode(userSession.userId, "UTF-8"));
-			linkedHashMap.put("deviceid", URLEncoder.encode(userSession.deviceId, "UTF-8"));
-			linkedHashMap.put("token", URLEncoder.encode(userSession.token, "UTF-8"));
-			linkedHashMap.put("sid", URLEncoder.encode(id, "UTF-8"));
-            linkedHashMap.put("appversion", URLEncoder.encode(TorvoVia.getAppVersion(context), "UTF-8"));
-            linkedHashMap.put("os", URLEncoder.encode("android-" + Build.VERSION.RELEASE, "UTF-8"));
+			// Values are plain; HttpRequest, Ion and WebLoader form-encode them when sending.
+			// Insertion order is kept.
+			linkedHashMap.put("udid", udid);
+			linkedHashMap.put("userid", userSession.userId);
+			linkedHashMap.put("deviceid", userSession.deviceId);
+			linkedHashMap.put("token", userSession.token);
+			linkedHashMap.put("sid", id);
+            linkedHashMap.put("appversion", TorvoVia.getAppVersion(context));
+            linkedHashMap.put("os", "android-" + Build.VERSION.RELEASE);
         } catch (Exception exp) {
-			Log.e("readr", "Trouble encoding to UTF-8", exp);
+			Log.e("readr", "Trouble building request params", exp);
 		}
 
 		return linkedHashMap;
@@ -614,7 +613,6 @@ public class AppSettings {
 
 	public LinkedHashMap<String,String> buildSyncParams(Context context) {
         LinkedHashMap<String,String> params = buildParams(context);
-		// Unlike the entries from buildParams, these two values are not URL-encoded.
 		params.put("mod",cachedMod);
 		params.put("timestamp",MainActivities.formatDbTimestamp(System.currentTimeMillis()));
 		return params;
@@ -624,7 +622,7 @@ public class AppSettings {
 		// For userId "42" and id "7", this is "data_u42_s7.db". It is passed along with the
 		// download name built from appId.
 		final String dbFileName = "data_u" + userSession.userId + "_s" + this.id + ".db";
-		return OfflineFileLocator.resolveDatabaseName(context, this.downloadDbName(), dbFileName);
+		return SqliteMigrationHelper.resolveDatabaseName(context, this.downloadDbName(), dbFileName);
 	}
 
 	public String downloadDbName() {
@@ -633,7 +631,7 @@ public class AppSettings {
 
 	public String getScansDbPath(final Context context) {
 		final String dbFileName = "scans_u" + userSession.userId + "_s" + this.id + ".db";
-		return OfflineFileLocator.resolveDatabaseName(context, this.scansDbName(), dbFileName);
+		return SqliteMigrationHelper.resolveDatabaseName(context, this.scansDbName(), dbFileName);
 	}
 
 	private String scansDbName() {
@@ -649,7 +647,7 @@ public class AppSettings {
 	}
 
 	public boolean hasOfflineDb() {
-		return this.hasCollectQuestion || FileTransferUtils.listCrcFiles(this.userSession.context, this.getUserId(), this.id).length > 0;
+		return this.hasCollectQuestion || OfflineDbQuery.listCrcFiles(this.userSession.context, this.getUserId(), this.id).length > 0;
 	}
 
 	public boolean isDuplicateScansOff() {
@@ -734,7 +732,7 @@ public class AppSettings {
 	boolean isOnlineScanning() {
 		// On-device types never scan online. Otherwise online_only forces it, or the "scanonline"
 		// option does, which defaults to 1.
-		return !this.isOnDevice() && (this.onlineOnly || OptionsActivity.getIntSetting("scanonline", 1) == 1);
+		return !this.isOnDevice() && (this.onlineOnly || OptionsActivity.getServiceInt("scanonline", 1) == 1);
     }
 
 	boolean usesExternalDecoder() {
@@ -798,7 +796,7 @@ public class AppSettings {
 	}
 
 	String getRenderedDescription() {
-		final String text = new CustomWebView.RenderedTemplate(CustomWebView.renderTemplate(this, this.description)).text;
+		final String text = new CustomWebView.ContentParts(CustomWebView.expandVariables(this, this.description)).plain;
 		// A template that renders blank is reported as null.
 		return text == null || text.trim().isEmpty() ? null : text;
 	}
@@ -925,7 +923,7 @@ public class AppSettings {
 		}
 	}
 
-    JSONObject customValidate(final JSONObject check, final CustomValidator.ValidationType type) {
+    JSONObject customValidate(final JSONObject check, final CustomValidator.SubmitMode type) {
 		if (this.hasCustomValidation()) {
 			try {
 				// Built on first use and reused afterwards. With no script, or on any failure, the
@@ -933,7 +931,7 @@ public class AppSettings {
 				if (this.customValidator == null) {
 					this.customValidator = new CustomValidator(this.customValidationScript, this);
                 }
-				return this.customValidator.validate(check, type);
+				return this.customValidator.runCustomValidation(check, type);
 			} catch (Exception exp) {
                 Log.e("readr", "Trouble during ScanService.customValidate(...)", exp);
             }
@@ -1004,19 +1002,19 @@ public class AppSettings {
 			// Matched by id rather than equals(), so a re-parsed copy of the active service also
 			// triggers the reopen.
 			if(service != null && service.id.equals(this.id)) {
-				if (instance.offlineDatabase == null) {
-					instance.offlineDatabase = TorvoVia.openLoginDatabase(instance, this.dbFileName(instance), R.string.sql_offline_table, instance.offlineDatabase);
+				if (instance.serviceDatabase == null) {
+					instance.serviceDatabase = TorvoVia.openLoginDatabase(instance, this.dbFileName(instance), R.string.sql_offline_table, instance.serviceDatabase);
 				} else {
 					// Locking is only possible on an existing handle, because synchronizing on
 					// null throws. That is why the first open is done outside a lock.
-					synchronized (instance.offlineDatabase) {
-						instance.offlineDatabase = TorvoVia.openLoginDatabase(instance, this.dbFileName(instance), R.string.sql_offline_table, instance.offlineDatabase);
+					synchronized (instance.serviceDatabase) {
+						instance.serviceDatabase = TorvoVia.openLoginDatabase(instance, this.dbFileName(instance), R.string.sql_offline_table, instance.serviceDatabase);
 					}
 				}
 				try {
 					// A mismatch between the database's collation and the case_sensitive setting
 					// is only reported as an event. The setting is not changed.
-					final boolean isCaseSensitive = !ServiceObserver.isCaseInsensitive(instance.offlineDatabase);
+					final boolean isCaseSensitive = !ServiceObserver.isCaseInsensitive(instance.serviceDatabase);
 					if(this.caseSensitive != isCaseSensitive) {
 						TorvoVia.trackEvent("DB_CASE_MISMATCH", null);
 					}
@@ -1063,7 +1061,7 @@ public class AppSettings {
 			TorvoVia.applyUdidParams(request, context);
 			request.setUrl(this.dbInfoUrl);
 			request.setMethod("POST");
-			request.setParams(this.buildParams(context));
+			request.addParams(this.buildParams(context));
 			request.execute();
 			if(request.responseBody != null) {
 				try {
@@ -1159,5 +1157,41 @@ public class AppSettings {
 	String getCachedModTime() {
 		TorvoVia.ensurePrefs(this.userSession.context);
 		return TorvoVia.session.prefs.getString(this.prefKey(true), null);
+	}
+
+	/** True once the shared (session) answers were reviewed in this session (SharedQaStore). */
+	boolean reviewFlag = false;
+
+	/** Earlier answers are offered in the questions (QaFormBuilder); no service tag sets it. */
+	boolean answerHistoryEnabled = false;
+
+	/** Keeps the kiosk scan tab from starting the scanner by itself; no service tag sets it. */
+	boolean autoStartDisabled = false;
+
+	/** The service's decoder profile fixes the scanner mode, so the user cannot change it. */
+	boolean isScannerModeLocked() {
+		return this.decoderProfile != null && this.decoderProfile.getScannerModeString() != null;
+	}
+
+	/** HTTP basic-auth user from the user info of the service URL ("https://user:pass@host/..."), or null. */
+	String getAuthUser() {
+		final String[] userInfo = this.getUrlUserInfo();
+		return userInfo == null ? null : Uri.decode(userInfo[0]);
+	}
+
+	/** HTTP basic-auth password from the user info of the service URL, or null. */
+	String getAuthPassword() {
+		final String[] userInfo = this.getUrlUserInfo();
+		return userInfo == null || userInfo.length < 2 ? null : Uri.decode(userInfo[1]);
+	}
+
+	private String[] getUrlUserInfo() {
+		final String userInfo = this.baseUrl == null ? null : Uri.parse(this.baseUrl.trim()).getEncodedUserInfo();
+		return userInfo == null || userInfo.isEmpty() ? null : userInfo.split(":", 2);
+	}
+
+	/** Size in bytes of the downloaded offline database, 0 when there is none. */
+	long getDatabaseSize(final Context context) {
+		return context.getDatabasePath(this.dbFileName(context)).length();
 	}
 }

@@ -28,16 +28,17 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
      * Future.
      */
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    c2.k_2 azureStorage;
+    com.azure.storage.blob.specialized.BlockBlobClient azureStorage;
     private Future<Boolean> uploadFuture;
 
     /**
-     * The client is built here and again by every AzureOperation's reset(), which reads the token,
+     * The client is built here for a job that already has its remote name, again by prepare()
+     * once the name is set, and by every AzureOperation's reset(), which reads the token,
      * container and remote path afresh.
      */
     public AzureTransfer(Context context, JSONObject accountOptions, CollectFileInfo info) throws JSONException {
         super(context, accountOptions, info);
-        buildAzureClient();
+        if (info.getFileName() != null) buildAzureClient();
     }
 
     /**
@@ -61,7 +62,7 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
 
     private void buildAzureClient() {
 		String endpoint = String.format(Locale.ROOT, "https://%s.blob.core.windows.net", this.config.getAccountName());
-        this.azureStorage = new x1.h_2().c(endpoint).e(this.config.getCurrentToken()).b().a(this.config.getContainerName()).a(getRemoteFile().getPath()).o();
+        this.azureStorage = new com.azure.storage.blob.BlobServiceClientBuilder().endpoint(endpoint).sasToken(this.config.getCurrentToken()).buildClient().getBlobContainerClient(this.config.getContainerName()).getBlobClient(getRemoteFile().getPath()).getBlockBlobClient();
     }
 
     /**
@@ -110,10 +111,11 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
     void prepare() {
         // getRemoteFile() builds the blob path from these fields. The cached md5 is what
         // tryResume() compares against.
-        this.job.setUploadPath(this.config.getRootPath());
-        this.job.setFileName(this.config.buildRemoteName(this.job.getCrcFileId(), this.job.getMimeType()));
+        this.job.setUploadPath(this.config.getUploadPath());
+        this.job.setFileName(this.config.buildFileName(this.job.getCrcFileId(), this.job.getMimeType()));
         this.job.setMd5(readCachedHash());
         this.job.setTransferType("azure");
+        buildAzureClient();
     }
 
     @Override
@@ -194,7 +196,7 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
         // Only HTTP 403 responses are retried
         @Override
         boolean shouldRetry(Exception ex) {
-            return (ex instanceof b2.k_2) && ((b2.k_2) ex).b() == 403;
+            return (ex instanceof com.azure.storage.blob.models.BlobStorageException) && ((com.azure.storage.blob.models.BlobStorageException) ex).getStatusCode() == 403;
         }
     }
 
@@ -212,9 +214,9 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
         public void doWork() throws IOException {
             // Sizes the buffer to the remote length. The whole blob is held in memory before the
             // file is written.
-            int filesize = (int) this.transfer.azureStorage.i().a();
+            int filesize = (int) this.transfer.azureStorage.getProperties().getBlobSize();
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(filesize);
-            transfer.azureStorage.c(outputStream);
+            transfer.azureStorage.downloadStream(outputStream);
             outputStream.close();
             byte[] data = outputStream.toByteArray();
             FileOutputStream filenameStream = new FileOutputStream(file);
@@ -234,8 +236,8 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
         @Override
         public void doWork() {
 			// result stays null when the remote has no hash, so computeMd5() returns null.
-			if(transfer.azureStorage.i().b() != null) {
-				result = CryptoUtils.toHex(transfer.azureStorage.i().b());
+			if(transfer.azureStorage.getProperties().getContentMd5() != null) {
+				result = CryptoUtils.toHex(transfer.azureStorage.getProperties().getContentMd5());
 			}
         }
     }
@@ -251,7 +253,7 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
         @Override
         public void doWork() {
             // The link is stored on the job, not returned.
-            String shareUrl = transfer.azureStorage.e();
+            String shareUrl = transfer.azureStorage.getBlobUrl();
             transfer.job.setLink(shareUrl);
         }
     }
@@ -273,12 +275,13 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
             long fileLength = file.length();
             FileInputStream fileStream = new ProgressFileInputStream(this, file, fileLength);
             // The length is passed alongside the stream that reports progress while it is read.
-            transfer.azureStorage.o(fileStream, fileLength, true);
+            transfer.azureStorage.upload(fileStream, fileLength, true);
             fileStream.close();
         }
 
         class ProgressFileInputStream extends FileInputStream {
             private long bytesSinceReport;
+            private long bytesRead;
             final long length;
             final UploadTask upload;
 
@@ -292,20 +295,36 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
             @Override
             public int read() throws IOException {
                 int bt = super.read();
+                count(bt >= 0 ? 1 : -1);
+                return bt;
+            }
+
+            // The SDK reads in blocks, so block reads are counted too
+            @Override
+            public int read(byte[] b) throws IOException {
+                return read(b, 0, b.length);
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n = super.read(b, off, len);
+                count(n);
+                return n;
+            }
+
+            private void count(int n) {
                 if (upload.listener != null) {
-                    if (bt >= 0) {
-                        // Only real bytes are counted. End of stream (-1) forces a final report of
-                        // the remainder.
-                        this.bytesSinceReport++;
+                    if (n > 0) {
+                        // Only real bytes are counted. End of stream (-1) forces a final report.
+                        this.bytesSinceReport += n;
+                        this.bytesRead += n;
                     }
-                    if (bytesSinceReport > 4096 || bt == -1) {
-                        // Reports the bytes since the last report, not a running total. The count
-                        // reaches 4097 before each mid-stream report.
-                        upload.listener.onProgress(bytesSinceReport, length, upload.transfer.job);
+                    if (bytesSinceReport > 4096 || n == -1) {
+                        // Reports the running total of bytes read so far.
+                        upload.listener.onProgress(bytesRead, length, upload.transfer.job);
                         bytesSinceReport = 0;
                     }
                 }
-                return bt;
             }
         }
     }

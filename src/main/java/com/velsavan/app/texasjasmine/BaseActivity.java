@@ -7,7 +7,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wrap the base context before attaching it
-        Context localeContext = TorvoViaApp.localeManager.wrapContext(newBase);
+        Context localeContext = TorvoViaApp.localeManager.getLocalizedContext(newBase);
         super.attachBaseContext(localeContext);
     }
 }

@@ -7,6 +7,6 @@ public class BaseListActivity extends ListActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(TorvoViaApp.localeManager.wrapContext(newBase));
+        super.attachBaseContext(TorvoViaApp.localeManager.getLocalizedContext(newBase));
     }
 }

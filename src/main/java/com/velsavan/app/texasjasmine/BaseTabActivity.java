@@ -6,6 +6,6 @@ import android.content.Context;
 public class BaseTabActivity extends TabActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(TorvoViaApp.localeManager.wrap(newBase));
+        super.attachBaseContext(TorvoViaApp.localeManager.getLocalizedContext(newBase));
     }
 }

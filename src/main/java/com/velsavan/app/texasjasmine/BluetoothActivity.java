@@ -204,13 +204,13 @@ public class BluetoothActivity extends BaseListActivity {
 	 * fall back to "Unknown".
 	 */
 	public static void broadcastScan(Activity activity, String scanValue,
-			ScanCapture.ScanCaptureType type) {
+			ScanEngine2.ScanSource type) {
 		final Intent scanIntent = new Intent(
 				"com.velsavan.app.texasjasmine.REMOTE_SCAN_ACTION");
 		scanIntent.putExtra("EXTRA_SCAN_VALUE", scanValue);
-		if (type == ScanCapture.ScanCaptureType.BLUETOOTH_SCAN) {
+		if (type == ScanEngine2.ScanSource.BLUETOOTH_SCAN) {
 			scanIntent.putExtra("EXTRA_SCAN_TYPE",
-					ScanCapture.ScanCaptureType.BLUETOOTH_SCAN);
+					ScanEngine2.ScanSource.BLUETOOTH_SCAN);
 			LinkedHashMap<String, String> properties = new LinkedHashMap<String, String>();
 			properties.put("blue_device_mac",
 					connectedThread == null ? "Unknown"
@@ -659,7 +659,8 @@ public class BluetoothActivity extends BaseListActivity {
 				refreshState();
 				return;
 			} else {
-				BluetoothDevice device = getConnectedDevice(this);
+				// Reconnect to the device of the last connection.
+				BluetoothDevice device = connectedThread.device;
 				if (device != null) {
 					connectTo(device);
 					return;
@@ -825,20 +826,20 @@ public class BluetoothActivity extends BaseListActivity {
 					// the loop through an exception instead.
 					if (bytesRead == -1)
 						break;
-					if (bytesRead > 0) {
-						// a scan value ends with the terminator byte
-						byte lastByte = buffer[bytesRead - 1];
-						boolean isEndOfScan = lastByte == terminator;
-						baos.write(buffer, 0, isEndOfScan ? (bytesRead - 1)
-								: bytesRead);
-						if (isEndOfScan) {
+					// a scan value ends with the terminator byte; one read may hold several
+					int start = 0;
+					for (int i = 0; i < bytesRead; i++) {
+						if (buffer[i] == terminator) {
+							baos.write(buffer, start, i - start);
 							String data = baos.toString();
 							// Cleared after each value so the next scan starts empty.
 							baos.reset();
 							broadcastScan(BluetoothActivity.this, data,
-									ScanCapture.ScanCaptureType.BLUETOOTH_SCAN);
+									ScanEngine2.ScanSource.BLUETOOTH_SCAN);
+							start = i + 1;
 						}
 					}
+					baos.write(buffer, start, bytesRead - start);
 				}
 			} catch (Exception e) {
 				Log.e("bt", this + " IO READ Trouble", e);

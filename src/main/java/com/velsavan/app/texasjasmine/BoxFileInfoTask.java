@@ -21,7 +21,7 @@ class BoxFileInfoTask extends BoxFileSync.BoxTaskBase {
                 if (info instanceof com.box.sdk.BoxFile.Info) {
                     com.box.sdk.BoxFile.Info boxInfo = (com.box.sdk.BoxFile.Info) info;
 
-                    if (boxInfo.l().equals(sync.job.getFileName())) {
+                    if (boxInfo.getName().equals(sync.job.getFileName())) {
                         result = boxInfo;
                         break;
                     }
@@ -30,7 +30,7 @@ class BoxFileInfoTask extends BoxFileSync.BoxTaskBase {
         } else {
             // use the storage File Id to find the file
             com.box.sdk.BoxFile file = new com.box.sdk.BoxFile(sync.apiConnection, sync.job.getStorageFileId());
-            result = file.r();
+            result = file.getInfo();
         }
     }
 }

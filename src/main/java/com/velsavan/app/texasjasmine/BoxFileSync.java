@@ -26,7 +26,7 @@ public class BoxFileSync extends BaseTransfer<CloudAccount> {
     private String getFileSha1() {
         com.box.sdk.BoxFile.Info box;
         if ((box = boxFileInfo = fetchBoxFileInfo()) != null) {
-            return box.r();
+            return box.getSha1();
         }
         return null;
     }
@@ -103,7 +103,7 @@ public class BoxFileSync extends BaseTransfer<CloudAccount> {
 
     @Override
     void prepare() {
-        job.setUploadPath(config.getUploadRoot());
+        job.setUploadPath(config.getUploadPath());
         job.setFileName(config.buildFileName(job.getCrcFileId(), job.getMimeType()));
         job.setSha1(readCachedChecksum());
         job.setTransferType("box");
@@ -127,7 +127,7 @@ public class BoxFileSync extends BaseTransfer<CloudAccount> {
 
     @Override
     boolean transferData(ImageTransferListener listener) {
-        File file = FileTransferUtils.getCrcFileByName(context, job.getCrcFileId());
+        File file = OfflineDbQuery.getCrcFileByName(context, job.getCrcFileId());
         com.box.sdk.BoxFile.Info info = fetchBoxFileInfo();
         uploadExecutor = Executors.newCachedThreadPool();
         uploadFuture = uploadExecutor.submit(new FileUploadCallable(file, info, listener));
@@ -145,7 +145,7 @@ public class BoxFileSync extends BaseTransfer<CloudAccount> {
         if (sha1 == null) return false;
         String fileSha1 = getFileSha1();
         if (boxFileInfo != null && job != null && job.getStorageFileId() == null) {
-            job.setStorageFileId(boxFileInfo.k());
+            job.setStorageFileId(boxFileInfo.getID());
         }
         return sha1.equals(fileSha1);
     }
@@ -174,7 +174,7 @@ public class BoxFileSync extends BaseTransfer<CloudAccount> {
 
         @Override
         boolean shouldRetry(Exception e) {
-            return e instanceof com.box.sdk.BoxAPIException && ((com.box.sdk.BoxAPIException) e).c() == 401;
+            return e instanceof com.box.sdk.BoxAPIException && ((com.box.sdk.BoxAPIException) e).getResponseCode() == 401;
         }
     }
 
@@ -191,9 +191,9 @@ public class BoxFileSync extends BaseTransfer<CloudAccount> {
 
         @Override
         public Boolean call() {
-            if (boxInfo != null && boxInfo.l().equals(job.getFileName())) {
+            if (boxInfo != null && boxInfo.getName().equals(job.getFileName())) {
                 // file exists, update version
-                return updateFileVersion(file, boxInfo.k(), listener);
+                return updateFileVersion(file, boxInfo.getID(), listener);
             } else {
                 // file doesn't exist
                 return uploadFile(file, listener);

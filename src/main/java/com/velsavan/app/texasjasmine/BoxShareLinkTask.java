@@ -1,6 +1,7 @@
 package com.velsavan.app.texasjasmine;
 
 import com.box.sdk.BoxSharedLink;
+import com.box.sdk.sharedlink.BoxSharedLinkRequest;
 
 class BoxShareLinkTask extends BoxFileSync.BoxTaskBase {
     final BoxFileSync sync;
@@ -13,12 +14,11 @@ class BoxShareLinkTask extends BoxFileSync.BoxTaskBase {
     @Override
     void doWork() {
         com.box.sdk.BoxFile boxFile = new com.box.sdk.BoxFile(sync.apiConnection, sync.job.getStorageFileId());
-        BoxSharedLink.Permissions settings = new BoxSharedLink.Permissions();
-        settings.k(true);
-        settings.l(true);
-        BoxSharedLink link = boxFile.createSharedLink(BoxSharedLink.Access.OPEN, null, settings);
-        if (link != null && link.k() != null) {
-            sync.job.setLink(link.k());
+        BoxSharedLinkRequest settings = new BoxSharedLinkRequest().access(BoxSharedLink.Access.OPEN);
+        settings.permissions(true, true); // can download, can preview
+        BoxSharedLink link = boxFile.createSharedLink(settings);
+        if (link != null && link.getURL() != null) {
+            sync.job.setLink(link.getURL());
             result = true;
         }
     }

@@ -34,12 +34,12 @@ class BoxUpdateVersionTask extends BoxFileSync.BoxTaskBase {
                 stream, null, file.length(), progress);
 
         // compare SHA1 checksums
-        if (info == null || !sync.job.getSha1().equals(info.r())) {
+        if (info == null || !sync.job.getSha1().equals(info.getSha1())) {
             throw new RuntimeException("Rejecting file (" + sync.job.getFileName() +
                     ") update because SHA1 does not match");
         }
 
-        sync.job.setStorageFileId(info.k());
+        sync.job.setStorageFileId(info.getID());
 
         stream.close();
     }

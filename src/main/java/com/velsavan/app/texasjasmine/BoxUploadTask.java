@@ -32,12 +32,12 @@ class BoxUploadTask extends BoxFileSync.BoxTaskBase {
         com.box.sdk.BoxFile.Info info = folder.uploadFile(
                 stream, sync.job.getFileName(), file.length(), progress);
         // compare SHA1 checksums
-        if (info == null || !sync.job.getSha1().equals(info.r())) {
+        if (info == null || !sync.job.getSha1().equals(info.getSha1())) {
             throw new RuntimeException("Rejecting file (" + sync.job.getFileName() +
                     ") create because SHA1 does not match");
         }
 
-        sync.job.setStorageFileId(info.k());
+        sync.job.setStorageFileId(info.getID());
         stream.close();
     }
 }

@@ -66,7 +66,7 @@ public class CRSync extends Service implements Runnable {
      * A null config counts as disabled.
      */
     private static boolean isEnabled(AppSettings s) {
-        return s != null && (s.isAutoSyncEnabled());
+        return s != null && (s.hasAutoSync());
     }
 
     private static boolean hasEnabled(UserSession a) {
@@ -146,15 +146,15 @@ public class CRSync extends Service implements Runnable {
         } else {
             builder = new NotificationCompat.Builder(this, "");
         }
-        nf = builder.k(getText(status))
-                .j(service)
-                .f(Notification.CATEGORY_SERVICE)
-                .p(Notification.PRIORITY_MIN)
-                .q(R.drawable.icon_notif)
-                .i(po)
-                .o(true)
-                .h(getResources().getColor(R.color.darkgray))
-                .b();
+        nf = builder.setContentTitle(getText(status))
+                .setContentText(service)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setSmallIcon(R.drawable.icon_notif)
+                .setContentIntent(po)
+                .setOngoing(true)
+                .setColor(getResources().getColor(R.color.darkgray))
+                .build();
 
         // Records that startForeground has run; stopService checks it.
         en = true;
@@ -249,7 +249,7 @@ public class CRSync extends Service implements Runnable {
     }
 
     /*Listener*/
-    public void addUploadListener(DatabaseChecker.UploadStatusListener l) {
+    public void addUploadListener(DatabaseChecker.SyncListener l) {
         ul.addListener(l);
     }
 
@@ -258,7 +258,7 @@ public class CRSync extends Service implements Runnable {
     }
 
     /*Listener*/
-    public void removeUploadListener(DatabaseChecker.UploadStatusListener l) {
+    public void removeUploadListener(DatabaseChecker.SyncListener l) {
         ul.removeListener(l);
     }
 
@@ -268,7 +268,7 @@ public class CRSync extends Service implements Runnable {
     }
 
     /*Listener*/
-    public void addDownloadListener(SyncStatus.SyncStatusListener l) {
+    public void addDownloadListener(SyncStatus.SyncListener l) {
         dl.addListener(l);
     }
 
@@ -293,7 +293,7 @@ public class CRSync extends Service implements Runnable {
     public void onDestroy() {
         //Cancel thread (the check of r in the while loop)
         this.r = false;
-        nm.cancel(R.string.crsync_notif_auto_sync);
+        nm.cancel(1);
         Toast.makeText(this, R.string.crsync_syncing_stopped, Toast.LENGTH_SHORT).show();
     }
 
@@ -328,7 +328,7 @@ public class CRSync extends Service implements Runnable {
     }
 
     /*Listener*/
-    public void removeDownloadListener(SyncStatus.SyncStatusListener l) {
+    public void removeDownloadListener(SyncStatus.SyncListener l) {
         dl.removeListener(l);
     }
 

@@ -19,8 +19,8 @@ import java.io.File;
  * while resumed.
  */
 public class CRSyncActivity extends BaseActivity implements
-        SyncStatus.SyncStatusListener,
-        DatabaseChecker.UploadStatusListener {
+        SyncStatus.SyncListener,
+        DatabaseChecker.SyncListener {
     static final String SHOW_MESSAGE_ON_COMPLETE = "CRSyncActivity.SHOW_MESSAGE_ON_COMPLETE";
     private final Handler h = new Handler();
     private CRSync ser = null;
@@ -44,7 +44,7 @@ public class CRSyncActivity extends BaseActivity implements
     private void loadService(){
         MainActivities.resumeSync();
         if(MainActivities.currentInstance != null){
-            ser = MainActivities.currentInstance.getSyncTask();
+            ser = MainActivities.currentInstance.getService();
             service = MainActivities.currentInstance.activeService;
         }
         boolean done = ser == null || !ser.isActive();
@@ -80,7 +80,7 @@ public class CRSyncActivity extends BaseActivity implements
     private long downloadedSaved(String dbFile) {
         long downloaded = -1;
         try {
-            if(service.hasOfflineDatabase()){
+            if(service.isOnDeviceDatabase()){
                 SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile, null, SQLiteDatabase.OPEN_READONLY);
                 String tableName = getString(R.string.sql_offline_table);
                 downloaded = DatabaseUtils.queryNumEntries(db, tableName);
@@ -93,31 +93,31 @@ public class CRSyncActivity extends BaseActivity implements
     }
 
     /**
-     * Runs on a background thread. downMemo stays null while the database file is missing or is a
-     * directory. Otherwise it holds the last sync text and the item count, falling back to the
-     * file's modified time.
+     * Runs on a background thread. While the database file is missing or is a directory downMemo
+     * holds placeholders. Otherwise it holds the last sync text and the item count, falling back
+     * to the file's modified time.
      */
     private void loadDbInfo(){
-        File file = getDatabasePath(service.getDatabaseName(this));
+        File file = getDatabasePath(service.dbFileName(this));
         boolean bad = !file.exists() || file.isDirectory();
         if(bad){
-            downMemo = null;
+            downMemo = new String[] {"?", "?"};
             return;
         }
 
         downMemo = new String[] {"?", "?"};
-        if(service.lastSyncTime != null)
-            downMemo[0] = service.lastSyncTime + " GMT";
+        if(service.modTime != null)
+            downMemo[0] = service.modTime + " GMT";
         else {
-            service.lastSyncTime = service.readLastSyncTime();
-            downMemo[0] = service.lastSyncTime != null ? service.lastSyncTime : MainActivities.formatDateMillis(file.lastModified());
+            service.modTime = service.getCachedModTime();
+            downMemo[0] = service.modTime != null ? service.modTime : MainActivities.formatDateMillis(file.lastModified());
         }
 
         downMemo[1] = downloadedSaved(file.getAbsolutePath()) + "";
     }
 
     @Override
-    public void onSyncError(Exception e){
+    public void onError(Exception e){
         lastError = e;
         sum = 0;
         down = 0;
@@ -126,7 +126,7 @@ public class CRSyncActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSynced(SyncStatus.SyncProgress progress, long lastScanCount) {
+    public void onSynced(SyncStatus.ScanRecord progress, long lastScanCount) {
         refreshState();
     }
 
@@ -174,24 +174,24 @@ public class CRSyncActivity extends BaseActivity implements
     }
 
     private void refreshState() {
-        boolean validToggleState = service.supportsUpload();
+        boolean validToggleState = service.hasValidAutoSyncUpUrl();
         if(!validToggleState)
             findViewById(R.id.crsyncUpView).setVisibility(View.GONE);
         else {
             findViewById(R.id.crsyncUpView).setVisibility(View.VISIBLE);
             boolean isManual = !ser.isDownloadEnabled();
             upToggle.setChecked(isManual);
-            showUploadState(!isManual && !"0".equals(service.uploadMode));
+            showUploadState(!isManual && !"0".equals(service.uploadScansUrl));
         }
 
-        validToggleState = service.supportsDownload();
+        validToggleState = service.hasAutoSyncDown();
         if(!validToggleState)
             findViewById(R.id.crsyncDownView).setVisibility(View.GONE);
         else {
             boolean isManual = !ser.isUploadEnabled();
             downToggle.setChecked(isManual);
             // Download counts as offline only when the download URL starts with "http".
-            boolean isOffline = service.downloadUrl != null && service.downloadUrl.startsWith("http");
+            boolean isOffline = service.autoSyncDownUrl != null && service.autoSyncDownUrl.startsWith("http");
             showDownloadState(!isManual && isOffline);
         }
     }
@@ -239,6 +239,7 @@ public class CRSyncActivity extends BaseActivity implements
 
     public void onClickDownload(View v){
         MainActivities m = MainActivities.currentInstance;
+        if(m != null) m.startDbCheck();
     }
 
     public void onClickSyncDownToggle(View v) {
@@ -260,6 +261,7 @@ public class CRSyncActivity extends BaseActivity implements
 
     public void onClickUpload(View v){
         MainActivities m = MainActivities.currentInstance;
+        if(m != null) m.uploadScans(this, null, false);
     }
 
     @Override

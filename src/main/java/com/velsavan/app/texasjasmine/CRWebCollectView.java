@@ -3,6 +3,7 @@ package com.velsavan.app.texasjasmine;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -14,7 +15,7 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
     
     int viewId;
     private String answer;
-    private String answerValid;
+    private volatile String answerValid;
     private Runnable onNowReady;
     private String actionId;
     
@@ -25,8 +26,8 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
         this.onNowReady = null;
         webView.addJavascriptInterface(new MyJSInterface(), "CRHOOK");
         // Scripts are queued until onPageFinished2 while the page is loading.
-        this.pageLoading = true;
-        loadQuestion(savedAnswer, s, q, qClose, userTag);
+        this.loading = true;
+        loadServiceContent(savedAnswer, s, q, qClose, userTag);
     }
     
     private void loadScript(String script) {
@@ -45,7 +46,7 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
     private void runScript(String script) {
         String jsScript = "javascript:(" + script + ")()";
         //Defer until the page has finished loading
-        if(pageLoading){
+        if(loading){
             // Only the latest deferred script is kept; an earlier one is replaced.
             onNowReady = () -> loadScript(jsScript);
             return;
@@ -71,11 +72,11 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
      */
     private void handleActionRequest(String action, String actionId) {
         if ("camera-scan".equals(action)) {
-            Intent i = new Intent(hostContext.getApplicationContext(), BroadcastScanActivity.class);
+            Intent i = new Intent(context.getApplicationContext(), BroadcastScanActivity.class);
             i.putExtra("ANSWER_EXTRA_VIEW_ID", viewId);
             this.actionId = actionId;
-            if (hostContext instanceof Activity)
-                hostContext.startActivity(i);
+            if (context instanceof Activity)
+                context.startActivity(i);
         }
     }
     
@@ -102,13 +103,14 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
     }
     
     /**
-     * Posts the query to the web view and polls every 15 ms for up to 2000 ms. A missing reply or
-     * an interrupt counts as valid. Called on the UI thread, it cannot see the reply, because the
-     * posted query runs only after it returns.
+     * Sends the query to the web view and polls every 15 ms for up to 2000 ms. A missing reply or
+     * an interrupt counts as valid. On the UI thread the query is sent at once, because a posted
+     * one would run only after this returns; the reply arrives on the JavaScript bridge thread.
      */
     public synchronized boolean checkAnswerValid() {
         answerValid = null;
-        webView.post(this::queryAnswerValidity);
+        if (Looper.myLooper() == Looper.getMainLooper()) queryAnswerValidity();
+        else webView.post(this::queryAnswerValidity);
         long sleepMs = 15;
         long sleepSum = 0;
         long timeout = 2000;
@@ -131,7 +133,7 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
     public String getAnswer() { return answer; }
     
     @Override
-    protected boolean shouldOverrideUrlLoading2(WebView i, String j) {
+    protected boolean handleUrl(WebView i, String j) {
         // Custom-scheme URLs are handled here and return true, so the WebView does not navigate.
         // An action request reads "action/id[/...]", e.g. "camera-scan/42/x" gives action
         // "camera-scan" and id "42". Without a slash nothing happens.
@@ -159,7 +161,7 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
             answer = j.substring("torvovia:answerForCR:".length());
             return true;
         }
-        return super.shouldOverrideUrlLoading2(i, j); }
+        return super.handleUrl(i, j); }
     
     public void setAnswerForCR(String answer) {
         this.answer = answer;
@@ -177,9 +179,9 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
             setEnabled(editable);
         }
         else {
-            boolean hasTypedSignature = questionSource != null && questionSource.toString().contains("<curl>www://custom-questions/signature/index.html</curl>");
+            boolean hasTypedSignature = text != null && text.toString().contains("<curl>www://custom-questions/signature/index.html</curl>");
             if(hasTypedSignature)
-                restoreEditable();
+                setEnabled(true);
         }
     }
     

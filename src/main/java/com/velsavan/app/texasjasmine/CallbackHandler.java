@@ -61,7 +61,7 @@ public class CallbackHandler extends Handler {
 		if(msg.what == MessageType.QUIT_LOOP.ordinal()) {
 			// quitSafely needs API 18. quit drops pending messages, while quitSafely still
 			// delivers those already due.
-			if(ScanEngine2.isSdkBelow(18, null)) {
+			if(ScanEngine2.isApiLevelTooLow(18, null)) {
 				Looper.myLooper().quit();
 			} else {
 				Looper.myLooper().quitSafely();
@@ -100,7 +100,7 @@ public class CallbackHandler extends Handler {
 	// ---------------------------------------------------------------------
 
 	private void handleScanCamera() {
-		if(session.service != null && session.service.isActive()) {
+		if(session.service != null && session.service.isAuthorized()) {
 			// Replies go to this handler, so the scan result returns here as ACTIVITY_RESULT.
 			// ensureReady blocks this worker thread, not the main thread.
 			final ScanResultSender resultSender = new ScanResultSender(session.service, context, new Messenger(this));
@@ -118,8 +118,8 @@ public class CallbackHandler extends Handler {
 		final Message msg = Message.obtain();
 
     	final Intent dropboxIntent = new Intent(context, XCallbackDropboxActivity.class);
-    	dropboxIntent.putExtra("cr_service_id", session.service.serviceId);
-    	dropboxIntent.putExtra("cr_username", session.services.username);
+    	dropboxIntent.putExtra("cr_service_id", session.service.id);
+    	dropboxIntent.putExtra("cr_username", session.services.appId);
 
     	XCallbackActivity.logDebug("DBX_INTENT: "+dropboxIntent);
     	msg.what = MessageType.START_ACTIVITY_FOR_RESULT.ordinal();

@@ -31,7 +31,7 @@ class CameraFocus {
 		if(cameraManager == null) return null;
 		// each request opens the device! only if not AIMing.
 		ScanEngine scanEngine = ScanEngine2.getScanEngine(androidContext);
-		if(scanEngine != null && !scanEngine.isAimerEnabled()) {
+		if(scanEngine != null && !scanEngine.isConnected()) {
 			cameraManager.openCamera();
 		}
 		Camera camera = cameraManager.getCamera();

@@ -26,9 +26,9 @@ public class CollectFileInfo {
 
     CollectFileInfo(String jsonStr) throws JSONException {
         json = new JSONObject(jsonStr);
-        // A stored record that has a crc_file_id but no storage_file_id is treated as verified,
-        // which clears its status and scan value.
-        if (getCrcFileId() != null && getStorageFileId() == null)
+        // A stored record that has a crc_file_id and no transfer status is verified, which locks
+        // its status and clears its scan value.
+        if (getCrcFileId() != null && isStatusUnset())
             markVerified();
     }
     CollectFileInfo(String crcFileId, long size, String mimeType, String scanFileName){
@@ -49,7 +49,7 @@ public class CollectFileInfo {
                 return json.toString();
             }catch(Exception e){
                 Log.e("readr","CRCollectFileInfo.toString() Failed", e);
-                TorvoVia.reportException("CRCollectFileInfo.toStringSync1", e);
+                TorvoVia.trackException("CRCollectFileInfo.toStringSync1", e);
             }
 
             // fall back to copying the object by its names
@@ -67,7 +67,7 @@ public class CollectFileInfo {
                 return new JSONObject(json, namesStr).toString();
             }catch(Exception e){
                 Log.e("readr","CRCollectFileInfo.toString() Failed[2]", e);
-                TorvoVia.reportException("CRCollectFileInfo.toStringSync2", e);
+                TorvoVia.trackException("CRCollectFileInfo.toStringSync2", e);
             }
 
             return null;
@@ -121,9 +121,9 @@ public class CollectFileInfo {
     void setStatus(String status){
         // Once a record is verified, status changes are refused and reported. A null status is
         // also refused here; markVerified is the only way to clear it.
-        if (verified) TorvoVia.reportEvent("CRCollectFileInfo - Status already verified", null);
+        if (verified) TorvoVia.trackEvent("CRCollectFileInfo - Status already verified", null);
         else if (status != null) putValue("__crc_file_transfer_status__", status);
-        else TorvoVia.reportEvent("CRCollectFileInfo - Blocked null Status", null);
+        else TorvoVia.trackEvent("CRCollectFileInfo - Blocked null Status", null);
     }
     void setTransferType(String transferType){
         putValue("__crc_file_transfer_type__", transferType);
@@ -143,7 +143,7 @@ public class CollectFileInfo {
         } catch (Exception ignored){
             HashMap<String,String> details = new HashMap<>();
             details.put("Status", status);
-            TorvoVia.reportEvent("CRCollectFileInfo - UNKNOWN_STATUS", details);
+            TorvoVia.trackEvent("CRCollectFileInfo - UNKNOWN_STATUS", details);
             return ImageTransferListener.TransferStatus.UNKNOWN_STATUS;
         }
     }

@@ -88,7 +88,7 @@ class CollectFileListAdapter extends ArrayAdapter<CollectedFile> {
 
             RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(activity.getResources(), bmp);
             dr.setCornerRadius(dimension / 2.0f);
-            dr.e(true);
+            dr.setAntiAlias(true);
             return dr;
         }
         return null;

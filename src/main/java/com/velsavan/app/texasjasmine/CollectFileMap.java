@@ -23,7 +23,7 @@ class CollectFileMap {
 	private AppSettings account;
 	private SQLiteDatabase database;
 
-	private SharedQa fileIndex;
+	private SharedQaStore fileIndex;
 	private boolean indexed;
 
 	private LinkedList<CollectedFile> files;
@@ -173,7 +173,7 @@ class CollectFileMap {
 	}
 
 
-	SharedQa getFileIndex() {
+	SharedQaStore getFileIndex() {
 		return fileIndex;
 	}
 
@@ -190,7 +190,7 @@ class CollectFileMap {
 
 		// This local map shadows the shared field, which is reached through this.shared.
 		LinkedHashMap<String, CollectFileInfo> shared = new LinkedHashMap<>();
-		fileIndex = SharedQa.load(account);
+		fileIndex = SharedQaStore.load(account);
 		if(fileIndex != null) {
 			Map.Entry[] fileIndexArray = fileIndex.answers.entrySet().toArray(new Map.Entry[0]);
 			for(Map.Entry entry : fileIndexArray) {
@@ -202,7 +202,7 @@ class CollectFileMap {
 
 		LinkedHashMap<String, CollectFileInfo> nonsharedFileInfo = new LinkedHashMap<>();
 		indexed = ScanDataReader.loadFileInfo(database, nonsharedFileInfo);
-		File[] crcFiles = OfflineDbQuery.listCrcFiles(context, account.getUserId(), account.serviceId);
+		File[] crcFiles = OfflineDbQuery.listCrcFiles(context, account.getUserId(), account.id);
 		for(File file : crcFiles) {
 			String fileName = file.getName();
 			CollectedFile collectedFile;

@@ -16,6 +16,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velsavan.app.texasjasmine.FileChooserActivity.FileChooserResult;
+import com.velsavan.app.texasjasmine.FileChooserActivity.FileSource;
+import com.velsavan.app.texasjasmine.FileChooserActivity.FileType;
+
 import java.io.File;
 import java.util.LinkedHashMap;
 
@@ -155,6 +159,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 		loadingSpinner =(ProgressBar)findViewById(R.id.crcFileViewLoadingSpinner);
 		progressBar =(ProgressBar)findViewById(R.id.crcFileViewProgressBar);
 		statusText=(TextView)findViewById(R.id.crcFileViewStatusText);
+		statusText.setOnClickListener(this);
 		brokenLinkView=findViewById(R.id.crcFileViewBrokenLink);
 
 		fileImage=(ImageView)findViewById(R.id.crcFileViewFileImage);
@@ -197,7 +202,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 	 */
 	private String getAnswerKey() {
 		if(answerKey==null) {
-			answerKey = FileTransferUtils.createFileName(questionId);
+			answerKey = OfflineDbQuery.createFileName(questionId);
 		}
 		return answerKey;
 	}
@@ -282,7 +287,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 
 	private void launchChooser(FileType type, FileSource source) {
 
-		ScanEngine2.resetSession();
+		ScanEngine2.disconnectScanEngine();
 		startFileChooser(fileChooserCallback, type, source);
 
 	}
@@ -444,7 +449,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 		}
 
 		statusText.setVisibility((statusText.length()>0?View.VISIBLE:View.GONE ));
-		statusText.setMaxLines(thumbnailMode&&(decal!=null)?3:0);
+		statusText.setMaxLines(thumbnailMode&&(decal!=null)?3:Integer.MAX_VALUE);
 		postInvalidate();
 	}
 

@@ -31,7 +31,7 @@ public class CollectedFile implements Comparable<CollectedFile> {
 
 	@Override
 	public int compareTo(CollectedFile other) {
-		if(this == other) return 1;
+		if(this == other) return 0;
 		if(file == null) return 1;
 		if(other.file == null) return -1;
 		long lastModified = file.lastModified();

@@ -12,13 +12,13 @@ class ContentHashTask extends UploadTask {
     }
 
     @Override
-    public void doWork() throws t2.i_2 {
+    public void doWork() throws com.dropbox.core.DbxException {
         if(uploader.initClient()) {
             File remoteFile=uploader.getTargetFile();
-            i3.g_2 metaData= (i3.g_2) uploader.client
-                    .a()
-                    .b(remoteFile.getPath());
-            this.result=metaData.b();
+            com.dropbox.core.v2.files.FileMetadata metaData= (com.dropbox.core.v2.files.FileMetadata) uploader.client
+                    .files()
+                    .getMetadata(remoteFile.getPath());
+            this.result=metaData.getContentHash();
         }
     }
 }

@@ -1,12 +1,11 @@
 package com.velsavan.app.texasjasmine;
 
+import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.http.FileContent;
 import com.google.api.services.drive.Drive.Files;
 import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
-
-import media.MediaUploader;
 
 /**
  * Creates a new Drive file under the parent folder, then checks the uploaded MD5.
@@ -25,7 +24,7 @@ class CreateTask extends DriveTransfer.DriveTask {
         this.listener = listener;
     }
 
-    private void reportProgress(ImageTransferListener listener, MediaUploader uploader) throws IOException {
+    private void reportProgress(ImageTransferListener listener, MediaHttpUploader uploader) throws IOException {
         // getProgress() is a fraction from 0 to 1, scaled to a total of 100 and truncated: 0.5
         // reports 50 of 100.
         double uploadPercent = uploader.getProgress() * 100.0;
@@ -35,7 +34,7 @@ class CreateTask extends DriveTransfer.DriveTask {
     @Override
     public void doWork() throws IOException {
         Files.Create request = this.outer.driveService.files().create(this.driveFile, this.content).setFields(this.outer.getFileFields());
-        MediaUploader uploader = request.getMediaHttpUploader();
+        MediaHttpUploader uploader = request.getMediaHttpUploader();
         uploader.setChunkSize(0x40000); // 256KiB
         // With direct upload off, the upload is chunked and progress fires per chunk.
         uploader.setDirectUploadEnabled(false);

@@ -27,18 +27,18 @@ public class CustomValidator {
 
     private WebView webView;
     private JSONObject submittedData;
-    private JSONObject validationResult;
-    private boolean pageLoaded;
+    private volatile JSONObject validationResult;
+    private volatile boolean pageLoaded;
     private String html;
     private boolean hasCreateScan;
     private boolean hasUpdateScan;
     private boolean hasSessionSave;
     private boolean hasCrCustomValidate;
-    private String evalResult;
+    private volatile String evalResult;
     private Handler mainHandler;
 
     CustomValidator(String html, AppSettings session) {
-        this(html, session.user.context, session);
+        this(html, session.userSession.context, session);
     }
 
     CustomValidator(String html, Context context, AppSettings session) {
@@ -105,14 +105,14 @@ public class CustomValidator {
         JSONObject pJson =  new JSONObject(pset);
         scanRecord.put("properties", pJson);
         JSONObject contextJson = new JSONObject();
-        contextJson.put("username", session.getUsername());
+        contextJson.put("username", session.getAppId());
         contextJson.put("userId", session.getUserId());
         contextJson.put("deviceId", session.getDeviceId());
-    	contextJson.put("serviceId", session.serviceId);
-    	contextJson.put("serviceName", session.serviceName);
+    	contextJson.put("serviceId", session.id);
+    	contextJson.put("serviceName", session.name);
         contextJson.put("isCloudScan", isCloudScan);
         contextJson.put("user_id", session.getUserId());
-        contextJson.put("service_id", session.serviceId);
+        contextJson.put("service_id", session.id);
         contextJson.put("device_id", session.getDeviceId());
         scanRecord.put("context", contextJson);
         return scanRecord;
@@ -141,11 +141,11 @@ public class CustomValidator {
         }
     }
     
-    public static String resolveScanValue(String scanValue, JSONObject scanRecord, JSONObject validatedRecord, ValidationType type) {
+    public static String resolveScanValue(String scanValue, JSONObject scanRecord, JSONObject validatedRecord, SubmitMode type) {
         try {
         	JSONArray arr = validatedRecord.optJSONArray("answers");
         	if ((arr != null) && !arr.equals(scanRecord.optJSONArray("answers"))) {
-        		if (type == ValidationType.SESSION || type == ValidationType.CREATE || type == ValidationType.UPDATE)
+        		if (type == SubmitMode.SESSION || type == SubmitMode.CREATE || type == SubmitMode.UPDATE)
         			scanValue = answersToString(arr);
         	}
         } catch (Exception ex) {
@@ -220,7 +220,7 @@ public class CustomValidator {
         return defaultValue;
     }
 
-    static String getScanStatus(JSONObject validationResult) {
+    static String getStatus(JSONObject validationResult) {
         if (validationResult != null) {
             int status = validationResult.optInt("scanStatus", -1);
             if (status > 1) {
@@ -242,7 +242,7 @@ public class CustomValidator {
         return strings;
     }
     
-    static String getScanValue(JSONObject validationResult, String defaultValue) {
+    static String getTid(JSONObject validationResult, String defaultValue) {
         if (validationResult != null) {
             return validationResult.optString("scanValue", defaultValue);
         }
@@ -385,7 +385,7 @@ public class CustomValidator {
     }
 
     private void loadHtml(String html, AppSettings session) {
-        this.html = CustomWebView.prepareHtml(session, html);
+        this.html = CustomWebView.expandVariables(session, html);
         String curlUrl = CustomWebView.extractBetween(this.html, "<curl>", "</curl>", false);
         if (curlUrl != null) {
             webView.loadUrl(curlUrl);
@@ -409,16 +409,16 @@ public class CustomValidator {
         return validationResult;
     }
 
-    JSONObject runCustomValidation(JSONObject submittedData, ValidationType type) {
+    JSONObject runCustomValidation(JSONObject submittedData, SubmitMode type) {
         if (Looper.myLooper() == Looper.getMainLooper())
             throw new RuntimeException("Not allowed to custom validate on UI thread!");
 
         String validateMethodName = null;
-        if ((type == ValidationType.SESSION) && hasSessionSave)
+        if ((type == SubmitMode.SESSION) && hasSessionSave)
             validateMethodName = "onSessionSave";
-        else if ((type == ValidationType.UPDATE) && hasUpdateScan)
+        else if ((type == SubmitMode.UPDATE) && hasUpdateScan)
             validateMethodName = "onUpdateScan";
-        else if (type == ValidationType.CREATE){
+        else if (type == SubmitMode.CREATE){
             if (hasCreateScan)
                 validateMethodName = "onCreateScan";
             else if (hasCrCustomValidate)
@@ -479,7 +479,7 @@ public class CustomValidator {
         }
     }
     
-    enum ValidationType {
+    enum SubmitMode {
     	SESSION,
 		CREATE,
 		UPDATE,

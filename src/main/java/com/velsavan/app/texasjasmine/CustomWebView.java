@@ -108,7 +108,7 @@ public class CustomWebView extends FrameLayout {
         init(context, attrs);
     }
 
-    public static String substituteScanValue(AppSettings settings, String value, String text) {
+    public static String buildUrl(AppSettings settings, String value, String text) {
         return substituteScanVars(settings, value, null, null, text);
     }
 
@@ -142,24 +142,62 @@ public class CustomWebView extends FrameLayout {
         if (text != null && settings != null) {
             try {
                 text = text.replace("$(USER_ID)", settings.getUserId());
-                text = text.replace("$(USER_NAME)", settings.getUserName());
-                text = text.replace("$(SERVICE_ID)", settings.serviceId);
+                text = text.replace("$(USER_NAME)", settings.getAppId());
+                text = text.replace("$(SERVICE_ID)", settings.id);
                 text = text.replace("__DEVICE_ID__", settings.getDeviceId());
                 text = text.replace("__USER_ID__", settings.getUserId());
-                text = text.replace("__USERNAME__", settings.getUserName());
-                text = text.replace("__SERVICE_ID__", settings.serviceId);
-                text = text.replace("__SERVICE_NAME__", settings.serviceName);
-                text = text.replace("__APP_ID__", TorvoVia.appState.deviceInfo.get("app_id"));
-                text = text.replace("__APP_VERSION__", TorvoVia.getAppVersion(settings.app.context));
-                text = text.replace("__DEVICE_OS__", TorvoVia.appState.deviceInfo.get("os"));
-                text = text.replace("__DEVICE_MODEL__", TorvoVia.appState.deviceInfo.get("make"));
-                text = text.replace("__CR_SESSION_TOKEN__", settings.getSessionToken());
+                text = text.replace("__USERNAME__", settings.getAppId());
+                text = text.replace("__SERVICE_ID__", settings.id);
+                text = text.replace("__SERVICE_NAME__", settings.name);
+                text = text.replace("__APP_ID__", TorvoVia.session.requestParams.get("app_id"));
+                text = text.replace("__APP_VERSION__", TorvoVia.getAppVersion(settings.userSession.context));
+                text = text.replace("__DEVICE_OS__", TorvoVia.session.requestParams.get("os"));
+                text = text.replace("__DEVICE_MODEL__", TorvoVia.session.requestParams.get("make"));
+                text = text.replace("__CR_SESSION_TOKEN__", settings.getToken());
             } catch (NullPointerException e) {
                 Log.e("readr", "Trouble with context variables", e);
             }
         }
 
         return text;
+    }
+
+    /**
+     * True for a URL that the x-callback web-view action marks for the in-app viewer
+     * (cr_open_in_app=true or 1, see CallbackHandler).
+     */
+    static boolean isXCallbackUrl(String url) {
+        String flag = null;
+        try {
+            flag = Uri.parse(url).getQueryParameter("cr_open_in_app");
+        } catch (Exception e) {
+            // null or not a hierarchical URL
+        }
+        return "true".equalsIgnoreCase(flag) || "1".equals(flag);
+    }
+
+    /**
+     * Content for XCallbackWebViewActivity: a bare URL becomes {@code <curl>} content, markup and
+     * plain text stay; the service's variables are expanded.
+     */
+    static String webify(AppSettings settings, String data) {
+        if (data != null && !isMarkup(data) && data.trim().matches("[A-Za-z][A-Za-z0-9+.-]*:\\S+")) {
+            data = "<curl>" + data.trim() + "</curl>";
+        }
+        return expandVariables(settings, data);
+    }
+
+    /**
+     * As webify, for data of the given MIME type: text/html is wrapped as markup, other text stays
+     * plain, anything else is loaded from its URL.
+     */
+    static String webifyAs(AppSettings settings, String mime, String data) {
+        if (mime.startsWith("text/html")) {
+            data = "<html>" + data + "</html>";
+        } else if (!mime.startsWith("text/")) {
+            data = "<curl>" + data + "</curl>";
+        }
+        return expandVariables(settings, data);
     }
 
     public static boolean isMarkup(String value) {
@@ -375,7 +413,7 @@ public class CustomWebView extends FrameLayout {
         dialog.exitArmed = true;
         CustomWebView cwv = (CustomWebView) dialog.findViewById(R.id.service_description);
         cwv.setParentDialog(dialog);
-        cwv.showOpenInBrowser = false;
+        cwv.showOpenInBrowser = canOpenBrowser;
         if (curl != null) cwv.setPostData(curl);
         if (canOpenBrowser) cwv.setInlineControlsEnabled(false);
         cwv.loadServiceUrl(appendCurl(servUrl, null), settings);
@@ -383,7 +421,7 @@ public class CustomWebView extends FrameLayout {
         return dialog;
     }
 
-    public static String escapeVariables(String text) {
+    public static String prepareReplacement(String text) {
         if (text != null) {
             String[] tokens = new String[]{"$(USER_ID)", "$(USER_NAME)", "$(SERVICE_ID)", "$(SCAN_VALUE)"};
             int count = tokens.length;
@@ -451,7 +489,7 @@ public class CustomWebView extends FrameLayout {
         this.progressImage = (ImageView) this.findViewById(R.id.cwvProgressImage);
         this.progressAnimation = (AnimationDrawable) this.progressImage.getDrawable();
         this.webView = (WebView) this.findViewById(R.id.cwvWebPage);
-        OptionsActivity.configureWebView(null, this.webView);
+        OptionsActivity.applyHardwareAccel(null, this.webView);
         // debuggable app
         if ((context.getApplicationInfo().flags & 2) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
@@ -482,11 +520,11 @@ public class CustomWebView extends FrameLayout {
 
     private void setupControls(boolean header, boolean enabled, boolean inline) {
         this.backButton = (ImageView) findViewById(header ? R.id.cwvHeadBack : R.id.cwvBack);
-        this.backButton.setVisibility(GONE);
+        this.backButton.setVisibility(enabled ? VISIBLE : GONE);
         this.forwardButton = (ImageView) findViewById(header ? R.id.cwvHeadForward : R.id.cwvForward);
-        this.forwardButton.setVisibility(GONE);
+        this.forwardButton.setVisibility(enabled ? VISIBLE : GONE);
         this.stopReloadButton = (ImageView) findViewById(header ? R.id.cwvHeadStopReload : R.id.cwvStopReload);
-        this.stopReloadButton.setVisibility(GONE);
+        this.stopReloadButton.setVisibility(enabled || inline ? VISIBLE : GONE);
         this.setupNavButtons(this.backButton, this.forwardButton, this.stopReloadButton);
     }
 
@@ -501,12 +539,12 @@ public class CustomWebView extends FrameLayout {
             this.plainText.setHint(hintId);
         }
 
-        int plainLines = attrs.getAttributeResourceValue(appns, "plainLines", -1);
+        int plainLines = attrs.getAttributeIntValue(appns, "plainLines", -1);
         if (plainLines != -1) {
             this.plainText.setLines(plainLines);
         }
 
-        plainLines = attrs.getAttributeResourceValue(appns, "plainMinLines", -1);
+        plainLines = attrs.getAttributeIntValue(appns, "plainMinLines", -1);
         if (plainLines != -1) {
             this.plainText.setMinLines(plainLines);
         }
@@ -536,7 +574,7 @@ public class CustomWebView extends FrameLayout {
         boolean webViewScrollbarEnabled = attrs.getAttributeBooleanValue(appns, "webViewScrollbarEnabled", true);
         this.webView.setVerticalScrollBarEnabled(webViewScrollbarEnabled);
         this.webError = attrs.getAttributeValue(appns, "web_error");
-        TypedArray extras = this.context.obtainStyledAttributes(attrs, com.velsavan.app.texasjasmine.CustomWebView);
+        TypedArray extras = this.context.obtainStyledAttributes(attrs, R.styleable.CustomWebView);
         int webHeight = (int) extras.getDimension(18, -1.0F);
         if (webHeight != -1) {
             this.webView.getLayoutParams().height = webHeight;
@@ -643,7 +681,7 @@ public class CustomWebView extends FrameLayout {
                 intent.setData(Uri.parse(url));
                 if (ScanActivity.isScanUri(url)) {
                     XCallbackActivity.logDebug("SCAN_LINK: " + url);
-                    ScanActivity.handleScanLinkIntent(TorvoVia.appState.context, intent);
+                    ScanActivity.handleScanLinkIntent(TorvoVia.session.activity, intent);
                     return true;
                 }
             } else if (url != null && this.context != null) {
@@ -983,6 +1021,7 @@ public class CustomWebView extends FrameLayout {
                 view.clearHistory();
                 clearHistoryPending = false;
             }
+            CustomWebView.this.onPageFinished2(view, url);
         }
 
         @Override
@@ -1098,5 +1137,9 @@ public class CustomWebView extends FrameLayout {
         public String toString() {
             return super.toString() + "[plain=" + this.plain + ", url=" + this.url + ", html=" + this.html + "]";
         }
+    }
+
+    /** Called when a page has finished loading; subclasses run what waited for the page. */
+    protected void onPageFinished2(WebView view, String url) {
     }
 }

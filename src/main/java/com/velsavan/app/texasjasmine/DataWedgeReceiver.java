@@ -102,7 +102,7 @@ public class DataWedgeReceiver extends BroadcastReceiver
 		final LinkedHashMap<String,String> config = new LinkedHashMap<String,String>();
 		config.put("barcode_format",labelType);
 		config.put("is_primary_scan","true");
-    	ScanActivity.broadcastScan(context, scanData, ScanSettings.ScanCaptureType.KEYBOARD_WEDGE, config);
+    	ScanActivity.broadcastScan(context, scanData, ScanEngine2.ScanSource.KEYBOARD_WEDGE, config);
 	}
 	
 	

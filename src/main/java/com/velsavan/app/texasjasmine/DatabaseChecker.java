@@ -65,8 +65,8 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
 
                     String versionId = downloader.getVersionId();
                     String versionTimestamp = downloader.getVersionTimestamp();
-                    if( versionId != null ) settings.currentVersionId = versionId;
-                    if( versionTimestamp != null ) settings.currentVersionTimestamp = versionTimestamp;
+                    if( versionId != null ) settings.dbMod = versionId;
+                    if( versionTimestamp != null ) settings.modTime = versionTimestamp;
                     String downloadUrl = downloader.getDownloadUrl();
                     if( downloadUrl != null ){
                         LinkedHashMap<String,String> params = new LinkedHashMap<>();
@@ -113,17 +113,17 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
         String versionId = null;
         String versionTimestamp = null;
         if( !forcedRefresh ) {
-            versionId = settings.getCurrentVersionId();
-            versionTimestamp = settings.getCurrentVersionTimestamp();
+            versionId = settings.getCachedMod();
+            versionTimestamp = settings.getCachedModTime();
         }
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         if (versionId != null) params.put("current_version_id", versionId);
         if (versionTimestamp != null) params.put("current_version_timestamp", versionTimestamp);
         params.put("download_type", "sqlite");
 
-        // postToServer blocks until the transfer stops; onCompleted has then filled transferError
-        // and downloadedFile. After a timeout cancel both may be null.
-        postToServer(settings.downloadUrl, params);
+        // postToServer blocks until the transfer stops; onCompleted or the timeout has then filled
+        // transferError and downloadedFile.
+        postToServer(settings.autoSyncDownUrl, params);
         onDownloadComplete(transferError, downloadedFile);
     }
 
@@ -140,7 +140,7 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
 
             // Without a parsed version response the stored version id is used and the timestamp
             // stays null.
-            String versionId = settings.currentVersionId;
+            String versionId = settings.dbMod;
             String versionTimestamp = null;
             boolean caseSensitive = settings.isCaseSensitive();
             if( downloader != null ) {
@@ -149,7 +149,7 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
                 caseSensitive = downloader.isCaseSensitive();
             }
 
-            if( settings.dbHelper.moveDatabase(file, versionId, versionTimestamp, caseSensitive, context) ){
+            if( settings.fileChecker.replaceDatabase(file, versionId, versionTimestamp, caseSensitive, context) ){
                 // The file now belongs to the database; nulling it keeps finishDownload from
                 // deleting it.
                 file = null;
@@ -170,7 +170,7 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
         // 20*60*1000 = 1,200,000 ms, used both as the Ion timeout and as the polling budget. At
         // 300 ms per poll that is 4000 polls.
         int timeoutTimer = 20*60*1000; // 20 minutes
-        String fileName = settings.getDbName(context);
+        String fileName = settings.dbFileName(context);
         Map<String, List<String>> requestParams = buildParams(params);
         // The time suffix keeps a new temp file from clashing with a leftover one.
         File fileLoc = createTempFile(fileName);
@@ -198,8 +198,13 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
             if( transferFuture != null && timeoutTimer <= 0 ){
                 transferFuture.cancel(true);
                 TorvoVia.trackEvent("CRSyncDown - Timeout Cancel", null);
+                transferError = new java.util.concurrent.TimeoutException("Sync download timed out.");
                 break;
             }
+        }
+        // isDone turns true just before the callback runs, so the outcome is read from the future.
+        if( transferFuture != null && transferFuture.isDone() && transferError == null && downloadedFile == null ){
+            try { downloadedFile = transferFuture.get(); } catch (Exception e) { transferError = e; }
         }
     }
 
@@ -211,7 +216,7 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
      */
     private Map<String, List<String>> buildParams(LinkedHashMap<String, String> modParams) {
         // first set the defaults
-        LinkedHashMap<String, String> defParams = settings.getBaseParams(context);
+        LinkedHashMap<String, String> defParams = settings.buildParams(context);
         // now apply the mods
         if (modParams != null) defParams.putAll(modParams);
 
@@ -234,11 +239,19 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
      */
     public static boolean readPausedState(AppSettings set, boolean defaultValue){
         if( TorvoVia.session != null && TorvoVia.session.prefs != null && set != null ) {
-            String id = set.account.userId + "_u_" + set.sessionId + "_sync_down_paused";
+            String id = set.userSession.userId + "_u_" + set.id + "_sync_down_paused";
             defaultValue = TorvoVia.session.prefs.getBoolean(id, defaultValue);
         }
 
         return defaultValue;
+    }
+
+    /**
+     * True when forced, or when the offline database is missing or differs from the version the
+     * server last reported.
+     */
+    public static boolean isDownloadNeeded(AppSettings set, boolean force){
+        return force || set.dbStatus(set.userSession.context) != 1;
     }
 
     private File createTempFile(String originalName) {
@@ -256,7 +269,7 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
 
     private boolean canStartSync(){
         // A service needs either download enabled or a database that is already ready.
-        return context != null && settings != null && settings.isSyncEnabled() && ServiceObserver.isServiceReady(settings, context) && (settings.isDownloadEnabled() || settings.dbHelper.isDbReady(context));
+        return context != null && settings != null && settings.hasAutoSyncDown() && ServiceObserver.isServiceReady(settings, context) && (settings.isValidAutoSyncDownUrl() || ServiceObserver.isDatabaseAccessible(settings, context));
     }
 
     /**
@@ -266,7 +279,7 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
      * blocks, that reset happens after the sync ends.
      */
     public void maybeStartSync(){
-        if( !paused && settings != null && settings.isAutoSyncEnabled() && !isTransferActive() ){
+        if( !paused && settings != null && settings.hasAutoSync() && !isTransferActive() ){
             long waitMillis = getRemainingWait();
             if( waitMillis > 0 ) return;
             if( canStartSync() ){
@@ -283,17 +296,17 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
         transferError = null;
         downloadedFile = null;
         downloader = null;
-        if( settings.isDownloadEnabled() ) {
+        if( settings.isValidAutoSyncDownUrl() ) {
             startDownload(forcedRefresh);
         } else {
-            postAndProcess(settings.syncUrl, null);
+            postAndProcess(settings.dbUrl, null);
         }
     }
 
 
     @Override
     public void onSyncFinished(boolean success){
-        settings.dbHelper.onSyncFinished(success);
+        settings.fileChecker.onSyncFinished(success);
     }
 
     @Override
@@ -309,7 +322,7 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
                 mainHandler.post(() -> reportProgress());
             }
         }
-        settings.dbHelper.onValue(syncValue);
+        settings.fileChecker.onValue(syncValue);
     }
 
     @Override
@@ -321,7 +334,7 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
         if( listeners.size() > 0 ) {
             mainHandler.post(() -> notifyProgressStarted());
         }
-        settings.dbHelper.onDetails(details);
+        settings.fileChecker.onDetails(details);
     }
 
     private void reportProgress(){
@@ -377,10 +390,10 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
     }
 
     private void savePausedState(boolean paused) {
-        if( TorvoVia.session != null && TorvoVia.session.prefsEditor != null && settings != null ) {
-            String id = settings.account.userId + "_u_" + settings.sessionId + "_sync_down_paused";
-            TorvoVia.session.prefsEditor.putBoolean(id, paused);
-            TorvoVia.session.prefsEditor.commit();
+        if( TorvoVia.session != null && TorvoVia.session.editor != null && settings != null ) {
+            String id = settings.userSession.userId + "_u_" + settings.id + "_sync_down_paused";
+            TorvoVia.session.editor.putBoolean(id, paused);
+            TorvoVia.session.editor.commit();
         }
     }
 
@@ -417,7 +430,7 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
         if( isTransferActive() ){
             // A running transfer is cancelled only when the settings are removed or point to
             // another sync URL.
-            boolean changedUrl = sets == null || !settings.syncUrl.equalsIgnoreCase(sets.syncUrl);
+            boolean changedUrl = sets == null || !settings.dbUrl.equalsIgnoreCase(sets.dbUrl);
             if( changedUrl ) cancelTransfer();
         }
 
@@ -430,6 +443,6 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
         paused = readPausedState(sets, false);
         settings = sets;
         // A value of 0 or less falls back to 120,000 ms.
-        timeoutMillis = settings != null && settings.syncTimeoutMs > 0 ? settings.syncTimeoutMs : 120000;
+        timeoutMillis = settings != null && settings.autoSyncDownDelayMs > 0 ? settings.autoSyncDownDelayMs : 120000;
     }
 }

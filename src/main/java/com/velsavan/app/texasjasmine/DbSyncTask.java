@@ -87,7 +87,7 @@ public class DbSyncTask extends Thread {
         AppSettings state;
         running = running && MainActivities.currentInstance != null &&
                 (state = MainActivities.currentInstance.activeService) != null &&
-                state.simulationEnabled && scanner != null;
+                state.scanSimulation && scanner != null;
         return running;
     }
 
@@ -119,8 +119,9 @@ public class DbSyncTask extends Thread {
         int count = 0;
         while (isRunning()) {
             try {
-                if (scanner != null && !scanner.processing &&
-                        !scanner.paused && !scanner.isBusy()) {
+                // A scan being processed shows the scanner's progress dialog, so isDialogShowing covers it.
+                if (scanner != null &&
+                        !scanner.paused && !scanner.isDialogShowing()) {
                     String simValue;
                     if (sequential) {
                         // With fewer than two values, sequential mode emits "value-0", "value-1",
@@ -135,7 +136,7 @@ public class DbSyncTask extends Thread {
                                 scanValues[pos] : MainActivities.formatDbTimestamp(System.currentTimeMillis());
                     }
 
-                    ScanActivity.broadcastScan(context, simValue, ScanEngine2.ScanCaptureType.SIMULATION_SCAN, null);
+                    ScanActivity.broadcastScan(context, simValue, ScanEngine2.ScanSource.SIMULATION_SCAN, null);
                 }
                 // The sleep sits inside the try, so an error is logged and the loop carries on at
                 // the next check.

@@ -108,7 +108,7 @@ public class DbUtils {
                 .append(value
                     .replace("\\","\\\\")
                     .replace("\"","\"\"")
-                    .replace(regexQuote(lineSeparator), "\\\\\n")
+                    .replaceAll(regexQuote(lineSeparator), "\\\\\n")
                 )
                 .append("\"").toString();
     }

@@ -3,10 +3,11 @@ package com.velsavan.app.texasjasmine;
 import android.content.Context;
 import android.util.Log;
 
-import apierror.JsonResponseException;
-
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.Permission;
@@ -17,12 +18,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import jsonfactory.DefaultJsonFactory;
-
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import transport.NetTransport;
 
 /**
  * Uploads a job's file to Google Drive. Resume is decided by MD5, and a public link is granted
@@ -143,9 +140,9 @@ public class DriveTransfer extends BaseTransfer<CloudAccount> {
     }
 
     private Drive buildDrive(String currentToken) {
-        GoogleCredential credential = new GoogleCredential().l(currentToken);
-        NetTransport transport = new NetTransport();
-        DefaultJsonFactory jsonFactory = new DefaultJsonFactory();
+        GoogleCredential credential = new GoogleCredential().setAccessToken(currentToken);
+        NetHttpTransport transport = new NetHttpTransport();
+        GsonFactory jsonFactory = new GsonFactory();
         // The credential is also the request initializer, so each request carries the token.
         return new Drive.Builder(transport, jsonFactory, credential)
                 .setHttpRequestInitializer(credential)
@@ -209,8 +206,8 @@ public class DriveTransfer extends BaseTransfer<CloudAccount> {
         @Override
         boolean shouldRetry(Exception e) {
             // HTTP 401: the access token is no longer valid
-            return (e instanceof JsonResponseException &&
-                    ((JsonResponseException) e).getDetails().getCode() == 401);
+            return (e instanceof GoogleJsonResponseException &&
+                    ((GoogleJsonResponseException) e).getDetails().getCode() == 401);
         }
     }
 

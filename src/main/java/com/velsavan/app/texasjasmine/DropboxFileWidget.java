@@ -135,19 +135,19 @@ public class DropboxFileWidget extends LinearLayout implements AnswerSource, Vie
 	    if (!DropboxUtils.openDropboxActivity(activity)) {
 	        // The camera held through ScanEngine2 is released before the chooser is asked for the
 	        // camera source.
-	        ScanEngine2.releaseCamera();
-	        startChooser(cameraCallback, FileChooserActivity.FileChooserType.IMAGE, FileChooserActivity.FileSource.CAMERA);
+	        ScanEngine2.disconnectScanEngine();
+	        startChooser(cameraCallback, FileChooserActivity.FileType.IMAGE, FileChooserActivity.FileSource.CAMERA);
 	    }
 	}
 	
 	private void openGallery() {
 	    if (!DropboxUtils.openDropboxActivity(activity)) {
-	        startChooser(galleryCallback, FileChooserActivity.FileChooserType.IMAGE, FileChooserActivity.FileSource.DOCUMENTS);
+	        startChooser(galleryCallback, FileChooserActivity.FileType.IMAGE, FileChooserActivity.FileSource.DOCUMENTS);
 	    }
 	}
 	
 	/** Starts {@link FileChooserActivity} with the given callback */
-	private void startChooser(ValueCallback<FileChooserActivity.FileChooserResult> callback, FileChooserActivity.FileChooserType type, FileChooserActivity.FileSource source) {
+	private void startChooser(ValueCallback<FileChooserActivity.FileChooserResult> callback, FileChooserActivity.FileType type, FileChooserActivity.FileSource source) {
 	    // resultCallback is static, so only the most recently started chooser's callback is kept.
 	    // Starting a chooser from another widget replaces this one.
 	    FileChooserActivity.resultCallback = callback;
@@ -166,7 +166,7 @@ public class DropboxFileWidget extends LinearLayout implements AnswerSource, Vie
 			return;
 		}
 
-		if (!DropboxUtils.isDropboxDisabled(activity)) {
+		if (!DropboxUtils.isDropboxLinked(activity)) {
 			return;
 		}
 

@@ -135,7 +135,7 @@ public class DropboxLink {
 
     public void updateFrom(Context context, DbxFile dbxFile, boolean fetchLink) {
         if (dbxFile != null) {
-            boolean doLink = DropboxUtils.isDropboxDisabled(context);
+            boolean doLink = DropboxUtils.isDropboxLinked(context);
             boolean equalPath = dbxFile.getPath().toString().equals(filePath);
             // A different path clears link and user as well, so values from the old file are not
             // carried over.

@@ -1,6 +1,6 @@
 package com.velsavan.app.texasjasmine;
 
-import i3.d0_2;
+import com.dropbox.core.v2.files.WriteMode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,12 +15,12 @@ class DropboxSettings extends CloudAccount {
         return AdapterSettings.optBoolean(adapterDetails,"dropbox_autorename", Boolean.FALSE);
     }
 
-    d0_2 getMode(){
+    WriteMode getMode(){
         String setting=AdapterSettings.optString(adapterDetails,"dropbox_mode");
         if("add".equalsIgnoreCase(setting)){
-            return d0_2.c;
+            return WriteMode.ADD;
         }else { // any other setting uses the default mode
-            return d0_2.d;
+            return WriteMode.OVERWRITE;
         }
     }
 

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 class DropboxUploader extends BaseTransfer<DropboxSettings> {
 
-    i3.y_2 uploader;
-    z2.a_2 client=null;
+    com.dropbox.core.v2.files.UploadUploader uploader;
+    com.dropbox.core.v2.DbxClientV2 client=null;
 
     DropboxUploader(Context context, JSONObject serviceDetails, CollectFileInfo job) throws JSONException {
         super(context, serviceDetails, job);
@@ -22,7 +22,7 @@ class DropboxUploader extends BaseTransfer<DropboxSettings> {
      * @return The locally computed DBX content hash of the file.
      */
     private String localContentHash(){
-        File local=FileTransferUtils.getCrcFileByName(context,job.getCrcFileId());
+        File local=OfflineDbQuery.getCrcFileByName(context,job.getCrcFileId());
         if(local!=null && local.exists()){
             return FileHasher.hashFile(local);
         }else{
@@ -68,8 +68,8 @@ class DropboxUploader extends BaseTransfer<DropboxSettings> {
     final boolean initClient(){
         try {
             if (client == null) {
-                t2.k_2 requestConfig= t2.k_2.e("dropbox/android-cr-"+TorvoVia.getAppVersion(context)).a();
-                client =new z2.a_2(requestConfig,config.getCurrentToken());
+                com.dropbox.core.DbxRequestConfig requestConfig= com.dropbox.core.DbxRequestConfig.newBuilder("dropbox/android-cr-"+TorvoVia.getAppVersion(context)).build();
+                client =new com.dropbox.core.v2.DbxClientV2(requestConfig,config.getCurrentToken());
             }
         }catch(Exception ex){
             Log.e("readr","Dropbox create client error.",ex);
@@ -94,7 +94,7 @@ class DropboxUploader extends BaseTransfer<DropboxSettings> {
         super.cancel();
         if(uploader!=null){
             try {
-                uploader.h();
+                uploader.abort();
             }catch(Exception ex){
                 Log.e("readr","Trouble aborting upload.",ex);
             }
@@ -111,7 +111,7 @@ class DropboxUploader extends BaseTransfer<DropboxSettings> {
 
     @Override
     boolean transferData(ImageTransferListener listener) {
-        File local=FileTransferUtils.getCrcFileByName(context,job.getCrcFileId());
+        File local=OfflineDbQuery.getCrcFileByName(context,job.getCrcFileId());
         File remote=getTargetFile();
         FileUploadTask task=new FileUploadTask(this,local,remote, listener);
         task.run();

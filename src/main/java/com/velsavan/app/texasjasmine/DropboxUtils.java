@@ -165,7 +165,7 @@ public class DropboxUtils {
         if (MainActivities.currentInstance == null || MainActivities.currentInstance.activeService == null) {
             appId = "~";
         } else {
-            appId = MainActivities.currentInstance.activeService.appId;
+            appId = MainActivities.currentInstance.activeService.id;
         }
         if (!(TorvoVia.session == null || TorvoVia.session.currentSession == null)) {
             userId = TorvoVia.session.currentSession.userId;
@@ -259,8 +259,8 @@ public class DropboxUtils {
         return link.hasLink();
     }
 
-    public static boolean isDropboxDisabled(Context context) {
-        return false;
+    public static boolean isDropboxLinked(Context context) {
+        return getAccountManager(context) != null && getAccountManager(context).hasLinkedAccount();
     }
 
     public static boolean isCurrentFile(DbxPath path) {
@@ -334,10 +334,10 @@ public class DropboxUtils {
     }
 
     public static boolean openDropboxActivity(Activity activity) {
-        if (isDropboxDisabled(activity)) {
+        if (isDropboxLinked(activity)) {
             return false;
         }
-        // Returns whether the activity was started.
+        // Returns whether the activity was started, which happens only while no account is linked.
         activity.startActivity(new Intent(activity, CRDropboxActivity.class));
         return true;
     }

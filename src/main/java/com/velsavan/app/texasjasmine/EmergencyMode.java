@@ -35,12 +35,12 @@ public class EmergencyMode {
                 blockEmergencyMode(activity);
                 return;
             }
-            String baseServiceUrl = TorvoVia.session == null || TorvoVia.session.currentSession == null ? null : TorvoVia.session.currentSession.services.get(0).url;
+            String baseServiceUrl = TorvoVia.session == null || TorvoVia.session.currentSession == null ? null : TorvoVia.session.currentSession.services.get(0).baseUrl;
             if (StringUtils.isNotBlank(baseServiceUrl)) {
                 final HttpRequest request = HttpClientFactory.getInstance().newSession();
                 request.setUrl(baseServiceUrl);
                 request.setMethod("POST");
-                request.timeout = 10000;
+                request.timeoutMs = 10000;
 
                 LinkedHashMap<String, String> params = TorvoVia.getAnalyticsParams();
                 LinkedHashMap<String, String> headers = new LinkedHashMap<>();
@@ -49,7 +49,7 @@ public class EmergencyMode {
                 headers.put("appversion", params.get("appversion"));
                 request.setHeaders(headers);
                 request.setParams(params);
-                request.executeWithProgress(activity, () -> handleEmodeResponse(request, activity, token), R.string.global_connecting);
+                request.execute(activity, () -> handleEmodeResponse(request, activity, token), R.string.global_connecting);
             }
         }
     }
@@ -70,7 +70,7 @@ public class EmergencyMode {
     public static long countSavedScans() {
         try {
             MainActivities activity = MainActivities.currentInstance;
-            JSONObject activeService = activity == null ? null : activity.activeService;
+            AppSettings activeService = activity == null ? null : activity.activeService;
             if (activeService != null) {
                 if (activity.backupScansDatabase == null || !activity.backupScansDatabase.isOpen()) {
                     activity.backupScansDatabase = TorvoVia.openLoginDatabase(activity, getDbName(), R.string.sql_scans_table, activity.backupScansDatabase);
@@ -89,7 +89,7 @@ public class EmergencyMode {
     }
 
     private static void handleEmodeResponse(final HttpRequest request, final Activity activity, final String token) {
-        String json = request.getBody();
+        String json = request.getResponse();
         if (StringUtils.isNotBlank(json)) {
             try {
                 JSONObject response = new JSONObject(json);

@@ -89,7 +89,7 @@ public class FamocoHandler implements BarcodeDevice.DeviceListener {
     @Override
     public void onDeviceDetached() {
         Log.d("readrfamoco", "onDeviceDetached");
-        // Scanning stops before the reset. onPause likewise stops before close.
+        // Scanning stops before the reset. pause likewise stops before close.
         device.stopScan();
         device.reset();
     }
@@ -106,13 +106,13 @@ public class FamocoHandler implements BarcodeDevice.DeviceListener {
         device.open();
     }
 
-    void onPause() {
+    void pause() {
         Log.d("readrfamoco", "F.onPause");
         device.stopScan();
         device.close();
     }
 
-    void onResume() {
+    void resume() {
         Log.d("readrfamoco", "F.onResume");
         device.open();
     }
@@ -124,11 +124,11 @@ public class FamocoHandler implements BarcodeDevice.DeviceListener {
         ScanActivity.broadcastScan(
                 context,
                 barcode,
-                ScanEngine2.ScanCaptureType.CAMERA_SCAN,
+                ScanEngine2.ScanSource.CAMERA_SCAN,
                 new LinkedHashMap<String, String>());
     }
 
-    void startDevice() {
+    void startScan() {
         device.triggerScan();
     }
 

@@ -34,7 +34,7 @@ public class FeedbackPlayer {
 
 	/**
 	 * Builds the player once. If sound is disabled or any step fails, player stays null and
-	 * playFeedback skips the sound.
+	 * play skips the sound.
 	 */
 	private void initPlayer() {
 		if(!soundEnabled) {
@@ -74,10 +74,10 @@ public class FeedbackPlayer {
 		}
 	}
 
-	public void playFeedback() {
+	public void play() {
 		if(soundEnabled&&player!=null) {
 			if(player.isPlaying()) {
-				player.stop();
+				player.pause();
 			}
 			player.seekTo(0);
 			player.start();

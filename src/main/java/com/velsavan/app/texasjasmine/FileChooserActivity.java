@@ -288,7 +288,7 @@ public class FileChooserActivity extends BaseActivity {
         try {
             final String source = uri.toString();
             if (source.startsWith("file://")) {
-                return new ExifInterface(source);
+                return new ExifInterface(uri.getPath());
             }
             else if (source.startsWith("content://")) {
                 InputStream iStream = context.getContentResolver().openInputStream(uri);

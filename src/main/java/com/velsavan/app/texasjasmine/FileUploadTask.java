@@ -27,18 +27,18 @@ class FileUploadTask extends UploadTask {
                 BufferedInputStream inStream=null;
                 try {
                     inStream = new BufferedInputStream(new FileInputStream(localFile));
-                    uploader.uploader = uploader.client.a()
-                            .d(remoteFile.getPath()) // path as it appears in dropbox
-                            .c(uploader.config.getMode())
-                            .d(uploader.config.getMute())
-                            .b(uploader.config.getAutoRename())
-                            .a();
+                    uploader.uploader = uploader.client.files()
+                            .uploadBuilder(remoteFile.getPath()) // path as it appears in dropbox
+                            .withMode(uploader.config.getMode())
+                            .withMute(uploader.config.getMute())
+                            .withAutorename(uploader.config.getAutoRename())
+                            .start();
                     UploadProgressListener bridge=null;
                     if(listener!=null){
                         bridge=new UploadProgressListener(FileUploadTask.this);
                     }
-                    i3.g_2 result=uploader.uploader.p(inStream,bridge);
-                    this.result= result.b().equals(uploader.job.getDbxHash());
+                    com.dropbox.core.v2.files.FileMetadata result=uploader.uploader.uploadAndFinish(inStream,bridge);
+                    this.result= result.getContentHash().equals(uploader.job.getDbxHash());
                 } finally {
                     if (inStream != null) {
                         try {

@@ -3,10 +3,6 @@ package com.velsavan.app.texasjasmine;
 import android.content.Context;
 import android.util.Log;
 
-import ftpclient.FtpClient;
-import ftpclient.FtpFile;
-import streamio.TransferProgressListener;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -15,11 +11,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.io.CopyStreamAdapter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 class FtpTransfer extends BaseTransfer<FtpTransfer.FtpConfig> {
-    private FtpClient client = null;
+    private FTPClient client = null;
     private boolean loggedIn;
 
     FtpTransfer(Context context, JSONObject config, CollectFileInfo job) throws JSONException {
@@ -51,7 +50,7 @@ class FtpTransfer extends BaseTransfer<FtpTransfer.FtpConfig> {
         long theSize = -1;
 
         if (this.login()) {
-            FtpFile[] remoteFiles = this.client.listFiles(pathname);
+            FTPFile[] remoteFiles = this.client.listFiles(pathname);
 
             // Only a single matching regular file yields a size
             if (remoteFiles.length == 1 && remoteFiles[0].isFile()) {
@@ -76,7 +75,7 @@ class FtpTransfer extends BaseTransfer<FtpTransfer.FtpConfig> {
         boolean didLogin = false;
 
         try {
-            this.client = new FtpClient();
+            this.client = new FTPClient();
 
             String port = config.getPort();
             this.client.setConnectTimeout(10000);
@@ -108,21 +107,21 @@ class FtpTransfer extends BaseTransfer<FtpTransfer.FtpConfig> {
             if (this.login()) {
                 // Passive mode and file type 2 are set on every transfer because a reconnect
                 // yields a new client. The finally block switches back to active mode.
-                client.enterPassiveMode();
+                client.enterLocalPassiveMode();
                 client.setFileType(2);
                 bis = new BufferedInputStream(new FileInputStream(localFile));
 
                 if (listener != null) {
-                    TransferProgressListener progressListener = new TransferProgressListener() {
+                    CopyStreamAdapter progressListener = new CopyStreamAdapter() {
                         @Override
-                        public void onBytesTransferred(long totalBytesTransferred, int bytesTransferred, long streamSize) {
+                        public void bytesTransferred(long totalBytesTransferred, int bytesTransferred, long streamSize) {
                             // Progress is reported against the local file length; the stream size
                             // argument is ignored.
                             listener.onProgress(totalBytesTransferred, localFile.length(), job);
                         }
                     };
 
-                    client.setTransferListener(progressListener);
+                    client.setCopyStreamListener(progressListener);
                 }
 
                 didUpload = this.client.storeFile(remoteFile.getPath(), bis);
@@ -138,10 +137,10 @@ class FtpTransfer extends BaseTransfer<FtpTransfer.FtpConfig> {
             // Clears the listener so a later transfer on this client does not report into this
             // job.
             if (listener != null) {
-                client.setTransferListener(null);
+                client.setCopyStreamListener(null);
             }
             if (client != null) {
-                client.enterActiveMode();
+                client.enterLocalActiveMode();
             }
         }
 
@@ -171,7 +170,7 @@ class FtpTransfer extends BaseTransfer<FtpTransfer.FtpConfig> {
                 bos = new BufferedOutputStream(new FileOutputStream(targetFile));
 
                 if (this.login()) {
-                    client.enterPassiveMode();
+                    client.enterLocalPassiveMode();
                     client.setFileType(2);
                     didDownload = this.client.retrieveFile(remoteFile.getPath(), bos);
                 }
@@ -185,7 +184,7 @@ class FtpTransfer extends BaseTransfer<FtpTransfer.FtpConfig> {
                     }
                 }
                 if (client != null) {
-                    client.enterActiveMode();
+                    client.enterLocalActiveMode();
                 }
             }
 

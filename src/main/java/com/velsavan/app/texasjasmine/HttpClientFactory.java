@@ -1,6 +1,7 @@
 package com.velsavan.app.texasjasmine;
 
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 
 /**
  * Singleton holder of a shared HTTP client.
@@ -11,7 +12,10 @@ public class HttpClientFactory {
     protected DefaultHttpClient client;
 
     private HttpClientFactory(){
-        this.client=new DefaultHttpClient();
+        DefaultHttpClient plain = new DefaultHttpClient();
+        // A thread-safe connection manager, so that requests may run at the same time.
+        this.client=new DefaultHttpClient(new ThreadSafeClientConnManager(plain.getParams(),
+                plain.getConnectionManager().getSchemeRegistry()), plain.getParams());
     }
 
     public static HttpClientFactory getInstance(){

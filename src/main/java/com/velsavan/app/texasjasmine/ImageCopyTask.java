@@ -27,7 +27,7 @@ class ImageCopyTask extends BaseTransfer<AdapterSettings> {
     
     private String readLocalFileContent() {
         /* Get the associated image name. */
-        String fName = settings.buildName(job.getCrcFileId(), job.getMimeType() + "");
+        String fName = config.buildFileName(job.getCrcFileId(), job.getMimeType() + "");
         File localFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fName);
         String fileHash = null;
         // Null when the copy is absent, which makes tryResume fail.
@@ -44,8 +44,8 @@ class ImageCopyTask extends BaseTransfer<AdapterSettings> {
     
     @Override
     void prepare() {
-        job.setUploadPath(settings.defaultUploadPath());
-        job.setFileName(settings.buildName(job.getCrcFileId(), job.getMimeType()));
+        job.setUploadPath(config.getUploadPath());
+        job.setFileName(config.buildFileName(job.getCrcFileId(), job.getMimeType()));
         job.setMd5(readCachedHash());
         job.setTransferType("example");
     }
@@ -77,7 +77,7 @@ class ImageCopyTask extends BaseTransfer<AdapterSettings> {
         String crcFileId = job.getCrcFileId();
         File cachedPic = OfflineDbQuery.getCrcFileByName(context, crcFileId);
         /* Get the associated image name. */
-        String fName = settings.buildName(crcFileId, job.getMimeType() + "");
+        String fName = config.buildFileName(crcFileId, job.getMimeType() + "");
         File localFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fName);
         int inBytes;
         int outBytes = 0;

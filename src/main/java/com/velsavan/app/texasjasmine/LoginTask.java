@@ -87,7 +87,7 @@ public class LoginTask implements Runnable {
         loginRequest = HttpClientFactory.getInstance().newSession();
         loginRequest.setUrl(loginUrl);
         loginRequest.setMethod("POST");
-        loginRequest.timeoutMillis = 20000;
+        loginRequest.timeoutMs = 20000;
         loginRequest.addParams(loginParams);
         TorvoVia.applyUdidParams(loginRequest, context);
         loginRequest.execute();
@@ -118,7 +118,7 @@ public class LoginTask implements Runnable {
             if (state == null) {
                 changed = true;
             } else {
-                AppSettings service = newSession.findService(state.serviceId);
+                AppSettings service = newSession.findService(state.id);
                 // current service is missing from the new session.
                 changed = service == null;
             }
@@ -148,7 +148,7 @@ public class LoginTask implements Runnable {
             TorvoVia.session.requestParams.put("userid", TorvoVia.session.currentSession.userId);
             TorvoVia.session.requestParams.put("deviceid", TorvoVia.session.currentSession.deviceId);
             TorvoVia.session.requestParams.put("token", TorvoVia.session.currentSession.token);
-            AppSettings newState = TorvoVia.session.currentSession.findService(state.serviceId);
+            AppSettings newState = TorvoVia.session.currentSession.findService(state.id);
             if (MainActivities.currentInstance != null) {
                 MainActivities.currentInstance.activeService = newState;
                 // update header menus.
@@ -160,7 +160,7 @@ public class LoginTask implements Runnable {
                 });
             }
             CRSync.connect(MainActivities.currentInstance,
-                    TorvoVia.session.currentSession, newState.serviceId);
+                    TorvoVia.session.currentSession, newState.id);
         }
     }
 

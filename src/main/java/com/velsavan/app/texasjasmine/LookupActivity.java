@@ -10,7 +10,7 @@ public class LookupActivity extends SearchResumeActivity implements AdapterView.
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        setupOptionsMenu(menu);
+        updateMenuChecks(menu);
         return true;
     }
 
@@ -20,11 +20,11 @@ public class LookupActivity extends SearchResumeActivity implements AdapterView.
         MainActivities main = MainActivities.currentInstance;
         // With web lookup active on this tab, the search view is hidden, the web page opens and
         // the tab switches back to scan.
-        if (main.activeService != null && main.activeService.webLookup
-                && "lookup".equalsIgnoreCase(main.getSelectedTab())) {
+        if (main.activeService != null && main.activeService.hasDirectLookup
+                && main.isCurrentTab("lookup")) {
             // disabled search, open the web lookup instead
             findViewById(R.id.searchViewRoot).setVisibility(View.GONE);
-            SearchActivity.openWebPage(main, main.activeService.webLookupUrl, main.activeService.serviceId);
+            SearchActivity.openWebPage(main, main.activeService.directLookupUrl, "Lookup");
             main.switchTab("scan");
             return true;
         }
@@ -48,7 +48,7 @@ public class LookupActivity extends SearchResumeActivity implements AdapterView.
                 selectedRow = (SearchTask.SearchResult) rowObj;
             }
             if (ensureScanner()) {
-                this.scanner.handleRecordLongClick(selectedRow.id);
+                this.scanner.processScanValue(selectedRow.id);
                 this.refreshSearch();
                 return true;
             }

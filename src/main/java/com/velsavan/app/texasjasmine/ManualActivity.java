@@ -28,9 +28,9 @@ public class ManualActivity extends BaseActivity {
 		this.numericMode = numericMode;
 		updateInputMode();
 		// auto save preference to opts
-		if(TorvoVia.session != null && TorvoVia.session.prefsEditor != null) {
-			TorvoVia.session.prefsEditor.putBoolean(OptionsActivity.getNumericModeKey(), this.numericMode);
-			TorvoVia.session.prefsEditor.commit();
+		if(TorvoVia.session != null && TorvoVia.session.editor != null) {
+			TorvoVia.session.editor.putBoolean(OptionsActivity.getNumericModeKey(), this.numericMode);
+			TorvoVia.session.editor.commit();
 		}
 	}
 
@@ -92,8 +92,8 @@ public class ManualActivity extends BaseActivity {
 		});
 
 		// reset the selected mode based on the user preference
-		if(TorvoVia.session != null && TorvoVia.session.prefsEditor != null) {
-			// The guard checks prefsEditor, but the value is read from prefs. The current mode is
+		if(TorvoVia.session != null && TorvoVia.session.editor != null) {
+			// The guard checks editor, but the value is read from prefs. The current mode is
 			// the default when nothing is stored.
 			this.numericMode = TorvoVia.session.prefs.getBoolean(OptionsActivity.getNumericModeKey(), this.numericMode);
 			this.updateInputMode();
@@ -103,7 +103,7 @@ public class ManualActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Gives no dialog when there is no shared scanner.
-		return this.getScanController() != null ? this.getScanController().createDialog(id) : null;
+		return this.getScanController() != null ? this.getScanController().onCreateDialog(id) : null;
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class ManualActivity extends BaseActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		if (this.getScanController() != null) {
-			this.getScanController().prepareDialog(id, dialog);
+			this.getScanController().onPrepareDialog(id, dialog);
 		}
 	}
 
@@ -129,14 +129,13 @@ public class ManualActivity extends BaseActivity {
 		if (this.getScanController() != null) {
 			this.getScanController().resume();
 		}
-		ScanEngine2.refreshStatus();
 		// Focus on the text field / keyboard
 		this.showKeyboardDelayed();
 	}
 
 	public void submitScan(View view) {
 		if (this.getScanController() != null) {
-			this.getScanController().processManualScan(inputField.getText().toString());
+			this.getScanController().processManualEntry(inputField.getText().toString());
 			// The field is cleared only when a scanner took the text; otherwise it is kept.
 			inputField.setText("");
 		}

@@ -600,9 +600,9 @@ public class NfcHelper {
         String r = rawNdef;
         if (activeService != null) {
             tagProperties.put("nfc_tag_uid", rawUid);
-            if (activeService.uidMode) {
+            if (activeService.nfcUidOnly) {
                 r = rawUid;
-            } else if (activeService != null && activeService.storeTagData) {
+            } else if (activeService != null && activeService.nfcUidWithContent) {
                 tagProperties.put("nfc_tag_data", rawNdef);
                 r = rawUid;
             }
@@ -677,7 +677,7 @@ public class NfcHelper {
 
         AppSettings activeService = MainActivities.currentInstance.activeService;
         // A service that disables scanning overrides the tab check and changes the toast text.
-        if (activeService != null && activeService.scanningDisabled) {
+        if (activeService != null && activeService.blockNfcScan) {
             onScanTab = false;
             ridToast = R.string.nfc_scanning_not_allowed;
         }
@@ -753,19 +753,19 @@ public class NfcHelper {
         }
         nfcProperties.put("nfc_tech_list", techString.trim());
 
-        ScanRecord.CrcSource crcSource= ScanRecord.CrcSource.NFC_READ;
+        ScanEngine2.ScanSource crcSource= ScanEngine2.ScanSource.NFC_READ;
         AppSettings activeService= MainActivities.currentInstance.activeService;
-        GestureSettings.ValueSource nfcTagValues;
-        if (activeService != null && activeService.gestureSettings != null) {    //Use the configured value source if gestureSettings exist
-            nfcTagValues= activeService.gestureSettings.getValueSource();     //HEX or NDEF message
-        }else if (activeService != null && activeService.uidMode){  //Without gestureSettings, uidMode selects HEX
-            nfcTagValues= GestureSettings.ValueSource.UID;
+        TagScanConfig.ValueSource nfcTagValues;
+        if (activeService != null && activeService.nfcConfig != null) {    //Use the configured value source if gestureSettings exist
+            nfcTagValues= activeService.nfcConfig.getValueSource();     //HEX or NDEF message
+        }else if (activeService != null && activeService.nfcUidOnly){  //Without gestureSettings, uidMode selects HEX
+            nfcTagValues= TagScanConfig.ValueSource.UID;
         } else
-            nfcTagValues= GestureSettings.ValueSource.NDEF;     //Default to the NDEF message if the tag contains it
+            nfcTagValues= TagScanConfig.ValueSource.NDEF;     //Default to the NDEF message if the tag contains it
 
         //Based on the nfcTagValues to decide if it is NDEF or UID
         String rawBarcodeValue= tagId;      //Default to UID
-        if (nfcTagValues!=GestureSettings.ValueSource.UID) {  //Only get NDEF message if value source is not only UID
+        if (nfcTagValues!=TagScanConfig.ValueSource.UID) {  //Only get NDEF message if value source is not only UID
             List<String> payLoadValues= readTagNdef(tag, nfcProperties);
 
             if (payLoadValues == null) {    //Check to see if there is any data to be read
@@ -778,7 +778,7 @@ public class NfcHelper {
             // ["a","b"]; other sources send only the first.
             if (payLoadValues != null && payLoadValues.size()>0){
                 //We will start with either a JSON encoded array of the data or a single string value of the data
-                rawBarcodeValue= nfcTagValues==GestureSettings.ValueSource.NDEF_ALL ? new JSONArray(payLoadValues).toString() : payLoadValues.get(0);  
+                rawBarcodeValue= nfcTagValues==TagScanConfig.ValueSource.NDEF_ALL ? new JSONArray(payLoadValues).toString() : payLoadValues.get(0);  
 
             }
         }

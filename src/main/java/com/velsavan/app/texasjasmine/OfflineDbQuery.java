@@ -64,7 +64,7 @@ public class OfflineDbQuery {
 
     static CollectFileInfo[] parseFileInfos(LinkedHashMap<String, String> answers) {
         LinkedList<CollectFileInfo> result = new LinkedList<>();
-        LinkedHashMap.Entry[] pairs = answers.entrySet().toArray(new LinkedHashMap.Entry[0]);
+        Map.Entry[] pairs = answers.entrySet().toArray(new Map.Entry[0]);
         for (Map.Entry element : pairs) {
             CollectFileInfo anInfo = parseFileInfo(element.getValue().toString());
             if (anInfo != null) result.add(anInfo);
@@ -248,13 +248,13 @@ public class OfflineDbQuery {
         // "_" stands in for any part that is not available, so the name keeps its delimiters.
         String serviceId = "_";
         if (MainActivities.currentInstance != null && MainActivities.currentInstance.activeService != null) {
-            serviceId = MainActivities.currentInstance.activeService.serviceId;
+            serviceId = MainActivities.currentInstance.activeService.id;
         }
         String userId = "_";
         String deviceId = "_";
         UserSession userSession = null;
-        if (TorvoVia.AppSettings != null && TorvoVia.AppSettings.userSession != null)
-            userSession = TorvoVia.AppSettings.userSession;
+        if (TorvoVia.session != null && TorvoVia.session.currentSession != null)
+            userSession = TorvoVia.session.currentSession;
         if (userSession != null) {
             userId = userSession.userId;
             deviceId = userSession.deviceId;
@@ -511,7 +511,7 @@ public class OfflineDbQuery {
         LinkedHashMap<String, String> pendingFiles = answers;
         int foundFiles = 0;
         // Iterating over a snapshot keeps the loop independent of the put below.
-        LinkedHashMap.Entry[] pairs = pendingFiles.entrySet().toArray(new LinkedHashMap.Entry[0]);
+        Map.Entry[] pairs = pendingFiles.entrySet().toArray(new Map.Entry[0]);
         for (Map.Entry element : pairs) {
             String aKey = element.getKey().toString();
             String aValue = element.getValue().toString();
@@ -522,7 +522,7 @@ public class OfflineDbQuery {
                     try {
                         info = new CollectFileInfo(aValue);
                         Question question = QaFormBuilder.findQuestionByKey(aKey);
-                        BaseTransfer transfer = BaseTransfer.create(context, question.decoderJson, info);
+                        TransferTask transfer = BaseTransfer.create(context, question.decoderJson, info);
                         transfer.transfer(progressListener);
                         if (info.isStatusUnset()) {
                             pendingFiles.put(aKey, info.toString());

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.torvovia.libs.scanengine.ScanEngine;
 import com.torvovia.libs.scanengine.ScanProfile;
 
 import java.io.File;
@@ -170,15 +171,15 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      *
      * @return scanner mode, defaulting to FRAMING if unset or invalid
      */
-    static ScanConstants.ScannerMode readScannerMode()
+    static ScanEngine.ScannerMode readScannerMode()
     {
         // Seeded before the try so that an unknown stored name, which makes valueOf throw, still
         // yields FRAMING. The stored name must match an enum constant exactly, as saveScannerMode
         // writes it with name().
-        ScanConstants.ScannerMode result = ScanConstants.ScannerMode.FRAMING;
+        ScanEngine.ScannerMode result = ScanEngine.ScannerMode.FRAMING;
         try {
-            result = ScanConstants.ScannerMode.valueOf(getStringPref("sdproscannermode",
-                ScanConstants.ScannerMode.FRAMING.name(), true));
+            result = ScanEngine.ScannerMode.valueOf(getStringPref("sdproscannermode",
+                ScanEngine.ScannerMode.FRAMING.name(), true));
         }
         catch (Exception modeEx) {
             Log.e("readr", "Bad scanner mode pref", modeEx);
@@ -191,15 +192,15 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      *
      * @return trigger type, or null if unset or invalid
      */
-    static ScanConstants.TriggerMode readTriggerType()
+    static ScanEngine.TriggerMode readTriggerType()
     {
         // Any stored name that is not a TriggerMode constant makes valueOf throw. It is logged and
         // read as null, the same result as an unset key.
-        ScanConstants.TriggerMode result = null;
+        ScanEngine.TriggerMode result = null;
         try {
             String storedTrigger = getStringPref("sdprotriggertype", null, true);
             if (storedTrigger != null) {
-                result = ScanConstants.TriggerMode.valueOf(storedTrigger);
+                result = ScanEngine.TriggerMode.valueOf(storedTrigger);
             }
         }
         catch (Exception triggerEx) {
@@ -234,10 +235,10 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     protected static String serviceScopedKey(String baseKey, AppSettings serviceConfig)
     {
         String result = null;
-        if (TorvoVia.M != null && TorvoVia.M.currentSession != null && serviceConfig != null) {
+        if (TorvoVia.session != null && TorvoVia.session.currentSession != null && serviceConfig != null) {
             // Example: userId 42, serviceId 7 and baseKey "syms" give "42_u_7_syms". Returns null
             // without a session or service config.
-            result = TorvoVia.M.currentSession.userId + "_u_" + serviceConfig.serviceId + "_" + baseKey;
+            result = TorvoVia.session.currentSession.userId + "_u_" + serviceConfig.id + "_" + baseKey;
         }
         return result;
     }
@@ -254,8 +255,8 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         int result = defaultValue;
         String scopedKey = serviceKey(baseKey);
         // Without a scoped key, session or preferences, the default is returned.
-        if (scopedKey != null && TorvoVia.M != null && TorvoVia.M.prefs != null) {
-            result = TorvoVia.M.prefs.getInt(scopedKey, defaultValue);
+        if (scopedKey != null && TorvoVia.session != null && TorvoVia.session.prefs != null) {
+            result = TorvoVia.session.prefs.getInt(scopedKey, defaultValue);
         }
         return result;
     }
@@ -270,8 +271,8 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     {
         String result = null;
         String scopedKey = serviceKey(baseKey);
-        if (scopedKey != null && TorvoVia.M != null && TorvoVia.M.prefs != null) {
-            result = TorvoVia.M.prefs.getString(scopedKey, null);
+        if (scopedKey != null && TorvoVia.session != null && TorvoVia.session.prefs != null) {
+            result = TorvoVia.session.prefs.getString(scopedKey, null);
         }
         return result;
     }
@@ -284,9 +285,9 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      */
     static void applyHardwareAccel(Window pWindow, View pView)
     {
-        boolean hardwareOverride = TorvoVia.M != null
-            && TorvoVia.M.currentSession != null
-            && TorvoVia.M.currentSession.hardwareAccelDisabled;
+        boolean hardwareOverride = TorvoVia.session != null
+            && TorvoVia.session.currentSession != null
+            && TorvoVia.session.currentSession.hardwareAccelDisabled;
         // When the session disables hardware acceleration, the window flag is never set, whatever
         // the preference holds. The preference default depends on the platform level: true from
         // Lollipop on, false before.
@@ -312,13 +313,13 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      *
      * @return true if camera scanning is locked off by the active service or disabled in the preferences
      */
-    static boolean isCameraScanDisabled()
+    static boolean isHardwareScanEnabled()
     {
         AppSettings currentActive = MainActivities.currentInstance != null
             ? MainActivities.currentInstance.activeService : null;
         // A service lock takes precedence. The preference can add a lock but cannot lift the
         // service's.
-        boolean serviceLock = currentActive != null && currentActive.cameraScanLocked;
+        boolean serviceLock = currentActive != null && currentActive.blockCameraScan;
         return serviceLock || getBooleanPref("disablecamerascan", false);
     }
 
@@ -328,19 +329,19 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      *
      * @return true if no SD engine service is in use
      */
-    private boolean noSdEngineInUse()
+    static boolean isLegacyMode()
     {
         boolean notSdEngine = true;
 
         // With an active service, only that service counts. Without one, every service of the
-        // session is checked, which requires TorvoVia.M.currentSession to be set. An empty
+        // session is checked, which requires TorvoVia.session.currentSession to be set. An empty
         // service list counts as no SD engine.
         if (MainActivities.currentInstance != null && MainActivities.currentInstance.activeService != null) {
-            notSdEngine = !MainActivities.currentInstance.activeService.isSdEngine();
+            notSdEngine = !MainActivities.currentInstance.activeService.usesExternalDecoder();
         }
         else {
-            for (AppSettings svc : TorvoVia.M.currentSession.services) {
-                if (svc.isSdEngine()) {
+            for (AppSettings svc : TorvoVia.session.currentSession.services) {
+                if (svc.usesExternalDecoder()) {
                     notSdEngine = false;
                     break;
                 }
@@ -359,11 +360,11 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         AppSettings currentActive = mainActivities != null ? mainActivities.activeService : null;
         // A service value above 0 overrides the user's stored choice. Otherwise the per-service
         // preference is read, defaulting to 0.
-        if (currentActive != null && currentActive.autoNextMode > 0) {
-            setting = currentActive.autoNextMode;
+        if (currentActive != null && currentActive.autoNextType > 0) {
+            setting = currentActive.autoNextType;
         }
         else {
-            setting = TorvoVia.M.prefs.getInt(autoNextKey(), 0);
+            setting = TorvoVia.session.prefs.getInt(autoNextKey(), 0);
         }
         TextView label = findViewById(R.id.autoNextScanModeName);
         TextView desc = findViewById(R.id.autoNextScanModeDescrip);
@@ -379,7 +380,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         View focusRow = findViewById(R.id.optionsFocusMode);
         // The row is hidden unless the active service uses the SD engine, and nothing else is
         // updated then.
-        boolean isSd = mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.isSdEngine();
+        boolean isSd = mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.usesExternalDecoder();
         focusRow.setVisibility(isSd ? View.VISIBLE : View.GONE);
         if (isSd) {
             // Fallback order: the account-level saved focus mode, then the mode CameraFocus
@@ -403,12 +404,12 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      */
     private void applyScannerProfile(ScanProfile pProfile)
     {
-        ScanConstants.ScannerMode cameraSetting = ScanConstants.ScannerMode.getScannerMode(pProfile.getScannerModeString());
+        ScanEngine.ScannerMode cameraSetting = ScanEngine.ScannerMode.getScannerMode(pProfile.getScannerModeString());
         if (cameraSetting == null) {
             // An unrecognized profile mode still shows the row and records DEFAULT in
             // extraSettings. The labels are then rewritten for a null mode, so this call must come
             // after showScannerMode, which writes DEFAULT's labels.
-            showScannerMode(ScanConstants.ScannerMode.DEFAULT);
+            showScannerMode(ScanEngine.ScannerMode.DEFAULT);
             updateScannerModeText(null);
         }
         else {
@@ -421,7 +422,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      *
      * @param pMode scanner mode to show, or null to hide the row
      */
-    private void showScannerMode(ScanConstants.ScannerMode pMode)
+    private void showScannerMode(ScanEngine.ScannerMode pMode)
     {
         // Null hides the row and leaves extraSettings as it was. A non-null mode is stored in
         // extraSettings before the labels are updated.
@@ -437,7 +438,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      *
      * @param pMode scanner mode, or null
      */
-    private void updateScannerModeText(ScanConstants.ScannerMode pMode)
+    private void updateScannerModeText(ScanEngine.ScannerMode pMode)
     {
         TextView modeName = findViewById(R.id.sdproModeName);
         TextView modeDescrip = findViewById(R.id.sdproModeDescrip);
@@ -451,13 +452,13 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     private void updateTriggerVisibility()
     {
         // Shown only for SD-engine services whose scanner mode is not locked.
-        if (mainActivities.activeService != null && mainActivities.activeService.isSdEngine()
+        if (mainActivities.activeService != null && mainActivities.activeService.usesExternalDecoder()
                 && !mainActivities.activeService.isScannerModeLocked()) {
             triggerModeRow.setVisibility(View.VISIBLE);
             // The saved per-service trigger is only a fallback. A scan profile's trigger replaces
             // it, whatever the profile returns.
-            ScanConstants.TriggerMode mode = readTriggerType();
-            ScanProfile profile = mainActivities.activeService.scanProfile;
+            ScanEngine.TriggerMode mode = readTriggerType();
+            ScanProfile profile = mainActivities.activeService.decoderProfile;
             if (profile != null) {
                 mode = profile.getTriggerScanningType();
             }
@@ -473,7 +474,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      *
      * @param pMode trigger mode to describe
      */
-    private void updateTriggerText(ScanConstants.TriggerMode pMode)
+    private void updateTriggerText(ScanEngine.TriggerMode pMode)
     {
         TextView modeName = findViewById(R.id.triggerModeName);
         TextView modeDescrip = findViewById(R.id.triggerModeDescrip);
@@ -491,12 +492,12 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     static boolean removeServiceKey(String baseKey, AppSettings serviceConfig)
     {
         boolean result = false;
-        if (TorvoVia.ActivityGate.isReady()) {
+        if (TorvoVia.SessionHolder.isReady()) {
             // A null service config removes the account-level key instead. Nothing is removed, and
             // false is returned, when the gate is not ready or no key can be built.
             String scopedKey = serviceConfig == null ? globalKey(baseKey) : serviceScopedKey(baseKey, serviceConfig);
             if (scopedKey != null) {
-                result = TorvoVia.M.prefsEditor.remove(scopedKey).commit();
+                result = TorvoVia.session.editor.remove(scopedKey).commit();
             }
         }
         return result;
@@ -513,11 +514,11 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     {
         boolean retVal = false;
 
-        if (TorvoVia.ActivityGate.isReady()) {
-            TorvoVia.M.prefsEditor.putBoolean(globalKey(p_key), p_value);
+        if (TorvoVia.SessionHolder.isReady()) {
+            TorvoVia.session.editor.putBoolean(globalKey(p_key), p_value);
             // commit writes synchronously and returns whether the write succeeded. Before the gate
             // is ready nothing is written and false is returned.
-            retVal = TorvoVia.M.prefsEditor.commit();
+            retVal = TorvoVia.session.editor.commit();
         }
         return retVal;
     }
@@ -534,12 +535,12 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     {
         boolean retVal = false;
 
-        if (TorvoVia.ActivityGate.isReady()) {
+        if (TorvoVia.SessionHolder.isReady()) {
             // With p_perSrv the value goes under the current service's key, otherwise under the
             // account-level key.
             String key = p_perSrv ? serviceKey(p_key) : globalKey(p_key);
-            TorvoVia.M.prefsEditor.putString(key, p_value);
-            retVal = TorvoVia.M.prefsEditor.commit();
+            TorvoVia.session.editor.putString(key, p_value);
+            retVal = TorvoVia.session.editor.commit();
         }
         return retVal;
     }
@@ -550,7 +551,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      * @param pRect decoder frame to save
      * @return TRUE, if saved successfully.
      */
-    static boolean saveDecoderFrame(Rect pRect)
+    static boolean putCameraSetting(Rect pRect)
     {
         boolean result = false;
         if (pRect != null) {
@@ -569,7 +570,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      * @param pMode scanner mode preferred
      * @return TRUE, if saved successfully.
      */
-    static boolean saveScannerMode(ScanConstants.ScannerMode pMode)
+    static boolean saveScannerMode(ScanEngine.ScannerMode pMode)
     {
         boolean retVal = false;
         if (pMode != null) {
@@ -584,7 +585,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      * @param pTrigType trigger type, or null to store "disabled"
      * @return TRUE, if saved successfully.
      */
-    static boolean saveTriggerType(ScanConstants.TriggerMode pTrigType)
+    static boolean saveTriggerType(ScanEngine.TriggerMode pTrigType)
     {
         // Null is written as the name "disabled" rather than removing the key. Reading goes
         // through readTriggerType, which returns null for any name that is not a TriggerMode
@@ -605,8 +606,8 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         boolean result = false;
         String scopedKey = serviceKey(baseKey);
         // Nothing is stored, and false is returned, when no service-scoped key can be built.
-        if (scopedKey != null && TorvoVia.M != null && TorvoVia.M.prefsEditor != null) {
-            result = TorvoVia.M.prefsEditor.putInt(scopedKey, value).commit();
+        if (scopedKey != null && TorvoVia.session != null && TorvoVia.session.editor != null) {
+            result = TorvoVia.session.editor.putInt(scopedKey, value).commit();
         }
         return result;
     }
@@ -653,11 +654,11 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     private static String globalKey(String baseKey)
     {
         String result = null;
-        if (TorvoVia.M != null && TorvoVia.M.currentSession != null) {
+        if (TorvoVia.session != null && TorvoVia.session.currentSession != null) {
             // Example: userId 42 and baseKey "sound" give "42_a_sound". The "_a_" separator keeps
             // account-level keys apart from the "_u_" service-scoped keys built on the same base
             // key.
-            result = TorvoVia.M.currentSession.userId + "_a_" + baseKey;
+            result = TorvoVia.session.currentSession.userId + "_a_" + baseKey;
         }
         return result;
     }
@@ -674,8 +675,8 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         // Returns the default unchanged until the gate is ready.
         Boolean retVal = p_defaultValue;
 
-        if (TorvoVia.ActivityGate.isReady()) {
-            retVal = TorvoVia.M.prefs.getBoolean(globalKey(p_key), p_defaultValue);
+        if (TorvoVia.SessionHolder.isReady()) {
+            retVal = TorvoVia.session.prefs.getBoolean(globalKey(p_key), p_defaultValue);
         }
         return retVal;
     }
@@ -694,9 +695,9 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 
         // Same scoping as putStringPref, so reads and writes must pass the same p_perSrv to reach
         // the same key.
-        if (TorvoVia.ActivityGate.isReady()) {
+        if (TorvoVia.SessionHolder.isReady()) {
             String key = p_perSrv ? serviceKey(p_key) : globalKey(p_key);
-            retVal = TorvoVia.M.prefs.getString(key, p_defaultValue);
+            retVal = TorvoVia.session.prefs.getString(key, p_defaultValue);
         }
         return retVal;
     }
@@ -709,11 +710,11 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     protected static String autoNextKey()
     {
         // Before the gate is ready the fixed key "1" is returned, which is also the fallback of
-        // mentryKey. Once ready, the result can still be null when no session or active service is
+        // getNumericModeKey. Once ready, the result can still be null when no session or active service is
         // available.
         String retVal = "1";
 
-        if (TorvoVia.ActivityGate.isReady()) {
+        if (TorvoVia.SessionHolder.isReady()) {
             retVal = serviceKey("autonext");
         }
         return retVal;
@@ -724,13 +725,13 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      *
      * @return mentry preference key
      */
-    protected static String mentryKey()
+    protected static String getNumericModeKey()
     {
         // Same fallback "1" as autoNextKey. Callers get a service-scoped key only once the gate is
         // ready.
         String retVal = "1";
 
-        if (TorvoVia.ActivityGate.isReady()) {
+        if (TorvoVia.SessionHolder.isReady()) {
             retVal = serviceKey("mentry");
         }
         return retVal;
@@ -741,10 +742,9 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
      */
     public void refreshOptions()
     {
-        // The front camera option is shown according to StringUtils.hasBackCamera.
-        boolean deviceHasFrontCam = StringUtils.hasBackCamera(this);
+        boolean deviceHasFrontCam = StringUtils.hasFrontCamera(this);
         boolean tabHasService = mainActivities.activeService != null;
-        boolean internalScanner = noSdEngineInUse();
+        boolean internalScanner = isLegacyMode();
         
         // Camera options depend on the device camera and on the scanner in use.
         frontCameraCheck.setVisibility(deviceHasFrontCam ? View.VISIBLE : View.GONE);
@@ -759,11 +759,11 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         // Update all labels, including the signed user.
         if (signInAsText != null) {
             // Strip the SSO prefix from the user name.
-            String rawUsername = TorvoVia.M.currentSession.appId;
+            String rawUsername = TorvoVia.session.currentSession.appId;
             // Removes "_cr_sso__" + accountId + "_" wherever it occurs. With accountId 5, appId
             // "_cr_sso__5_user1" becomes "<b>user1</b>". An appId without that prefix is shown
             // unchanged.
-            rawUsername = "<b>" + rawUsername.replace("_cr_sso__" + TorvoVia.M.currentSession.accountId + "_", "") + "</b>";
+            rawUsername = "<b>" + rawUsername.replace("_cr_sso__" + TorvoVia.session.currentSession.accountId + "_", "") + "</b>";
             // Update the GUI with inner username.
             signInAsText.setText(TorvoVia.formatHtml(rawUsername, getString(R.string.settings_signed_user_title)));
         }
@@ -800,23 +800,23 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
 
         // Show Auto-Sync row only when the service offers it
         boolean hasAutoSync = false;
-        if (tabHasService && mainActivities.activeService.isAutoSyncAvailable()) {
+        if (tabHasService && mainActivities.activeService.hasAutoSync()) {
             hasAutoSync = true;
         }
         autoSyncRow.setVisibility(hasAutoSync ? View.VISIBLE : View.GONE);
 
         // CR Collect: show file list row only for CR Collect services
         boolean hasFileCollect = false;
-        if (tabHasService && mainActivities.activeService.isFileCollectAvailable()) {
+        if (tabHasService && mainActivities.activeService.hasCollectQuestion) {
             hasFileCollect = true;
         }
         fileCollectRow.setVisibility(hasFileCollect ? View.VISIBLE : View.GONE);
 
         // Shared QA session.
-        boolean hasSharedQa = tabHasService && mainActivities.activeService.sharedQaEnabled;
+        boolean hasSharedQa = tabHasService && mainActivities.activeService.hasSharedSubmit;
         sharedQaRow.setVisibility(hasSharedQa ? View.VISIBLE : View.GONE);
         if (sharedQaRow.getVisibility() == View.VISIBLE) {
-            sharedQaLabel.setText(mainActivities.activeService.formatTitle(R.string.settings_session_info_title, this));
+            sharedQaLabel.setText(mainActivities.activeService.statusTitle(R.string.settings_session_info_title, this));
             tintCompoundDrawables(sharedQaLabel, android.R.color.black);
         }
 
@@ -840,13 +840,13 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         deleteDbRow.setVisibility(View.GONE);
 
         // Detection for a local database.
-        if (!tabHasService || !mainActivities.activeService.hasDatabase()) {
+        if (!tabHasService || !mainActivities.activeService.isOnDeviceDatabase()) {
             downloadDbRow.setVisibility(View.GONE);
         }
         else {
             // The delete row was hidden above, so it shows only when the database has a nonzero
             // size. A size of 0 counts as missing and only offers the download.
-            File saveDb = this.getDatabasePath(mainActivities.activeService.databaseFileName(this));
+            File saveDb = this.getDatabasePath(mainActivities.activeService.dbFileName(this));
             // Show the download button when the database is missing.
             if (mainActivities.activeService.getDatabaseSize(this) == 0) {
                 downloadStatusText.setText(R.string.settings_db_missing);
@@ -855,7 +855,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
             else {
                 deleteDbRow.setVisibility(View.VISIBLE);
                 // Stop DB checks when not needed.
-                boolean autoUpdate = mainActivities.activeService.shouldCheckDatabase();
+                boolean autoUpdate = mainActivities.activeService.hasDbInfoUrl();
                 // With database checks off, the download row is always shown and isDownloadNeeded
                 // is not called. With checks on, it shows only when a download is needed.
                 boolean showButton = !autoUpdate || DatabaseChecker.isDownloadNeeded(mainActivities.activeService,
@@ -883,18 +883,18 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         updateFocusModeLabel();
 
         // Display only supported options relative to the active service.
-        if (mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.scanProfile != null) {
-            applyScannerProfile(mainActivities.activeService.scanProfile);
+        if (mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.decoderProfile != null) {
+            applyScannerProfile(mainActivities.activeService.decoderProfile);
             // Disable specific options from profile flags.
-            if (mainActivities.activeService.scanProfile.isFrontCamera()) {
+            if (mainActivities.activeService.decoderProfile.isFrontCamera()) {
                 // A profile that requires the front camera forces the switch on and disables it.
                 // The stored preference is not changed.
                 frontCameraCheck.setChecked(true);
                 frontCameraCheck.setEnabled(false);
             }
             // The profile fixes the zoom visibility when it defines one.
-            if (mainActivities.activeService.scanProfile.hasZoomVisible()) {
-                boolean isChecked = mainActivities.activeService.scanProfile.isZoomVisible();
+            if (mainActivities.activeService.decoderProfile.hasZoomVisible()) {
+                boolean isChecked = mainActivities.activeService.decoderProfile.isZoomVisible();
                 zoomCheck.setChecked(isChecked);
                 zoomCheck.setEnabled(false);
             }
@@ -910,38 +910,38 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
             zoomCheck.setEnabled(true);
         }
 
-        boolean enableSavedDuplicateOption = !(mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.savedDuplicateLocked);
-        boolean isSavedDuplicateInvalid = mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.isSavedDuplicateInvalid();
+        boolean enableSavedDuplicateOption = !(mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.duplicateScansValue != null);
+        boolean isSavedDuplicateInvalid = mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.deviceDuplicateScans;
         invalidDuplicateCheck.setChecked(isSavedDuplicateInvalid);
         String invalidDuplicateText = (mainActivities != null && mainActivities.activeService != null)
-                                             ? (mainActivities.activeService.isDuplicateInvalid() ? getString(R.string.settings_duplicate_invalid_title) : getString(R.string.settings_mark_duplicate_scan_invalid))
+                                             ? (mainActivities.activeService.isDuplicatesDisabled() ? getString(R.string.settings_duplicate_invalid_title) : getString(R.string.settings_mark_duplicate_scan_invalid))
                                              : getString(R.string.settings_mark_duplicate_scan_invalid);
         invalidDuplicateCheck.setText(invalidDuplicateText);
         invalidDuplicateCheck.setEnabled(enableSavedDuplicateOption);
 
         // The switch shows on when the service enables GPS or locks it. Either lock disables the
         // switch.
-        boolean showGpsOption = (mainActivities != null && mainActivities.activeService != null) && (mainActivities.activeService.gpsEnabled || mainActivities.activeService.gpsLocked);
-        boolean isGpsLocked = (mainActivities != null && mainActivities.activeService != null) && (mainActivities.activeService.gpsOptionLocked || mainActivities.activeService.gpsLocked);
+        boolean showGpsOption = (mainActivities != null && mainActivities.activeService != null) && (mainActivities.activeService.gpsEnabled || mainActivities.activeService.gpsPropEnabled);
+        boolean isGpsLocked = (mainActivities != null && mainActivities.activeService != null) && (mainActivities.activeService.gpsQuestion || mainActivities.activeService.gpsPropEnabled);
         gpsCheck.setChecked(showGpsOption);
         gpsCheck.setEnabled(!isGpsLocked);
 
-        boolean showOnlineOption = (mainActivities != null && mainActivities.activeService != null) && mainActivities.activeService.isOnline();
-        boolean isOnlineLocked = (mainActivities != null && mainActivities.activeService != null) && mainActivities.activeService.onlineLocked;
+        boolean showOnlineOption = (mainActivities != null && mainActivities.activeService != null) && mainActivities.activeService.isOnlineScanning();
+        boolean isOnlineLocked = (mainActivities != null && mainActivities.activeService != null) && mainActivities.activeService.onlineOnly;
         onServerCheck.setChecked(showOnlineOption);
         onServerCheck.setEnabled(!isOnlineLocked);
-        onServerCheck.setVisibility((mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.isServerHidden()) ? View.GONE : View.VISIBLE);
+        onServerCheck.setVisibility((mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.isOnDevice()) ? View.GONE : View.VISIBLE);
 
         // Apply service-level locks to the camera options.
-        boolean camScanLocked = (mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.cameraScanLocked);
-        boolean invertLocked = (mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.invertScanLocked);
+        boolean camScanLocked = (mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.blockCameraScan);
+        boolean invertLocked = (mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.invertedBarcode);
         // A service lock forces the switch on and disables it. The preference is only reflected
         // while unlocked. Hardware acceleration and inverted scan follow the same rule below.
         disableCameraScanCheck.setChecked(camScanLocked || getBooleanPref("disablecamerascan", false));
         disableCameraScanCheck.setEnabled(!camScanLocked);
 
         // The session may lock the hardware acceleration preference.
-        boolean hardwareLocked = (mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.session.hardwareAccelDisabled);
+        boolean hardwareLocked = (mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.userSession.hardwareAccelDisabled);
         // The lock is read from the active service's session, so that session must be set whenever
         // a service is active.
         disableHardwareAccelCheck.setChecked(hardwareLocked || getBooleanPref("disablehardwareaccel", false));
@@ -1031,20 +1031,20 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         } else {
             final Intent symbologyIntent = new Intent(currentActivity, SymbologyActivity.class);
             symbologyIntent.putExtra("SYMBOLOGY_ENGINE",
-                currentActivity.activeService.isSdEngine() ? "ENGINE_SD" : "ENGINE_ZX");
-            String serviceSyms = currentActivity.activeService.scanProfile == null ? null : currentActivity.activeService.scanProfile.getSymbologiesString();
+                currentActivity.activeService.usesExternalDecoder() ? "ENGINE_SD" : "ENGINE_ZX");
+            String serviceSyms = currentActivity.activeService.decoderProfile == null ? null : currentActivity.activeService.decoderProfile.getSymbologiesString();
             // Symbologies defined by the service are passed read-only, taking the profile first
             // and then the service defaults. The user's own list is used only when the service
             // defines none.
-            if (currentActivity.activeService.defaultSymbologies != null || serviceSyms != null) {
+            if (currentActivity.activeService.symbologies != null || serviceSyms != null) {
                 symbologyIntent.putExtra("SYMBOLOGY_EDITABLE", false);
-                symbologyIntent.putExtra("SYMBOLOGY_SELECTED", serviceSyms != null ? serviceSyms : currentActivity.activeService.defaultSymbologies);
+                symbologyIntent.putExtra("SYMBOLOGY_SELECTED", serviceSyms != null ? serviceSyms : currentActivity.activeService.symbologies);
             }
             else {
                 // Concatenating with "" turns a null scoped key into the literal key "null"
                 // instead of passing null. onActivityResult builds the key the same way, so the
                 // saved list is read from where it was written.
-                symbologyIntent.putExtra("SYMBOLOGY_SELECTED", TorvoVia.M.prefs.getString("" + serviceKey("syms"), null));
+                symbologyIntent.putExtra("SYMBOLOGY_SELECTED", TorvoVia.session.prefs.getString("" + serviceKey("syms"), null));
             }
             // Started from the parent activity with request code 1.
             currentActivity.startActivityForResult(symbologyIntent, 1);
@@ -1065,8 +1065,8 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
                 String enabledSyms = pData.getStringExtra("SYMBOLOGY_SELECTED");
                 // Same key expression as configSymbologies. A missing extra puts null, which
                 // SharedPreferences treats as removing the key.
-                TorvoVia.M.prefsEditor.putString("" + serviceKey("syms"), enabledSyms);
-                TorvoVia.M.prefsEditor.commit();
+                TorvoVia.session.editor.putString("" + serviceKey("syms"), enabledSyms);
+                TorvoVia.session.editor.commit();
             }
             catch (Exception symEx) {
                 Log.e("readr", "ScanActivity failed to handle result!", symEx);
@@ -1113,7 +1113,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
                         // Only the delete button acts; cancel has no listener.
                         if (pButton == Dialog.BUTTON_POSITIVE) {
                             // Obtain the actual file name and reference to the local DB.
-                            final File defaultDbFile = OptionsActivity.this.getDatabasePath(mainActivities.activeService.databaseFileName(
+                            final File defaultDbFile = OptionsActivity.this.getDatabasePath(mainActivities.activeService.dbFileName(
                                                                                               OptionsActivity.this));
                             if (defaultDbFile != null && defaultDbFile.exists()) {
                                 // Check if the database was successfully deleted and show an update toast.
@@ -1196,7 +1196,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
             }
             else if (pView.getId() == R.id.optionsOnServerCB) {
                 // The choice is cached in memory and stored per service as 1 or 0.
-                MainActivities.currentInstance.cachedFlag = onServerCheck.isChecked();
+                MainActivities.currentInstance.online = onServerCheck.isChecked();
                 putServiceInt("scanonline", onServerCheck.isChecked() ? 1 : 0);
                 if (onServerCheck.isChecked()) {
                     // Double check for any records that may need uploading.
@@ -1217,7 +1217,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
                 if (MainActivities.currentInstance.activeService != null) {
                     // Changes only the in-memory service field; no preference is written. The GPS
                     // branch below does the same.
-                    MainActivities.currentInstance.activeService.savedDuplicateInvalid = invalidDuplicateCheck.isChecked();
+                    MainActivities.currentInstance.activeService.deviceDuplicateScans = invalidDuplicateCheck.isChecked();
                 }
             }
             else if (pView.getId() == R.id.optionsGpsCB) {
@@ -1321,7 +1321,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         // scanner and is null when none exists. All other ids build a message dialog.
         if (pId == R.string.settings_session_info_title) {
             if (ScanActivity.sharedScanner != null) {
-                retVal = ScanActivity.sharedScanner.createDialog(pId);
+                retVal = ScanActivity.sharedScanner.onCreateDialog(pId);
             }
         }
         else {
@@ -1334,7 +1334,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     protected void onPrepareDialog(int pId, Dialog pDialog)
     {
         if (pId == R.string.settings_session_info_title && ScanActivity.sharedScanner != null) {
-            ScanActivity.sharedScanner.prepareDialog(pId, pDialog);
+            ScanActivity.sharedScanner.onPrepareDialog(pId, pDialog);
         }
     }
 
@@ -1386,7 +1386,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         // without them.
         if (MainActivities.currentInstance != null && MainActivities.currentInstance.activeService != null) {
             intent.putExtra(EXTRA_USER_ID, MainActivities.currentInstance.activeService.getUserId());
-            intent.putExtra(EXTRA_SERVICE_ID, MainActivities.currentInstance.activeService.serviceId);
+            intent.putExtra(EXTRA_SERVICE_ID, MainActivities.currentInstance.activeService.id);
         }
         startActivity(intent);
     }
@@ -1399,7 +1399,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     public void openSharedQA(View pView)
     {
         if (ScanActivity.sharedScanner != null) {
-            ScanActivity.sharedScanner.openSharedQa();
+            ScanActivity.sharedScanner.reopenSharedAnswers();
         }
     }
 
@@ -1412,7 +1412,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     {
         // A service that sets autoNextMode above 0 fixes the mode, so a toast replaces the picker.
         // A value of 0 or below leaves the choice to the user.
-        boolean tabHasService = (mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.autoNextMode > 0);
+        boolean tabHasService = (mainActivities != null && mainActivities.activeService != null && mainActivities.activeService.autoNextType > 0);
         if (tabHasService) {
             Toast preselected = Toast.makeText(this, R.string.settings_preselected, Toast.LENGTH_SHORT);
             preselected.setGravity(Gravity.CENTER, 0, 0);
@@ -1427,13 +1427,13 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
                     // value and the stored preference unchanged. The key comes from autoNextKey,
                     // so the mode is stored per service.
                     if (pMode >= 0 && pMode <= 3) {
-                        MainActivities.currentInstance.autoNextValue = pMode;
-                        TorvoVia.M.prefsEditor.putInt(autoNextKey(), pMode);
-                        TorvoVia.M.prefsEditor.commit();
+                        MainActivities.currentInstance.autoNextMode = pMode;
+                        TorvoVia.session.editor.putInt(autoNextKey(), pMode);
+                        TorvoVia.session.editor.commit();
                         updateAutoNextLabel();
                     }
                 }
-            }.show(this);
+            }.showAutoScanDialog(this);
         }
     }
 
@@ -1453,7 +1453,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
                     putStringPref("camerafocusmode", pModeName, false);
                     updateFocusModeLabel();
                 }
-            }.show(this);
+            }.showFocusModeDialog(this);
         }
     }
 
@@ -1468,7 +1468,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         boolean isLocked = tabHasService && mainActivities.activeService.isScannerModeLocked();
         // With a profile the mode is preselected and a toast replaces the picker, unless the mode
         // is locked. A locked mode opens the picker in locked mode.
-        if (tabHasService && mainActivities.activeService.scanProfile != null && !isLocked) {
+        if (tabHasService && mainActivities.activeService.decoderProfile != null && !isLocked) {
             Toast preselected = Toast.makeText(this, R.string.global_se_mode_preselected, Toast.LENGTH_SHORT);
             preselected.setGravity(Gravity.CENTER, 0, 0);
             preselected.show();
@@ -1476,7 +1476,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         else if (TorvoViaApp.requestPermission(Manifest.permission.CAMERA, getParent(), true)) {
             new ScannerModePicker() {
                 @Override
-                void onModeChanged(ScanConstants.ScannerMode pMode, String pLabel, String pDescription)
+                void onModeChanged(ScanEngine.ScannerMode pMode, String pLabel, String pDescription)
                 {
                     // Saved before being shown, so the value showScannerMode puts in extraSettings
                     // matches the stored mode.
@@ -1485,7 +1485,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
                         showScannerMode(pMode);
                     }
                 }
-            }.show(this, isLocked);
+            }.showModeDialog(this, isLocked);
         }
     }
 
@@ -1498,7 +1498,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     {
         boolean tabHasService = mainActivities.activeService != null;
         // Any scan profile fixes the trigger type, so no picker opens.
-        if (tabHasService && mainActivities.activeService.scanProfile != null) {
+        if (tabHasService && mainActivities.activeService.decoderProfile != null) {
             Toast preselected = Toast.makeText(this, R.string.settings_preselected, Toast.LENGTH_SHORT);
             preselected.setGravity(Gravity.CENTER, 0, 0);
             preselected.show();
@@ -1506,13 +1506,13 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
         else if (TorvoViaApp.requestPermission(Manifest.permission.CAMERA, getParent(), true)) {
             new TriggerTypePicker() {
                 @Override
-                void onModeChanged(ScanConstants.TriggerMode pTrigMode, String pLabel, String pToast)
+                void onModeChanged(ScanEngine.TriggerMode pTrigMode, String pLabel, String pToast)
                 {
                     // A null mode from the picker is stored as "disabled".
                     saveTriggerType(pTrigMode);
                     updateTriggerText(pTrigMode);
                 }
-            }.show(this);
+            }.showTriggerDialog(this);
         }
     }
 
@@ -1524,7 +1524,7 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
     public void openChangeLanguage(View view)
     {
         // A language code set by the session fixes the language, so the picker does not open.
-        if (TorvoVia.M != null && TorvoVia.M.currentSession != null && StringUtils.isNotBlank(TorvoVia.M.currentSession.languageCode)) {
+        if (TorvoVia.session != null && TorvoVia.session.currentSession != null && StringUtils.isNotBlank(TorvoVia.session.currentSession.languageCode)) {
             Toast.makeText(this, getString(R.string.settings_preselected), Toast.LENGTH_SHORT).show();
         }
         else {

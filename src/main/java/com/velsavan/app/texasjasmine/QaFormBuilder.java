@@ -147,7 +147,7 @@ public class QaFormBuilder {
 	 * @param mode the mode being investigated
 	 * @return true if and only if the question could be displayed in the specified mode
 	 */
-	public static boolean isVisibleForMode(Question question, String mode) {
+	public static boolean hasQuestionTag(Question question, String mode) {
 		return isVisibleForScan(question, mode, null);
 	}
 	
@@ -397,7 +397,7 @@ public class QaFormBuilder {
 	 * Convenience method to combine the process of serializing and deserializing
 	 * an answers map.
 	 */
-	public static LinkedHashMap<String, String> normalizeAnswers(LinkedHashMap<String, String> answers) {
+	public static LinkedHashMap<String, String> classify(LinkedHashMap<String, String> answers) {
 		// The round trip turns "answers[id]" keys into bare IDs: {"answers[7]": "yes"} serializes
 		// to "answers[7]=^=yes" and parses back as {"7": "yes"}. An empty map comes back empty.
 		return (answers == null) ? null : parseAnswers(serializeAnswers(answers));
@@ -453,7 +453,7 @@ public class QaFormBuilder {
 			
 	    	String[] split = parts[i].split("\\Q" + keyValueSeparator + "\\E");
 			if (split.length == 2) {
-			    if (i != 0) {
+			    if (!outvalue.equals("")) {
 			    	outvalue += pairSeparator;
 			    }
 				String encoded = "answers[" + (i + 1) + itemSeparator + split[0] + "]" + keyValueSeparator + split[1];
@@ -794,7 +794,7 @@ public class QaFormBuilder {
 	/**
 	 * Returns true when an override list of questions with at least one entry is set.
 	 */
-	public boolean hasOverrideQuestions() {
+	public boolean hasQuestions() {
 		LinkedList<Question> questions = this.overrideQuestions;
 		// An empty override list counts as none here, but getQuestions still returns it.
 		return questions != null && questions.size() > 0;
@@ -866,7 +866,7 @@ public class QaFormBuilder {
 			// fixed default. CRC file values are retyped as imagecollect. Failures are logged and
 			// leave type and value as set so far.
 			boolean imageQuestion = CollectFileView.isValidQuestionType(this.type);
-			if (imageQuestion || ((value != null) && FileTransferUtils.isCrcFile(value))) {
+			if (imageQuestion || ((value != null) && OfflineDbQuery.isCrcFile(value))) {
 				CollectFileInfo info = null;
 				try {
 					if (imageQuestion) {
@@ -882,7 +882,7 @@ public class QaFormBuilder {
 						
 						this.type = CollectFileView.QuestionType.imagecollect.toString();
 						
-						Question question = FileTransferUtils.getRecordForFile(info);
+						Question question = OfflineDbQuery.getRecordForFile(info);
 						this.decoderJson = (question != null) ? question.decoderJson : 
 								new JSONObject("{\"capture\":\"camera_and_gallery\",\"adapter_type\":\"dropbox\",\"adapter_details\":{}}");
 						
@@ -959,6 +959,7 @@ public class QaFormBuilder {
 	public void buildQuestions(Dialog dialog, View.OnClickListener listener, String mode, LinkedList<Question> questions,
 			String webSvcId, LinkedHashMap<String, String> answers, String scanMode, String scanId, String appMode, Context context) {
 		EditText preRequestedEdit = null;
+		Question preRequestedQuestion = null;
 		// Cleared first so that getQuestions below returns the override or service list, not the
 		// previous merge.
 		loadedQuestions = null;
@@ -1006,7 +1007,7 @@ public class QaFormBuilder {
 				questionCount = 0;
 				
 				if (answers != null || (MainActivities.currentInstance != null && MainActivities.currentInstance.activeService != null
-							&& (MainActivities.currentInstance.activeService.answerHistoryEnabled || MainActivities.currentInstance.activeService.sharedAnswersEnabled))) {
+							&& (MainActivities.currentInstance.activeService.answerHistoryEnabled || MainActivities.currentInstance.activeService.hasSharedSubmit))) {
 
 					boolean shares = "show_asked_qna".equalsIgnoreCase(mode);
 					this.loadedQuestions = mergeQuestions(getQuestions(), answers, shares);
@@ -1057,7 +1058,7 @@ public class QaFormBuilder {
 					ViewGroup qaList = (ViewGroup)linearLayout.findViewById(R.id.recordViewQaId);
 					TextView ques = new TextView(context1);
 					
-					if (MainActivities.currentInstance.activeService.isQuestionTextHidden(question.id) || (question.text.trim().length() == 0)) {
+					if (MainActivities.currentInstance.activeService.hasHiddenQuestion(question.id) || (question.text.trim().length() == 0)) {
 						ques.setVisibility(View.GONE);
 					}
 	
@@ -1375,8 +1376,8 @@ public class QaFormBuilder {
 					}
 					
 					boolean enableFocus = MainActivities.currentInstance != null && MainActivities.currentInstance.activeService != null 
-							&& StringUtils.isNotBlank(MainActivities.currentInstance.activeService.autoFocusSetting) 
-							&& MainActivities.currentInstance.activeService.autoFocusSetting.equalsIgnoreCase("1");
+							&& StringUtils.isNotBlank(MainActivities.currentInstance.activeService.autoFocusInput) 
+							&& MainActivities.currentInstance.activeService.autoFocusInput.equalsIgnoreCase("1");
 
 					if (editText != null) {
 						boolean isPreSubmit = "pre_submit".equals(mode) || "shared_submit".equals(mode);
@@ -1397,6 +1398,7 @@ public class QaFormBuilder {
 					// This is set on every visible question, so after the loop it holds the last
 					// visible question's text field, or null.
 					preRequestedEdit = editText;
+					preRequestedQuestion = question;
 				}
 			}
 			
@@ -1406,9 +1408,9 @@ public class QaFormBuilder {
 			// Submit on Enter is added only outside merged mode and not to multi-line fields.
 			// button here is the submit button looked up above; if it is null, nothing is
 			// attached.
-			if ((preRequestedEdit != null) && !onlyOne && "manualmultiline".equals(question.type)) {
+			if ((preRequestedEdit != null) && !onlyOne && "manualmultiline".equals(preRequestedQuestion.type)) {
 				// no-op ... retain the IME Done UX
-			} else if ((preRequestedEdit != null) && !onlyOne && "barcodemultiline".equals(question.type)) {
+			} else if ((preRequestedEdit != null) && !onlyOne && "barcodemultiline".equals(preRequestedQuestion.type)) {
 				// no-op ... retain the IME Done UX
 			} else if (preRequestedEdit != null && !onlyOne) {
 				setSubmitOnEnter(preRequestedEdit, listener, button);
@@ -1446,7 +1448,7 @@ public class QaFormBuilder {
 	 * @param scanId extra information for the scan
 	 * @param context the calling context
 	 */
-	public void showScanQuestions(Dialog dialog, View.OnClickListener listener, String mode, String isValid, String scanId, Context context) {
+	public void showResponseQuestions(Dialog dialog, View.OnClickListener listener, String mode, String isValid, String scanId, Context context) {
 		LinkedList<Question> questions;
 		String scope;
 		
@@ -1461,7 +1463,7 @@ public class QaFormBuilder {
 			scope = "invalid_scan";
 		}
 		
-		this.buildQuestions(dialog, listener, scope, questions, MainActivities.currentInstance.activeService.serviceId, null, mode, isValid, scanId, context);
+		this.buildQuestions(dialog, listener, scope, questions, MainActivities.currentInstance.activeService.id, null, mode, isValid, scanId, context);
 	}
 	
 	/** 
@@ -1472,9 +1474,9 @@ public class QaFormBuilder {
 	 * @param mode the calling mode
 	 * @param context the calling context
 	 */
-	public void showPreSubmit(Dialog dialog, View.OnClickListener listener, String mode, Context context) {
+	public void showQuestions(Dialog dialog, View.OnClickListener listener, String mode, Context context) {
     	MainActivities activitiesLocal = MainActivities.currentInstance;
-		this.buildQuestions(dialog, listener, "pre_submit", getQuestions(), activitiesLocal.activeService.serviceId, null, mode, null, null, context);
+		this.buildQuestions(dialog, listener, "pre_submit", getQuestions(), activitiesLocal.activeService.id, null, mode, null, null, context);
 	}
 
 	/**
@@ -1485,10 +1487,10 @@ public class QaFormBuilder {
 	 * @param answers the set of answers to present
 	 * @param context the calling context
 	 */
-	public void showSharedSubmit(Dialog dialog, View.OnClickListener listener, LinkedHashMap<String, String> answers, Context context) {
+	public void showSharedAnswers(Dialog dialog, View.OnClickListener listener, LinkedHashMap<String, String> answers, Context context) {
     	MainActivities activitiesLocal = MainActivities.currentInstance;
 		// The calling mode passed is the four-letter text "null", not a null reference.
-		this.buildQuestions(dialog, listener, "shared_submit", getQuestions(), activitiesLocal.activeService.serviceId, answers, "null", null, null, context);
+		this.buildQuestions(dialog, listener, "shared_submit", getQuestions(), activitiesLocal.activeService.id, answers, "null", null, null, context);
 	}
 
 	// --------------------- Conversion and Data Transfer Methods --------------------------
@@ -1651,7 +1653,7 @@ public class QaFormBuilder {
 				if (widget instanceof CollectFileView) {
 					// File and media answers must have finished transferring, checked against the
 					// synced or loaded state.
-					if (!FileTransferUtils.isTransferComplete(answers.get("answers[" + question.id + "]"), synced)) {
+					if (!OfflineDbQuery.isTransferComplete(answers.get("answers[" + question.id + "]"), synced)) {
 						return R.string.db_upload_answer_not_ready;
 					}
 				}

@@ -64,10 +64,10 @@ public class Question {
 
     private void addAnswer(String answer, String autofill) {
         answers.add(answer);
-        if (AppSettings.isTrue(autofill)) {
+        if (AppSettings.parseFlag(autofill)) {
             if (DropboxFileWidget.isMediaType(type)) {
                 DropboxLink link = new DropboxLink();
-                if (!link.parse(answer)) {
+                if (!link.parseLink(answer)) {
                     return;
                 }
                 answer = link.toString();
@@ -113,15 +113,15 @@ public class Question {
     }
 
     public boolean isHidden() {
-        return AppSettings.isTrue(this.hidden);
+        return AppSettings.parseFlag(this.hidden);
     }
 
     public boolean isReadonly() {
-        return AppSettings.isTrue(this.readonly);
+        return AppSettings.parseFlag(this.readonly);
     }
 
     public boolean isRequired() {
-        return AppSettings.isTrue(required);
+        return AppSettings.parseFlag(required);
     }
 
     void parseDecoderConfig(String json) {

@@ -21,7 +21,7 @@ public class RegistrationActivity extends BaseActivity {
     private  void showResultDialog(final String serverResultString) {
         // Index 0 holds the status and index 1 the message text.
         String[] status_msg = ResponseParser.getStatusAndText(serverResultString);
-        final boolean errorDialog = !AppSettings.isStatusOk(status_msg[0]);
+        final boolean errorDialog = !ResponseParser.isSuccess(status_msg);
         String msg = status_msg[1];
         DialogInterface.OnClickListener onClickListener = null;
         // Only success gets a listener that returns the result and finishes; after an error the
@@ -40,7 +40,7 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     private void handleRegistrationResponse(final HttpRequest httpRequest) {
-        final String servicesXML = httpRequest.getResponseBody();
+        final String servicesXML = httpRequest.getResponse();
         showResultDialog(servicesXML);
     }
 
@@ -82,14 +82,14 @@ public class RegistrationActivity extends BaseActivity {
         TorvoVia.applyUdidParams(httpRequest, this);
 
         // post the request for the registration
-        httpRequest.sendAsync(this, () -> handleRegistrationResponse(httpRequest), R.string.global_processing);
+        httpRequest.execute(this, () -> handleRegistrationResponse(httpRequest), R.string.global_processing);
     }
     
     private void showAlertDialog(String dialogBody, final boolean errorDialog, DialogInterface.OnClickListener onClickListener) {
     	// Dialogs with a listener can't be cancelled, so a success closes only through OK, which
     	// delivers the result.
     	AlertDialog registerDialog = new AlertDialog.Builder(RegistrationActivity.this).setCancelable(onClickListener == null).create();
-    	registerDialog.setMessage(CustomWebView.parseHtml(dialogBody));
+    	registerDialog.setMessage(CustomWebView.toSpanned(dialogBody));
         registerDialog.setTitle(errorDialog ? R.string.global_alert : R.string.regis_success_title);
         // -1 is the positive button slot.
         registerDialog.setButton(-1, getString(R.string.global_ok), onClickListener);

@@ -58,7 +58,7 @@ public class ResponseParser {
 
         // Captured once so the login task and its UI callbacks all use the same activity even if
         // the setting changes meanwhile.
-        final Activity currentActivity = TorvoVia.AppSettings.currentActivity;
+        final Activity currentActivity = TorvoVia.session.activity;
         if( currentActivity == null ) {
             TorvoViaApp.restartApp();
         }

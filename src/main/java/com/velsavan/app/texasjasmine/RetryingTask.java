@@ -62,7 +62,7 @@ abstract public class RetryingTask implements Runnable {
     
     abstract CloudAccount buildRequest();
 
-    abstract void doWork() throws IOException, CloudApi.ApiException;
+    abstract void doWork() throws IOException, com.dropbox.core.DbxException;
     
     abstract void reset();
     
@@ -74,9 +74,9 @@ abstract public class RetryingTask implements Runnable {
      * @return String of new token, if null then token has yet to expire
      */
     private String resolveChangedValue(CloudAccount retryRequest) {
-        // The token is read before refreshing, so the comparison below sees whether refreshToken
-        // changed it.
-        String originalToken= retryRequest.getAccessToken();        //Get current access token
+        // The token in use is read before refreshing, so the comparison below sees whether
+        // refreshToken changed it.
+        String originalToken= retryRequest.getCurrentToken();       //Get current access token
         TokenRefresher.refreshToken(retryRequest);                  //This may have refreshed the credentials
         String newToken= retryRequest.getCurrentToken();            //Get current access token or fresh one
         

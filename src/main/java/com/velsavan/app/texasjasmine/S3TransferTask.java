@@ -58,7 +58,7 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
         }
 
         public int getTransferId(){
-            return observer.e();
+            return observer.getId();
         }
 
         /**
@@ -66,12 +66,12 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
          * wait for one of those three.
          */
         boolean isInProgress(){
-            TransferState st = observer.f();
+            TransferState st = observer.getState();
             return st != TransferState.COMPLETED && st != TransferState.FAILED && st != TransferState.CANCELED;
         }
 
         boolean isCompleted(){
-            TransferState st = observer.f();
+            TransferState st = observer.getState();
             return st == TransferState.COMPLETED;
         }
     }
@@ -90,10 +90,10 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
         String hash = null;
         try {
             String path = objectKey();
-            if( s3Client.Q(config.bucketName(), path) ) {
+            if( s3Client.doesObjectExist(config.bucketName(), path) ) {
                 GetObjectRequest objectRequestHeader = new GetObjectRequest(config.bucketName(), path);
-                ObjectMetadata metaData = s3Client.getObject(objectRequestHeader).m();
-                hash = metaData.r();
+                ObjectMetadata metaData = s3Client.getObject(objectRequestHeader).getObjectMetadata();
+                hash = metaData.getETag();
             }
         } catch (Exception e){
             Log.e("readr", "AWS S3 calc remote hash error.", e);
@@ -136,7 +136,7 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
     }
 
     public static AmazonS3Client createClient(Context context, S3Config config){
-        Region region = Region.f(config.region());
+        Region region = Region.getRegion(config.region());
         // A non-empty identity pool selects Cognito credentials; otherwise the key pair from the
         // settings is used.
         if( config.identityPoolId() != null && !config.identityPoolId().isEmpty()) {
@@ -149,12 +149,12 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
         } else {
             return new AmazonS3Client(new AWSCredentials() {
                 @Override
-                public String b() {
+                public String getAWSAccessKeyId() {
                     return config.accessKeyId();
                 }
 
                 @Override
-                public String c() {
+                public String getAWSSecretKey() {
                     return config.secretAccessKey();
                 }
             }, region);
@@ -186,7 +186,7 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
 
         if( job != null ) {
             try {
-                TransferObserver observer = transferUtility.f(config.bucketName(), objectKey(), destination);
+                TransferObserver observer = transferUtility.download(config.bucketName(), objectKey(), destination);
                 currentTask = new S3TransferMonitor(observer, null);
 
                 while (currentTask.isInProgress()) {
@@ -209,7 +209,7 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
         super.cancel();
         // Skipped when no S3 transfer has been started.
         if( currentTask != null && transferUtility != null ){
-            transferUtility.d(currentTask.getTransferId());
+            transferUtility.cancel(currentTask.getTransferId());
         }
     }
 
@@ -227,7 +227,7 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
         // A link is stored only on success, and only when shared_link_access is set, whatever its
         // value.
         if( wasSuccessful && config.sharedLinkAccess() != null ){
-            job.setLink(s3Client.Z(config.bucketName(), objectKey()).toString());
+            job.setLink(s3Client.getUrl(config.bucketName(), objectKey()).toString());
         }
         return wasSuccessful;
     }
@@ -238,14 +238,14 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
      */
     @Override
     boolean transferData(ImageTransferListener listener){
-        File localFile = FileTransferUtils.getCrcFileByName(context, job.getCrcFileId());
+        File localFile = OfflineDbQuery.getCrcFileByName(context, job.getCrcFileId());
         String objectKey = objectKey();
 
         boolean wasSuccessful = false;
 
         try {
             ObjectMetadata meta = new ObjectMetadata();
-            meta.L(job.getMimeType());
+            meta.setContentType(job.getMimeType());
             TransferObserver observer = transferUtility.upload(config.bucketName(), objectKey, localFile, meta, config.cannedAcl());
             currentTask = new S3TransferMonitor(observer, listener);
 

@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
@@ -16,12 +17,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velsavan.app.texasjasmine.BarcodeScanner.ErrorListener;
-import com.velsavan.app.texasjasmine.BarcodeScanner.ResultListener;
-import com.velsavan.app.texasjasmine.BarcodeScanner.ScannerMode;
+import com.torvovia.libs.scanengine.ScanEngine.ErrorListener;
+import com.torvovia.libs.scanengine.ScanEngine.ResultListener;
+import com.torvovia.libs.scanengine.ScanEngine.ScannerMode;
 import com.torvovia.libs.scanengine.BatchSettings;
 import com.torvovia.libs.scanengine.DecodedBarcode;
-import com.torvovia.libs.scanengine.FramingHandler;
+import com.torvovia.libs.scanengine.FramingHandler2;
 import com.torvovia.libs.scanengine.SEDecodeComponent;
 import com.torvovia.libs.scanengine.ScanEngine;
 
@@ -30,7 +31,7 @@ import java.util.regex.Pattern;
 
 public class SDProDemoActivity extends BaseActivity implements ResultListener, ErrorListener {
 	/**
-	 * Static, so it outlives this activity instance; the value saved in onScanClosing is what
+	 * Static, so it outlives this activity instance; the value saved in onStatusChanged is what
 	 * startScanner passes to setFrontCamera on the next scan.
 	 */
 	private static boolean scanningWasEnabled = false;
@@ -58,7 +59,7 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 		TorvoVia.setupCustomTitle(this, R.layout.activity_sdpro_demo, R.string.sdpro_scan_title, null);
 
 		if (selectedSymbology == null) {
-			selectedSymbology = BarcodeSymbologies.SUPPORTED_1D_2D;
+			selectedSymbology = BarcodeSymbologies.fullTypesText;
 		}
 
 		valueView = (TextView) findViewById(R.id.hsmQuickScanValue);
@@ -90,14 +91,14 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 
 	// method to call before pausing/stopping scan
 	@Override
-	public void onScanClosing(boolean closingDialog) {
+	public void onStatusChanged(boolean closingDialog) {
 		if (scanner != null) {
 			scanningWasEnabled = scanner.isLockOrientation();
 
 			if (scannerMode == ScannerMode.FRAMING) {
 				// Saved here so the next startScanner can restore the framing rectangle the user
 				// left.
-				framingRect = ((FramingHandler) scanner.getScanConfig()).getFramingRect();
+				framingRect = ((FramingHandler2) scanner.getScanConfig()).getWindowRect();
 			}
 		}
 	}
@@ -111,8 +112,8 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 	}
 
 	private void stopScanning() {
-		onScanClosing(true);
-		CRDecoderActivity.stopDecoder(scanner, decodeComponent);
+		onStatusChanged(true);
+		CRDecoderActivity.stopDecoding(scanner, decodeComponent);
 	}
 
 	@Override
@@ -122,7 +123,7 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 			try {
 				// The request code is not checked, so any OK result carrying data replaces the
 				// symbology. A missing extra gives null, which startScanner replaces with
-				// SUPPORTED_1D_2D.
+				// fullTypesText.
 				selectedSymbology = data.getStringExtra("SYMBOLOGY_SELECTED");
 				startScanner();
 			} catch (Exception e) {
@@ -138,7 +139,7 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 		if (decodeComponent != null && decodeComponent.isShown()) {
 			stopScanning();
 		} else {
-			ScanEngineProvider.releaseScanEngine();
+			ScanEngine2.disconnectScanEngine();
 			super.finish();
 		}
 	}
@@ -166,10 +167,10 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 	}
 
 	private void startScanner() {
-		scanner = ScanEngineProvider.getScanEngine(this);
+		scanner = ScanEngine2.getScanEngine(this);
 
 		if (scanner != null) {
-			ScanEngineProvider.prepareScanEngine();
+			ScanEngine2.connectScanEngine();
 			scanner.setLockOrientation(false);
 			scanner.setScanListener(this);
 			scanner.setErrorListener(this);
@@ -178,7 +179,7 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 			// A saved rectangle is applied only in FRAMING mode. BATCH uses its own config type,
 			// so the casts depend on the mode set just above.
 			if (framingRect != null && scannerMode == ScannerMode.FRAMING) {
-				((FramingHandler) scanner.getScanConfig()).setFramingRect(framingRect);
+				((FramingHandler2) scanner.getScanConfig()).setFrame(framingRect);
 			} else if (scannerMode == ScannerMode.BATCH) {
 				BatchSettings batchSettings = ((BatchSettings) scanner.getScanConfig());
 
@@ -189,13 +190,13 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 			}
 
 			// setting default in case none is set
-			String symbology = selectedSymbology == null ? BarcodeSymbologies.SUPPORTED_1D_2D : selectedSymbology;
+			String symbology = selectedSymbology == null ? BarcodeSymbologies.fullTypesText : selectedSymbology;
 
 			BarcodeSymbologies.applySymbolTypes(scanner, symbology);
 			scanner.setFrontCamera(scanningWasEnabled);
 			scanner.setSoundEnabled(true);
 			scanner.setFlashEnabled(false);
-			scanner.setZoomLevel(-256);
+			scanner.setAccentColor(Color.YELLOW);
 			scanner.setOverlayText("");
 			scanner.setVibrate(true);
 		}
@@ -242,14 +243,14 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 	}
 
 	private void showResult(String value, String format, String time, String focusTime) {
-		valueView.setText(containsUrl(value) ? CustomWebView.toLinkedText(value) : value);
+		valueView.setText(containsUrl(value) ? CustomWebView.toSpanned(value) : value);
 		timeView.setText(getString(R.string.sdpro_decode_time_title) + " " + time);
 		focusTimeView.setText(getString(R.string.sdpro_decode_plus_focus_time_title) + " " + focusTime);
 		formatView.setText(getString(R.string.sdpro_decode_barcode_format_title) + " " + format);
 	}
 
 	@Override
-	public void onScanResult(DecodedBarcode[] barcodes) {
+	public void onBarcodesDecoded(DecodedBarcode[] barcodes) {
 		// The scanner is stopped before the results are read, so each scan produces a single
 		// result.
 		stopScanning();
@@ -280,7 +281,7 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 
 	public void quickScan(View view) {
 		TorvoVia.trackEvent("SD PRO Demo - Scan Barcode", null);
-		scanStartTime = System.currentTimeMillis(); // used to subtract time in onScanResult to calculate total scan time
+		scanStartTime = System.currentTimeMillis(); // used to subtract time in onBarcodesDecoded to calculate total scan time
 
 		final boolean isActivated;
 
@@ -291,7 +292,7 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 				// No scan starts unless the camera permission is already granted.
 				if (TorvoViaApp.requestPermission(Manifest.permission.CAMERA, this, true)) {
 					startScanner();
-					CRDecoderActivity.startDecoderView(this, scanner, decodeComponent);
+					CRDecoderActivity.startDecoding(this, scanner, decodeComponent);
 				}
 			} else {
 				TorvoVia.trackEvent("SD PRO Demo - Scan Barcode Activate", null);

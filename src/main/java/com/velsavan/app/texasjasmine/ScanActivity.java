@@ -30,7 +30,7 @@ import com.torvovia.libs.scanengine.SEDecodeComponent;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
-public class ScanActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, LocationTracker.LocationUpdateListener, SyncStatus.SyncListener, DatabaseChecker.SyncDownloadListener, DoubleClickListener.TapEventListener
+public class ScanActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, LocationTracker.LocationUpdateListener, SyncStatus.SyncListener, DatabaseChecker.SyncListener, DoubleClickListener.ClickListener
 {
 	ScanEngine2 scanner;
 	View bottomBar;
@@ -64,7 +64,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 				// With the 3000 ms timeout, input is submitted only if the last key was more than
 				// 1000 ms ago, so a reader that is still typing keeps its input.
 				if(delta > keyWedgeTimeoutMillis / 3){
-					onKeyDown(KeyEvent.KEYCODE_ENTER, null);
+					runOnUiThread(() -> { if(wedgeInput != null) handleWedgeKey(KeyEvent.KEYCODE_ENTER, null); });
 				}
 			}
 		}
@@ -93,7 +93,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     private int getSyncOffMessage(AppSettings settings)
     {
     	boolean scanOff = SyncStatus.isSyncPaused(settings, false);
-    	boolean dbOff = DatabaseChecker.isDbSyncPaused(settings, false);
+    	boolean dbOff = DatabaseChecker.readPausedState(settings, false);
     	
     	//show a generic label if the user paused sync for both methods separately
     	if(MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null){
@@ -143,7 +143,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 	
 	private boolean isSearchEnabled()
 	{
-		return MainActivities.currentInstance.activeService.isSearchAllowed();
+		return MainActivities.currentInstance.activeService.allowsDbSearch();
 	}
 	
 	private void onScanCountClick(View v)
@@ -168,7 +168,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 	private void onSharedQaClick(View v)
 	{
 		if(scanner != null){
-			scanner.showHelp();
+			scanner.reopenSharedAnswers();
 		}
 	}
 	
@@ -176,7 +176,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 	{
 		//attempt to load the custom scanner-image if it exists
 		ImageView iv = (ImageView)findViewById(R.id.scanTriggerImg);
-		UserSession session = TorvoVia.session.userSession;
+		UserSession session = TorvoVia.session.currentSession;
 		if(session != null && session.brandImage != null){
 			iv.setImageDrawable(session.brandImage);
 		} else {
@@ -212,7 +212,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 			//see if scan should be blocked
 			AppSettings settings = MainActivities.currentInstance.activeService;
 			// Blocking overrides the tab check and swaps in its own toast message.
-			if(settings != null && settings.scanLinksBlocked){
+			if(settings != null && settings.blockLinkScan){
 				allowIntent = false;
 				blockedResId = R.string.scan_links_blocked;
 			}
@@ -243,7 +243,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     	// Starts a new simulation when none exists or the last one finished; otherwise this tap
     	// stops the running one.
     	if(syncTask == null || !syncTask.isRunning()){
-    		syncTask = new DbSyncTask(this, scanner, service.simulationSource);
+    		syncTask = new DbSyncTask(this, scanner, service.id);
     		syncTask.start();
     	} else {
     		if(syncTask != null && syncTask.isRunning()){
@@ -267,10 +267,10 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 		// Emergency mode skips both sync launchers and always ends in checkUploadNeeded, as does a
 		// service that uses neither sync method.
 		if(!emergencyMode){
-			if(service.usesCrSync()){
-				CRSync.launch(this, service.launchAccount);
+			if(service.hasAutoSync()){
+				CRSync.launch(this, service.scansBarAction);
 				return;
-			} else if(service.usesDbSync()){
+			} else if(service.isOnDeviceDatabase()){
 				MainActivities.currentInstance.startSyncOrPrompt(emergencyMode);
 				return;
 			}
@@ -329,7 +329,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 			settings = MainActivities.currentInstance.activeService;
 		}
 
-		if(settings == null || !settings.hasLocation()){
+		if(settings == null || !settings.hasGpsEnabled()){
 			geoLabel.setVisibility(View.GONE);				
 		} else {
 			styleActionLabel(
@@ -436,11 +436,11 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 				String secondaryText;
 				int imageKey;
 				
-				if(settings.usesCrSync()){
+				if(settings.hasAutoSync()){
 					int message = getSyncOffMessage(settings);
 					String messageText = (message != -1) ? getString(message) : null;
 					//a sync-off notice takes precedence over the service's sync label
-					primaryText = settings.syncLabel;
+					primaryText = settings.scansBarLabel;
 					if(primaryText == null || message != -1){
 						primaryText = messageText;
 					}
@@ -452,7 +452,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 					}
 					imageKey = R.drawable.ic_sync_white_24dp;
 					secondaryText = "" + count;
-				} else if(settings.usesDbSync()){
+				} else if(settings.isOnDeviceDatabase()){
 					imageKey = R.drawable.ic_file_download_white_24dp;
 					secondaryText = null;
 					primaryText = "Sync Database";
@@ -477,7 +477,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 				int summaryKey = -1;
 				int imageKey = -1;
 				
-				if(settings.usesCrSync()){
+				if(settings.hasAutoSync()){
 					int message = getSyncOffMessage(settings);
 					// A sync-off notice replaces the syncing summary, but the pending count is
 					// still shown.
@@ -506,12 +506,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 		TextView label = (TextView)findViewById(R.id.scanTriggerNote);
 		
 		//show warning about missing scan engine if needed
-		if(!scanner.engineAvailable){
+		if(!scanner.isEngineReady()){
 			serviceLabel.setText(R.string.scan_dialog_no_scan_engine);
 			// Without a scan engine the tap note also loses its icon.
 			label.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		} else {
-			serviceLabel.setText(MainActivities.currentInstance.activeService.scanNote);
+			serviceLabel.setText(MainActivities.currentInstance.activeService.getRenderedDescription());
 		}
 	}
 	
@@ -522,8 +522,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 
 		if(activity != null){
 			AppSettings settings = activity.activeService;
-			if(settings != null && settings.showSessionInfo){
-				String label = settings.formatSessionInfo(R.string.settings_session_info_title, this);
+			if(settings != null && settings.hasSharedSubmit){
+				String label = settings.statusTitle(R.string.settings_session_info_title, this);
 				styleActionLabel(
 					sharedQaLabel,
 					R.drawable.ic_doc_text_info, 
@@ -535,7 +535,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 				);
 				
 				TextView tv = (TextView)sharedQaLabel.findViewById(R.id.primaryText);
-				OptionsActivity.applyTextColor(tv, android.R.color.white);
+				OptionsActivity.tintCompoundDrawables(tv, android.R.color.white);
 				showQaButton = true;
 			}
 		}
@@ -668,7 +668,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 		if(keyCode == KeyEvent.KEYCODE_ENTER) {
 			AppSettings settings = MainActivities.currentInstance.activeService;
 			
-			if(settings != null && !settings.wedgeBlocked){
+			if(settings != null && !settings.blockManualScan){
 				BluetoothActivity.broadcastScan(this, wedgeInput, ScanEngine2.ScanSource.KEYBOARD_WEDGE);
 			} else {
 				// Refused when settings are missing or wedge input is blocked; the toast goes
@@ -717,6 +717,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 				}
 	
 				wedgeInput = chars;
+				//submit on its own if no more keys arrive
+				lastKeyTimeMillis = System.currentTimeMillis();
+				new Thread(keyWedgeTimeoutTask).start();
 			}
 		}
 		//update the keyboard display
@@ -728,12 +731,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 	void updateDecodeComponent()
 	{
 		if (scanner != null) {
-			boolean isBoostEnabled = OptionsActivity.getBooleanSetting("boostcamerascan", false);
+			boolean isBoostEnabled = OptionsActivity.getBooleanPref("boostcamerascan", false);
 			boolean isLegacyLibrary = OptionsActivity.isLegacyMode();
 
 			// A component is created only once, and only when the camera is supported, the decoder
 			// is idle, boost is on and legacy mode is off.
-			boolean showBoost = (decodeComponent == null && scanner.supportsCamera() && !scanner.isDecoderBusy() && isBoostEnabled && !isLegacyLibrary);
+			boolean showBoost = (decodeComponent == null && scanner.usesSwiftEngine() && !scanner.isDialogShowing() && isBoostEnabled && !isLegacyLibrary);
 			if (showBoost){
 				//ensure permission is in place
 				if(TorvoViaApp.requestPermission(Manifest.permission.CAMERA, this, true)){
@@ -761,7 +764,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			// Called on every pass so the scanner always holds the current component, or null
 			// after removal.
-			scanner.attachDecoder(this, decodeComponent);
+			scanner.attach(this, decodeComponent);
 		}
 	}
 	
@@ -792,22 +795,22 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 				MainActivities.currentInstance.serviceChanged = false;
 			}
 
-			MainActivities.currentInstance.cachedFlag = MainActivities.currentInstance.activeService.readCachedFlag();
+			MainActivities.currentInstance.online = MainActivities.currentInstance.activeService.isOnlineScanning();
 			bottomBar.setVisibility(View.GONE);
 			manualButton.setVisibility(View.GONE);
 			searchButton.setVisibility(View.GONE);
 
-			if(OptionsActivity.getStringSetting("camerafocusmode", null, false) == null && scanner != null){
+			if(OptionsActivity.getStringPref("camerafocusmode", null, false) == null && scanner != null){
 				try{
 					//reset the focus mode if none has been saved
-					FocusModeSettings.resetFocusMode(this);
+					CameraFocus.resetFocusMode(this);
 				} catch(Exception e){
 					Log.e("readr", "Trouble resetting focus mode", e);
 				}
 			}
 
 			//start listening for location updates
-			if(MainActivities.currentInstance.activeService.hasLocation()){
+			if(MainActivities.currentInstance.activeService.hasGpsEnabled()){
 				if(MainActivities.locationService == null){
 					MainActivities.locationService = new LocationTracker(MainActivities.currentInstance);
 				}
@@ -816,14 +819,14 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 
 			refreshViews();
 
-			if(MainActivities.currentInstance.activeService.usesClientCert()){
-				ClientCertKeyManager.startKeyChainSetup(MainActivities.currentInstance, MainActivities.currentInstance.activeService);
+			if(MainActivities.currentInstance.activeService.needsCertSetup()){
+				ScanSessionHelper.startKeyChainSetup(MainActivities.currentInstance, MainActivities.currentInstance.activeService);
 			}
 
 			//auto-start scanning after a service change
 			if(
 				handleChanges
-				&& !ScanEngine2.isScanningAllowed()
+				&& (scanner == null || !scanner.isDialogShowing())
 				&& scanHistory.isKioskActive()
 				&& !scanHistory.isAutoNextStopped()
 				&& !MainActivities.currentInstance.activeService.autoStartDisabled
@@ -864,7 +867,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 		if(
 			MainActivities.currentInstance != null 
 			&& MainActivities.currentInstance.activeService != null
-			&& MainActivities.currentInstance.activeService.hasLocation()
+			&& MainActivities.currentInstance.activeService.hasGpsEnabled()
 			&& geoLabel != null
 		){
 			if(locationService != null){
@@ -915,11 +918,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 	{
 		try {
 			if(scanner != null){
-				scanner.handleActivityResult(requestCode, resultCode, data);
-				//init this value back to null
-				scanner.pendingResult = null;
-				// Search mode follows kiosk state after every result.
-				scanner.setSearchActive(scanHistory.isKioskActive());
+				scanner.onActivityResult(requestCode, resultCode, data);
+				// The kiosk state is pushed to the scanner after every result.
+				scanner.setKioskActive(scanHistory.isKioskActive());
 			}
 		} catch(Exception e){
 			Log.e("readr", "ScanActivity failed to handle result!", e);
@@ -955,16 +956,16 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             if(view.getId() == R.id.scanManual){
             	//manual entry button
-            	scanner.enterManual();
+            	scanner.showManualEntry();
 	        } else if(view.getId() == R.id.scanSearch){
 
                 //show the lookup page if the service has one
                 AppSettings settings = MainActivities.currentInstance.activeService;
-                if(settings != null && settings.lookupEnabled){
-                    SearchActivity.openWebPage(this, settings.lookupTerm, "Lookup");
+                if(settings != null && settings.hasDirectLookup){
+                    SearchActivity.openWebPage(this, settings.directLookupUrl, "Lookup");
                 } else {
                     if(scanner != null){
-                        scanner.searchRequested = true;
+                        scanner.receiverPaused = true;
                     }
 
                     //open the search screen with an empty query
@@ -995,7 +996,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected Dialog onCreateDialog(int id)
     {
-    	return (scanner.createDialog(id));
+    	return (scanner.onCreateDialog(id));
     }
     
     @Override
@@ -1008,7 +1009,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 	    		ScanActivity.sharedScanner = null;
         	}
 
-    		scanner.releaseEngine();
+    		scanner.destroy();
     	}
     	super.onDestroy();
     }
@@ -1025,7 +1026,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
                 || view.getId() == R.id.scanTriggerNote
                 || view.getId() == R.id.scanServiceLabel) {
 
-            TagScanConfig config = MainActivities.currentInstance.activeService.gestureConfig;
+            TagScanConfig config = MainActivities.currentInstance.activeService.nfcConfig;
             if(config != null && config.getTriggerMode() == TagScanConfig.TriggerMode.LONG_PRESS) {
                 NfcHelper.showNfcStatus(this);
             }
@@ -1038,7 +1039,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 	public void onPause()
 	{
         if(scanner != null){
-            scanner.pauseEngine();
+            scanner.pause();
         }
 
 		// Listeners added in onResume are removed here, so only the visible scan screen gets sync
@@ -1054,7 +1055,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
-        scanner.prepareDialog(id, dialog);
+        scanner.onPrepareDialog(id, dialog);
     }
     
     @Override
@@ -1068,7 +1069,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
             // The decode component is updated before the engine resumes, so the engine resumes
             // with the current decoder attached.
             updateDecodeComponent();
-            scanner.resumeEngine();
+            scanner.resume();
         }
 
 		if(MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null){
@@ -1080,8 +1081,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 		TextView noteText = (TextView)findViewById(R.id.scanTriggerNote);
 		if(noteText != null){
 			AppSettings settings = MainActivities.currentInstance.activeService;
-			if(settings != null && settings.tapPrompt != null){
-			noteText.setText(settings.tapPrompt);
+			if(settings != null && settings.scanActionLabel != null){
+			noteText.setText(settings.scanActionLabel);
 			} else {
 				noteText.setText(R.string.scan_tap_to_scan_title);
 			}
@@ -1109,7 +1110,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		if(OptionsActivity.isLegacyMode()){
-			ScanEngine2.reloadOptions();
+			if(sharedScanner != null) sharedScanner.updateSettings();
 		}
     }
     
@@ -1145,22 +1146,22 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 
                 // Order matters: simulation first, then session-info scanning, then NFC tap
                 // gestures, and only then a camera trigger.
-                if(settings.simulationEnabled) {
+                if(settings.scanSimulation) {
 					toggleSyncTask(settings);
 				} else {
-					if(!settings.manualOnly && settings.showSessionInfo && scanner != null){
-						scanner.beginScan(true);
+					if(!settings.blockCameraScan && settings.hasSharedSubmit && scanner != null){
+						scanner.openSharedAnswers(true);
 						return;
 					}
 
-					TagScanConfig gestures = settings.gestureConfig;
-					if(gestures != null && (gestures.getTriggerMode() == TagScanConfig.TriggerMode.TAP || settings.gestureConfig.getTriggerMode() == TagScanConfig.TriggerMode.DOUBLE_TAP)){
+					TagScanConfig gestures = settings.nfcConfig;
+					if(gestures != null && (gestures.getTriggerMode() == TagScanConfig.TriggerMode.TAP || settings.nfcConfig.getTriggerMode() == TagScanConfig.TriggerMode.DOUBLE_TAP)){
 						NfcHelper.showNfcStatus(this);
 					} else if(scanner != null){
 						// The camera is triggered only when the engine is available and legacy
 						// mode is off; otherwise the tap does nothing.
-						if(scanner != null && scanner.engineAvailable && !OptionsActivity.isLegacyMode()){
-							scanner.triggerScan();
+						if(scanner != null && scanner.isEngineReady() && !OptionsActivity.isLegacyMode()){
+							scanner.startCameraScan();
 						}
 					}
 				}
@@ -1173,7 +1174,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     boolean dismissOverlayIfShown()
     {
 		if(scanner != null && decodeComponent != null && decodeComponent.isShown()){
-			scanner.dismissOverlay();
+			scanner.stopScanning();
 			return true;
 		}
 		return false;

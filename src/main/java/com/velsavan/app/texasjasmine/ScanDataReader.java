@@ -101,7 +101,7 @@ public class ScanDataReader implements Runnable {
                 ContentValues tmpValues = new ContentValues();
                 DatabaseUtils.cursorRowToContentValues(cursor, tmpValues);
                 
-                List<CollectFileInfo> shortList = OfflineDbQuery.extractFileInfos("" + tmpValues.get("answers"));
+                CollectFileInfo[] shortList = OfflineDbQuery.extractFileInfos("" + tmpValues.get("answers"));
                 for (CollectFileInfo info: shortList){
                     // A file id found in several rows keeps the info from the last row but stays
                     // at the map position of its first row.

@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * Helper class to initiate and process the results of a scan operation.
  */
 class ScanEngine2
-implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.ErrorListener {
+implements View.OnClickListener, com.torvovia.libs.scanengine.ScanEngine.ResultListener, com.torvovia.libs.scanengine.ScanEngine.ErrorListener {
 	/**
 	 * This is set by the primary instance's constructor, or by configureEngine while still null.
 	 */
@@ -80,7 +80,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	/** App info (version and OS). */
 	private String appInfo;
 	/** Engine which physically made the current scan. */
-	private DecoderType decoderType = null;
+	private ScanEngineType decoderType = null;
 	private final ContentValues scanValues = new ContentValues();
 	private final ContentValues serviceValues = new ContentValues();
 	private final ContentValues updateValues = new ContentValues();
@@ -189,15 +189,15 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 					onScanDialogClosed(false);
 				}
 			};
-			famocoHandler = FamocoHandler.isAvailable() ? new FamocoHandler(activity) : null;
+			famocoHandler = FamocoHandler.isFamocoDevice() ? new FamocoHandler(activity) : null;
 		}
 		dismissListener = new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Sync returns to no delay only after the last of this instance's dialogs has
 				// closed.
-				if (MainActivities.currentInstance != null && MainActivities.currentInstance.sync != null && MainActivities.currentInstance.sync.getDelay() > 0 && !isDialogShowing()) {
-					MainActivities.currentInstance.sync.setDelay(0);
+				if (MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null && MainActivities.currentInstance.syncTask.getDelay() > 0 && !isDialogShowing()) {
+					MainActivities.currentInstance.syncTask.setDelay(0);
 				}
 			}
 		};
@@ -210,11 +210,11 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		refreshRunnable = new Runnable(){
 			@Override
 			public void run() {
-				scanActivity.refreshScans();
+				scanActivity.refreshScanState();
 			}
 		};
 		registerScanReceiver();
-		dataWedgeHandler = DataWedgeReceiver.isEnabled() ? new DataWedgeReceiver(activity) : null;
+		dataWedgeHandler = DataWedgeReceiver.isAvailable() ? new DataWedgeReceiver(activity) : null;
 	}
 
 	/**
@@ -238,13 +238,13 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			) {
 		// validateRequired returns -1 when all required answers are present, and otherwise the id
 		// of the message string.
-		int requiredAnswers = formBuilder.validateRequired(online, submitView.getContext());
+		int requiredAnswers = formBuilder.validateAnswers(online, submitView.getContext());
 		String validationMessage = requiredAnswers == -1 ? null :
 			submitView.getContext().getString(requiredAnswers);
 		if (null == validationMessage) {
 			collectAnswers();
 			if (hasCloudUpload) {
-				String json = QaFormBuilder.toJson(answers);
+				String json = QaFormBuilder.serializeAnswers(answers);
 				putProperty("scanned_at_utc", MainActivities.formatUtcTimestamp(System.currentTimeMillis()));
 				putProperty("time_zone", getTimeZone());
 				putProperty("app_used", getAppInfo());
@@ -260,7 +260,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 						while (keys != null && keys.hasNext()) {
 							String key = keys.next();
 							String value = MainActivities.currentInstance.activeService.passthruScanProperties.getString(key);
-							putProperty(key, CustomWebView.resolveTemplate(
+							putProperty(key, CustomWebView.substituteScanVars(
 									MainActivities.currentInstance.activeService, scanTid, null, null, value));
 						}
 					} catch (Exception x) {
@@ -271,11 +271,11 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 				// Session submits are never sent in manual mode, even when online.
 				boolean manualMode = online && uploadMode != CustomValidator.SubmitMode.SESSION;
 				JSONObject request =
-					CustomValidator.buildFormRequest(scanTid, scanStatus, scanMessage, json, props,
+					CustomValidator.buildScanRecordFor(scanTid, scanStatus, scanMessage, json, props,
 							MainActivities.currentInstance.activeService, manualMode, collectQuestions());
-				JSONObject response = MainActivities.currentInstance.activeService.runValidation(request, uploadMode);
+				JSONObject response = MainActivities.currentInstance.activeService.customValidate(request, uploadMode);
 				if (response != null) {
-					validationMessage = CustomValidator.getError(response);
+					validationMessage = CustomValidator.getErrorMessage(response);
 					if (validationMessage == null) {
 						if (uploadMode == CustomValidator.SubmitMode.CREATE) {
 							String cloudId = CustomValidator.getTid(response, null);
@@ -285,15 +285,15 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 								setCurrentCode(cloudId);
 							}
 						}
-						String json2 = CustomValidator.getAnswers(json, request, response, uploadMode);
+						String json2 = CustomValidator.resolveScanValue(json, request, response, uploadMode);
 						// Answers are replaced only when the validator changed them. The old map
 						// is kept in previousAnswers, so restorePreviousState can undo the change.
 						if (!json.equals(json2)) {
 							previousAnswers = answers;
-							answers = QaFormBuilder.fromJson(json2, false);
+							answers = QaFormBuilder.parseAnswersWithPrefix(json2, false);
 						}
 						JSONObject
-							jsonProps = CustomValidator.getProperties(request, response);
+							jsonProps = CustomValidator.mergeProperties(request, response);
 						if (null != jsonProps) {
 							if (previousProperties == null) {
 								previousProperties = new LinkedHashMap<>();
@@ -328,11 +328,11 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			// looked up here, and its status and message replace the given ones.
 			scanMask = MainActivities.currentInstance.activeService.findScanMask(scanTid);
 			if (null != scanMask) {
-				putProperty("mask_matched", scanMask.matchedRules);
-				if (scanMask.insert) {
+				putProperty("mask_matched", scanMask.maskText);
+				if (scanMask.addValue) {
 					putProperty("mask_inserted", "1");
 				}
-				validity = scanMask.status;
+				validity = scanMask.validity;
 				message = scanMask.message;
 			}
 		}
@@ -340,7 +340,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		// lookupServiceData marked as a duplicate is checked again, so its message gains the
 		// details of the earlier scans.
 		if (!"0".equals(validity) || wasDuplicate) {
-			if (scanMask == null || !scanMask.skipLookup) {
+			if (scanMask == null || !scanMask.highPriority) {
 				String duplicateReply = findDuplicateMessage(scanTid);
 				if (null != duplicateReply) {
 					if (message == null) {
@@ -363,7 +363,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			}
 		}
 		LinkedHashMap<String, String> scanResult = new LinkedHashMap<>();
-		scanResult.put("answers", QaFormBuilder.toJson(localAnswers));
+		scanResult.put("answers", QaFormBuilder.serializeAnswers(localAnswers));
 		scanResult.put("tid", scanTid);
 		scanResult.put("ScanStatus", validity);
 		scanResult.put("ResultText", appendNfcData(message));
@@ -395,8 +395,8 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		try {
 			// If the session parameters cannot be read, they are refilled and the value is built
 			// as "<app version> for android-<release>".
-			appInfo = TorvoVia.sessionHolder.requestParams.get("appversion") +
-					" for " + TorvoVia.sessionHolder.requestParams.get("os");
+			appInfo = TorvoVia.session.requestParams.get("appversion") +
+					" for " + TorvoVia.session.requestParams.get("os");
 		} catch (Exception x) {
 			TorvoVia.fillRequestParams(activity);
 			appInfo = TorvoVia.getAppVersion(activity) + " for android-" + Build.VERSION.RELEASE;
@@ -446,15 +446,15 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 
 	private void resumeScanning(boolean continueScan) {
 		if (shouldWaitForScanner(continueScan)) {
-			if (scanActivity != null && !scanActivity.scanView.isActive()) {
+			if (scanActivity != null && !scanActivity.scanHistory.isKioskActive()) {
 				onScanDialogClosed(false);
 			}
 		} else if (isCameraScan()) {
 			startCameraScan();
 		} else if (isManualEntry()) {
 			showManualEntry();
-		} else if (isNfcRead() && NfcHelper.isEnabled(activity)) {
-			NfcHelper.startReading(activity);
+		} else if (isNfcRead() && NfcHelper.isNfcEnabled(activity)) {
+			NfcHelper.showNfcStatus(activity);
 		}
 		if (validationDialog != null) {
 			validationDialog.dismiss();
@@ -470,16 +470,16 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	public static LinkedHashMap<String, String> buildRequestParams() {
 		LinkedHashMap<String, String> scanParams = new LinkedHashMap<>();
 		if (MainActivities.currentInstance != null && MainActivities.currentInstance.activeService != null) {
-			scanParams.put("sid", MainActivities.currentInstance.activeService.serviceId);
+			scanParams.put("sid", MainActivities.currentInstance.activeService.id);
 		}
-		if (TorvoVia.sessionHolder != null && TorvoVia.sessionHolder.requestParams != null) {
+		if (TorvoVia.session != null && TorvoVia.session.requestParams != null) {
 			// Without a current session, the literal text "null" is sent as the token.
-			scanParams.put("token", TorvoVia.sessionHolder.currentSession == null ? "null" : TorvoVia.sessionHolder.currentSession.token);
-			scanParams.put("udid", TorvoVia.sessionHolder.requestParams.get("udid"));
-			scanParams.put("userid", TorvoVia.sessionHolder.requestParams.get("userid"));
-			scanParams.put("deviceid", TorvoVia.sessionHolder.requestParams.get("deviceid"));
-			scanParams.put("appversion", TorvoVia.sessionHolder.requestParams.get("appversion"));
-			scanParams.put("make", TorvoVia.sessionHolder.requestParams.get("make"));
+			scanParams.put("token", TorvoVia.session.currentSession == null ? "null" : TorvoVia.session.currentSession.token);
+			scanParams.put("udid", TorvoVia.session.requestParams.get("udid"));
+			scanParams.put("userid", TorvoVia.session.requestParams.get("userid"));
+			scanParams.put("deviceid", TorvoVia.session.requestParams.get("deviceid"));
+			scanParams.put("appversion", TorvoVia.session.requestParams.get("appversion"));
+			scanParams.put("make", TorvoVia.session.requestParams.get("make"));
 		}
 		return scanParams;
 	}
@@ -487,7 +487,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	/** @return a message describing previous scans of the code saved on the device, or null. */
 	private String findDuplicateMessage(String scanTid) {
 		String message = null;
-		if (MainActivities.currentInstance.activeService.checksLocalDuplicates()) {
+		if (MainActivities.currentInstance.activeService.deviceDuplicateScans) {
 			// The query returns one row with the count of earlier saves and their first and last
 			// timestamps.
 			final String[] valueColumns = {"COUNT(tid)", "MIN(timestamp)", "MAX(TIMESTAMP)"};
@@ -548,7 +548,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		try {
 			MainActivities.currentInstance.scansDatabase = TorvoVia.openLoginDatabase(
 					MainActivities.currentInstance,
-					MainActivities.currentInstance.activeService.getDatabaseName(MainActivities.currentInstance),
+					MainActivities.currentInstance.activeService.getScansDbPath(MainActivities.currentInstance),
 					R.string.sql_scans_table,
 					MainActivities.currentInstance.scansDatabase);
 		} catch(Exception x) {
@@ -562,7 +562,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			// Answer keys look like "answers[<id>]" and are compared ignoring case. The first
 			// matching question that has a rule key wins.
 			if (("answers[" + q.id + "]").equalsIgnoreCase(questKey)) {
-				ruleKey = q.ruleKey;
+				ruleKey = q.externalId;
 				if (null != ruleKey) {
 					break;
 				}
@@ -572,7 +572,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	private void unregisterScanReceiver() {
-		StringUtils.unregisterReceiver(activity, scanReceiver);
+		StringUtils.unregisterSafely(activity, scanReceiver);
 	}
 
 	/** @return the id of the text input focused in a visible answer dialog, or 0. */
@@ -599,7 +599,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		if (scanTimestamp == null && scanId == null) {
 			Toast.makeText(activity, R.string.global_no_scan_id, Toast.LENGTH_LONG).show();
 		} else if (scanTimestamp != null) {
-			String json = QaFormBuilder.toJson(answers);
+			String json = QaFormBuilder.serializeAnswers(answers);
 			updateValues.put("answers", json);
 			updateValues.put("properties", buildProperties(false));
 			if (MainActivities.currentInstance.scansDatabase.update("scanData", updateValues,
@@ -619,7 +619,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			final HttpRequest request = HttpClientFactory.getInstance().newSession();
 			final String tid = MainActivities.currentInstance.scanValue;
 			request.setUrl(CustomWebView.buildUrl(MainActivities.currentInstance.activeService, tid,
-					MainActivities.currentInstance.activeService.webServiceUrl));
+					MainActivities.currentInstance.activeService.baseUrl));
 			request.setMethod("POST");
 			request.setCredentials(
 					MainActivities.currentInstance.activeService.getAuthUser(),
@@ -633,11 +633,11 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			request.addParams(scanParams);
 			addAnswerRuleParams(request, answers);
 			Runnable task = new Runnable() {
-				private boolean differsFromSession(ApiResponse response) {
+				private boolean differsFromSession(ScanResultInfo response) {
 				    final MainActivities ma = MainActivities.currentInstance;
 					String sessionStatus = ma.scanStatus,
 						sessionText = ma.resultText;
-					final JSONObject sessionDisplayConfig = ma.activeService.displayConfig;
+					final JSONObject sessionDisplayConfig = ma.activeService.scanPropertiesOverride;
 					// Each pair differs when exactly one side is null or the values differ
 					// ignoring case. Display configs are compared by their string form, in which
 					// null becomes "null".
@@ -649,15 +649,15 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 				}
 				@Override
 				public void run() {
-					ApiResponse response;
-					response = ResponseParser.parse(request.getResponse(),
-							MainActivities.currentInstance.activeService.responseFormat);
+					ScanResultInfo response;
+					response = ResponseParser.parseScanResult(request.getResponse(),
+							MainActivities.currentInstance.activeService.useRawResponseOnError);
 					// Only "1" and "0" count as an answer. Any other status restores the earlier
 					// answers and shows the response text.
 					if ("1".equals(response.status) || "0".equals(response.status)) {
 						boolean
-							resultChanged = MainActivities.currentInstance.activeService.reloadOnChange && differsFromSession(response);
-						MainActivities.currentInstance.activeService.setDisplayConfig(response.displayConfig);
+							resultChanged = MainActivities.currentInstance.activeService.showScanResponseChanges && differsFromSession(response);
+						MainActivities.currentInstance.activeService.setScanPropertiesOverride(response.displayConfig);
 						// Questions returned by the server replace the form's questions; a
 						// response without questions clears them.
 						formBuilder.setQuestions(response.hasQuestions() ? response.questions : null);
@@ -665,7 +665,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 							scanId = response.scanId;
 							LinkedHashMap<String, String> wrappedForm = ScanEngine2.buildRequestParams();
 							wrappedForm.put("tid", tid);
-							wrappedForm.put("answers", QaFormBuilder.toJsonWithParams(answers, wrappedForm));
+							wrappedForm.put("answers", QaFormBuilder.serializeAnswersInto(answers, wrappedForm));
 							showScanResult(tid, response.status, response.text, wrappedForm);
 						} else if (resultChanged) {
 							continueScanning = true;
@@ -679,14 +679,14 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 					}
 				}
 			};
-			request.executeAsync(activity, task, R.string.global_please_wait);
+			request.execute(activity, task, R.string.global_please_wait);
 		}
 	}
 
 	static String submitAnswers(Activity a, QaFormBuilder form, AppSettings svc, final String scanId, String tid, LinkedHashMap<String, String> scanParams, LinkedHashMap<String, String> answers) {
 		final HttpRequest request = HttpClientFactory.getInstance().newSession();
 		TorvoVia.fillRequestParams(a);
-		request.setUrl(CustomWebView.buildUrl(svc, tid, svc.webServiceUrl));
+		request.setUrl(CustomWebView.buildUrl(svc, tid, svc.baseUrl));
 		request.setMethod("POST");
 		request.setCredentials(svc.getAuthUser(), svc.getAuthPassword());
 		TorvoVia.applyUdidParams(request, a);
@@ -700,19 +700,19 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		addAnswerRuleParams(form, request, scanParams);
 		a.runOnUiThread(() -> showRequestProgress(request, a));
 		// perform the request synchronously
-		ApiResponse response;
+		ScanResultInfo response;
 		// Progress is shown and dismissed through runOnUiThread because this method waits for the
 		// request on the calling thread.
 		request.execute();
-		response = ResponseParser.parse(request.getResponse(),
-				svc.responseFormat);
+		response = ResponseParser.parseScanResult(request.getResponse(),
+				svc.useRawResponseOnError);
 		a.runOnUiThread(() -> request.dismissProgress());
 		String errMsg = null;
 		// Returns null when the server answered "1" or "0", and otherwise its text. A bad response
 		// gets the app's own message instead.
 		if (!"1".equals(response.status) && !"0".equals(response.status)) {
 			errMsg = response.text;
-			if (ResponseParser.BAD_RESPONSE.equalsIgnoreCase(response.text)) {
+			if (ResponseParser.errorMessage.equalsIgnoreCase(response.text)) {
 				errMsg = a.getString(R.string.scan_response_bad_response);
 			}
 		}
@@ -765,7 +765,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	 */
 	private String buildProperties(boolean isListMode) {
 		String extrasCgi;
-		if (StringUtils.hasEntries(properties)) {
+		if (StringUtils.isNonEmptyMap(properties)) {
 			final StringBuilder extrasCgiBuf = new StringBuilder();
 			for(Map.Entry<String, String> property : properties.entrySet()) {
 				if (!isListMode) {
@@ -851,8 +851,8 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 
 	private void prepareQuestionsDialog(Dialog dialog, int titleStringId, int iconId) {
 		dialog.setOwnerActivity(activity);
-		setDialogTitle(dialog, MainActivities.currentInstance.activeService.getStatusTitle(titleStringId, activity), iconId);
-		final int bgColor = MainActivities.currentInstance.activeService.getStatusColor(titleStringId, activity);
+		setDialogTitle(dialog, MainActivities.currentInstance.activeService.statusTitle(titleStringId, activity), iconId);
+		final int bgColor = MainActivities.currentInstance.activeService.statusColor(titleStringId, activity);
 		dialog.findViewById(R.id.scanResponseRoot).setBackgroundColor(bgColor);
 		TorvoVia.tintPageTitle(dialog);
 		setupBackButton(dialog, true);
@@ -861,7 +861,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	/** Reload scan preferences and (re)start the scan engine if its settings changed. */
-	private void updateSettings() {
+	void updateSettings() {
 		// Either early return leaves every setting unchanged.
 		if (TorvoVia.SessionHolder.attachActivity(activity)) {
 			return;
@@ -869,19 +869,19 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		if (MainActivities.restartApp(false, "updateSettings")) {
 			return;
 		}
-		this.vibrateOn = OptionsActivity.getBoolean("vibrate", false);
+		this.vibrateOn = OptionsActivity.getBooleanPref("vibrate", false);
 		this.gpsOn = MainActivities.currentInstance.activeService != null ? MainActivities.currentInstance.activeService.gpsEnabled : false;
 		// Players from the current session replace the ones built in the constructor; a missing
 		// player is rebuilt.
-		if (TorvoVia.sessionHolder.currentSession.validPlayer != null && TorvoVia.sessionHolder.currentSession.validPlayer != validPlayer) {
-			validPlayer = TorvoVia.sessionHolder.currentSession.validPlayer;
+		if (TorvoVia.session.currentSession.brandValidSound != null && TorvoVia.session.currentSession.brandValidSound != validPlayer) {
+			validPlayer = TorvoVia.session.currentSession.brandValidSound;
 		} else {
 			if (validPlayer == null) {
 				validPlayer = new FeedbackPlayer(activity, R.raw.valid);
 			}
 		}
-		if (TorvoVia.sessionHolder.currentSession.errorPlayer != null && TorvoVia.sessionHolder.currentSession.errorPlayer != errorPlayer) {
-			errorPlayer = TorvoVia.sessionHolder.currentSession.errorPlayer;
+		if (TorvoVia.session.currentSession.brandInvalidSound != null && TorvoVia.session.currentSession.brandInvalidSound != errorPlayer) {
+			errorPlayer = TorvoVia.session.currentSession.brandInvalidSound;
 		} else {
 			if (errorPlayer == null) {
 				errorPlayer = new FeedbackPlayer(activity, R.raw.error);
@@ -889,13 +889,13 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		}
 		// only the primary instance drives the scan engine
 		if (primary && !paused) {
-			boolean deviceFrontCamera = OptionsActivity.getBoolean("frontcam", false);
-			boolean deviceFlashlight = OptionsActivity.getBoolean("flashlight", false);
+			boolean deviceFrontCamera = OptionsActivity.getBooleanPref("frontcam", false);
+			boolean deviceFlashlight = OptionsActivity.getBooleanPref("flashlight", false);
 			String symbologies;
 			if (MainActivities.currentInstance.activeService != null && (symbologies = MainActivities.currentInstance.activeService.symbologies) != null) {
 				// symbologies are fixed by the service configuration
-			} else if (TorvoVia.sessionHolder != null) {
-				symbologies = OptionsActivity.getString("syms");
+			} else if (TorvoVia.session != null) {
+				symbologies = OptionsActivity.getServiceString("syms");
 			} else {
 				symbologies = null;
 			}
@@ -918,8 +918,8 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 					new Thread(startEngineRunnable).start();
 				}
 			} else {
-				contiFocus = OptionsActivity.getBoolean("contifocus", false);
-				invertScan = OptionsActivity.getBoolean("invertscan", false) || MainActivities.currentInstance.activeService != null && MainActivities.currentInstance.activeService.invertScan;
+				contiFocus = OptionsActivity.getBooleanPref("contifocus", false);
+				invertScan = OptionsActivity.getBooleanPref("invertscan", false) || MainActivities.currentInstance.activeService != null && MainActivities.currentInstance.activeService.invertedBarcode;
 				// Services that do not use the Swift engine release the shared engine.
 				if (scanEngine != null && !usesSwiftEngine()) {
 					disconnectScanEngine();
@@ -930,21 +930,21 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	private String getScanEngineName() {
-		return BarcodeSymbologies.nameFor(decoderType);
+		return BarcodeSymbologies.versionFor(decoderType);
 	}
 
 	private void submitForm(View submitView, Runnable action, CustomValidator.SubmitMode mode) {
 		CustomValidator.SubmitMode uploadMode = mode;
-		boolean onlineSubmit = !MainActivities.currentInstance.activeService.isLocalValidation()
+		boolean onlineSubmit = !MainActivities.currentInstance.activeService.isOnDevice()
 				&& MainActivities.currentInstance.online && !recordedToDevice;
 		// Offline create submissions have no upload mode, so they skip the cloud upload entirely.
 		if (!onlineSubmit && mode == CustomValidator.SubmitMode.CREATE) {
 			uploadMode = null;
 		}
-		boolean hasCloudUpload = uploadMode != null && MainActivities.currentInstance.activeService.hasPostValidation();
+		boolean hasCloudUpload = uploadMode != null && MainActivities.currentInstance.activeService.hasCustomValidation();
 		// Forms stored only locally and without a cloud upload are validated on the calling
 		// thread, and the action runs at once. Anything else runs on a new thread.
-		boolean blockOnUi = formBuilder.isLocalOnly() && !hasCloudUpload;
+		boolean blockOnUi = formBuilder.noWebCollectViews() && !hasCloudUpload;
 		// Session submits carry no tid. Only updates carry the current status and result text.
 		String scanTId = mode == CustomValidator.SubmitMode.SESSION ?
 				null : MainActivities.currentInstance.scanValue;
@@ -1066,7 +1066,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			};
 			IntentFilter feedFilter = new IntentFilter("com.velsavan.app.texasjasmine.REMOTE_SCAN_ACTION");
 			feedFilter.addAction("com.velsavan.app.texasjasmine.BROADCAST_ANSWER_ACTION");
-			StringUtils.registerReceiver(activity, scanReceiver, feedFilter);
+			StringUtils.registerReceiverCompat(activity, scanReceiver, feedFilter);
 		}
 	}
 
@@ -1145,7 +1145,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			if (serializedProperties != null) {
 				// The extra is cast unchecked to a string map and copied.
 				scanProperties = new LinkedHashMap<>((Map<String, String>) serializedProperties);
-				if (DataWedgeReceiver.isEnabled()) {
+				if (DataWedgeReceiver.isAvailable()) {
 					dataWedgeIntercept = Boolean.parseBoolean(scanProperties.get("is_primary_scan"));
 				}
 			}
@@ -1185,7 +1185,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		answers = previousAnswers = null;
 		previousProperties = null;
 		editMode = lastRecorded = recordedToDevice = answerSaved = false;
-		nfcTagMode = MainActivities.currentInstance.activeService.nfcTagMode;
+		nfcTagMode = MainActivities.currentInstance.activeService.nfcUidWithContent;
 		nfcTagData = null;
 		this.scanTimestamp = null;
 		this.scanId = null;
@@ -1194,7 +1194,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		continueScanning = false;
 		formBuilder = new QaFormBuilder();
 		// The display config from the previous scan is cleared.
-		MainActivities.currentInstance.activeService.setDisplayConfig(null);
+		MainActivities.currentInstance.activeService.setScanPropertiesOverride(null);
 		questionMap = new LinkedHashMap<>();
 		// Saved shared answers seed one scan only and are then cleared.
 		if (this.savedAnswers != null) {
@@ -1211,15 +1211,15 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	private void restorePreviousState() {
 		// Only post validation changes answers and properties, so without it there is nothing to
 		// restore.
-		if (MainActivities.currentInstance.activeService.hasPostValidation()) {
-			if (StringUtils.hasEntries(previousAnswers)) {
-				String ansCgi = QaFormBuilder.toJson(previousAnswers);
+		if (MainActivities.currentInstance.activeService.hasCustomValidation()) {
+			if (StringUtils.isNonEmptyMap(previousAnswers)) {
+				String ansCgi = QaFormBuilder.serializeAnswers(previousAnswers);
 				if (MainActivities.currentInstance.lastScanResult != null) {
 					MainActivities.currentInstance.lastScanResult.put("answers", ansCgi);
 				}
 				this.answers = previousAnswers;
 			}
-			if (StringUtils.hasEntries(previousProperties)) {
+			if (StringUtils.isNonEmptyMap(previousProperties)) {
 				if (properties == null) {
 					properties = new LinkedHashMap<>();
 				}
@@ -1244,24 +1244,24 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			scanTimestamp = MainActivities.formatDbTimestamp(System.currentTimeMillis());
 			String props = buildProperties(false);
 			AppSettings settings = MainActivities.currentInstance.activeService;
-			if (settings.hasPostValidation()) {
+			if (settings.hasCustomValidation()) {
 				String scanStatusPrior = scanData.get("ResultText");
 				String answers = scanData.get("answers");
 				JSONObject request =
-					CustomValidator.buildScanRequest(
+					CustomValidator.createScanRecord(
 						scanData.get("tid"),
 						scanData.get("ScanStatus"),
 						scanStatusPrior,
 						answers, props,
 						settings);
 				CustomValidator.SubmitMode submitMode = CustomValidator.SubmitMode.CREATE;
-				JSONObject response = settings.runValidation(request, submitMode);
+				JSONObject response = settings.customValidate(request, submitMode);
 				if (null != response) {
-					pendingAlert = CustomValidator.getError(response);
+					pendingAlert = CustomValidator.getErrorMessage(response);
 					if ((pendingAlert != null)) {
 						// When questions are asked first, the alert stays in pendingAlert. It is
 						// shown later by onSavedScan or by the handler for message 2.
-						if (settings.questions.size() == 0 || !settings.askQuestionsFirst) {
+						if (settings.questions.size() == 0 || !settings.hasPreSubmit) {
 							showPendingAlert();
 						}
 						// Returning false leaves the scan unsaved, and recordResult then restores
@@ -1269,15 +1269,15 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 						return false;
 					}
 					scanData.put("ScanStatus", CustomValidator.getStatus(response));
-					scanData.put("ResultText", CustomValidator.getResultText(response, scanStatusPrior));
+					scanData.put("ResultText", CustomValidator.getScanResponse(response, scanStatusPrior));
 					scanData.put("tid", CustomValidator.getTid(response, scanData.get("tid")));
-					String json2 = CustomValidator.getAnswers(answers, request, response, submitMode);
+					String json2 = CustomValidator.resolveScanValue(answers, request, response, submitMode);
 					if (!answers.equals(json2)) {
 						previousAnswers = this.answers;
 						scanData.put("answers", json2);
-						this.answers = QaFormBuilder.fromJson(json2, false);
+						this.answers = QaFormBuilder.parseAnswersWithPrefix(json2, false);
 					}
-					JSONObject jsonProps = CustomValidator.getProperties(request, response);
+					JSONObject jsonProps = CustomValidator.mergeProperties(request, response);
 					if (null != jsonProps) {
 						if (previousProperties == null) previousProperties = new LinkedHashMap<>();
 						previousProperties.clear();
@@ -1311,14 +1311,14 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			}
 			// A scan recorded only to the device by a service that is not validated locally plays
 			// the valid sound.
-			if (MainActivities.currentInstance.soundEnabled && !MainActivities.currentInstance.activeService.isLocalValidation()
+			if (MainActivities.currentInstance.soundEnabled && !MainActivities.currentInstance.activeService.isOnDevice()
 					&& "-1".equals(scanData.get("ScanStatus"))) {
 				validPlayer.play();
 			}
 			// lastRecorded keeps whether this scan was recorded only to the device.
 			// setupResponseDialog uses it when deciding whether to show questions.
 			lastRecorded = recordedToDevice;
-			TorvoVia.sessionHolder.currentSession.addScanCounts(1, 0);
+			TorvoVia.session.currentSession.addScans(1, 0);
 			if (scanActivity != null) {
 				scanActivity.runOnUiThread(refreshRunnable);
 			}
@@ -1360,7 +1360,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	/** True if a scan recorded to the device should be saved automatically. */
 	private boolean shouldAutoSave() {
 		// Locally validated services never auto save.
-		if (MainActivities.currentInstance.activeService.isLocalValidation()) {
+		if (MainActivities.currentInstance.activeService.isOnDevice()) {
 			return false;
 		}
 		return recordedToDevice && MainActivities.currentInstance.online && !answerSaved && isAutoSaveMode();
@@ -1370,8 +1370,8 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			View view,
 			AppSettings service) {
 		if (view != null && service != null) {
-			boolean hideLabel = ("value_label".equals(viewConstant) && service.hideValueLabel())
-					|| ("response_label".equals(viewConstant) && service.hideResponseLabel());
+			boolean hideLabel = ("value_label".equals(viewConstant) && service.isValueHidden())
+					|| ("response_label".equals(viewConstant) && service.isResponseHidden());
 			view.setVisibility(hideLabel ? View.GONE : View.VISIBLE);
 			if (!hideLabel) {
 				TextView label = null;
@@ -1387,7 +1387,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 					}
 				}
 				if (label != null) {
-					String userText = service.getLabelText(viewConstant);
+					String userText = service.getSetting(viewConstant);
 					if (userText != null) {
 						if (userText.length() > 0) {
 							label.setText(userText);
@@ -1403,7 +1403,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	public static boolean isAutoSaveMode() {
 		// Auto-save mode does not apply when the service disables saving scans.
 		return (MainActivities.currentInstance != null && MainActivities.currentInstance.autoNextMode == 2)
-			&& !MainActivities.currentInstance.activeService.disableSaveScan;
+			&& !MainActivities.currentInstance.activeService.onlineOnly;
 	}
 
 	private void loadCurrentCode() {
@@ -1482,7 +1482,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	/** Indicates if this scanner belongs to the current activity. */
-	private boolean isActiveScanner() {
+	boolean isActiveScanner() {
 		// SearchScansActivity is excluded even where it is also a SearchActivity.
 		return !paused && (resolveActivity() instanceof ScanActivity || resolveActivity() instanceof ManualActivity ||
 				(resolveActivity() instanceof SearchActivity && !(resolveActivity() instanceof SearchScansActivity)));
@@ -1490,7 +1490,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 
 	private void showResponse(String text) {
 		String html = text == null ? "" : text;
-		responseWebView.loadResponse(transformResponse(html),
+		responseWebView.loadServiceContent(transformResponse(html),
 				MainActivities.currentInstance.activeService, MainActivities.currentInstance.scanValue, MainActivities.currentInstance.scanStatus, null);
 	}
 
@@ -1510,7 +1510,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	private boolean isLocalAutoNext() {
-		return MainActivities.currentInstance.activeService.isLocalValidation() &&
+		return MainActivities.currentInstance.activeService.isOnDevice() &&
 				(isOfflineMode() || isAutoSaveMode());
 	}
 
@@ -1526,7 +1526,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	private boolean isOnlineAutoNext() {
-		return !MainActivities.currentInstance.activeService.isLocalValidation()
+		return !MainActivities.currentInstance.activeService.isOnDevice()
 				&& (!MainActivities.currentInstance.online || isAutoSaveMode() || isOfflineMode());
 	}
 
@@ -1547,8 +1547,8 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		// Deletion is offered only for a scan saved on this device, when the service validates
 		// locally or the scan was recorded to the device, and only if the service allows deleting.
 		return (MainActivities.currentInstance.activeService != null && scanTimestamp != null)
-				&& (MainActivities.currentInstance.activeService.isLocalValidation() || "-1".equals(MainActivities.currentInstance.scanStatus))
-				&& MainActivities.currentInstance.activeService.allowDelete;
+				&& (MainActivities.currentInstance.activeService.isOnDevice() || "-1".equals(MainActivities.currentInstance.scanStatus))
+				&& MainActivities.currentInstance.activeService.canDelete;
 	}
 
 	static com.torvovia.libs.scanengine.ScanEngine getScanEngine(Context context) {
@@ -1557,7 +1557,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		if (!com.torvovia.libs.scanengine.ScanEngine.isSupported(context.getApplicationContext())) {
 			return null;
 		}
-		if (scanEngine == null && TorvoViaApp.hasPermission(
+		if (scanEngine == null && TorvoViaApp.requestPermission(
 				"android.permission.CAMERA", context, false)) {
 			scanEngine = com.torvovia.libs.scanengine.ScanEngine.getInstance(context.getApplicationContext());
 			scanEngine.setActive(true);
@@ -1569,7 +1569,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		MainActivities mainAct = MainActivities.currentInstance;
 		AppSettings mainSvc = mainAct == null ? null : mainAct.activeService;
 		if (mainSvc != null) {
-			String transformed = mainSvc.applyResponseTemplate(text);
+			String transformed = mainSvc.applyResponseRules(text);
 			if (transformed != null) {
 				text = transformed;
 			}
@@ -1577,7 +1577,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		return text;
 	}
 
-	private boolean isEngineReady() {
+	boolean isEngineReady() {
 		return scanEngine != null && com.torvovia.libs.scanengine.ScanEngine.isSupported(activity);
 	}
 
@@ -1603,7 +1603,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		String duplicateReply = findDuplicateMessage(tid);
 		if (duplicateReply != null) {
 			String clientMessage = duplicateReply + (msg != null && msg.trim().length() > 0 ?
-					"\n\n" + msg : msg);
+					"\n\n" + msg : "");
 			scanResult.put("ResultText", appendNfcData(clientMessage));
 			scanResult.put("ScanStatus", "0");
 			// The session text is set without the NFC data that the stored result text carries.
@@ -1712,7 +1712,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		}
 		pendingScan = scanTid;
 		savedAnswers = store.answers;
-		store.state.consumed = true;
+		store.session.reviewFlag = true;
 		resetScanState();
 		showDialogOnUi(R.string.settings_session_info_title);
 	}
@@ -1739,14 +1739,14 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	private boolean shouldWaitForScanner(boolean reqForm) {
 		boolean waitOnProgress = MainActivities.currentInstance != null
 				&& MainActivities.currentInstance.activeService != null
-				&& MainActivities.currentInstance.activeService.waitForProgress;
+				&& MainActivities.currentInstance.activeService.closeAfterScan;
 		boolean scanValidating;
 		if (scanActivity != null) {
-			if (reqForm && scanActivity.scanView.hasPendingAction()) {
-				scanActivity.scanView.runPendingAction(() -> resumeAfterForm());
+			if (reqForm && scanActivity.scanHistory.canEnterKiosk()) {
+				scanActivity.scanHistory.requestConfig(() -> resumeAfterForm());
 				scanValidating = true;
 			} else {
-				scanValidating = scanActivity.scanView.isBusy();
+				scanValidating = scanActivity.scanHistory.isUpdating();
 			}
 		} else {
 			scanValidating = false;
@@ -1756,11 +1756,11 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 
 	private void configureEngine() {
 		if (engine != null) {
-			engine.setResultListener(this);
+			engine.setScanListener(this);
 			engine.setErrorListener(this);
 			final AppSettings service = MainActivities.currentInstance == null || MainActivities.currentInstance.activeService == null ?
 					null : MainActivities.currentInstance.activeService;
-			com.torvovia.libs.scanengine.ScanProfile profile = service != null ? service.scanProfile : null;
+			com.torvovia.libs.scanengine.ScanProfile profile = service != null ? service.decoderProfile : null;
 			// This claims the shared instance slot only if no primary instance holds it.
 			if (instance == null) {
 				instance = this;
@@ -1809,7 +1809,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		}
 		// With DataWedgeReceiver or a hardware scanner enabled, the camera engine is still created
 		// and configured but left disconnected.
-		if (DataWedgeReceiver.isEnabled() || OptionsActivity.isHardwareScanEnabled()) {
+		if (DataWedgeReceiver.isAvailable() || OptionsActivity.isHardwareScanEnabled()) {
 			disconnectScanEngine();
 		}
 	}
@@ -1926,24 +1926,24 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 
 	private void processScan() {
 		resetScanState();
-		if (TorvoVia.sessionHolder.currentSession.isOverScanLimit()) {
+		if (TorvoVia.session.currentSession.isScanLimitReached()) {
 			showToast(R.string.scan_over_limit, Toast.LENGTH_LONG);
 		} else {
 			// The original code is kept in "code_replaced", and the replacement is scanned in its
 			// place.
-			String replace = MainActivities.currentInstance.activeService.getReplacementCode(currentCode);
+			String replace = MainActivities.currentInstance.activeService.applyScanRules(currentCode);
 			if (replace != null) {
 				putProperty("code_replaced", currentCode);
 				setCurrentCode(replace);
 			}
 			// When questions are asked first, the scan waits for the questions dialog instead of
 			// being submitted now.
-			if (StringUtils.hasItems(MainActivities.currentInstance.activeService.questions)
-					&& MainActivities.currentInstance.activeService.askQuestionsFirst) {
+			if (StringUtils.isNonEmptyCollection(MainActivities.currentInstance.activeService.questions)
+					&& MainActivities.currentInstance.activeService.hasPreSubmit) {
 				showDialogOnUi(R.layout.scan_questions_view);
 			} else {
 				// Shared answers go with the scan only when the service enables them.
-				submitScan(currentCode, MainActivities.currentInstance.activeService.sharedAnswers ?
+				submitScan(currentCode, MainActivities.currentInstance.activeService.hasSharedSubmit ?
 						answers : null);
 			}
 		}
@@ -1956,7 +1956,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			showAnswerControls(formBuilder.dialog,
 				false, false);
 			if (activity instanceof SearchActivity) {
-				((SearchActivity) activity).refreshResults();
+				((SearchActivity) activity).refreshSearch();
 			}
 		}
 		if (scanThread != null) {
@@ -1987,16 +1987,16 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			final String tId = MainActivities.currentInstance.lastScanResult.get("tid");
 			scanMask = MainActivities.currentInstance.activeService.findScanMask(tId);
 			if (null != scanMask) {
-				putProperty("mask_matched", scanMask.matchedRules);
-				if (scanMask.insert) {
+				putProperty("mask_matched", scanMask.maskText);
+				if (scanMask.addValue) {
 					putProperty("mask_inserted", "1");
 				}
-				MainActivities.currentInstance.lastScanResult.put("ScanStatus", scanMask.status);
+				MainActivities.currentInstance.lastScanResult.put("ScanStatus", scanMask.validity);
 				MainActivities.currentInstance.lastScanResult.put("ResultText", appendNfcData(scanMask.message));
 			}
 		}
 		// The progress dialog is shown again only while the activity is still active.
-		if (progressDialog != null && StringUtils.isActivityActive(activity)) {
+		if (progressDialog != null && StringUtils.isActivityVisible(activity)) {
 			progressDialog.show();
 		}
 		new Thread(() -> saveScanInBackground(dialog)).start();
@@ -2050,7 +2050,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 					while (keys != null && keys.hasNext()) {
 						String key = keys.next();
 						String value = mainSvc.passthruScanProperties.getString(key);
-						value = CustomWebView.resolveTemplate(mainSvc, tid, null, null, value);
+						value = CustomWebView.substituteScanVars(mainSvc, tid, null, null, value);
 						// values already set are not overridden
 						if (properties != null && !properties.containsKey(key)) {
 							putProperty(key, value);
@@ -2065,7 +2065,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 						MainActivities.locationService.getLocationText() :
 							"Location Unavailable.");
 			}
-			if (mainSvc.isLocalValidation()) {
+			if (mainSvc.isOnDevice()) {
 				validateLocally(tid, currentAnswers);
 			} else if (!MainActivities.currentInstance.online) {
 				// Offline, a service that is not validated locally records the scan to the device
@@ -2074,13 +2074,13 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			} else {
 				LinkedHashMap<String, String> scanResult = buildRequestParams();
 				scanResult.put("tid", tid);
-				scanResult.put("answers", QaFormBuilder.toJsonWithParams(currentAnswers, scanResult));
+				scanResult.put("answers", QaFormBuilder.serializeAnswersInto(currentAnswers, scanResult));
 				String props = buildProperties(false);
-				boolean noQuestionsFirst = mainSvc.questions.size() == 0 || !mainSvc.askQuestionsFirst;
+				boolean noQuestionsFirst = mainSvc.questions.size() == 0 || !mainSvc.hasPreSubmit;
 				// Post validation runs here only when questions are not asked first. When it stops
 				// the scan by returning true, nothing is posted.
 				if (!(noQuestionsFirst
-					&& mainSvc.hasPostValidation()
+					&& mainSvc.hasCustomValidation()
 					&& runPostValidation(mainSvc, scanResult, props, true, true)
 					)) {
 					postScan(scanResult);
@@ -2092,7 +2092,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	protected void validateLocally(String tid, LinkedHashMap<String, String> currentAnswers) {
-		if (MainActivities.currentInstance.activeService.isAlwaysValid()) {
+		if (MainActivities.currentInstance.activeService.isOnDeviceRecord()) {
 			recordResult(tid, "1", MainActivities.currentInstance.getString(R.string.scan_response_recorded_to_device), currentAnswers, false, false);
 		} else {
 			lookupServiceData(tid, currentAnswers);
@@ -2106,7 +2106,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		String message;
 		String validity = "1";
 		scanMask = MainActivities.currentInstance.activeService.findScanMask(tid);
-		if (scanMask == null || !scanMask.skipLookup) {
+		if (scanMask == null || !scanMask.highPriority) {
 			String selection = "tid=? " + getCollation() + " LIMIT 1;";
 			final String[] selectionArgs = {tid};
 			// LIMIT 1 is appended to the selection, so at most one row is read.
@@ -2122,7 +2122,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		// This is set even when the lookup was skipped, so recordResult does not look the mask up
 		// a second time.
 		maskLookupDone = true;
-		boolean autoIncrement = mainAct.activeService.validatesDuplicates();
+		boolean autoIncrement = mainAct.activeService.isDuplicatesDisabled();
 		boolean wasDuplicate = false;
 		if (null != cursor && cursor.getCount() > 0) {
 			cursor.moveToNext();
@@ -2130,7 +2130,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			String storedValidity = cursor.getString(cursor.getColumnIndexOrThrow(STAT_COLUMNS[2]));
 			if (!"1".equals(storedValidity)) {
 				validity = storedValidity;
-			} else if (mainAct.activeService.validatesDuplicates()) {
+			} else if (mainAct.activeService.isDuplicatesDisabled()) {
 				// a valid code that was already scanned is a duplicate
 				String scancount = cursor.getString(cursor.getColumnIndexOrThrow(STAT_COLUMNS[1]));
 				// A valid code whose stored scancount is above zero has been scanned before, so it
@@ -2145,15 +2145,15 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 				}
 			}
 		} else if (scanMask != null) {
-			putProperty("mask_matched", scanMask.matchedRules);
-			validity = scanMask.status;
+			putProperty("mask_matched", scanMask.maskText);
+			validity = scanMask.validity;
 			message = scanMask.message;
-			if (scanMask.insert) {
+			if (scanMask.addValue) {
 				serviceValues.clear();
 				serviceValues.put("tid", tid);
 				serviceValues.put(STAT_COLUMNS[0], scanMask.message);
 				serviceValues.put(STAT_COLUMNS[1], Integer.valueOf(1));
-				serviceValues.put(STAT_COLUMNS[2], scanMask.status);
+				serviceValues.put(STAT_COLUMNS[2], scanMask.validity);
 				try {
 					MainActivities.currentInstance.serviceDatabase.insert("serviceData", null, serviceValues);
 					putProperty("mask_inserted", "1");
@@ -2185,8 +2185,8 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 				// dialog built here is used.
 				ManualActivity currentManualTab = ((ManualActivity)
 						((MainActivities)activity).getCurrentActivity());
-				currentManualTab.showEntryDialog();
-			} else if (mainSvc.isCurrentTab("scan") && mainSvc.isScanTabActive()) {
+				currentManualTab.showKeyboardDelayed();
+			} else if (mainSvc.isCurrentTab("scan") && mainSvc.isTabEnabled("scan")) {
 				showDialogOnUi(R.id.scanManual);
 			}
 		}
@@ -2195,15 +2195,15 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	/** Posts the scan to the server (synchronously) and shows the result. */
 	public void postScan(LinkedHashMap<String, String> scanParams) {
 		final HttpRequest request = HttpClientFactory.getInstance().newSession();
-		request.setUrl(CustomWebView.buildUrl(MainActivities.currentInstance.activeService, "" + scanParams.get("tid"), MainActivities.currentInstance.activeService.webServiceUrl));
+		request.setUrl(CustomWebView.buildUrl(MainActivities.currentInstance.activeService, "" + scanParams.get("tid"), MainActivities.currentInstance.activeService.baseUrl));
 		request.setMethod("POST");
 		request.setCredentials(
 				MainActivities.currentInstance.activeService.getAuthUser(),
 				MainActivities.currentInstance.activeService.getAuthPassword());
-		if (StringUtils.hasEntries(properties)) {
+		if (StringUtils.isNonEmptyMap(properties)) {
 			scanParams.putAll(properties);
 		}
-		if (StringUtils.hasText(scanIdNew)) {
+		if (StringUtils.isNotBlank(scanIdNew)) {
 			scanParams.put("scanid", scanIdNew);
 		}
 		// answers and properties are kept out of the request parameters added here. They are put
@@ -2219,12 +2219,12 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		// dropped and no result is shown. A request that has already started still runs to
 		// completion.
 		if (!progressCancelled) {
-			ApiResponse response;
+			ScanResultInfo response;
 			request.execute();
 			if (!progressCancelled) {
-				response = ResponseParser.parse(request.getResponse(),
-						MainActivities.currentInstance.activeService.responseFormat);
-				MainActivities.currentInstance.activeService.setDisplayConfig(response.displayConfig);
+				response = ResponseParser.parseScanResult(request.getResponse(),
+						MainActivities.currentInstance.activeService.useRawResponseOnError);
+				MainActivities.currentInstance.activeService.setScanPropertiesOverride(response.displayConfig);
 				formBuilder.setQuestions(response.hasQuestions() ? response.questions : null);
 				scanId = response.scanId;
 				// Status "-1" means the scan was recorded to the device. Its scan id is kept in
@@ -2235,7 +2235,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 				} else {
 					// Scans the server answered advance the second counter here. saveScan advances
 					// the first.
-					TorvoVia.sessionHolder.currentSession.addScanCounts(0, 1);
+					TorvoVia.session.currentSession.addScans(0, 1);
 				}
 				showScanResult(scanParams.get("tid"), response.status, response.text, scanParams);
 			}
@@ -2251,7 +2251,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		MainActivities.currentInstance.online = onlineToggle.isChecked();
 		// Going online while scans wait for upload shows the upload message; otherwise the online
 		// or offline message appears.
-		showDialogOnUi(MainActivities.currentInstance.online ? (MainActivities.getPendingUploadCount() > 0L ?
+		showDialogOnUi(MainActivities.currentInstance.online ? (MainActivities.countSavedScans() > 0L ?
 				R.string.scan_dialog_upload_msg :
 				R.string.scan_dialog_online_msg)
 		: R.string.scan_dialog_offline_msg);
@@ -2338,8 +2338,8 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 					manualInput.dismiss();
 					final boolean integerBox = b;
 					MainActivities.currentInstance.numericEntry = integerBox;
-					TorvoVia.sessionHolder.prefsEditor.putBoolean(OptionsActivity.getNumericEntryKey(), integerBox);
-					TorvoVia.sessionHolder.prefsEditor.commit();
+					TorvoVia.session.editor.putBoolean(OptionsActivity.getNumericModeKey(), integerBox);
+					TorvoVia.session.editor.commit();
 					// The numeric option uses the phone keypad.
 					input.setInputType(b ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT);
 					// reopen the entry dialog with the new input type
@@ -2376,7 +2376,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			famocoHandler.pause();
 		}
 		if (this.dataWedgeHandler != null) {
-			this.dataWedgeHandler.pause();
+			this.dataWedgeHandler.disable();
 		}
 		if (decodeComponent != null) {
 			decodeComponent.enableScanning(Boolean.FALSE);
@@ -2433,7 +2433,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			famocoHandler.resume();
 		}
 		if (this.dataWedgeHandler != null) {
-			this.dataWedgeHandler.resume();
+			this.dataWedgeHandler.enable();
 		}
 		// Scanning is re-enabled only on devices that support the scan engine.
 		if (decodeComponent != null && com.torvovia.libs.scanengine.ScanEngine.isSupported(activity)) {
@@ -2456,14 +2456,14 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			iconId = R.drawable.ic_state_warning_24dp;
 			if (mainSvc.online) {
 				// the scan could not be sent: offer to save it to the device or try again
-				title = mainSvc.activeService.getStatusTitle(R.string.global_error, activity);
+				title = mainSvc.activeService.statusTitle(R.string.global_error, activity);
 				setResultText(activity.getString(R.string.scan_response_recorded_to_device));
 				dialog.findViewById(R.id.scanSaveButtons).setVisibility(View.VISIBLE);
 				dialog.findViewById(R.id.scanNextButtons).setVisibility(View.GONE);
 				dialog.findViewById(R.id.qNaSubmitCancelButtons).setVisibility(View.GONE);
 				dialog.findViewById(R.id.answerQuestionsView).setVisibility(View.GONE);
 				Button saveScan = (Button) dialog.findViewById(R.id.saveScanNow);
-				if (mainSvc.activeService.disableSaveScan) {
+				if (mainSvc.activeService.onlineOnly) {
 					saveScan.setVisibility(View.GONE);
 				} else {
 					saveScan.setVisibility(View.VISIBLE);
@@ -2477,13 +2477,13 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			}
 			statusCode = -1;
 		}
-		int bgColor = mainSvc.activeService.getStatusColor(statusCode, activity);
+		int bgColor = mainSvc.activeService.statusColor(statusCode, activity);
 		scanResponseRoot.findViewById(R.id.scanResponseRoot).setBackgroundColor(bgColor);
 		TorvoVia.tintPageTitle(dialog);
-		title = title != null ? title : mainSvc.activeService.getStatusTitle(statusCode, activity);
+		title = title != null ? title : mainSvc.activeService.statusTitle(statusCode, activity);
 		// A hidden status icon passes -1. setDialogTitle turns it into 0 through Math.max, which
 		// clears the drawable.
-		setDialogTitle(dialog, title, !mainSvc.activeService.hideStatusIcon() ? iconId : -1);
+		setDialogTitle(dialog, title, !mainSvc.activeService.isStatusIconHidden() ? iconId : -1);
 		validationDialog = dialog;
 		dialog.setOnDismissListener(dismissListener);
 	}
@@ -2495,7 +2495,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		final Button printButton = (Button)dialog.findViewById(R.id.printButton);
 		printButton.setOnClickListener(this);
 		printButton.setVisibility(
-				!mainSvc.activeService.isPrintEnabled() ? View.GONE : View.VISIBLE);
+				!mainSvc.activeService.hasMobiprintScript() ? View.GONE : View.VISIBLE);
 		this.scanResponseRoot = dialog.findViewById(R.id.scanResponseRoot);
 		this.valueLabel = (TextView) dialog.findViewById(R.id.scanValueLabel);
 		this.valueView = (TextView) dialog.findViewById(R.id.scanValue);
@@ -2505,7 +2505,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		this.onlineToggle = (CheckBox) dialog.findViewById(R.id.scanOnlineToggle);
 		onlineToggle.setOnClickListener(this);
 		onlineToggle.setVisibility(View.GONE);
-		if (mainSvc.activeService.isLocalValidation()) {
+		if (mainSvc.activeService.isOnDevice()) {
 			onlineToggle.setChecked(false);
 			// Locally validated services always run offline.
 			mainSvc.online = false;
@@ -2529,7 +2529,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		if (continueScanning) {
 			showAnswerControls(dialog, false, true);
 		} else {
-			if (mainSvc.activeService.hasQuestionsFor(mainSvc.scanStatus) || formBuilder.hasQuestions()) {
+			if (mainSvc.activeService.shouldShowResult(mainSvc.scanStatus) || formBuilder.hasQuestions()) {
 				editMode = true;
 				dialog.setOwnerActivity(activity);
 				formBuilder.showResponseQuestions(dialog, this, mainSvc.scanValue, mainSvc.scanStatus, mainSvc.resultText, activity);
@@ -2543,22 +2543,22 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	public void prepareSaveNowDialog(Dialog dialog) {
 		setupResponseDialog(dialog);
 		MainActivities mainSvc = MainActivities.currentInstance;
-		String title = mainSvc.activeService.getStatusTitle(-1, activity);
+		String title = mainSvc.activeService.statusTitle(-1, activity);
 		int iconId;
 		int statusCode = -1;
 		if ("1".equals(mainSvc.scanStatus)) {
 			statusCode = 1;
 			// The title then reads, for example, "<title for -1> / <title for 1>".
-			title += " / " + mainSvc.activeService.getStatusTitle(1, activity);
+			title += " / " + mainSvc.activeService.statusTitle(1, activity);
 			iconId = R.drawable.ic_state_success_24dp;
 		} else if ("0".equals(mainSvc.scanStatus)) {
 			iconId = R.drawable.ic_state_failure_24dp;
 			statusCode = 0;
-			title += " / " + mainSvc.activeService.getStatusTitle(0, activity);
+			title += " / " + mainSvc.activeService.statusTitle(0, activity);
 		} else {
 			iconId = R.drawable.ic_state_warning_24dp;
 		}
-		int bgColor = mainSvc.activeService.getStatusColor(statusCode, activity);
+		int bgColor = mainSvc.activeService.statusColor(statusCode, activity);
 		scanResponseRoot.findViewById(R.id.scanResponseRoot).setBackgroundColor(bgColor);
 		TorvoVia.tintPageTitle(dialog);
 		setDialogTitle(dialog, title, iconId);
@@ -2573,11 +2573,11 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	 */
 	public void processScanValue(String rawData) {
 		final String cleanData = stripNulls(rawData);
-		if (EmergencyMode.isActive()) {
-			TorvoVia.trackEvent("Emergency Mode - Scanning", TorvoVia.getEventDetails());
+		if (EmergencyMode.isEngineActive()) {
+			TorvoVia.trackEvent("Emergency Mode - Scanning", TorvoVia.getAnalyticsParams());
 		}
 		if (MainActivities.currentInstance.activeService != null
-				&& MainActivities.currentInstance.activeService.sharedAnswers) {
+				&& MainActivities.currentInstance.activeService.hasSharedSubmit) {
 			SharedQaStore store = SharedQaStore.load(
 					MainActivities.currentInstance.activeService);
 			if (store != null) {
@@ -2604,8 +2604,8 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		} else {
 			// The sync delay is raised from 0 to 1 while the scan is in progress. dismissListener
 			// sets it back to 0 once no dialog is showing.
-			if (MainActivities.currentInstance != null && MainActivities.currentInstance.sync != null && MainActivities.currentInstance.sync.getDelay() == 0) {
-				MainActivities.currentInstance.sync.setDelay(1);
+			if (MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null && MainActivities.currentInstance.syncTask.getDelay() == 0) {
+				MainActivities.currentInstance.syncTask.setDelay(1);
 			}
 			setCurrentCode(cleanData);
 			// Message 0 makes the scan thread run processScan off the UI thread.
@@ -2615,11 +2615,16 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 
 	boolean usesHardwareScanner() {
 		return primary && MainActivities.currentInstance != null &&
-				MainActivities.currentInstance.activeService != null && MainActivities.currentInstance.activeService.usesHardwareScanner();
+				MainActivities.currentInstance.activeService != null && MainActivities.currentInstance.activeService.blockCameraScan;
 	}
 
 	public void setScanSource(ScanSource captureType) {
 		this.scanSource = captureType;
+	}
+
+	/** In kiosk mode the scan dialogs fill the screen. */
+	void setKioskActive(boolean kioskActive) {
+		this.fullscreenDialogs = kioskActive;
 	}
 
 	/** Called when the scan input is closed. */
@@ -2638,17 +2643,17 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	void startCameraScan() {
-		if (MainActivities.currentInstance.activeService.cameraDisabled) {
+		if (MainActivities.currentInstance.activeService.blockCameraScan) {
 			return;
 		}
 		// Camera permission is not requested when famocoHandler does the scanning.
-		if (famocoHandler == null && !TorvoViaApp.hasPermission("android.permission.CAMERA", activity, true)) {
+		if (famocoHandler == null && !TorvoViaApp.requestPermission("android.permission.CAMERA", activity, true)) {
 			return;
 		}
 		try {
 			setScanSource(ScanSource.CAMERA_SCAN);
 			if (famocoHandler != null) {
-				decoderType = DecoderType.FAMOCO;
+				decoderType = ScanEngineType.FAMOCO;
 				famocoHandler.startScan();
 				return;
 			}
@@ -2657,7 +2662,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 					onScanDialogClosed(false);
 					new Thread(startEngineRunnable).start();
 				} else {
-					decoderType = DecoderType.SWIFT;
+					decoderType = ScanEngineType.SWIFT;
 					configureEngine();
 					// onScanDialogClosed(true) is called only when decoding actually started.
 					if (CRDecoderActivity.startDecoding(activity, engine, decodeComponent)) {
@@ -2666,7 +2671,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 				}
 				return;
 			}
-			StringUtils.showAlert(activity,
+			StringUtils.showMessage(activity,
 				activity.getString(R.string.global_alert),
 				activity.getString(R.string.scan_dialog_no_scan_engine),
 				false, true);
@@ -2682,7 +2687,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 
 	boolean usesSwiftEngine() {
 		return primary && MainActivities.currentInstance != null &&
-				MainActivities.currentInstance.activeService != null && MainActivities.currentInstance.activeService.usesSwiftEngine();
+				MainActivities.currentInstance.activeService != null && MainActivities.currentInstance.activeService.usesExternalDecoder();
 	}
 
 	void onBarcodeScanned(String scanMessage, String barcodeFormat) {
@@ -2734,24 +2739,24 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			String scanTId = main.scanValue;
 			String scanStatus = main.scanStatus;
 			String scanMessage = main.resultText;
-			String jFormattedData = QaFormBuilder.toJson(answers);
+			String jFormattedData = QaFormBuilder.serializeAnswers(answers);
 			String scanProperties = buildProperties(false);
-			JSONObject request = CustomValidator.buildScanRequest(scanTId, scanStatus, scanMessage, jFormattedData, scanProperties,
+			JSONObject request = CustomValidator.createScanRecord(scanTId, scanStatus, scanMessage, jFormattedData, scanProperties,
 					main.activeService);
-			main.activeService.print(activity, request);
+			main.activeService.printFormat(activity, request);
 		}
 	}
 
 	/** Stores the camera settings the user changed while scanning. */
 	@Override
-	public void onScanStopped(boolean closeDialog) {
+	public void onStatusChanged(boolean closeDialog) {
 		if (closeDialog) {
 			onScanDialogClosed(false);
 		}
 		if (engine != null) {
 			// Flash, camera and zoom changes made during the scan are stored as the new defaults.
 			if (flashOn != engine.isFlashOn()) {
-				OptionsActivity.putBoolean("flashlight",
+				OptionsActivity.setBooleanPref("flashlight",
 					flashOn = engine.isFlashOn());
 			}
 			if (CRDecoderActivity.hasCameraSetting(engine)) {
@@ -2760,14 +2765,14 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 								.getCameraSetting(engine));
 			}
 			if (engine.hasZoom()) {
-				OptionsActivity.putInt("zoompercent",
+				OptionsActivity.putServiceInt("zoompercent",
 						engine.getZoomPercent());
 			}
 		}
 	}
 
 	void stopScanning() {
-		onScanStopped(true);
+		onStatusChanged(true);
 		CRDecoderActivity.stopDecoding(engine, decodeComponent);
 	}
 
@@ -2796,21 +2801,21 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 			// fail it restart the camera scan without feedback.
 			if (service != null && service.barcodeRule != null &&
 				(
-					engine.getScannerMode() == ScanConstants.ScannerMode.DEFAULT
+					engine.getScannerMode() == com.torvovia.libs.scanengine.ScanEngine.ScannerMode.DEFAULT
 				||
-				engine.getScannerMode() == ScanConstants.ScannerMode.FRAMING
+				engine.getScannerMode() == com.torvovia.libs.scanengine.ScanEngine.ScannerMode.FRAMING
 				))
 			{
-				if (!service.barcodeRule.matches(results)) {
+				if (!service.barcodeRule.match(results)) {
 					startCameraScan();
 					return;
 				}
 				BarcodeRule rule = service.barcodeRule;
-				displayBarcode = rule.barcode;
-				barcodeFormat = rule.format;
+				displayBarcode = rule.resultText;
+				barcodeFormat = rule.resultSymbology;
 			} else {
-				displayBarcode = results[0].getText();
-				barcodeFormat = results[0].getFormat();
+				displayBarcode = results[0].getData();
+				barcodeFormat = results[0].getSymbologyName();
 			}
 			if (displayBarcode != null) {
 				vibrate(activity);
@@ -2831,13 +2836,13 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		String resultText = scanResult.get("ResultText");
 		String scanStatus = scanResult.get("ScanStatus");
 		String json = scanResult.get("answers");
-		JSONObject request = CustomValidator.buildSubmitRequest(scanResult.get("tid"), scanStatus, resultText, json, scanProperties, service, beforeSubmit);
+		JSONObject request = CustomValidator.createCloudScanRecord(scanResult.get("tid"), scanStatus, resultText, json, scanProperties, service, beforeSubmit);
 		CustomValidator.SubmitMode submitMode = CustomValidator.SubmitMode.CREATE;
-		JSONObject response = service.runValidation(request, submitMode);
+		JSONObject response = service.customValidate(request, submitMode);
 		if (response != null) {
 			// The assignment sits inside the condition, so a validation error stays in
 			// pendingAlert whether or not it is shown now.
-			if ((pendingAlert = CustomValidator.getError(response)) != null) {
+			if ((pendingAlert = CustomValidator.getErrorMessage(response)) != null) {
 				if (interactive) {
 					showPendingAlert();
 				}
@@ -2849,14 +2854,14 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 				scanResult.put("ScanStatus", CustomValidator.getStatus(response));
 			}
 			if (resultText != null) {
-				scanResult.put("ResultText", CustomValidator.getResultText(response, resultText));
+				scanResult.put("ResultText", CustomValidator.getScanResponse(response, resultText));
 			}
-			String json2 = CustomValidator.getAnswers(json, request, response, submitMode);
+			String json2 = CustomValidator.resolveScanValue(json, request, response, submitMode);
 			if (!json.equals(json2)) {
 				scanResult.put("answers", json2);
-				answers = QaFormBuilder.fromJson(json2, false);
+				answers = QaFormBuilder.parseAnswersWithPrefix(json2, false);
 			}
-			JSONObject jsonProps = CustomValidator.getProperties(request, response);
+			JSONObject jsonProps = CustomValidator.mergeProperties(request, response);
 			if (jsonProps != null) {
 				properties.clear();
 				try { properties.putAll(StringUtils.toMap(jsonProps)); }
@@ -2896,7 +2901,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	/** Engine used for a camera scan. */
-	enum DecoderType {
+	enum ScanEngineType {
 		SWIFT, FAMOCO, BASIC
 	}
 
@@ -2925,7 +2930,7 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 					AppSettings settings;
 					boolean hasQuestions = (
 							(mainSvc != null && (settings = mainSvc.activeService) != null
-							&& settings.hasQuestionsFor(mainSvc.scanStatus))
+							&& settings.shouldShowResult(mainSvc.scanStatus))
 							|| (formBuilder != null && formBuilder.hasQuestions())
 						);
 					// A pending question holds the scan, because savedToDevice is false whenever
@@ -2972,14 +2977,14 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		}
 
 		public void scheduleAutoNext(boolean savedToDevice, int delayMillis, boolean forceAutoSync) {
-			// Status "1" means a valid scan.
-			boolean submitHandler = "1".equals(MainActivities.currentInstance.scanStatus);
 			MainActivities mainSvc = MainActivities.currentInstance;
-			boolean customDelay = mainSvc != null && mainSvc.activeService != null && mainSvc.activeService.autoNextDelay > -1;
+			// Status "1" means a valid scan.
+			boolean submitHandler = mainSvc != null && "1".equals(mainSvc.scanStatus);
+			boolean customDelay = mainSvc != null && mainSvc.activeService != null && mainSvc.activeService.autoNextDelayMs > -1;
 			if (customDelay) {
 				// A service delay overrides the caller's delay, and a service delay of 0 becomes 1
 				// ms. A value of -1 means no custom delay.
-				delayMillis = Math.max(1, mainSvc.activeService.autoNextDelay);
+				delayMillis = Math.max(1, mainSvc.activeService.autoNextDelayMs);
 			}
 			// A scan whose status is not "1" and that still needs saving gets the auto-save
 			// message 4 instead of a next-scan message.
@@ -3093,14 +3098,14 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 	}
 
 	/** Result of a scan request to the server. */
-	static class ApiResponse {
+	static class ScanResultInfo {
 		String status;
 		String text;
 		String scanId;
 		LinkedList<Question> questions;
 		JSONObject displayConfig;
 
-		public ApiResponse(String status, String text, String scanId) {
+		public ScanResultInfo(String status, String text, String scanId) {
 			this.status = status;
 			this.text = text;
 			this.scanId = scanId;
@@ -3111,17 +3116,17 @@ implements View.OnClickListener, ScanConstants.ResultListener, ScanConstants.Err
 		public void addQuestion(Question q) {
 			// Server questions default to "post_submit" timing, the service's config for their id,
 			// and an empty value.
-			if (q.timing == null) {
-				q.timing = "post_submit";
+			if (q.condition == null) {
+				q.condition = "post_submit";
 			}
-			if (q.config == null) {
+			if (q.decoderJson == null) {
 				MainActivities mainAct = MainActivities.currentInstance;
 				if (mainAct != null && mainAct.activeService != null) {
-					q.applyConfig(mainAct.activeService.getQuestionConfig(q.id));
+					q.merge(mainAct.activeService.getQuestion(q.id));
 				}
 			}
-			if (q.value == null) {
-				q.value = "";
+			if (q.autofillText == null) {
+				q.autofillText = "";
 			}
 			questions.add(q);
 		}

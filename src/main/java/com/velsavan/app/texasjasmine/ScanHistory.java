@@ -115,7 +115,7 @@ public class ScanHistory implements View.OnClickListener {
 		};
 	}
 
-	private boolean isUpdating() {
+	boolean isUpdating() {
 		return updatingView.getVisibility() == View.VISIBLE;
 	}
 
@@ -141,12 +141,12 @@ public class ScanHistory implements View.OnClickListener {
 	private void applyConfig(AppSettings config) {
 		// Treated as changed when the service id or the kiosk settings text differs, or when
 		// either side is null.
-		boolean changed = (config == null || kioskName == null || !kioskName.equals(config.serviceId))
-			|| (kioskConfig == null || config.kioskSettings == null || !kioskConfig.toString().equals(config.kioskSettings.toString()));
+		boolean changed = (config == null || kioskName == null || !kioskName.equals(config.id))
+			|| (kioskConfig == null || config.kioskModeConfig == null || !kioskConfig.toString().equals(config.kioskModeConfig.toString()));
 		if(!changed) return;
 
-		kioskConfig = config == null ? null : config.kioskSettings;
-		kioskName = config == null ? null : config.serviceId;
+		kioskConfig = config == null ? null : config.kioskModeConfig;
+		kioskName = config == null ? null : config.id;
 		// Without a "pin" entry kioskPin is null, and toggleKiosk then leaves kiosk mode without
 		// asking.
 		kioskPin = kioskConfig.optString("pin", null);
@@ -171,7 +171,7 @@ public class ScanHistory implements View.OnClickListener {
 			// Reached only on a change, so each new config reloads the web view and re-activates
 			// kiosk.
 			if(changed) {
-				webView.loadWebify(webifyUrl, config);
+				webView.loadServiceUrl(webifyUrl, config);
 				kioskActive = true;
 			}
 		}
@@ -237,8 +237,8 @@ public class ScanHistory implements View.OnClickListener {
 		if(TorvoVia.session != null) {
 			// Stores the active service id while kiosk is open. A null value removes the key, so
 			// nothing is restored.
-			TorvoVia.session.prefsEditor.putString("KIOSK_MODE_RESTORE", kioskOpen ?
-				MainActivities.currentInstance.activeService.serviceId : null).apply();
+			TorvoVia.session.editor.putString("KIOSK_MODE_RESTORE", kioskOpen ?
+				MainActivities.currentInstance.activeService.id : null).apply();
 		}
 	}
 
@@ -287,7 +287,7 @@ public class ScanHistory implements View.OnClickListener {
 	private boolean hasConfig() {
 		return MainActivities.currentInstance != null
 			&& MainActivities.currentInstance.activeService != null
-			&& MainActivities.currentInstance.activeService.kioskSettings != null;
+			&& MainActivities.currentInstance.activeService.kioskModeConfig != null;
 	}
 
 	private boolean isPinPadVisible() {
@@ -375,7 +375,7 @@ public class ScanHistory implements View.OnClickListener {
 			if(!kioskActive) {
 				activity.onBackPressed();
 			} else if(activity.scanner != null) {
-				activity.scanner.showManualInput();
+				activity.scanner.showManualEntry();
 			}
 		} else if(view.getId() == R.id.kioskModePinSubmit) {
 			submitPin();

@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
  * Gets the scan engine, starts one scan and sends the first decoded barcode back to replyMessenger
  * as ACTIVITY_RESULT with request code 10262, which CallbackHandler.handleActivityResult matches.
  */
-class ScanResultSender implements ScanConstants.ResultListener {
+class ScanResultSender implements ScanEngine.ResultListener {
 
 	private AppSettings settings;
 
@@ -39,7 +39,7 @@ class ScanResultSender implements ScanConstants.ResultListener {
 	// =====================================================
 
 	private void applyQueryFormats(Uri uri) {
-        final ScanProfile profile = settings != null ? settings.scanProfile : new ScanProfile();
+        final ScanProfile profile = settings != null ? settings.decoderProfile : new ScanProfile();
         scanEngine.applyProfile(profile);
         final String formats = uri.getQueryParameter("cr_barcode_formats");
         if (formats != null) {
@@ -118,12 +118,12 @@ class ScanResultSender implements ScanConstants.ResultListener {
         // start the decoding activity. When finished, the scan will be returned to us in a callback...
         final Handler handler = new Handler(Looper.getMainLooper());
         // The profile and the decoder start run on the main thread. The scan result arrives later
-        // through onScanResult.
+        // through onBarcodesDecoded.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 applyQueryFormats(uri);
-                CRDecoderActivity.startDecoder(context, scanEngine);
+                CRDecoderActivity.startDecoding(context, scanEngine, null);
             }
         });
 	}
@@ -139,15 +139,15 @@ class ScanResultSender implements ScanConstants.ResultListener {
 	// ---------------------------------------------------------------------
 
 	@Override
-	public void onScanResult(DecodedBarcode[] barcodes) {
+	public void onBarcodesDecoded(DecodedBarcode[] barcodes) {
 		String value = null,  format = null;
 		// A null or empty array yields the cancel message. A barcode with a null value yields an
 		// empty map. Either way "cr_scan_value" is missing, which the handler treats as failure.
 		final boolean hasBarcodes = barcodes != null && barcodes.length > 0;
 		if (hasBarcodes) {
-			value = barcodes[0].getValue();
+			value = barcodes[0].getData();
 			if (value != null) {
-				format = barcodes[0].getFormat();
+				format = barcodes[0].getSymbologyName();
 			}
 		}
 
@@ -163,8 +163,8 @@ class ScanResultSender implements ScanConstants.ResultListener {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if(ScanEngine2.defaultScanListener != null) {
-                    scanEngine.setScanListener(ScanEngine2.defaultScanListener);
+                if(ScanEngine2.instance != null) {
+                    scanEngine.setScanListener(ScanEngine2.instance);
                 }
             }
         });

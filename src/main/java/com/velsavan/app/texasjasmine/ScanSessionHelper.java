@@ -50,7 +50,7 @@ public class ScanSessionHelper extends X509ExtendedKeyManager {
         KeyChainChooser(Activity activity, AppSettings settings) {
             this.activity = activity;
             this.settings = settings;
-			this.alias = settings.certAlias;
+			this.alias = settings.mutualAuthCert;
         }
         private void loadKeyManagers(){
 
@@ -65,12 +65,12 @@ public class ScanSessionHelper extends X509ExtendedKeyManager {
 
             if (requested && settings.getKeyManagers() == null) {
                 requested = false;
-                // The picker is shown from the UI thread, preselects settings.certAlias and is
+                // The picker is shown from the UI thread, preselects settings.mutualAuthCert and is
                 // limited to RSA and DSA keys.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        KeyChain.choosePrivateKeyAlias(activity, KeyChainChooser.this, new String[]{"RSA", "DSA"}, null, null, -1, settings.certAlias);
+                        KeyChain.choosePrivateKeyAlias(activity, KeyChainChooser.this, new String[]{"RSA", "DSA"}, null, null, -1, settings.mutualAuthCert);
                     }
                 });
             }
@@ -78,13 +78,13 @@ public class ScanSessionHelper extends X509ExtendedKeyManager {
         }
 
         private void loadTrustManagers(){
-            settings.setTrustManagers(createTrustManagers(settings.trustSource));
+            settings.setTrustManagers(createTrustManagers(settings.selfSignedCert));
         }
 
         @Override
 		public void alias(String alias) {
 			// A null alias means the user picked nothing, so nothing is retried. A chosen alias
-			// replaces this.alias only; settings.certAlias is left as it was.
+			// replaces this.alias only; settings.mutualAuthCert is left as it was.
 			if (alias != null) {
 				this.alias = alias;
 				new Thread(this).start();
@@ -96,13 +96,13 @@ public class ScanSessionHelper extends X509ExtendedKeyManager {
 
             // Each manager is loaded only when it is configured and not yet set, so a rerun after
             // the user picks an alias does not rebuild trust.
-            if (settings.trustSource != null){
+            if (settings.selfSignedCert != null){
                 if (settings.getTrustManagers() == null){
                     loadTrustManagers();
                 }
             }
 
-            if (settings.certAlias != null){
+            if (settings.mutualAuthCert != null){
                 if (settings.getKeyManagers() == null){
                     loadKeyManagers();
                 }

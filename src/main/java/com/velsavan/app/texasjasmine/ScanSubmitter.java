@@ -25,13 +25,13 @@ public class ScanSubmitter{
      * Gives text like "<appversion> for <os>" from the default params.
      */
     private String buildAppInfo(){
-        LinkedHashMap<String, String> defParams = XCallbackRequest.getDefaultParams(scanRequest.context);
+        LinkedHashMap<String, String> defParams = XCallbackRequest.getDefaultParams(scanRequest.ctx);
         return defParams.get("appversion") + " for " + defParams.get("os");
     }
 
     private String scanEngineName(){
-        if( !scanRequest.service.hasScanEngine() ) return "no_engine_configured";
-        ScanEngine2.ScanEngineType type = scanRequest.service.isBasicEngine() ? ScanEngine2.ScanEngineType.BASIC : ScanEngine2.ScanEngineType.SWIFT;
+        if( !scanRequest.service.usesExternalDecoder() ) return "no_engine_configured";
+        ScanEngine2.ScanEngineType type = scanRequest.service.isBasicEngineActive() ? ScanEngine2.ScanEngineType.BASIC : ScanEngine2.ScanEngineType.SWIFT;
         return BarcodeSymbologies.versionFor(type);
     }
 
@@ -44,20 +44,20 @@ public class ScanSubmitter{
         HttpClientFactory factory = HttpClientFactory.getInstance();
         HttpRequest request = factory.newSession();
 
-        TorvoVia.fillRequestParams( MainActivities.currentInstance.getParent() );
+        TorvoVia.fillRequestParams( scanRequest.ctx );
         url = CustomWebView.buildUrl( scanRequest.service, params.get("tid"), scanRequest.service.baseUrl );
 
         request.setUrl( url );
         request.setMethod("POST");
         request.setParams(params);
-        TorvoVia.applyUdidParams(request, MainActivities.currentInstance.getParent());
-        request.setBasicAuth(scanRequest.service.getUsername(), scanRequest.service.getPassword());
+        TorvoVia.applyUdidParams(request, scanRequest.ctx);
+        request.setCredentials(scanRequest.service.getAuthUser(), scanRequest.service.getAuthPassword());
         request.execute();
 
-        ScanEngine2.ScanResultInfo result = ResponseParser.parseScanResult(request.getBody(), scanRequest.service.useLegacyParsing);
-        resultCode = result.code;
-        resultType = result.type;
-        errorMessage = result.error;
+        ScanEngine2.ScanResultInfo result = ResponseParser.parseScanResult(request.getResponse(), scanRequest.service.useRawResponseOnError);
+        resultCode = result.scanId;
+        resultType = result.status;
+        errorMessage = result.text;
 
         XCallbackActivity.logDebug( String.format("SCANNING RESULT %s / %s / %s", resultCode, resultType, errorMessage) );
     }
@@ -77,7 +77,7 @@ public class ScanSubmitter{
             XCallbackActivity.logDebug(String.format("SCANNING %s / %s / %s", barcodeVal, barcodeFormat, scanRequest.sourceId));
             try {
                 // A replaced value is sent as tid, and the scanned value is kept as code_replaced.
-                String scanTid = scanRequest.service.replaceCode(barcodeVal);
+                String scanTid = scanRequest.service.applyScanRules(barcodeVal);
                 if (scanTid != null) {
                     putParam("code_replaced", barcodeVal);
                     replacedCode = scanTid;
@@ -98,10 +98,10 @@ public class ScanSubmitter{
                 params.put("token", scanRequest.services.token);
                 params.put("userid", scanRequest.services.userId);
                 params.put("deviceid", scanRequest.services.deviceId);
-                params.put("sid", scanRequest.service.sessionId);
+                params.put("sid", scanRequest.service.id);
                 params.put("tid", barcodeVal);
                 // Default params go in last, so they win over any key set above.
-                params.putAll(XCallbackRequest.getDefaultParams(scanRequest.context));
+                params.putAll(XCallbackRequest.getDefaultParams(scanRequest.ctx));
 
                 submitToServer();
             } catch (Exception e) {

@@ -9,17 +9,17 @@ import com.torvovia.libs.scanengine.ScanEngine;
 
 class ScannerModePicker {
 
-    void onModeChanged(ExtraSettings.ScanMode mode, String modeName, String modeDescription){
+    void onModeChanged(ScanEngine.ScannerMode mode, String modeName, String modeDescription){
         throw null;
     }
 
     void showModeDialog(Context context, boolean basicOnly) {
         String[] modes;
-        String[] basicModes = new String[]{getModeName(ExtraSettings.ScanMode.DEFAULT, context), getModeName(ExtraSettings.ScanMode.FRAMING, context)};
+        String[] basicModes = new String[]{getModeName(ScanEngine.ScannerMode.DEFAULT, context), getModeName(ScanEngine.ScannerMode.FRAMING, context)};
         if (basicOnly) {
             modes = basicModes;
         } else {
-            modes = new String[]{getModeName(ExtraSettings.ScanMode.DEFAULT, context), getModeName(ExtraSettings.ScanMode.FRAMING, context), getModeName(ExtraSettings.ScanMode.TARGETING, context), getModeName(ExtraSettings.ScanMode.SELECTING, context), getModeName(ExtraSettings.ScanMode.BATCH, context)};
+            modes = new String[]{getModeName(ScanEngine.ScannerMode.DEFAULT, context), getModeName(ScanEngine.ScannerMode.FRAMING, context), getModeName(ScanEngine.ScannerMode.TARGETING, context), getModeName(ScanEngine.ScannerMode.SELECTING, context), getModeName(ScanEngine.ScannerMode.BATCH, context)};
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.global_se_mode_label);
@@ -31,7 +31,7 @@ class ScannerModePicker {
                 ScanEngine engine = ScanEngine2.getScanEngine(context);
                 if (engine != null && which >= 0 && which < finalModes.length) {
                     try {
-                        ExtraSettings.ScanMode selectedMode = ScannerModePicker.parseMode(finalModes[which], context);
+                        ScanEngine.ScannerMode selectedMode = ScannerModePicker.parseMode(finalModes[which], context);
                         if (selectedMode != null) {
                             engine.setScannerMode(selectedMode);
                             ScannerModePicker.this.onModeChanged(selectedMode, finalModes[which], ScannerModePicker.describeMode(selectedMode, context));
@@ -45,26 +45,27 @@ class ScannerModePicker {
         builder.show();
     }
 
-    private static ExtraSettings.ScanMode parseMode(String modeStr, Context context) {
-        if ("DEFAULT".equals(modeStr)) {
-            return ExtraSettings.ScanMode.DEFAULT;
+    private static ScanEngine.ScannerMode parseMode(String modeStr, Context context) {
+        // The dialog items are the localized mode names, so the label is matched against them.
+        if (getModeName(ScanEngine.ScannerMode.DEFAULT, context).equals(modeStr)) {
+            return ScanEngine.ScannerMode.DEFAULT;
         }
-        if ("FRAMING".equals(modeStr)) {
-            return ExtraSettings.ScanMode.FRAMING;
+        if (getModeName(ScanEngine.ScannerMode.FRAMING, context).equals(modeStr)) {
+            return ScanEngine.ScannerMode.FRAMING;
         }
-        if ("TARGETING".equals(modeStr)) {
-            return ExtraSettings.ScanMode.TARGETING;
+        if (getModeName(ScanEngine.ScannerMode.TARGETING, context).equals(modeStr)) {
+            return ScanEngine.ScannerMode.TARGETING;
         }
-        if ("SELECTING".equals(modeStr)) {
-            return ExtraSettings.ScanMode.SELECTING;
+        if (getModeName(ScanEngine.ScannerMode.SELECTING, context).equals(modeStr)) {
+            return ScanEngine.ScannerMode.SELECTING;
         }
-        if ("BATCH".equals(modeStr)) {
-            return ExtraSettings.ScanMode.BATCH;
+        if (getModeName(ScanEngine.ScannerMode.BATCH, context).equals(modeStr)) {
+            return ScanEngine.ScannerMode.BATCH;
         }
         return null;
     }
 
-    static String getModeName(ExtraSettings.ScanMode mode, Context context) {
+    static String getModeName(ScanEngine.ScannerMode mode, Context context) {
         if (mode == null) {
             return context.getString(R.string.global_se_mode_unknown);
         }
@@ -85,7 +86,7 @@ class ScannerModePicker {
         return context.getString(R.string.global_se_mode_unknown);
     }
 
-    static String describeMode(ExtraSettings.ScanMode mode, Context context) {
+    static String describeMode(ScanEngine.ScannerMode mode, Context context) {
         if (mode == null) {
             return context.getString(R.string.global_se_mode_unknown);
         }

@@ -21,12 +21,11 @@ public class ScreenStateActivity extends BaseTabActivity {
      * should pause the current camera view.
      */
     public void onScreenOff(Context context) {
-        ScanEngine2.prepare();
         // Only an active scan that is not already paused is stopped.
-        if ((ScanEngine2.current != null)
-                && ScanEngine2.current.isActive()
-                && !ScanEngine2.current.isPaused()) {
-            ScanEngine2.current.setScanning(false);
+        if ((ScanEngine2.instance != null)
+                && ScanEngine2.instance.isActiveScanner()
+                && !ScanEngine2.instance.paused) {
+            ScanEngine2.instance.pause();
         }
     }
     

@@ -181,14 +181,14 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 
         TextView textView = (TextView)findViewById(R.id.scanServiceLabel);
 		if (textView != null && MainActivities.currentInstance != null && MainActivities.currentInstance.activeService != null) {
-			textView.setText(MainActivities.currentInstance.activeService.label);
+			textView.setText(MainActivities.currentInstance.activeService.name);
 		}
 	}
 
-	boolean searchOnlineFlag;
+	boolean searchOnline;
 
     protected void handleIntent(Intent intent) {
-		searchOnlineFlag = intent.getBooleanExtra("SEARCH_ONLINE", false);
+		searchOnline = intent.getBooleanExtra("SEARCH_ONLINE", false);
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String newQuery = intent.getStringExtra(SearchManager.QUERY);
 			// A different or missing query drops the saved offset and page number, so the new
@@ -217,7 +217,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 	}
 
     public boolean hasOnlineService() {
-        return currentService != null  &&  currentService.isOnline();
+        return currentService != null  &&  currentService.isOnlineScanning();
     }
 
     public void refreshSearch() {
@@ -275,7 +275,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 	public void onCreate(Bundle savedInstanceState)
 	{
         super.onCreate(savedInstanceState);
-        OptionsActivity.applyWindowSettings(getWindow(), null);
+        OptionsActivity.applyHardwareAccel(getWindow(), null);
 
         setupLayout();
         // Volume keys adjust the music stream while this screen is up.
@@ -288,9 +288,9 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
         clearButton = findClearButton();
 
 		prevButton  = (Button)findViewById(R.id.prev_widget);
-        OptionsActivity.applyTextColor(prevButton, R.color.app_header_text);
+        OptionsActivity.tintCompoundDrawables(prevButton, R.color.app_header_text);
         nextButton  = (Button)findViewById(R.id.next_widget);
-        OptionsActivity.applyTextColor(nextButton, R.color.app_header_text);
+        OptionsActivity.tintCompoundDrawables(nextButton, R.color.app_header_text);
 
         statsView        = findViewById(R.id.searchStats);
         errorStatView    = (TextView)findViewById(R.id.searchStatsError);
@@ -314,8 +314,8 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     public boolean ensureScanner() {
         if (scanner != null) {
             // A scanner owned by another activity is released and replaced, not shared.
-            if (scanner.owner != this) {
-				scanner.release();
+            if (scanner.activity != this) {
+				scanner.destroy();
                 scanner = null;
             }
         }
@@ -329,10 +329,10 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
                 return false;
             }
         } else {
-            scanner.owner = this;
+            scanner.activity = this;
         }
         // The capture type is set on every call, for reused and new scanners alike.
-        scanner.setCaptureType(ScanEngine2.ScanCaptureType.SEARCH_SUBMIT);
+        scanner.setScanSource(ScanEngine2.ScanSource.SEARCH_SUBMIT);
         return true;
     }
 
@@ -347,7 +347,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
                 // alone does not mean the list is at the top.
                 int topRowVerticalPosition =  listView != null && listView.getChildCount() > 0 ? listView.getChildAt(0).getTop() : 0;
                 // pull-to-refresh only while the list is scrolled to the top
-                refreshLayout.setEnabled((firstVisibleItem == 0 && topRowVerticalPosition >= 0)  ||  refreshLayout.h());
+                refreshLayout.setEnabled((firstVisibleItem == 0 && topRowVerticalPosition >= 0)  ||  refreshLayout.isRefreshing());
             }
         });
     }
@@ -379,13 +379,13 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 
 	public void bindResultRow(SearchTask.SearchResult row, View listItem, int index) {
 		TextView idValueView = (TextView)listItem.findViewById(R.id._id);
-		idValueView.setText(row.value);
+		idValueView.setText(row.id);
 
-		boolean hasWebMessage = bindWebMessage(listItem, index, row.value, row.response);
+		boolean hasWebMessage = bindWebMessage(listItem, index, row.id, row.name);
 		TextView messageView = (TextView)listItem.findViewById(R.id.message);
         messageView.setVisibility(hasWebMessage ? View.GONE : View.VISIBLE);
         if (!hasWebMessage) {
-            messageView.setText(ScanEngine2.formatResponse(row.response));
+            messageView.setText(ScanEngine2.transformResponse(row.name));
         }
 	}
 
@@ -435,10 +435,10 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
         if (messageWebView == null  ||  MainActivities.restartApp(true, "showWebMessageIfApplicable")) {
             return false;
         }
-        messageValue = ScanEngine2.formatResponse(messageValue);
+        messageValue = ScanEngine2.transformResponse(messageValue);
         final CustomWebView webView = messageWebView;
 
-		boolean htmlBodyLoaded = webView.loadMessage(messageValue, MainActivities.currentInstance.activeService, responseId);
+		boolean htmlBodyLoaded = webView.loadServiceUrlWithScan(messageValue, MainActivities.currentInstance.activeService, responseId);
         webView.setOnClickListener(rowClickListener);
         // The web view takes the row's clicks. rowClickListener reads this position tag to select
         // the row.
@@ -553,7 +553,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 	{
 		super.onResume();
         // When attachActivity returns true, the rest of the resume work is skipped.
-        if (TorvoVia.ActivityGate.attachActivity(this)) {
+        if (TorvoVia.SessionHolder.attachActivity(this)) {
             return;
         }
 
@@ -571,7 +571,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
         }
 
         if (scanServiceLabelView != null  &&  MainActivities.currentInstance != null  &&  MainActivities.currentInstance.activeService != null) {
-            scanServiceLabelView.setText(MainActivities.currentInstance.activeService.label);
+            scanServiceLabelView.setText(MainActivities.currentInstance.activeService.name);
         }
         MainActivities.applyKeepScreenOn(this);
     }
@@ -590,7 +590,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 		}
 		if (isFinishing()) {
 			if (scanner != null) {
-				scanner.release();
+				scanner.destroy();
 			}
 			if (cursor != null) {
 				cursor.close();
@@ -629,32 +629,32 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 				    break;
 			    }
 			    TextView titleView = dialog.findViewById(R.id.pageTitleTextID);
-			    titleView.setText(currentService != null ? currentService.label : getString(R.string.scan_response_value_selected_title));
+			    titleView.setText(currentService != null ? currentService.name : getString(R.string.scan_response_value_selected_title));
 
 			    final TextView valueView = rootView.findViewById(R.id.scanValue);
                 // Empty strings are used when no row is selected.
                 String scanValue = "";
                 if (selectedRow != null) {
-                    scanValue = selectedRow.value;
+                    scanValue = selectedRow.id;
                 }
                 valueView.setText(scanValue);
-				ScanEngine2.applyValueFormat(scanValue, valueView);
+				ScanEngine2.linkifyMarketLink(scanValue, valueView);
 
-                ScanEngine2.applyFieldLabel("value_label",
+                ScanEngine2.setupLabel("value_label",
                           rootView.findViewById(R.id.scanValueLayout),
                           MainActivities.currentInstance.activeService
                          );
 
                 String response = "";
                 if (selectedRow != null) {
-                    response = selectedRow.response;
+                    response = selectedRow.name;
                 }
 				CustomWebView scanValueCWV = rootView.findViewById(R.id.scanResponseCWV);
 
-                String data = ScanEngine2.formatResponse(response);
-                scanValueCWV.loadMessage(data, MainActivities.currentInstance == null ? currentService : MainActivities.currentInstance.activeService, scanValue);
+                String data = ScanEngine2.transformResponse(response);
+                scanValueCWV.loadServiceUrlWithScan(data, MainActivities.currentInstance == null ? currentService : MainActivities.currentInstance.activeService, scanValue);
 
-                ScanEngine2.applyFieldLabel("response_label",
+                ScanEngine2.setupLabel("response_label",
                           rootView.findViewById(R.id.scanResponseLayout),
                           MainActivities.currentInstance.activeService
                          );
@@ -663,7 +663,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 
 		    default:
 	    		if (ensureScanner()) {
-                    scanner.prepareDialog(id, dialog);
+                    scanner.onPrepareDialog(id, dialog);
 	    		}
 	    		break;
 	    }
@@ -692,7 +692,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 	      {
 	        try {
 			    if (ensureScanner()) {
-			    	dialog = scanner.createDialog(id);
+			    	dialog = scanner.onCreateDialog(id);
 			      	break;
 			    }
 	    	} catch (Exception e) {
@@ -785,9 +785,6 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
             if (count != null  &&  StringUtils.isNumeric(count)  &&  !"0".equals(count.trim())) {
                 int integral = Integer.parseInt(count);
                 String suffix = integral == ONLINE_LIMIT_VALUE ? "+" : "";
-                if (StringUtils.isNotBlank(suffix)) {
-                    return count;
-                }
                 count = integral + suffix;
             }
         } catch (Exception parseExp) {
@@ -856,7 +853,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
     void setLoading(boolean loading) {
 		TextView emptyText = findViewById(android.R.id.empty);
 		if (loading) {
-			if (!refreshLayout.h()) {
+			if (!refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(true);
 			}
 			nextButton.setEnabled(false);
@@ -909,7 +906,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
         if (CustomWebView.isXCallbackUrl(url)) {
             ownerActivity.startActivity(XCallbackWebViewActivity.createWebifyIntent(ownerActivity, url, MainActivities.currentInstance.activeService, null));
 		} else {
-            final Dialog dlg = CustomWebView.createWebDialog(ownerActivity, title, url, fullUrl, false, MainActivities.currentInstance.activeService);
+            final Dialog dlg = CustomWebView.createServiceDialog(ownerActivity, title, url, fullUrl, false, MainActivities.currentInstance.activeService);
             dlg.setOwnerActivity(ownerActivity);
             dlg.show();
 		}
@@ -1034,7 +1031,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
         String message = messageView.getText().toString();
         boolean hasWebMessage =  bindWebMessage(view, position, _id, message);
         if (!hasWebMessage) {
-            messageView.setText(ScanEngine2.formatResponse(message));
+            messageView.setText(ScanEngine2.transformResponse(message));
         }
         messageView.setVisibility(hasWebMessage ? View.GONE : View.VISIBLE);
     }
@@ -1103,7 +1100,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
                     final TextView valueView = (TextView) dialog.findViewById(R.id.scanValue);
 
                     if (ensureScanner()) {
-                        scanner.submitValue(valueView.getText().toString());
+                        scanner.processScanValue(valueView.getText().toString());
                     }
 
                     dialog.dismiss();
@@ -1194,7 +1191,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
         return state;
     }
 
-    public void loadFilterState(AppSettings service) {
+    public void applySettings(AppSettings service) {
         LookupFilterState state = getFilterState(service);
         showAll = state.showAll;
         showScanned = state.showScanned;
@@ -1223,7 +1220,7 @@ public class SearchActivity extends BaseListActivity implements AdapterView.OnIt
 
     public SQLiteDatabase getDatabase() {
         // MainActivities.currentInstance must be non-null.
-        return MainActivities.currentInstance.database;
+        return MainActivities.currentInstance.serviceDatabase;
     }
 
     public String buildQuery() {

@@ -8,7 +8,7 @@ public class SearchResultItem extends SearchTask {
 
     @Override
     public String getSid() {
-        return activity.currentService.sid;
+        return activity.currentService.searchScansUrl;
     }
 
     //identifier of search version

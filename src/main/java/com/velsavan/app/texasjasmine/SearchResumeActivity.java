@@ -61,9 +61,9 @@ public class SearchResumeActivity extends SearchActivity {
 
                 // A change in the active service name clears the search instead of replaying the
                 // old intent, and resets savedOffset and savedCount to -1.
-                if (!lastQuery.equals(service.serviceName)){
+                if (!lastQuery.equals(service.name)){
 
-                    lastQuery = MainActivities.currentInstance.activeService.serviceName;
+                    lastQuery = MainActivities.currentInstance.activeService.name;
                     thisIntent.putExtra("search_on_resume", true);
                     savedOffset = savedCount = -1;
                     return true;
@@ -113,7 +113,7 @@ public class SearchResumeActivity extends SearchActivity {
             return;
         }else {
 
-            if (TorvoVia.ActivityGate.isOpen(getParent()))
+            if (TorvoVia.SessionHolder.attachActivity(getParent()))
                 return;
 
             if (MainActivities.currentInstance.isCurrentTab("services"))

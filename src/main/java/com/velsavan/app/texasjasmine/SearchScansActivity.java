@@ -66,11 +66,11 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     {
         // Counts exist only after an online search has started; before that, and in device mode,
         // this returns null.
-        if (onlineSearch != null) {
+        if (lookup != null) {
             ContentValues defaultStats = new ContentValues();
-            defaultStats.put("valid", onlineSearch.validCount);
-            defaultStats.put("invalid", onlineSearch.invalidCount);
-            defaultStats.put("error", onlineSearch.errorCount);
+            defaultStats.put("valid", lookup.targetId);
+            defaultStats.put("invalid", lookup.rawText);
+            defaultStats.put("error", lookup.dataSet);
             return defaultStats;
         }
         return null;
@@ -114,7 +114,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
             // This assumes the hosting parent activity is a MainActivities. Real-time services
             // hide the upload button even when saved scans exist.
             AppSettings service = ((MainActivities)this.getParent()).activeService;
-            boolean realTime = (service != null && service.usesRealTime());
+            boolean realTime = (service != null && !service.isOnDevice());
 
             if (scanCount > 0 && !realTime) {
                 uploadButton.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     {
         // SQLite reads "LIMIT a, b" as offset a, count b; a pageOffset of 40 with a PAGING of 20
         // returns rows 41 to 60, newest first.
-        String LIMIT = " ORDER BY timestamp DESC LIMIT " + pageOffset + ", " + PAGING;
+        String LIMIT = " ORDER BY timestamp DESC LIMIT " + pageOffset + ", " + pageSize;
         final String searchQ = "_id LIKE ? OR message LIKE ?" + LIMIT;
         // The aliases are the column names readRow looks up, and "_id" is the name the list
         // adapter needs.
@@ -154,8 +154,8 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
 
     @Override
     public void startOnlineSearch(String searchText) {
-        onlineSearch = new SearchResultItem(searchText, this);
-        onlineSearch.start();
+        lookup = new SearchResultItem(searchText, this);
+        lookup.fetchResults();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     {
         // While auto-sync is on, rows on the device list cannot be opened if the service allows
         // local edits or deletes.
-        if (!searchOnline && currentService != null && (currentService.editLocalAnswers || currentService.allowDelete) && MainActivities.shouldAutoSync()) {
+        if (!searchOnline && currentService != null && (currentService.canEdit || currentService.canDelete) && MainActivities.shouldAutoSync()) {
             Toast.makeText(this, R.string.crsync_turnoff_sync_error, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -224,7 +224,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
         // page in a browser instead of switching lists.
         if (searchOnline) return;
         if (shouldUseNativeSearch()) {
-            String url = (currentService == null) ? "" : currentService.historyUrl;
+            String url = (currentService == null) ? "" : currentService.directHistoryUrl;
             SearchActivity.openWebPage(this, url, "History");
         }
         else {
@@ -273,7 +273,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
         String properties = (colIdx == -1) ? "n/a" : cursor.getString(colIdx);
 
         // Without a session the group shows as "???".
-        UserSession s = TorvoVia.current.session;
+        UserSession s = TorvoVia.session.currentSession;
         String group = (s == null) ? "???" : s.appId;
         // The rest of this class reads the answers back through url, the timestamp through
         // subtitle, the properties through date and the group through title.
@@ -283,20 +283,20 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     @Override
     public void bindCursorRow(Cursor cursor, View view, int position) {
         SearchTask.SearchResult result = readRow(cursor);
-        bindItemView(result, view, position);
+        bindResultRow(result, view, position);
     }
 
     @Override
-    public void bindItemView(SearchTask.SearchResult result, View view, int position)
+    public void bindResultRow(SearchTask.SearchResult result, View view, int position)
     {
         if (result != null)
         {
             // Each bound row overwrites selectedScan. onPrepareDialog replaces it from
-            // selectedItem when one is set.
+            // selectedRow when one is set.
             selectedScan = (SearchResultItem.DetailedSearchResult) result;
             ((TextView) view.findViewById(R.id._id)).setText(selectedScan.id);
             TextView msg = (TextView) view.findViewById(R.id.message);
-            String txt = ScanEngine2.formatResponse(selectedScan.name);
+            String txt = ScanEngine2.transformResponse(selectedScan.name);
             msg.setText(txt);
 
             // Online timestamps are shown as received. Local ones go through formatDisplayTime.
@@ -321,8 +321,8 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
             if (statusImage != null) {
                 statusImage.setImageResource(selectedScan.getStatusIcon());
             }
-            // The plain message is hidden when highlightMatch reports it handled this row.
-            msg.setVisibility(highlightMatch(view, position, result.id, result.name)
+            // The plain message is hidden when bindWebMessage reports it handled this row.
+            msg.setVisibility(bindWebMessage(view, position, result.id, result.name)
                     ? View.GONE
                     : View.VISIBLE);
         }
@@ -333,7 +333,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View screenView = inflater.inflate(R.layout.dialog_selected_scan, (ViewGroup) findViewById(R.id.dialogSelectedScanRoot));
-        final Dialog dialog = new ScanEngine2.CancelableDialog(this, R.style.AStyleDialogAsActivity);
+        final Dialog dialog = new ScanEngine2.ResponseDialog(this, R.style.AStyleDialogAsActivity);
         dialog.setContentView(screenView);
 
         View pageTitleBackButton = dialog.findViewById(R.id.pageTitleBackID);
@@ -366,7 +366,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                     // properties passed as null.
                     JSONObject cloudRecord = CustomValidator.createScanRecord(selectedScan.id, selectedScan.status, selectedScan.name, null, null, currentService);
                     SearchActivity activity = SearchScansActivity.this;
-                    activity.currentService.printScan(activity, cloudRecord);
+                    activity.currentService.printFormat(activity, cloudRecord);
                 }
             }
         };
@@ -390,7 +390,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
         if (super.hasNewSearchTerm(intent)) {
             // A new search resets the mode to the service default. Native-search services are
             // forced to the device list because their history is a web page.
-            searchOnline = MainActivities.currentInstance.activeService.searchOnlineByDefault;
+            searchOnline = MainActivities.currentInstance.activeService.isOnlineScanning();
             intent.putExtra("SEARCH_ONLINE", searchOnline);
             if (shouldUseNativeSearch()) {
                 searchOnline = false;
@@ -401,12 +401,12 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
         return false;
     }
 
-    @Override public void onAccountChanged(AppSettings settings){ }
-    @Override public void onAccountRefreshed(AppSettings settings){ }
+    public void onAccountChanged(AppSettings settings){ }
+    public void onAccountRefreshed(AppSettings settings){ }
 
     private boolean isOnlineEditable()
     {
-        return (hasOnlineService() && currentService != null && currentService.editOnlineAnswers);
+        return (hasOnlineService() && currentService != null && currentService.editOnlineScan);
     }
 
     private boolean shouldUseNativeSearch() {
@@ -415,7 +415,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
             AppSettings settings = main.activeService;
             // True when a history URL exists and either points outside both viewscans pages, or
             // online answer editing is on with questionEditMode other than 3.
-            if (settings.historyUrl != null && (!settings.historyUrl.contains(".scanhub.example/more/viewscans") && !settings.historyUrl.contains(".scanhub-tls.example/more/viewscans") || (settings.editOnlineAnswers && settings.questionEditMode != 3))) {
+            if (settings.directHistoryUrl != null && (!settings.directHistoryUrl.contains(".scanhub.example/more/viewscans") && !settings.directHistoryUrl.contains(".scanhub-tls.example/more/viewscans") || (settings.editOnlineScan && settings.nativeCloudHistory != 3))) {
                 return true;
             }
         }
@@ -436,8 +436,8 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     protected void onPrepareDialog(int id, final Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        // Without a current selectedItem, the dialog keeps the last selectedScan.
-        selectedScan = (selectedItem == null) ? selectedScan : (SearchResultItem.DetailedSearchResult) selectedItem;
+        // Without a current selectedRow, the dialog keeps the last selectedScan.
+        selectedScan = (selectedRow == null) ? selectedScan : (SearchResultItem.DetailedSearchResult) selectedRow;
         editedScan = this.selectedScan;
         // Only the barcode dialog is filled in here; any other id gets only the base class
         // preparation.
@@ -447,25 +447,25 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
             if (dialogContent == null) return;
 
             TextView scanValue = (TextView) dialogContent.findViewById(R.id.scanValue);
-            ScanEngine2.applyLabel("value_label", dialogContent.findViewById(R.id.scanValueLayout), MainActivities.currentInstance.activeService);
+            ScanEngine2.setupLabel("value_label", dialogContent.findViewById(R.id.scanValueLayout), MainActivities.currentInstance.activeService);
 
             scanValue.setText(selectedScan.id);
-            ScanEngine2.styleScanValue(selectedScan.id, scanValue);
+            ScanEngine2.linkifyMarketLink(selectedScan.id, scanValue);
 
             CustomWebView scanResponse = (CustomWebView) dialogContent.findViewById(R.id.scanResponseCWV);
-            ScanEngine2.applyLabel("response_label", dialogContent.findViewById(R.id.scanResponseLayout), MainActivities.currentInstance.activeService);
-            scanResponse.showResponse(ScanEngine2.formatResponse(selectedScan.name), MainActivities.currentInstance.activeService, selectedScan.id, selectedScan.status, null);
+            ScanEngine2.setupLabel("response_label", dialogContent.findViewById(R.id.scanResponseLayout), MainActivities.currentInstance.activeService);
+            scanResponse.loadServiceContent(ScanEngine2.transformResponse(selectedScan.name), MainActivities.currentInstance.activeService, selectedScan.id, selectedScan.status, null);
 
             final TextView scanTime = (TextView) dialogContent.findViewById(R.id.scan_time);
             scanTime.setVisibility(View.VISIBLE);
-            scanTime.setText(MainActivities.formatDisplayTime(selectedScan.subtitle));
+            scanTime.setText(hasOnlineService() ? selectedScan.subtitle : MainActivities.formatDisplayTime(selectedScan.subtitle));
 
             TextView scanUser = (TextView) dialogContent.findViewById(R.id.scan_user);
             scanUser.setVisibility(View.VISIBLE);
             scanUser.setText(selectedScan.title);
 
             final TextView title = (TextView) (dialogContent.findViewById(R.id.pageTitleTextID));
-            int icon = MainActivities.currentInstance.activeService.hidesStatusIcon() ? 0 : selectedScan.getStatusIcon();
+            int icon = MainActivities.currentInstance.activeService.isStatusIconHidden() ? 0 : selectedScan.getStatusIcon();
             title.setCompoundDrawablesWithIntrinsicBounds(0, 0, icon, 0);
             // The status string maps to 1 for "1", 0 for "0" and -1 for anything else, including
             // null.
@@ -474,8 +474,8 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                     : (("0".equals(selectedScan.status))
                         ? 0
                         : -1);
-            title.setText(MainActivities.currentInstance.activeService.getStatusTitle(scanStatus, SearchScansActivity.this));
-            dialogContent.setBackgroundColor(MainActivities.currentInstance.activeService.getStatusColor(scanStatus, this));
+            title.setText(MainActivities.currentInstance.activeService.statusTitle(scanStatus, SearchScansActivity.this));
+            dialogContent.setBackgroundColor(MainActivities.currentInstance.activeService.statusColor(scanStatus, this));
             TorvoVia.tintPageTitle(dialog);
 
             View editQuestionView = dialog.findViewById(R.id.editQuestionView);
@@ -494,8 +494,8 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                         String qna_mode;
                         // Answers are editable online when editOnlineAnswers is set, and on the
                         // device when editLocalAnswers is set; otherwise they are only shown.
-                        if (!hasOnlineService() || currentService == null || !currentService.editOnlineAnswers) {
-                            if (!hasOnlineService() && currentService != null && currentService.editLocalAnswers) {
+                        if (!hasOnlineService() || currentService == null || !currentService.editOnlineScan) {
+                            if (!hasOnlineService() && currentService != null && currentService.canEdit) {
                                 qna_mode = "edit_asked_qna";
                             } else {
                                 qna_mode = "show_asked_qna";
@@ -506,29 +506,29 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
 
                         // An online scan with no stored answers has nothing to show unless online
                         // editing is allowed.
-                        if (hasOnlineService() && !StringUtils.isNonEmptyMap(valueMap) && (currentService == null || !currentService.editOnlineAnswers)) {
+                        if (hasOnlineService() && !StringUtils.isNonEmptyMap(valueMap) && (currentService == null || !currentService.editOnlineScan)) {
                             hasQuestions = false;
                         } else {
                             String customValidator = null;
                             if (hasOnlineService()) {
                                 editQuestionView.setVisibility(View.VISIBLE);
-                                String validator = currentService.validatorId;
-                                String scanId = selectedItem.id;
-                                String status = selectedItem.status;
-                                String scanCode = selectedItem.name;
+                                String validator = currentService.id;
+                                String scanId = selectedRow.id;
+                                String status = selectedRow.status;
+                                String scanCode = selectedRow.name;
                                 answerHelper.buildQuestions(dialog, null, qna_mode, null, validator, valueMap, scanId, status, scanCode, this);
                                 // Clearing the reference keeps the view visible, because the hide
                                 // step below skips a null view.
                                 editQuestionView = null;
                                 hasQuestions = true;
                             } else {
-                                if (currentService != null && (StringUtils.isNonEmptyCollection(currentService.questions) || currentService.editLocalAnswers)) {
+                                if (currentService != null && (StringUtils.isNonEmptyCollection(currentService.questions) || currentService.canEdit)) {
                                     editQuestionView.setVisibility(View.VISIBLE);
                                     LinkedList<Question> linkedList = currentService.questions;
-                                    customValidator = currentService.validatorId;
-                                    String scanId = selectedItem.id;
-                                    String status = selectedItem.status;
-                                    String scanCode = selectedItem.name;
+                                    customValidator = currentService.id;
+                                    String scanId = selectedRow.id;
+                                    String status = selectedRow.status;
+                                    String scanCode = selectedRow.name;
                                     answerHelper.buildQuestions(dialog, null, qna_mode, linkedList, customValidator, valueMap, scanId, status, scanCode, this);
                                     editQuestionView = null;
                                     hasQuestions = true;
@@ -550,7 +550,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
             }
 
             // Save is offered only when questions were actually built.
-            final boolean localEditable = currentService != null && currentService.editLocalAnswers && hasQuestions;
+            final boolean localEditable = currentService != null && currentService.canEdit && hasQuestions;
             final boolean onlineEditable = isOnlineEditable() && hasQuestions;
             scheduleButtonUpdate(dialog, onlineEditable, localEditable, scanUser);
         }
@@ -568,12 +568,12 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                 View saveButton = dialog.findViewById(R.id.editScanSave);
                 View printButton = dialog.findViewById(R.id.printButton);
 
-                printButton.setVisibility(currentService.canPrint() ? View.VISIBLE : View.GONE);
-                boolean hideDelete = hasOnlineService() || !currentService.allowDelete;
+                printButton.setVisibility(currentService.hasMobiprintScript() ? View.VISIBLE : View.GONE);
+                boolean hideDelete = hasOnlineService() || !currentService.canDelete;
                 deleteButton.setVisibility(hideDelete ? View.GONE : View.VISIBLE);
                 boolean hideSave = hasOnlineService() ? !onlineEditable : !localEditable;
                 saveButton.setVisibility(hideSave ? View.GONE : View.VISIBLE);
-                ScanEngine2.styleDialogButtons(dialog, true);
+                ScanEngine2.setupBackButton(dialog, true);
 
                 LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) deleteButton.getLayoutParams();
                 // Delete takes 0.7 of the row when save is hidden and 0.3 when both are shown.
@@ -589,7 +589,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
 
         // This lets scans that arrive while the dialog is open be routed to it.
         if (super.ensureScanner()) {
-            scanner.activeDialog = dialog;
+            scanner.validationDialog = dialog;
         }
     }
 
@@ -605,10 +605,10 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
     private void startSave(final Dialog dialog)
     {
         final boolean online = isOnlineEditable();
-        final boolean syncQ = currentService.validatesUpdates();
+        final boolean syncQ = currentService.hasCustomValidation();
         // When true, the save runs on the calling thread. Server saves and validated updates run
         // on a new thread because they go over the network.
-        boolean useInternet = !online && answerHelper.canSaveInline() && !syncQ;
+        boolean useInternet = !online && answerHelper.noWebCollectViews() && !syncQ;
         Runnable action = new Runnable() {
             @Override
             public void run() {
@@ -629,20 +629,20 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
         int errorResId = answerHelper.validateAnswers(online, this);
         LinkedHashMap<String, String> answers = answerHelper.collectAnswers();
         String errorMsg = (errorResId == -1) ? null : getString(errorResId);
-        String propertiesText = null;
+        // The stored properties are kept unless the validator replaces them.
+        String propertiesText = (editedScan != null) ? editedScan.date : null;
 
         // Only services that validate updates send the edit to the validator first. The validator
         // may return an error, rewritten answers or new properties.
         if (errorMsg == null && editedScan != null && syncQ)
         {
             String answersText = QaFormBuilder.serializeAnswers(answers);
-            propertiesText = editedScan.date;
             JSONObject record = CustomValidator.createCloudScanRecord(editedScan.id, editedScan.status, editedScan.name, answersText, propertiesText, MainActivities.currentInstance.activeService, online);
-            JSONObject resultObj = MainActivities.currentInstance.activeService.validate(record, CustomValidator.ValidationType.UPDATE);
+            JSONObject resultObj = MainActivities.currentInstance.activeService.customValidate(record, CustomValidator.SubmitMode.UPDATE);
             if (resultObj != null) {
                 errorMsg = CustomValidator.getErrorMessage(resultObj);
                 if (errorMsg == null) {
-                    String validatedAnswers = CustomValidator.mergeAnswers(answersText, record, resultObj, CustomValidator.ValidationType.UPDATE);
+                    String validatedAnswers = CustomValidator.resolveScanValue(answersText, record, resultObj, CustomValidator.SubmitMode.UPDATE);
                     if (!answersText.equals(validatedAnswers)) { // validator modified the answers string
                         answers = QaFormBuilder.parseAnswersWithPrefix(validatedAnswers, false);
                     }
@@ -684,8 +684,8 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
         }
         else {
             // After a successful save the list reloads from the same source it was saved to.
-            if (online) startOnlineSearch(searchText);
-            else refreshSearch(searchText, false);
+            if (online) startOnlineSearch(query);
+            else loadPage(query, false);
             Toast.makeText(this, R.string.scan_edits_saved, Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         }
@@ -696,7 +696,7 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
         try {
             if (editedScan != null) {
                 LinkedHashMap<String, String> properties = QaFormBuilder.parseProperties(propertyText);
-                String result = ScanEngine2.uploadAnswers(this, answerHelper, currentService, editedScan.identifier, editedScan.id, answers, properties);
+                String result = ScanEngine2.submitAnswers(this, answerHelper, currentService, editedScan.identifier, editedScan.id, properties, answers);
                 return result;
             }
             // The bracketed numbers tell failure points apart: [4] means no scan was being edited,
@@ -754,11 +754,10 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                 // On the device list the adapter item is a Cursor row; online it is already a
                 // result object.
                 editedScan = (l instanceof Cursor) ? (SearchResultItem.DetailedSearchResult) readRow((Cursor) l) : (SearchResultItem.DetailedSearchResult) l;
-                selectedItem = editedScan;
-                if (!hasOnlineService() && currentService.allowDelete)
+                selectedRow = editedScan;
+                if (!hasOnlineService() && currentService.canDelete)
                 {
                     showDialog(R.string.global_delete);
-                    afterItemLongClick();
                     return true;
                 }
             }
@@ -776,17 +775,17 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                                     "tid=? AND timestamp=?",
                                     new String[]{ editedScan.id, editedScan.subtitle });
             if (count > 0) {
-                if (MainActivities.currentInstance.activeService.syncsDeletions()) {
-                    ScanEngine2.queueServerDelete(editedScan.id);
+                if (MainActivities.currentInstance.activeService.isDuplicatesDisabled()) {
+                    ScanEngine2.decrementScanCount(editedScan.id);
                 }
-                refreshSearch(searchText, true);
+                loadPage(query, true);
                 Toast.makeText(this, "Scans Deleted", Toast.LENGTH_SHORT).show();
                 if (MainActivities.currentInstance != null && MainActivities.currentInstance.soundEnabled) {
                     // The trash sound is created on first use and reused afterwards.
                     if (trashSound == null) {
                         trashSound = new FeedbackPlayer(this, R.raw.trash);
                     }
-                    trashSound.playFeedback();
+                    trashSound.play();
                 }
             }
             else {

@@ -28,8 +28,8 @@ public class SearchTask implements Runnable {
         super();
         this.activity = activity;
         this.query = term;
-        // Starts from the activity's saved page count rather than 0.
-        this.page = activity.savedCount;
+        // Starts from the activity's saved page, or from 0 when none is saved (-1).
+        this.page = Math.max(0, activity.savedCount);
         this.results = new ArrayList<SearchResult>();
     }
 
@@ -96,7 +96,7 @@ public class SearchTask implements Runnable {
             this.request.addParam("duplicate_type", this.duplicateType);
         }
 
-        this.request.send(null, new Runnable() {
+        this.request.execute(null, new Runnable() {
             @Override
             public void run() {
                 // Posts this task to the UI thread, so run() executes there.
@@ -109,7 +109,7 @@ public class SearchTask implements Runnable {
      * Returns the active service URL, which is used as the request URL.
      */
     public String getSid() {
-        return MainActivities.currentInstance.activeService.url;
+        return MainActivities.currentInstance.activeService.searchUrl;
     }
 
     public String getSearchVersion() {
@@ -142,14 +142,14 @@ public class SearchTask implements Runnable {
         request.setMethod("POST");
         TorvoVia.applyUdidParams(request, this.activity);
         AppSettings sourceService = MainActivities.currentInstance.activeService;
-        UserSession userSession = TorvoVia.session.userSession;
+        UserSession userSession = TorvoVia.session.currentSession;
         String deviceId2 = TorvoVia.getUdid(MainActivities.currentInstance);
 
         request.addParam("udid", deviceId2);
         request.addParam("userid", userSession.userId);
         request.addParam("deviceid", userSession.deviceId);
         request.addParam("token", userSession.token);
-        request.addParam("sid", sourceService.sid);
+        request.addParam("sid", sourceService.id);
 
         request.addParam("query", this.query);
         request.addParam("search_ver", this.getSearchVersion());
@@ -175,7 +175,7 @@ public class SearchTask implements Runnable {
 
     @Override
     public void run() {
-        this.showResult(this.parseResponse(this.request.getBody()));
+        this.showResult(this.parseResponse(this.request.getResponse()));
 		activity.showOnlineResults();
 		activity.setLoading(false);
 	}

@@ -17,7 +17,7 @@ import java.util.Objects;
  * applies each record, and onSyncFinished commits or rolls back and, for a full download, moves
  * the temp file into place.
  */
-public class ServiceObserver implements CRSync.SyncListener {
+public class ServiceObserver implements SyncDownJson.SyncListener {
     AppSettings service;
     private SQLiteStatement deleteStatement;
     private boolean useBinaryCollation;
@@ -77,8 +77,15 @@ public class ServiceObserver implements CRSync.SyncListener {
     public static boolean isDatabaseAccessible(AppSettings service, Context c) {
         // The file must already exist; read-only opening will not create it, so a missing file is
         // reported as inaccessible.
-        File dbFile = c.getDatabasePath(service.offlineDbName(c));
+        File dbFile = c.getDatabasePath(service.dbFileName(c));
         return dbFile != null && dbFile.exists() && isDatabaseReadable(dbFile);
+    }
+
+    /**
+     * A service can sync once it belongs to a signed-in session and is authorized for the user.
+     */
+    public static boolean isServiceReady(AppSettings service, Context c) {
+        return service.userSession != null && service.userSession.token != null && service.isAuthorized();
     }
 
     /**
@@ -113,7 +120,7 @@ public class ServiceObserver implements CRSync.SyncListener {
      * Checks the CREATE TABLE text, not a separate index. LIKE is case-insensitive for ASCII in
      * SQLite, so "UNIQUE COLLATE NOCASE" as written in onDetails matches.
      */
-    public static boolean hasNocaseUniqueIndex(SQLiteDatabase db) {
+    public static boolean isCaseInsensitive(SQLiteDatabase db) {
         Cursor indexRows = db.query("sqlite_master",
                 new String[]{"sql"},
                 "type='table' AND name='serviceData' AND `sql` LIKE '%unique collate nocase%'",
@@ -129,8 +136,8 @@ public class ServiceObserver implements CRSync.SyncListener {
      */
     public void fixDownloadConflicts(Context context) {
         try{
-            SQLiteDatabase scansDb = TorvoVia.openLoginDatabase(context, service.scansDbName(context), R.string.sql_scans_table, null);
-            SQLiteDatabase offlineDb = TorvoVia.openLoginDatabase(context, service.offlineDbName(context), R.string.sql_offline_table, null);
+            SQLiteDatabase scansDb = TorvoVia.openLoginDatabase(context, service.getScansDbPath(context), R.string.sql_scans_table, null);
+            SQLiteDatabase offlineDb = TorvoVia.openLoginDatabase(context, service.dbFileName(context), R.string.sql_offline_table, null);
 
             // The newest scan time is the upper bound, so every stored scan is selected.
             String scansDate = getMostRecentScanTimestamp(scansDb);
@@ -218,7 +225,7 @@ public class ServiceObserver implements CRSync.SyncListener {
      * session and database are set together in onDetails and cleared in onSyncFinished. Between
      * those calls, database holds an open transaction.
      */
-    private CRSync.SyncSession session = null;
+    private SyncDownJson.SyncDetails session = null;
     private boolean useTempDb;
     /**
      * Static, so all observers share it, and each fixDownloadConflicts run resets it.
@@ -227,7 +234,7 @@ public class ServiceObserver implements CRSync.SyncListener {
     private SQLiteStatement insertStatement;
 
     private Context getContext(){
-        return this.service.app.context;
+        return this.service.userSession.context;
     }
 
     @Override
@@ -255,7 +262,7 @@ public class ServiceObserver implements CRSync.SyncListener {
                     }
                 }
                 else {
-                    service.saveCredentials(session.versionId, session.versionTimestamp);
+                    service.saveCachedMod(session.versionId, session.versionTimestamp);
                 }
             }
         }
@@ -278,8 +285,8 @@ public class ServiceObserver implements CRSync.SyncListener {
         boolean usesScans = false;
 
         // Check for changed files
-        if(service.masks != null && service.masks.size() > 0){
-            for (ScanMaskRule mask : service.masks){
+        if(service.scanMasks != null && service.scanMasks.size() > 0){
+            for (ScanMaskRule mask : service.scanMasks){
                 if (!mask.addValue)
                     continue;
 
@@ -287,7 +294,7 @@ public class ServiceObserver implements CRSync.SyncListener {
                 boolean openedHere = scansDb == null && context!=null;
                 try {
                     if (openedHere)
-                        scansDb = TorvoVia.openLoginDatabase(context, service.scansDbName(context), R.string.sql_scans_table, null);
+                        scansDb = TorvoVia.openLoginDatabase(context, service.getScansDbPath(context), R.string.sql_scans_table, null);
                     if (scansDb != null) {
                         Cursor changed = scansDb.query("scanData",
                                 new String[]{"properties"},
@@ -314,12 +321,12 @@ public class ServiceObserver implements CRSync.SyncListener {
         }
 
         // Will masks be used?
-        if(service.isScanCounting()){
+        if(service.isDuplicatesDisabled()){
 
             boolean openedHere = scansDb == null && context!=null;
             try {
                 if (openedHere)
-                    scansDb = TorvoVia.openLoginDatabase(context, service.scansDbName(context), R.string.sql_scans_table, null);
+                    scansDb = TorvoVia.openLoginDatabase(context, service.getScansDbPath(context), R.string.sql_scans_table, null);
                 if (scansDb != null) {
                     usesScans = MainActivities.countScans(scansDb) > 0;
                     if (openedHere) {
@@ -338,7 +345,7 @@ public class ServiceObserver implements CRSync.SyncListener {
     public boolean isSyncNeeded(Context context) {
         boolean anySyncNeeded = false;
         // Needs a login and a stored version above 1.
-        anySyncNeeded |= service.isLoggedIn(context) && (service.getVersion(context) > 1);
+        anySyncNeeded |= isServiceReady(service, context) && (service.dbStatus(context) > 1);
         return anySyncNeeded;
     }
 
@@ -353,13 +360,13 @@ public class ServiceObserver implements CRSync.SyncListener {
     }
 
     @Override
-    public void onValue(CRSync.SyncRecord syncRecord) {
+    public void onValue(SyncDownJson.SyncValue syncRecord) {
         if(syncRecord.deleted) deleteRecord(syncRecord);
         else saveRecord(syncRecord);
     }
 
     @Override
-    public void onDetails(CRSync.SyncSession details) {
+    public void onDetails(SyncDownJson.SyncDetails details) {
         Context context = getContext();
         this.session = details;
         // A full download builds a separate temp database, so the live table stays usable until
@@ -370,8 +377,8 @@ public class ServiceObserver implements CRSync.SyncListener {
         if (useTempDb) {
             // This value is later handed to replaceDatabase and becomes the service's case
             // sensitivity after the swap.
-            useBinaryCollation = session.isCaseSensitive;
-            String tmpPath = service.offlineDbName(context) + ".sync.tmp";
+            useBinaryCollation = session.caseSensitive;
+            String tmpPath = service.dbFileName(context) + ".sync.tmp";
             File tmpFile = context.getDatabasePath(tmpPath);
             // A leftover temp file is removed so the new table starts empty.
             if(tmpFile.exists() && tmpFile.delete()) TorvoVia.trackEvent("crsync_delete_tmp_db", null);
@@ -383,7 +390,7 @@ public class ServiceObserver implements CRSync.SyncListener {
                             "CREATE TABLE serviceData ('tid' TEXT UNIQUE, 'message' TEXT, 'scancount' INTEGER, 'validity' INTEGER)" :
                             "CREATE TABLE serviceData ('tid' TEXT UNIQUE COLLATE NOCASE, 'message' TEXT, 'scancount' INTEGER, 'validity' INTEGER)");
         } else {
-            database = TorvoVia.openLoginDatabase(context, service.offlineDbName(context), R.string.sql_offline_table, null);
+            database = TorvoVia.openLoginDatabase(context, service.dbFileName(context), R.string.sql_offline_table, null);
             useBinaryCollation = service.caseSensitive;
         }
         // Every record up to onSyncFinished goes into this one transaction.
@@ -394,11 +401,11 @@ public class ServiceObserver implements CRSync.SyncListener {
         deleteStatement = null;
     }
 
-    private void deleteRecord(CRSync.SyncRecord record) {
+    private void deleteRecord(SyncDownJson.SyncValue record) {
         // Uses the session's collation, not the service setting, so deletes match tids the way
         // this table compares them.
         String collation = this.useBinaryCollation ? " COLLATE BINARY " : " COLLATE NOCASE ";
-        String[] args = new String[]{record.tid };
+        String[] args = new String[]{record.value };
         if(deleteStatement==null) {
             deleteStatement = database.compileStatement(
                     "DELETE FROM serviceData WHERE tid=?"
@@ -409,10 +416,10 @@ public class ServiceObserver implements CRSync.SyncListener {
         deleteStatement.execute();
     }
 
-    private void saveRecord(CRSync.SyncRecord record) {
+    private void saveRecord(SyncDownJson.SyncValue record) {
         // Numbers are bound as text. INTEGER affinity on scancount and validity converts them
         // back, e.g. "3" is stored as 3.
-        String[] args = new String[]{record.tid, record.message, "" + record.scanCount, "" + record.validity};
+        String[] args = new String[]{record.value, record.message, "" + record.scanCount, "" + record.validity};
         if(insertStatement==null) {
             insertStatement = database.compileStatement(
                     "insert OR replace into serviceData (tid, message, scancount, validity) Values(?,?,?,?)");
@@ -441,10 +448,10 @@ public class ServiceObserver implements CRSync.SyncListener {
         // the probe and is renamed onto the offline path, with up to 2 tries. On false, the
         // service is left untouched.
         if (isDatabaseReadable(candidate)
-                && StringUtils.renameWithRetries(candidate, context.getDatabasePath(service.offlineDbName(context)), 2)) {
-            service.saveCredentials(syncId, syncTime);
+                && StringUtils.renameWithRetries(candidate, context.getDatabasePath(service.dbFileName(context)), 2)) {
+            service.saveCachedMod(syncId, syncTime);
             service.caseSensitive = caseSensitive;
-            service.applySettings();
+            service.refreshDatabase();
             // After the swap, local scans that conflict with the new data are reapplied.
             if(!isDownloadAllowed(context, null))
                 fixDownloadConflicts(context);

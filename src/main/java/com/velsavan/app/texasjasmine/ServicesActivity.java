@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lists the services of the current session and lets the user pick one. Pull-to-refresh reloads
@@ -143,7 +144,7 @@ public class ServicesActivity extends BaseListActivity {
 			r.setParams(TorvoVia.session.requestParams);
 			r.setTokenParam("token");
 			TorvoVia.applyUdidParams(r, ServicesActivity.this);
-			r.execute(this);
+			r.execute(ServicesActivity.this, this, -1);
 		}
 
 		private void promptLogin() {
@@ -232,7 +233,7 @@ public class ServicesActivity extends BaseListActivity {
 	private void loadServices() {
 		applySessionUpdate();
 		String defaultId =
-				mainActivity.activeService == null ? null : mainActivity.activeService.serviceId;
+				mainActivity.activeService == null ? null : mainActivity.activeService.id;
 		CRSync.connect(mainActivity, TorvoVia.session.currentSession, defaultId);
 
 		// Setup the fields necessary to refresh services...
@@ -288,16 +289,16 @@ public class ServicesActivity extends BaseListActivity {
 		if (mainActivity.activeService != null) {
 			AppSettings replacementService =
 					TorvoVia.session.currentSession.findService(
-							mainActivity.activeService.serviceId);
+							mainActivity.activeService.id);
 			if (replacementService != null
-					&& !replacementService.description.equals(mainActivity.activeService.description)) {
+					&& !Objects.equals(replacementService.description, mainActivity.activeService.description)) {
 				needsServiceRefresh = true;
 			}
 			mainActivity.activeService = replacementService;
 			TorvoVia.setupHeaderMenu(mainActivity);
 
 			if (needsServiceRefresh || mainActivity.activeService == null) {
-				if (!mainActivity.isCurrentTab("Services")) {
+				if (!mainActivity.isCurrentTab("services")) {
 					mainActivity.switchTab("services");
 				}
 			}
@@ -305,7 +306,7 @@ public class ServicesActivity extends BaseListActivity {
 
 		// A new login message takes priority. Auto-open is only tried when no message dialog is
 		// shown.
-		if (hasNewMessage && mainActivity.isCurrentTab("Services")) {
+		if (hasNewMessage && mainActivity.isCurrentTab("services")) {
 			try {
 				mainActivity.showDialog(R.id.login_dialog);
 			} catch (Exception e) {
@@ -396,7 +397,7 @@ public class ServicesActivity extends BaseListActivity {
 			AppSettings service = (AppSettings) getItem(position);
 			if (service != null) {
 				ImageView imageView = view.findViewById(R.id.primaryIcon);
-				imageView.setImageResource(service.getIconResource());
+				imageView.setImageResource(service.getIconRes());
 
 				TextView primaryTextView = view.findViewById(R.id.primaryText);
 				if (primaryTextView != null) {
@@ -405,7 +406,7 @@ public class ServicesActivity extends BaseListActivity {
 
 				TextView descriptionView = view.findViewById(R.id.secondaryText);
 				if (descriptionView != null) {
-					String description = service.getSubtitle();
+					String description = service.getRenderedDescription();
 					descriptionView.setVisibility(
 							description == null ? View.GONE : View.VISIBLE);
 					descriptionView.setText(description == null ? "" : description);
@@ -438,7 +439,7 @@ public class ServicesActivity extends BaseListActivity {
 
 		// Badge text caps at 99. For example, 150 shows "99+", 99 shows "99", and 0 or less hides
 		// the badge.
-		long notifyCount = service != null ? service.getNotificationCount() : 0;
+		long notifyCount = service != null ? service.getCachedRowCount() : 0;
 		View notifyIcon = view.findViewById(R.id.helpLayout);
 		notifyIcon.setVisibility(notifyCount <= 0 ? View.GONE : View.VISIBLE);
 		if (notifyCount > 0) {
@@ -473,7 +474,7 @@ public class ServicesActivity extends BaseListActivity {
 		AppSettings service = TorvoVia.session.currentSession.findService(kioskId);
 
 		// Reset if we are no longer in kiosk mode...
-		if (service == null || service.kioskMode == null) {
+		if (service == null || service.kioskModeConfig == null) {
 			ScanHistory.saveKioskState(false);
 			service = null;
 		}
@@ -486,8 +487,8 @@ public class ServicesActivity extends BaseListActivity {
 				service = TorvoVia.session.currentSession.services.getFirst();
 			} else {
 				for (AppSettings scn : TorvoVia.session.currentSession.services) {
-					if (!"always".equalsIgnoreCase(scn.autoOpen)
-							&& !"once".equalsIgnoreCase(scn.autoOpen)) continue;
+					if (!"always".equalsIgnoreCase(scn.autoOpenFlag)
+							&& !"once".equalsIgnoreCase(scn.autoOpenFlag)) continue;
 
 					service = scn;
 					break;
@@ -498,7 +499,7 @@ public class ServicesActivity extends BaseListActivity {
 		if (service == null)
 			return null;
 
-		if ("once".equalsIgnoreCase(service.autoOpen)) {
+		if ("once".equalsIgnoreCase(service.autoOpenFlag)) {
 			// Skip if this is the same service previously opened
 			if (matchesAutoOpenFlag(service)) {
 				return null;
@@ -506,13 +507,13 @@ public class ServicesActivity extends BaseListActivity {
 
 			if (isAutoOpen) {
 				// Save so we never auto open this service again
-				OptionsActivity.setStringOption("autoopenflag", service.serviceId, false);
+				OptionsActivity.putStringPref("autoopenflag", service.id, false);
 			}
 		} else {
 			// Clear the last auto open flag
-			OptionsActivity.setStringOption("autoopenflag", null, false);
+			OptionsActivity.putStringPref("autoopenflag", null, false);
 
-			if ("never".equalsIgnoreCase(service.autoOpen)) {
+			if ("never".equalsIgnoreCase(service.autoOpenFlag)) {
 				return null;
 			}
 		}
@@ -521,9 +522,9 @@ public class ServicesActivity extends BaseListActivity {
 	}
 
 	private static boolean matchesAutoOpenFlag(AppSettings service) {
-		String prevServiceId = OptionsActivity.getStringOption("autoopenflag", null, false);
+		String prevServiceId = OptionsActivity.getStringPref("autoopenflag", null, false);
 		// The saved id is compared ignoring case. No saved id never matches.
-		return service.serviceId.equalsIgnoreCase(prevServiceId);
+		return service.id.equalsIgnoreCase(prevServiceId);
 	}
 
 	private void onServiceSelected(AppSettings service) {
@@ -536,7 +537,7 @@ public class ServicesActivity extends BaseListActivity {
 							@Override
 							public void run() {
 								boolean isFullService =
-										service != null && service.isFullService();
+										service != null && service.isWebView();
 								selectedService = service;
 								boolean showDescription =
 										!isFullService
@@ -565,11 +566,11 @@ public class ServicesActivity extends BaseListActivity {
 				// Falls back to the generic message followed by the service name when the server
 				// sent no reason.
 				String reason =
-						service.unauthorizedMessage == null
+						service.authorizedNote == null
 								? getString(R.string.services_unauthorized_for_service)
 								+ " "
 								+ service.name
-								: service.unauthorizedMessage;
+								: service.authorizedNote;
 				Toast
 						.makeText(
 								getApplicationContext(),
@@ -588,12 +589,12 @@ public class ServicesActivity extends BaseListActivity {
 		// The service is made active before the list refresh, so the bold row moves to it.
 		mainActivity.setActiveService(service);
 
-		CRSync.connect(mainActivity, TorvoVia.session.currentSession, service.serviceId);
+		CRSync.connect(mainActivity, TorvoVia.session.currentSession, service.id);
 		adapter.notifyDataSetChanged();
 
 		// Full services open a web view with the service description. All other services go to the
 		// scan tab.
-		if (service.isFullService()) {
+		if (service.isWebView()) {
 			openServiceWebView(service);
 		} else {
 			// Set the current tab to the scan screen
@@ -602,7 +603,7 @@ public class ServicesActivity extends BaseListActivity {
 	}
 
 	private void openServiceWebView(AppSettings service) {
-		startActivity(XCallbackWebViewActivity.createIntent(this, service.description, service, null));
+		startActivity(XCallbackWebViewActivity.createWebifyIntent(this, service.description, service, null));
 	}
 
 	private static void dismissDialog(Dialog dialog, DialogInterface di) {
@@ -670,7 +671,7 @@ public class ServicesActivity extends BaseListActivity {
 			CustomWebView descriptionView =
 					dialog.findViewById(R.id.service_description);
 			if (descriptionView != null) {
-				descriptionView.loadDescription(description, service);
+				descriptionView.loadServiceUrl(description, service);
 			}
 		} catch (Exception e) {
 			Log.e("readr", "Trouble preparing a service description dialog.", e);

@@ -52,7 +52,7 @@ public class SessionTimeoutReceiver extends BroadcastReceiver implements Applica
                 }
             }
             
-            ScanEngine2.releaseCamera();
+            ScanEngine2.disconnectScanEngine();
             
 			// This matches the exact TorvoVia class, not subclasses.
 			if (DataWedgeReceiver.isAvailable() && activity != null && TorvoVia.class.equals(activity.getClass())) {
@@ -85,7 +85,7 @@ public class SessionTimeoutReceiver extends BroadcastReceiver implements Applica
 	private void onIdleTimeout() {
 		// This check prevents a reset if the task still runs after the app has come back.
 		if (SessionTimeoutReceiver.this.inBackground) {
-			SharedQa.resetReviewFlag();
+			SharedQaStore.resetReviewFlag();
 		}
 	}
 	
@@ -184,7 +184,7 @@ public class SessionTimeoutReceiver extends BroadcastReceiver implements Applica
 						
 						Intent intent = new Intent();
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.setClass(activity.getBaseContext(), TorvoVia.class);
 						
 						activity.startActivity(intent);

@@ -10,8 +10,6 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpProgressMonitor;
 
-import ioutil.StreamUtils;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +18,7 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,12 +42,13 @@ public class SftpTransfer extends BaseTransfer<SftpTransfer.SftpSettings> {
             execChannel.setOutputStream(baos);
             String uploadDir = config.getUploadPath();
             // single-quote the remote path so the shell does not interpret it
-            String remotePath = (uploadDir + job.getFileName()).replace("'", "'\\''");
+            String remotePath = new File(uploadDir, job.getFileName()).getPath().replace("'", "'\\''");
             String cmd = "md5sum '" + remotePath + "'| cut -d ' ' -f 1";
             execChannel.setCommand(cmd);
             execChannel.connect();
             while (!execChannel.isClosed());
-            return baos.toString();
+            // md5sum ends its output with a newline
+            return baos.toString().trim();
         } catch (Exception e) {
             Log.e("readr", e.getMessage());
             return null;
@@ -72,7 +72,7 @@ public class SftpTransfer extends BaseTransfer<SftpTransfer.SftpSettings> {
     }
 
     private int parsePort(String portStr) {
-        int port = 0;
+        int port = 22; // the SSH default
         if (portStr != null && !portStr.isEmpty()) {
             port = Integer.parseInt(portStr);
         }
@@ -123,7 +123,7 @@ public class SftpTransfer extends BaseTransfer<SftpTransfer.SftpSettings> {
                 sftpChannel.cd(config.getUploadPath());
                 InputStream fis = sftpChannel.get(job.getFileName());
                 FileOutputStream fos = new FileOutputStream(dest);
-                StreamUtils.copy(fis, fos);
+                IOUtils.copy(fis, fos);
             } catch (Exception e) {
                 ret = false;
                 Log.e("readr", "Download error" + e.toString());
@@ -173,12 +173,14 @@ public class SftpTransfer extends BaseTransfer<SftpTransfer.SftpSettings> {
         try {
             ensureConnected();
             sftpChannel.cd(config.getUploadPath());
+            final long srcLength = src.length();
             SftpProgressMonitor monitor = listener == null ? null : new SftpProgressMonitor() {
                 long max;
                 long transferred;
                 @Override
                 public void init(int op, String src, String dest, long max) {
-                    this.max = max;
+                    // a stream upload reports an unknown size (-1), so the file length is used
+                    this.max = max < 0 ? srcLength : max;
                 }
 
                 @Override

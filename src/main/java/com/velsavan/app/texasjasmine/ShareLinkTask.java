@@ -13,26 +13,26 @@ class ShareLinkTask extends UploadTask {
     }
 
     @Override
-    public void doWork() throws t2.i_2 {
+    public void doWork() throws com.dropbox.core.DbxException {
         if(uploader.initClient()) {
             File remoteFile=uploader.getTargetFile();
             // Search for existing shared link before creating a new one
-            List<k3.t_2> listResult=uploader.client
-                    .b()
-                    .d()
-                    .c(remoteFile.getPath())
-                    .b(true)
-                    .a().a();
-            k3.t_2 share=null;
+            List<com.dropbox.core.v2.sharing.SharedLinkMetadata> listResult=uploader.client
+                    .sharing()
+                    .listSharedLinksBuilder()
+                    .withPath(remoteFile.getPath())
+                    .withDirectOnly(true)
+                    .start().getLinks();
+            com.dropbox.core.v2.sharing.SharedLinkMetadata share=null;
             if(listResult.size()>0){
                 share=listResult.get(0);
             }else{
-                k3.p_2 policy=k3.p_2.valueOf(uploader.config.getSharedLinkAccess().toUpperCase());
-                String pw=policy==k3.p_2.PASSWORD?uploader.config.getSharedLinkPassword():null;
-                k3.u_2 settings=new k3.u_2(policy,pw,null,null,null);
-                share= uploader.client.b().a(remoteFile.getPath(),settings);
+                com.dropbox.core.v2.sharing.RequestedVisibility policy=com.dropbox.core.v2.sharing.RequestedVisibility.valueOf(uploader.config.getSharedLinkAccess().toUpperCase());
+                String pw=policy==com.dropbox.core.v2.sharing.RequestedVisibility.PASSWORD?uploader.config.getSharedLinkPassword():null;
+                com.dropbox.core.v2.sharing.SharedLinkSettings settings=new com.dropbox.core.v2.sharing.SharedLinkSettings(policy,pw,null,null,null);
+                share= uploader.client.sharing().createSharedLinkWithSettings(remoteFile.getPath(),settings);
             }
-            String link=share.a();
+            String link=share.getUrl();
             if(link!=null){
                 link=link.replace("www.dropbox.com","dl.dropboxusercontent.com").replace("?dl=0","");
             }

@@ -20,7 +20,7 @@ class SharedQaStore {
     }
 
     private static String prefsKey(AppSettings appSettings) {
-        return "u" + appSettings.user.userId + "s" + appSettings.serviceId;
+        return "u" + appSettings.userSession.userId + "s" + appSettings.id;
     }
 
     private static SharedPreferences getPrefs(AppSettings appSettings) {
@@ -37,12 +37,12 @@ class SharedQaStore {
         if (appSettings == null) {
             return false;
         }
-        String prefsName = "sharedqa_u" + appSettings.user.userId;
+        String prefsName = "sharedqa_u" + appSettings.userSession.userId;
         if (cachedPrefs != null && cachedPrefsName != null && cachedPrefsName.equals(prefsName)) {
             return true;
         }
         cachedPrefsName = null;
-        SharedPreferences prefs = appSettings.user.context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = appSettings.userSession.context.getSharedPreferences(prefsName, 0);
         cachedPrefs = prefs;
         cachedEditor = prefs.edit();
         cachedPrefsName = prefsName;
@@ -50,7 +50,7 @@ class SharedQaStore {
     }
 
     static SharedQaStore load(AppSettings appSettings) {
-        if (appSettings == null || !appSettings.sharedQaEnabled) {
+        if (appSettings == null || !appSettings.hasSharedSubmit) {
             return null;
         }
         SharedQaStore store = new SharedQaStore(appSettings);
@@ -77,7 +77,7 @@ class SharedQaStore {
         MainActivities ma = MainActivities.currentInstance;
         if (ma != null) {
             AppSettings appSettings = ma.activeService;
-            if (appSettings != null && appSettings.reviewEnabled) {
+            if (appSettings != null && appSettings.rePromptSharedQuestions) {
                 appSettings.reviewFlag = false;
             }
         }
@@ -104,7 +104,7 @@ class SharedQaStore {
         return "";
     }
 
-    int getValidationMessageId() {
+    int getMessageRes() {
         if (firstEmptyRequired != null) {
             return R.string.scan_sharedqa_required_input;
         }

@@ -176,6 +176,7 @@ public class SqliteMigrationHelper {
                     // The temporary copy of the new schema serves only to read its column names.
                     db.execSQL(toTempCreateStatement(tableCreate, tableName));
                     commonCols = getCommonColumns(db, tableName, tableName + "2");
+                    db.execSQL("DROP TABLE " + tableName + "2");
                     // With no shared column nothing is rebuilt and the table keeps its old schema.
                     if (commonCols.size() > 0) {
                         /*

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import db.ConfigDatabase;
+import com.scottyab.rootbeer.RootBeer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -284,15 +284,15 @@ public class StringUtils {
     }
 
     /**
-     * Returns a flag read from the configuration database.
+     * Returns the device's root (compromise) flag.
      *
-     * @param context Application context used to access the database.
-     * @return "1" if the flag is set, otherwise "0".
+     * @param context Application context used for the checks.
+     * @return "1" if the device looks rooted, otherwise "0".
      */
     public static String databaseFlag(Context context) {
-        ConfigDatabase db = new ConfigDatabase(context);
+        RootBeer db = new RootBeer(context);
 
-        return (db.isEnabled()) ? "1" : "0";
+        return (db.isRooted()) ? "1" : "0";
     }
 
     /**

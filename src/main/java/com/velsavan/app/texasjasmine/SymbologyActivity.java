@@ -116,7 +116,9 @@ public class SymbologyActivity extends BaseActivity {
 		if ("ENGINE_SD".equals(engineName)) {
 			MainActivities mainActivities = MainActivities.currentInstance;
 			if (mainActivities != null && mainActivities.activeService != null) {
-				sdEngineAllowed = mainActivities.activeService.isSdEngineAllowed();
+				// The SD engine is allowed when the engine runs in its restricted (fusion) tier.
+				com.torvovia.libs.scanengine.ScanEngine engine = ScanEngine2.getScanEngine(this);
+				sdEngineAllowed = engine != null && engine.isFusionMode();
 				symbologies =
 						sdEngineAllowed
 								? BarcodeSymbologies.restrictedTypes

@@ -104,7 +104,7 @@ public class SyncDownJson {
 						String del = reader.nextString();
 						deleted = Boolean.parseBoolean(del) || del.equals("1");
 					} else {
-						continue;
+						reader.skipValue();
 					}
 				}
 				sv.deleted = deleted;

@@ -83,8 +83,8 @@ public class SyncStatus
             try 
             {
                 database = TorvoVia.openLoginDatabase(context,
-                        current.getDatabaseName(context), R.string.sql_scans_table, null);
-                ownerId = current.serviceId;
+                        current.getScansDbPath(context), R.string.sql_scans_table, null);
+                ownerId = current.id;
             }
             catch (Exception ex)
             {
@@ -146,14 +146,14 @@ public class SyncStatus
             return;
         }
         request = HttpClientFactory.getInstance().newSession();
-        final String syncUrl = CustomWebView.buildSyncUrl(session,
-                scan.getString("tid"), session.syncServer);
+        final String syncUrl = CustomWebView.buildUrl(session,
+                scan.getString("tid"), session.autoSyncUpUrl);
         request.setUrl(syncUrl);
         request.setMethod("POST");
         request.timeoutMs = 15000;
         TorvoVia.fillRequestParams(context);
-        final LinkedHashMap<String, String> nameValues = ScanEngine2.createParams();
-        nameValues.put("sid", session.serviceId);
+        final LinkedHashMap<String, String> nameValues = ScanEngine2.buildRequestParams();
+        nameValues.put("sid", session.id);
         // Same tid and timestamp give the same scanid, so re-sending a row that was never deleted
         // repeats its id.
         nameValues.put("scanid", CryptoUtils.md5String(scan.getString("tid")
@@ -186,17 +186,17 @@ public class SyncStatus
         // Takes the same lock as start and syncNext.
         synchronized (this) {
             ScanEngine2.ScanResultInfo resultInfo = ResponseParser.parseScanResult(
-                    request.getResponse(), current.resultFormat);
+                    request.getResponse(), current.useRawResponseOnError);
             String syncStatus = resultInfo.status;
             // Both status "1" and "0" count as success. The local row is removed only then, and
             // count and listeners change only if a row was actually deleted.
             boolean success = "1".equals(syncStatus) || "0".equals(syncStatus);
             if (!success) {
-                handleErrorCode(resultInfo.message);
+                handleErrorCode(resultInfo.text);
                 notifyError("Trouble sending scan to the cloud.\n\n"
-                        + resultInfo.message);
+                        + resultInfo.text);
             } else if (deleteLocalScan(scan, current)) {
-                TorvoVia.clientCount.adjustCount(-1, 1);
+                TorvoVia.session.currentSession.addScans(-1, 1);
                 notifySynced(scan, current);
                 CollectFileMap.deleteOrphansIfDue(false);
             }
@@ -205,12 +205,12 @@ public class SyncStatus
 
     private void savePausedState(boolean paused) {
         if (TorvoVia.session != null 
-                && TorvoVia.session.prefsEditor != null 
+                && TorvoVia.session.editor != null 
                 && session != null) {
             // Must build the same key as isSyncPaused, or a saved pause is never read back.
-            String key = session.account.id + "_u_" + session.serviceId + "_sync_up_paused";
-            TorvoVia.session.prefsEditor.putBoolean(key, paused);
-            TorvoVia.session.prefsEditor.commit();
+            String key = session.userSession.userId + "_u_" + session.id + "_sync_up_paused";
+            TorvoVia.session.editor.putBoolean(key, paused);
+            TorvoVia.session.editor.commit();
         }
     }
 
@@ -278,7 +278,7 @@ public class SyncStatus
      */
     private boolean isSameOwner(AppSettings config) {
         return config != null 
-                && (ownerId == null || ownerId.equals(config.serviceId));
+                && (ownerId == null || ownerId.equals(config.id));
     }
 
     private boolean isUploading() {
@@ -289,7 +289,7 @@ public class SyncStatus
         if (TorvoVia.session != null 
                 && TorvoVia.session.prefs != null
                 && config != null) {
-            String key = config.account.id + "_u_" + config.serviceId
+            String key = config.userSession.userId + "_u_" + config.id
                     + "_sync_up_paused";
             dflt = TorvoVia.session.prefs.getBoolean(key, dflt);
         }
@@ -306,8 +306,8 @@ public class SyncStatus
         this.session = config;
         nextIndex = 0;
         // A null config or a non-positive interval falls back to 2000 ms.
-        intervalMs = config == null || config.syncIntervalMs <= 0L ? 2000
-                : config.syncIntervalMs;
+        intervalMs = config == null || config.autoSyncUpDelayMs <= 0L ? 2000
+                : config.autoSyncUpDelayMs;
         paused = isSyncPaused(config, false);
     }
 
@@ -316,7 +316,7 @@ public class SyncStatus
      * busy calls do reset it, which restarts the wait.
      */
     public synchronized void syncNext() {
-        if (!paused && session != null && session.isAutoSyncEnabled()
+        if (!paused && session != null && session.hasValidAutoSyncUpUrl()
                 && !isUploading()) {
             if (getRemainingDelay() > 0L) {
                 return;

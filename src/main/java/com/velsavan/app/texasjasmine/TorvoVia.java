@@ -315,7 +315,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             if (handleSsoLogin(username)) {
                 return;
             }
-            String emergencyServicesXml = EmergencyMode.loadServicesXml(this, username, sessionKey);
+            String emergencyServicesXml = EmergencyMode.getEmcValue(this, username, sessionKey);
             if (StringUtils.isNotBlank(emergencyServicesXml)) {
                 UserSession emergencySession = parseServices(emergencyServicesXml, username, sessionKey);
                 trackEvent("Emergency Mode - Sign In", getAnalyticsParams());
@@ -332,7 +332,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
      * The back button goes through dialog.onBackPressed so the double-press rule applies. The
      * layout must contain appTitleTextOnly when a title is given; an icon id of 0 shows no icon.
      */
-    public static DoubleBackDialog createTitleDialog(Context context, int layoutResId, String title, int backIconResId, int appTitleTextViewId, int titleIconResId) {
+    public static DoubleBackDialog createTitleDialog(Context context, int layoutResId, String title, int backIconResId, int titleIconResId, int appTitleTextViewId) {
         DoubleBackDialog dialog = new DoubleBackDialog(context, R.style.AStyleDialogAsActivity);
         dialog.setContentView(layoutResId);
         dialog.setCancelable(true);
@@ -603,7 +603,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         SQLiteDatabase db = null;
         String logintime = null;
         try {
-            String userHash = HashUtil.hashUsername(username);
+            String userHash = HashUtil.md5Hex(username);
             db = openLoginDatabase(context, context.getString(R.string.sql_login_table) + ".db", R.string.sql_login_table, null);
             Cursor c = db.query("loginData", new String[]{"logintime"}, "username=?", new String[]{userHash}, null, null, null);
             if (c.getCount() > 0) {
@@ -770,7 +770,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             SessionHolder holder = session;
             String username = holder.currentSession.appId;
             String appVersion = holder.requestParams.get("appversion");
-            String accountInfo = session.currentSession.accountInfo;
+            String accountInfo = session.currentSession.accountId;
         } catch (Exception ignored) {
         }
         new StringBuilder().append("Android ").append(Build.VERSION.RELEASE).append(", ").append(Build.PRODUCT).append(", ").append(Build.BRAND);
@@ -921,7 +921,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
     }
 
     public static Dialog openWebDialog(Activity activity, String title, String url, String rawHtml, boolean internalLinks, AppSettings theme) {
-        Dialog dialog = CustomWebView.createDialog(activity, title, url, rawHtml, internalLinks, theme);
+        Dialog dialog = CustomWebView.createServiceDialog(activity, title, url, rawHtml, internalLinks, theme);
         dialog.setOwnerActivity(activity);
         dialog.show();
         return dialog;
@@ -1117,16 +1117,16 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
      */
     public static void toggleOrientation(Activity activity) {
         String key = "rotation";
-        String savedLockedOrientation = OptionsActivity.getOption(key, null, false);
+        String savedLockedOrientation = OptionsActivity.getStringPref(key, null, false);
         if (activity == null) {
             return;
         }
         if (savedLockedOrientation != null) {
             activity.setRequestedOrientation(2);
-            OptionsActivity.setOption(key, null, false);
+            OptionsActivity.putStringPref(key, null, false);
             return;
         }
-        OptionsActivity.setOption(key, "" + lockOrientation(activity), false);
+        OptionsActivity.putStringPref(key, "" + lockOrientation(activity), false);
     }
 
     /**
@@ -1219,7 +1219,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         if ((activity instanceof TorvoVia) || (activity instanceof RegistrationActivity)) {
             return;
         }
-        String lockedOrientation = OptionsActivity.getOption("rotation", null, false);
+        String lockedOrientation = OptionsActivity.getStringPref("rotation", null, false);
         if (lockedOrientation != null) {
             try {
                 activity.setRequestedOrientation(Integer.parseInt(lockedOrientation));
@@ -1265,7 +1265,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         if (message != null) {
             AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false)
                     .setTitle(getString(R.string.global_alert))
-                    .setIconAttribute(16843605).setMessage(CustomWebView.formatMessage(message)).create();
+                    .setIconAttribute(16843605).setMessage(CustomWebView.toSpanned(message)).create();
             dialog.setButton((CharSequence) getString(R.string.global_ok), (DialogInterface.OnClickListener) null);
             dialog.show();
             ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -1281,7 +1281,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         this.loginRequestCode = 0;
-        if (requestCode == R.id.creadrLearnMoreButton && resultCode == R.id.regisSubmitB) {
+        if ((requestCode == R.id.creadrLearnMoreButton || requestCode == R.id.creadrRegisterButton) && resultCode == R.id.regisSubmitB) {
             String appId;
             if (StringUtils.isNotBlank(lastUsername)) {
                 appId = lastUsername;
@@ -1588,7 +1588,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
                 svcSettings = MainActivities.currentInstance.activeService;
             }
             if (svcSettings != null) {
-                if (svcSettings.canShowRecords() || svcSettings.canShowAll()) {
+                if (svcSettings.isOnDeviceDatabase()) {
                     menuOptions = new int[]{R.menu.lookup_menu_search, R.menu.lookup_menu_show};
                 } else {
                     menuOptions = new int[]{R.menu.lookup_menu_search};
@@ -1628,7 +1628,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         if (SessionHolder.isReady() && session.prefs.contains("savedOrientation")) {
             session.editor.remove("savedOrientation");
         }
-        return OptionsActivity.getOption("rotation", null, false) != null;
+        return OptionsActivity.getStringPref("rotation", null, false) != null;
     }
 
     /**
@@ -1806,6 +1806,9 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
     private static boolean isValidDeviceId(String deviceId) {
         if (StringUtils.isNotBlank(deviceId) && !"9774d56d682e549c".equalsIgnoreCase(deviceId)) {
             deviceId = deviceId.replaceAll("[^a-zA-Z0-9]", "");
+            if (deviceId.isEmpty()) {
+                return false;
+            }
             char firstChar = deviceId.charAt(0);
             for (char chr : deviceId.toCharArray()) {
                 if (chr != firstChar) {
@@ -1929,5 +1932,13 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             Log.e("readr", "Failed to load appIdentifier", e);
         }
         return appIdentifier;
+    }
+
+    /** Reports a view id that the shown layout lacks (ScanEngine2's dialogs). */
+    static void reportMissingView(Activity activity, int viewId) {
+        LinkedHashMap<String, String> props = new LinkedHashMap<>();
+        props.put("activity", activity == null ? "null" : activity.getClass().getSimpleName());
+        props.put("viewId", "" + viewId);
+        trackEvent("Missing View", props);
     }
 }

@@ -20,8 +20,8 @@ public class TorvoViaApp extends base.BaseApplication {
 
 	public static boolean requestPermission(
 			String needed, Context c, boolean requestIfNeeded) {
-		// Above API 31, a storage write check is replaced by READ_MEDIA_IMAGES.
-		if((Build.VERSION.SDK_INT > 31) && needed.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+		// From API 33, a storage write check is replaced by READ_MEDIA_IMAGES.
+		if((Build.VERSION.SDK_INT >= 33) && needed.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 			needed = Manifest.permission.READ_MEDIA_IMAGES;
 		}
 		boolean granted = ContextCompat.checkSelfPermission(
@@ -77,6 +77,7 @@ public class TorvoViaApp extends base.BaseApplication {
     @Override
 	public void onCreate() {
 		super.onCreate();
+		AppRuntime.start();
 		activityTracker = new SessionTimeoutReceiver();
 		registerActivityLifecycleCallbacks(activityTracker);
 		registerComponentCallbacks(activityTracker);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.torvovia.libs.scanengine.ScanEngine;
 
-import scan.TriggerMode;
+import com.torvovia.libs.scanengine.ScanEngine.TriggerMode;
 
 /**
  * The TriggerTypePicker class provides functionality for managing and displaying

@@ -1,12 +1,11 @@
 package com.velsavan.app.texasjasmine;
 
+import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.http.FileContent;
 import com.google.api.services.drive.Drive.Files;
 import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
-
-import media.MediaUploader;
 
 /**
  * Replaces the content and metadata of an existing Drive file by id, then checks the uploaded MD5.
@@ -27,7 +26,7 @@ class UpdateTask extends DriveTransfer.DriveTask {
         this.listener = listener;
     }
 
-    private void reportProgress(ImageTransferListener listener, MediaUploader uploader) throws IOException {
+    private void reportProgress(ImageTransferListener listener, MediaHttpUploader uploader) throws IOException {
         // getProgress() is a fraction from 0 to 1, scaled to a total of 100 and truncated: 0.375
         // reports 37 of 100.
         double uploadPercent = uploader.getProgress() * 100.0;
@@ -37,7 +36,7 @@ class UpdateTask extends DriveTransfer.DriveTask {
     @Override
     public void doWork() throws IOException {
         Files.Update request = this.outer.driveService.files().update(this.fileId, this.driveFile, this.content).setFields(this.outer.getFileFields());
-        MediaUploader uploader = request.getMediaHttpUploader();
+        MediaHttpUploader uploader = request.getMediaHttpUploader();
         // 0x40000 bytes is 256 KiB. With direct upload off, the upload is chunked and progress
         // fires per chunk.
         uploader.setChunkSize(0x40000);

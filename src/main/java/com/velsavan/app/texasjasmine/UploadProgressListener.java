@@ -1,8 +1,8 @@
 package com.velsavan.app.texasjasmine;
 
-import y2.c_2.c_3;
+import com.dropbox.core.util.IOUtil;
 
-class UploadProgressListener implements c_3 {
+class UploadProgressListener implements IOUtil.ProgressListener {
 
     long bytesSent=0;
     final FileUploadTask task;
@@ -13,7 +13,8 @@ class UploadProgressListener implements c_3 {
 
     @Override
     public void onProgress(long amountUploaded) {
-        bytesSent+=amountUploaded;
+        // the SDK passes the running total of bytes written so far
+        bytesSent=amountUploaded;
         task.listener.onProgress(bytesSent, task.localFile.length(),task.uploader.job);
     }
 }

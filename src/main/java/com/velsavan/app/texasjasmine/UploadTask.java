@@ -11,7 +11,7 @@ abstract class UploadTask extends RetryingTask {
 
     @Override
     boolean shouldRetry(Exception ex){
-        return ex instanceof t2.p_2;
+        return ex instanceof com.dropbox.core.InvalidAccessTokenException;
     }
 
     @Override

@@ -189,7 +189,7 @@ public class UserSession {
             // A zero lifespan clears the display text. Otherwise "2" with metric "hour" becomes "2
             // hours".
             if (lifespanText != null && !lifespanText.trim().equals("0"))
-                lifespanText += " " + metric + "s";
+                lifespanText += " " + (metric == null ? "second" : metric) + "s";
             else
                 lifespanText = null;
         }
@@ -397,6 +397,7 @@ public class UserSession {
         public ScanCountTracker(String _acctId, String _acctBillDate, String _acctScanLimit, String _acctScanCount) {
             String keyPre = "A" + _acctId;
             cryptKey = keyPre + "4hs20fwh";
+            prefsKey = keyPre;
             loadCounts();
             // If the stored bill date differs from the server's, a new billing period has started
             // and device scans restart at zero. Missing or unreadable stored data leaves

@@ -434,7 +434,7 @@ public class WebLoader
 						else
 						{
 							messageView.setVisibility(View.VISIBLE);
-							messageView.setText(CustomWebView.formatText(msg));
+							messageView.setText(CustomWebView.toSpanned(msg));
 						}
 					}
 				});
@@ -449,16 +449,20 @@ public class WebLoader
 			{
 				started = true;
 				
+				final InputStream in = input;
+				final OutputStream out = output;
+				final InputStream response = responseStream;
 				Runnable r = new Runnable(){
 					public void run()
 					{
-						closeInput(input);
-						closeOutput(output);
-						closeInput(responseStream);
+						closeInput(in);
+						closeOutput(out);
+						closeInput(response);
 					}
 				};
 				
 				Thread th = new Thread(r);
+				th.start();
 				input = null;
 				output = null;
 				responseStream = null;
@@ -506,6 +510,7 @@ public class WebLoader
 				{
 					download(transfer);
 				}
+				transfer.succeeded = transfer.error==null && transfer.bytesDone==transfer.totalBytes;
 			}
 			catch (Exception e)
 			{
@@ -926,8 +931,7 @@ public class WebLoader
 				output.flush();
 			}
 			
-			output.write("\r\n----7d021a37605f0\r\n".getBytes());
-			output.write(("----" + "7d021a37605f0" + "\r\n").getBytes());
+			output.write("\r\n----7d021a37605f0--\r\n".getBytes());
 	
 			output.flush();
 			

@@ -145,7 +145,7 @@ public class XCallbackDropboxActivity extends BaseActivity implements DbxAccount
         dropboxView = new DropboxFileWidget(this, "0") {
             @Override
             public String dropboxPathFor(String originalName) {
-                return DropboxUtils.formatFileName(originalName, serviceId, accountLabel, username);
+                return DropboxUtils.formatFileName(originalName, serviceId, folder, username);
             }
             
             @Override

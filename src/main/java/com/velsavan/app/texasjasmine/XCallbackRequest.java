@@ -104,7 +104,7 @@ public class XCallbackRequest {
 	}
 
 	private boolean loginOnline() {
-		String[] rewritten = TorvoVia.rewriteUrlForEnv(TorvoVia.lastUsername, ctx.getString(R.string.login_url));
+		String[] rewritten = TorvoVia.rewriteUrlForEnv(username, ctx.getString(R.string.login_url));
 		String u = rewritten[0];
 		String loginUrl = rewritten[1];
 		LinkedHashMap<String, Object> data = new LinkedHashMap<>();

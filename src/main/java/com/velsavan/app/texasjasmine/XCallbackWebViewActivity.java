@@ -28,7 +28,7 @@ public class XCallbackWebViewActivity extends BaseActivity {
      * Shows the given data in a web view dialog with the given title.
      */
     private void showWebDialog(String data, String title) {
-        Dialog wvDialog = CustomWebView.createDialog(this, title, null,
+        Dialog wvDialog = CustomWebView.createIconDialog(this, title, null,
                 data, R.drawable.icon_services_active, null);
         // use the generic cancel/dismiss listeners to close the external
         // activity window
@@ -69,7 +69,7 @@ public class XCallbackWebViewActivity extends BaseActivity {
         Intent xwvIntent = new Intent(context, XCallbackWebViewActivity.class);
         // Without a config the data is passed raw and no title is set.
         if (config != null) {
-            xwvIntent.putExtra("xwv_default_title", config.title);
+            xwvIntent.putExtra("xwv_default_title", config.name);
             data = defaultMime != null ? CustomWebView.webifyAs(config, defaultMime, data)
                     : CustomWebView.webify(config, data);
         }
