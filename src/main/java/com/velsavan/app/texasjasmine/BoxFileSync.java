@@ -20,7 +20,25 @@ public class BoxFileSync extends BaseTransfer<CloudAccount> {
 
     BoxFileSync(Context context, JSONObject serviceConfig, CollectFileInfo job) throws JSONException {
         super(context, serviceConfig, job);
-        apiConnection = new com.box.sdk.BoxAPIConnection(config.getCurrentToken());
+        apiConnection = connect();
+    }
+
+    /**
+     * A client with the current token. An api_base_url points it at another server, which may also
+     * be a plain http one on this machine (a stand-in).
+     */
+    com.box.sdk.BoxAPIConnection connect() {
+        String base = config.getApiBaseUrl();
+        if (base == null) return new com.box.sdk.BoxAPIConnection(config.getCurrentToken());
+        com.box.sdk.BoxAPIConnection api = new com.box.sdk.BoxAPIConnection(config.getCurrentToken()) {
+            @Override
+            protected okhttp3.OkHttpClient.Builder modifyHttpClientBuilder(okhttp3.OkHttpClient.Builder builder) {
+                return builder.connectionSpecs(java.util.Arrays.asList(okhttp3.ConnectionSpec.MODERN_TLS, okhttp3.ConnectionSpec.CLEARTEXT));
+            }
+        };
+        api.setBaseURL(base);
+        api.setBaseUploadURL(base + "/api");
+        return api;
     }
 
     private String getFileSha1() {
@@ -164,7 +182,7 @@ public class BoxFileSync extends BaseTransfer<CloudAccount> {
 
         @Override
         void reset() {
-            apiConnection = new com.box.sdk.BoxAPIConnection(config.getCurrentToken());
+            apiConnection = connect();
         }
 
         @Override

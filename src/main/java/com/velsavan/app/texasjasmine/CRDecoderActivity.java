@@ -80,6 +80,11 @@ class CRDecoderActivity {
 		if (profileOnly) {
 			return;
 		}
+		if (profile == null) {
+			// without a profile, the scanner mode and trigger the settings stored
+			engine.setScannerMode(OptionsActivity.readScannerMode());
+			engine.setTriggerScanningType(OptionsActivity.readTriggerType());
+		}
 		engine.setFrontCamera(OptionsActivity.getBooleanPref("frontcam", false));
 		engine.setFlashEnabled(OptionsActivity.getBooleanPref("flashlight", false));
 		AppSettings service = MainActivities.currentInstance == null ? null : MainActivities.currentInstance.activeService;

@@ -111,6 +111,10 @@ public class CallbackHandler extends Handler {
 				results.put("cr_callback_message", context.getString(R.string.xcb_activation_failed));
 				resultSender.sendResult(results);
 			}
+		} else {
+			// An inactive service answers at once instead of leaving the caller waiting.
+			session.addParam("cr_callback_message", context.getString(R.string.xcb_authorization_failed));
+			navigateOrFinish(false);
 		}
 	}
 

@@ -22,6 +22,16 @@ public class CloudAccount extends AdapterSettings {
         return optString(adapterDetails, "access_token");
     }
 
+    /**
+     * Optional: another server for the SDK's client (e.g. a stand-in on this machine); without it
+     * the SDK's own hosts stay.
+     */
+    String getApiBaseUrl()
+    {
+        String url = optString(adapterDetails, "api_base_url");
+        return url == null || url.trim().isEmpty() ? null : url.trim().replaceAll("/+$", "");
+    }
+
     String getAccountName()
     {
         return optString(adapterDetails, "account_name");

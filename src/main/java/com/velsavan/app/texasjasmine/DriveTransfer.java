@@ -144,9 +144,10 @@ public class DriveTransfer extends BaseTransfer<CloudAccount> {
         NetHttpTransport transport = new NetHttpTransport();
         GsonFactory jsonFactory = new GsonFactory();
         // The credential is also the request initializer, so each request carries the token.
-        return new Drive.Builder(transport, jsonFactory, credential)
-                .setHttpRequestInitializer(credential)
-                .build();
+        Drive.Builder builder = new Drive.Builder(transport, jsonFactory, credential)
+                .setHttpRequestInitializer(credential);
+        if (config.getApiBaseUrl() != null) builder.setRootUrl(config.getApiBaseUrl() + "/");
+        return builder.build();
     }
 
     @Override

@@ -68,13 +68,49 @@ class DropboxUploader extends BaseTransfer<DropboxSettings> {
     final boolean initClient(){
         try {
             if (client == null) {
-                com.dropbox.core.DbxRequestConfig requestConfig= com.dropbox.core.DbxRequestConfig.newBuilder("dropbox/android-cr-"+TorvoVia.getAppVersion(context)).build();
-                client =new com.dropbox.core.v2.DbxClientV2(requestConfig,config.getCurrentToken());
+                com.dropbox.core.DbxRequestConfig.Builder requestConfig= com.dropbox.core.DbxRequestConfig.newBuilder("dropbox/android-cr-"+TorvoVia.getAppVersion(context));
+                if (config.getApiBaseUrl() != null) requestConfig.withHttpRequestor(requestorFor(config.getApiBaseUrl()));
+                client =new com.dropbox.core.v2.DbxClientV2(requestConfig.build(),config.getCurrentToken());
             }
         }catch(Exception ex){
             Log.e("readr","Dropbox create client error.",ex);
         }
         return client != null;
+    }
+
+    /**
+     * The SDK's own requestor, sending this client's requests to another server (e.g. a stand-in on
+     * this machine) instead of Dropbox's hosts, whose https and pinned certificates the SDK fixes.
+     * Other clients keep the SDK's default requestor.
+     */
+    static com.dropbox.core.http.HttpRequestor requestorFor(final String baseUrl) {
+        return new com.dropbox.core.http.HttpRequestor() {
+            final com.dropbox.core.http.StandardHttpRequestor http = new com.dropbox.core.http.StandardHttpRequestor(com.dropbox.core.http.StandardHttpRequestor.Config.DEFAULT_INSTANCE);
+
+            String at(String url) {
+                return baseUrl + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+            }
+
+            @Override
+            public Response doGet(String url, Iterable<Header> headers) throws java.io.IOException {
+                return http.doGet(at(url), headers);
+            }
+
+            @Override
+            public Uploader startPost(String url, Iterable<Header> headers) throws java.io.IOException {
+                return http.startPost(at(url), headers);
+            }
+
+            @Override
+            public Uploader startPostInStreamingMode(String url, Iterable<Header> headers) throws java.io.IOException {
+                return http.startPostInStreamingMode(at(url), headers);
+            }
+
+            @Override
+            public Uploader startPut(String url, Iterable<Header> headers) throws java.io.IOException {
+                return http.startPut(at(url), headers);
+            }
+        };
     }
 
     @Override

@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.Toast;
@@ -35,7 +37,7 @@ import java.util.TimeZone;
  */
 public class MainActivities extends ScreenStateActivity implements CRSync.SyncConnection {
 
-    private static final String[] TABS = {"services", "scan", "lookup", "manual", "settings"};
+    private static final String[] TABS = {"services", "scan", "lookup", "history", "manual", "settings"};
     private static final String DB_TIMESTAMP = "yyyy-MM-dd HH:mm:ss";
 
     public static MainActivities currentInstance;
@@ -78,10 +80,13 @@ public class MainActivities extends ScreenStateActivity implements CRSync.SyncCo
         offlineMode = getIntent().getBooleanExtra("isOffline", false);
         online = !offlineMode;
         savedServiceId = savedInstanceState == null ? null : savedInstanceState.getString("activeService");
+        // The services tab applies the signed-in session once its list is loaded, and so opens a
+        // service that opens by itself (ServicesActivity.applySessionUpdate).
+        TorvoVia.session.pendingSession = TorvoVia.session.currentSession;
         TorvoVia.setupCustomTitle(this, R.layout.main_tabs, 0, null);
         TabHost tabHost = getTabHost();
-        Class<?>[] screens = {ServicesActivity.class, ScanActivity.class, LookupActivity.class, ManualActivity.class, OptionsActivity.class};
-        int[] labels = {R.string.tab_services, R.string.tab_scan, R.string.tab_lookup, R.string.tab_manual, R.string.tab_settings};
+        Class<?>[] screens = {ServicesActivity.class, ScanActivity.class, LookupActivity.class, SearchScansActivity.class, ManualActivity.class, OptionsActivity.class};
+        int[] labels = {R.string.tab_services, R.string.tab_scan, R.string.tab_lookup, R.string.tab_history, R.string.tab_manual, R.string.tab_settings};
         for (int i = 0; i < TABS.length; i++) {
             tabHost.addTab(tabHost.newTabSpec(TABS[i]).setIndicator(getString(labels[i]))
                     .setContent(new Intent(this, screens[i])));
@@ -157,6 +162,21 @@ public class MainActivities extends ScreenStateActivity implements CRSync.SyncCo
         return super.dispatchKeyEvent(event);
     }
 
+    /** The title bar's menu: Help, Contact, About and the orientation lock. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return TorvoVia.handleMenuItem(this, item);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.app_orientation);
+        if (item != null) {
+            item.setTitle(TorvoVia.isOrientationLocked() ? R.string.main_menu_orien_unlock_title : R.string.main_menu_orien_lock_title);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
     /** Back leaves a tab for the scan tab, the scan tab for the services, and the services exit. */
     @Override
     public void onBackPressed() {
@@ -224,10 +244,11 @@ public class MainActivities extends ScreenStateActivity implements CRSync.SyncCo
         }
     }
 
-    /** The tabs other than services show only while a service is active. */
+    /** The tabs other than services show only while a service is active; block_history hides the history. */
     private void updateTabs() {
         for (int i = 1; i < TABS.length; i++) {
-            getTabWidget().getChildTabViewAt(i).setVisibility(activeService != null ? View.VISIBLE : View.GONE);
+            boolean blocked = "history".equals(TABS[i]) && activeService != null && activeService.blockHistory;
+            getTabWidget().getChildTabViewAt(i).setVisibility(activeService != null && !blocked ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -285,8 +306,11 @@ public class MainActivities extends ScreenStateActivity implements CRSync.SyncCo
         scansDatabase = TorvoVia.openLoginDatabase(this, service.getScansDbPath(this), R.string.sql_scans_table, scansDatabase);
         ensureOfflineDb(this);
         soundEnabled = OptionsActivity.getBooleanPref("sound", true);
-        autoNextMode = TorvoVia.session.prefs.getInt(OptionsActivity.autoNextKey(), 0);
+        // A service that sets its auto-next mode fixes it; the settings show the same.
+        autoNextMode = service.autoNextType > 0 ? service.autoNextType : TorvoVia.session.prefs.getInt(OptionsActivity.autoNextKey(), 0);
         numericEntry = TorvoVia.session.prefs.getBoolean(OptionsActivity.getNumericModeKey(), false);
+        // The scan engine's mode the settings stored for this service (null hides it for other services).
+        extraSettings = service.usesExternalDecoder() ? OptionsActivity.readScannerMode() : null;
         uploadRetryCount = StringUtils.isNotBlank(service.uploadScansUrl) && !"0".equals(service.uploadScansUrl) ? 0 : null;
         updateTabs();
         TorvoVia.setupHeaderMenu(this);

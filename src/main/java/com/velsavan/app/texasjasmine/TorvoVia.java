@@ -765,21 +765,28 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    /**
+     * The contact page gets the signed-in user, app version and account (when there is a session),
+     * the device and the language in its query.
+     */
     public static void showContact(Activity activity) {
+        Uri.Builder contactQuery = Uri.parse(activity.getString(R.string.url_contact_page)).buildUpon();
         try {
             SessionHolder holder = session;
             String username = holder.currentSession.appId;
             String appVersion = holder.requestParams.get("appversion");
             String accountInfo = session.currentSession.accountId;
+            contactQuery.appendQueryParameter("username", username).appendQueryParameter("appversion", appVersion)
+                    .appendQueryParameter("accountid", accountInfo == null ? "" : accountInfo);
         } catch (Exception ignored) {
         }
-        new StringBuilder().append("Android ").append(Build.VERSION.RELEASE).append(", ").append(Build.PRODUCT).append(", ").append(Build.BRAND);
+        String device = new StringBuilder().append("Android ").append(Build.VERSION.RELEASE).append(", ").append(Build.PRODUCT).append(", ").append(Build.BRAND).toString();
         String code = LanguageUtils.getCurrentLanguage();
         if (code == null || "system".equalsIgnoreCase(code)) {
             code = LanguageUtils.getSystemLanguage(activity);
         }
 
-        String contactUrl = activity.getString(R.string.url_contact_page);
+        String contactUrl = contactQuery.appendQueryParameter("device", device).appendQueryParameter("langCode", code).toString();
         openWebDialog(activity, activity.getString(R.string.global_contact_us), contactUrl, null, true, null);
     }
 

@@ -3,17 +3,35 @@ package com.velsavan.app.texasjasmine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test steps that follow the app from its start, as a user would. */
 final class AppFlow {
     private AppFlow() {
+    }
+
+    /**
+     * Sets back the app's statics that outlive a test in this JVM (tests of one class share it), as a new
+     * process of the app would start: the session holder with its preferences, the tab host and the scanner.
+     */
+    static void newProcess() {
+        TorvoVia.session = new TorvoVia.SessionHolder();
+        MainActivities.currentInstance = null;
+        MainActivities.locationService = null;
+        ScanActivity.sharedScanner = null;
+        TorvoVia.lastUsername = null;
+        LanguageUtils.currentLanguage = null;
     }
 
     /** Runs the main looper and waits (background requests run for real) until the condition holds. */
@@ -67,11 +85,62 @@ final class AppFlow {
         return open(main);
     }
 
+    /** Picks a service by name on the services tab, continuing past its description, as a user would. */
+    static void pickService(MainActivities main, String name) throws InterruptedException {
+        ListView list = ((ServicesActivity) tab(main, "services")).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((AppSettings) list.getAdapter().getItem(i)).name)) {
+                shadowOf(list).performItemClick(i);
+                ShadowLooper.idleMainLooper();
+                Dialog description = ShadowDialog.getLatestDialog();
+                if (description != null && description.isShowing() && description.findViewById(R.id.serviceActionButton) != null) {
+                    description.findViewById(R.id.serviceActionButton).performClick();
+                    ShadowLooper.idleMainLooper();
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no service " + name);
+    }
+
     /** The activity of one tab (services, scan, lookup, manual, settings). */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T tab(MainActivities main, String tag) throws InterruptedException {
         main.switchTab(tag);
         ShadowLooper.idleMainLooper();
         return (T) main.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** Whether an alert that shows the text is on screen (the progress dialog of a request is one too). */
+    static boolean alertShows(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence message = dialog == null ? null : shadowOf(dialog).getMessage();
+        return dialog != null && dialog.isShowing() && message != null && message.toString().contains(text);
+    }
+
+    /** Waits until an alert that shows the text is on screen. */
+    static AlertDialog alertShowing(String text) throws InterruptedException {
+        waitFor(() -> alertShows(text));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The address that the web view of the last web dialog shown (CustomWebView.createServiceDialog) loaded. */
+    static String webDialogUrl() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        CustomWebView page = dialog.findViewById(R.id.service_description);
+        return shadowOf(page.webView).getLastLoadedUrl();
+    }
+
+    /** Opens a link (from another app or a web page) as the system would: the manifest picks the activity. */
+    static <T extends Activity> T openLink(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
+        android.content.pm.ResolveInfo info = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        if (info == null) {
+            throw new AssertionError("no activity of the app opens " + link);
+        }
+        view.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return open(view);
     }
 }

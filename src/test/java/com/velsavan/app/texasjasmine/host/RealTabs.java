@@ -17,7 +17,6 @@ import java.util.Map;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,7 +40,7 @@ public final class RealTabs {
     }
 
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends PreparedDialogs {
     }
 
     @Implements(TabActivity.class)
