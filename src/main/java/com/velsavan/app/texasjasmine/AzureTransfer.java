@@ -3,6 +3,7 @@ package com.velsavan.app.texasjasmine;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +62,7 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
     }
 
     private void buildAzureClient() {
-		String endpoint = String.format(Locale.ROOT, "https://%s.blob.core.windows.net", this.config.getAccountName());
+		String endpoint = this.config.getApiBaseUrl() != null ? this.config.getApiBaseUrl() : String.format(Locale.ROOT, "https://%s.blob.core.windows.net", this.config.getAccountName());
         this.azureStorage = new com.azure.storage.blob.BlobServiceClientBuilder().endpoint(endpoint).sasToken(this.config.getCurrentToken()).buildClient().getBlobContainerClient(this.config.getContainerName()).getBlobClient(getRemoteFile().getPath()).getBlockBlobClient();
     }
 
@@ -274,8 +275,9 @@ public class AzureTransfer extends BaseTransfer<CloudAccount> {
         public void doWork() throws IOException {
             long fileLength = file.length();
             FileInputStream fileStream = new ProgressFileInputStream(this, file, fileLength);
-            // The length is passed alongside the stream that reports progress while it is read.
-            transfer.azureStorage.upload(fileStream, fileLength, true);
+            // The length is passed alongside the stream that reports progress while it is read. The
+            // SDK marks the stream so that it can send it again, which a FileInputStream cannot do.
+            transfer.azureStorage.upload(new BufferedInputStream(fileStream), fileLength, true);
             fileStream.close();
         }
 

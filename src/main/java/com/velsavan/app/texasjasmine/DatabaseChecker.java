@@ -283,7 +283,9 @@ public class DatabaseChecker implements ProgressCallback, FutureCallback<File>, 
             long waitMillis = getRemainingWait();
             if( waitMillis > 0 ) return;
             if( canStartSync() ){
-                startSync(false);
+                // With no database on the device (never downloaded, or deleted in the settings), the
+                // stored version must not be sent, or the server would answer with a delta.
+                startSync(!ServiceObserver.isDatabaseAccessible(settings, context));
             }
         }
         lastSyncTime = settings != null ? System.currentTimeMillis() : 0;

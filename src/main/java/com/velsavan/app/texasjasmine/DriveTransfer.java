@@ -207,8 +207,9 @@ public class DriveTransfer extends BaseTransfer<CloudAccount> {
         @Override
         boolean shouldRetry(Exception e) {
             // HTTP 401: the access token is no longer valid
+            // The status line, since a 401 of a streamed upload may come without its JSON details.
             return (e instanceof GoogleJsonResponseException &&
-                    ((GoogleJsonResponseException) e).getDetails().getCode() == 401);
+                    ((GoogleJsonResponseException) e).getStatusCode() == 401);
         }
     }
 

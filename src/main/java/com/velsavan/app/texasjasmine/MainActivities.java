@@ -162,14 +162,21 @@ public class MainActivities extends ScreenStateActivity implements CRSync.SyncCo
         return super.dispatchKeyEvent(event);
     }
 
-    /** The title bar's menu: Help, Contact, About and the orientation lock. */
+    /** The title bar's menu: Help, Contact, About and the orientation lock; on the lookup tab, its search filters. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        Activity current = getCurrentActivity();
+        if (current instanceof LookupActivity && current.onOptionsItemSelected(item)) {
+            return true;
+        }
         return TorvoVia.handleMenuItem(this, item);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        if (getCurrentActivity() instanceof LookupActivity) {
+            getCurrentActivity().onPrepareOptionsMenu(menu);
+        }
         MenuItem item = menu.findItem(R.id.app_orientation);
         if (item != null) {
             item.setTitle(TorvoVia.isOrientationLocked() ? R.string.main_menu_orien_unlock_title : R.string.main_menu_orien_lock_title);
@@ -502,6 +509,10 @@ public class MainActivities extends ScreenStateActivity implements CRSync.SyncCo
             public void onStart() throws UploadException {
                 if ((emergency ? EmergencyMode.countSavedScans() : countSavedScans()) <= 0) {
                     throw new UploadException("No saved scans to upload");
+                }
+                // Empty Dropbox links are filled in before the scans go; files still syncing hold them back.
+                if (DropboxUtils.fixEmptyLinks(activity, emergency ? backupScansDatabase : scansDatabase) > 0) {
+                    throw new UploadException(getString(R.string.crcfile_sync_view_warning));
                 }
             }
 

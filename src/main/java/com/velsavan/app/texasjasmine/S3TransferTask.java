@@ -132,11 +132,14 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
             return region != null ? region : "us-east-1";
         }
         String secretAccessKey(){ return optString(adapterDetails, "secret_access_key"); }
+        /** Optional: another S3 server (e.g. one on this machine); without it the region's host stays. */
+        String apiBaseUrl(){ return optString(adapterDetails, "api_base_url"); }
         String sharedLinkAccess(){ return optString(adapterDetails, "shared_link_access"); }
     }
 
     public static AmazonS3Client createClient(Context context, S3Config config){
         Region region = Region.getRegion(config.region());
+        AmazonS3Client client;
         // A non-empty identity pool selects Cognito credentials; otherwise the key pair from the
         // settings is used.
         if( config.identityPoolId() != null && !config.identityPoolId().isEmpty()) {
@@ -145,9 +148,9 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
                     config.identityPoolId(),
                     Regions.fromName(config.region())
             );
-            return new AmazonS3Client(credProvider, region);
+            client = new AmazonS3Client(credProvider, region);
         } else {
-            return new AmazonS3Client(new AWSCredentials() {
+            client = new AmazonS3Client(new AWSCredentials() {
                 @Override
                 public String getAWSAccessKeyId() {
                     return config.accessKeyId();
@@ -159,7 +162,8 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
                 }
             }, region);
         }
-
+        if( config.apiBaseUrl() != null ) client.setEndpoint(config.apiBaseUrl());
+        return client;
     }
 
     /**

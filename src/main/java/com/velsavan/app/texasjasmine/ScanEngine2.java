@@ -410,6 +410,10 @@ implements View.OnClickListener, com.torvovia.libs.scanengine.ScanEngine.ResultL
 
 	private String getCaptureType() {
 		String captureType;
+		// A broadcast from another app carries no source.
+		if (scanSource == null) {
+			return "unknown_capture_type";
+		}
 		switch(scanSource) {
 		case CAMERA_SCAN:
 			captureType = "camera_scan";
@@ -1560,7 +1564,10 @@ implements View.OnClickListener, com.torvovia.libs.scanengine.ScanEngine.ResultL
 		if (scanEngine == null && TorvoViaApp.requestPermission(
 				"android.permission.CAMERA", context, false)) {
 			scanEngine = com.torvovia.libs.scanengine.ScanEngine.getInstance(context.getApplicationContext());
-			scanEngine.setActive(true);
+			// Without an active decoder licence there is no engine.
+			if (scanEngine != null) {
+				scanEngine.setActive(true);
+			}
 		}
 		return scanEngine;
 	}

@@ -175,6 +175,10 @@ public class SearchTask implements Runnable {
 
     @Override
     public void run() {
+        // Cancel may come after the answer was posted here; a cancelled search shows no results.
+        if (this.request.cancelled) {
+            return;
+        }
         this.showResult(this.parseResponse(this.request.getResponse()));
 		activity.showOnlineResults();
 		activity.setLoading(false);

@@ -332,7 +332,8 @@ public class ServicesActivity extends BaseListActivity {
 							TorvoVia.session.currentSession.appSecret,
 							this);
 
-			fullSession.downloadBrands();
+			// The loader's callback runs on the UI thread, where no download may run.
+			new Thread(fullSession::downloadBrands).start();
 
 			// Saved before the status check, so a closed-session response is stored too.
 			if (!TorvoVia.saveSession(this, fullSession)) {

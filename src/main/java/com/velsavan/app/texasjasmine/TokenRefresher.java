@@ -62,6 +62,8 @@ public class TokenRefresher {
             URL externalAccountIdURL = new URL(apiUrl);
             httpURLConnection = (HttpURLConnection) externalAccountIdURL.openConnection();
             httpURLConnection.setRequestMethod("POST");
+            // The JSON body is written below; Java's own HttpURLConnection refuses to write without this.
+            httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestProperty("Content-length", "0");
             // The 15 s limit covers only the connection attempt.
             httpURLConnection.setConnectTimeout(15 * 1000);

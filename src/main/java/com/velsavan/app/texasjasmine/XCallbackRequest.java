@@ -87,6 +87,8 @@ public class XCallbackRequest {
 				if (svc.isStatusOk()) {
 					services = svc;
 					ok = true;
+					// A failed offline attempt before this login leaves no message behind.
+					errorMessage = null;
 				} else {
 					errorMessage = svc.messageText;
 				}

@@ -32,6 +32,7 @@ final class AppFlow {
         ScanActivity.sharedScanner = null;
         TorvoVia.lastUsername = null;
         LanguageUtils.currentLanguage = null;
+        org.robolectric.util.ReflectionHelpers.setStaticField(SearchActivity.class, "filterStates", new java.util.HashMap<>());
     }
 
     /** Runs the main looper and waits (background requests run for real) until the condition holds. */
@@ -103,7 +104,7 @@ final class AppFlow {
         throw new AssertionError("no service " + name);
     }
 
-    /** The activity of one tab (services, scan, lookup, manual, settings). */
+    /** The activity of one tab (services, scan, lookup, history, manual, settings). */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T tab(MainActivities main, String tag) throws InterruptedException {
         main.switchTab(tag);

@@ -1,8 +1,11 @@
 package com.velsavan.app.texasjasmine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSignInTest {
@@ -20,6 +24,7 @@ public class OnlineSignInTest {
 
     @Before
     public void startServer() throws Exception {
+        AppFlow.newProcess();
         server = AppServer.start();
     }
 
@@ -38,5 +43,39 @@ public class OnlineSignInTest {
         ListView list = services.getListView();
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(TorvoVia.session.currentSession != null);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndStaysOnTheSignInScreen() throws Exception {
+        TorvoVia login = AppFlow.typeAndSignIn("demo@example.com", "Wrong123!");
+
+        AppFlow.alertShowing("Incorrect username or password.");
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(TorvoVia.session.currentSession);
+    }
+
+    @Test
+    public void anEmptyOrBlankFieldIsRefusedWithoutARequest() throws Exception {
+        for (String[] typed : new String[][] { { "demo@example.com", "" }, { " ", "Demo123!" } }) {
+            TorvoVia login = AppFlow.typeAndSignIn(typed[0], typed[1]);
+
+            assertEquals(login.getString(R.string.login_empty_credentials), ShadowToast.getTextOfLatestToast());
+            assertNull(login.request);
+        }
+    }
+
+    private static UserSession signInAs(String username, String password) throws Exception {
+        assertNotNull(AppFlow.nextStarted(AppFlow.typeAndSignIn(username, password)));
+        return TorvoVia.session.currentSession;
+    }
+
+    @Test
+    public void theScansCountedOnTheDeviceAreKeptForEachAccountAcrossSignIns() throws Exception {
+        UserSession limited = signInAs("limited@example.com", "Limit123!");
+        limited.addScans(3, 0);
+        assertTrue(limited.isScanLimitReached());
+
+        assertFalse(signInAs("demo@example.com", "Demo123!").isScanLimitReached());
+        assertTrue(signInAs("limited@example.com", "Limit123!").isScanLimitReached());
     }
 }

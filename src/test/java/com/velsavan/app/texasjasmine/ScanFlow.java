@@ -7,6 +7,8 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,6 +32,10 @@ import org.robolectric.shadows.util.DataSource;
 final class ScanFlow {
     private static final Map<ShadowMediaPlayer, DataSource> STARTED = new LinkedHashMap<>();
     private static final String[] SOUNDS = {"valid", "error", "trash"};
+
+    /** A record service with a text question answered after the scan. */
+    static final String INTAKE = "service.8.name=Intake\nservice.8.type=record\naccount.1.services=1,2,3,8\n"
+            + "service.8.xml=<question id=\"81\" type=\"manual\" condition=\"post_submit\"><text>Note</text></question>";
 
     private ScanFlow() {
     }
@@ -69,6 +76,15 @@ final class ScanFlow {
         return sounds;
     }
 
+    /** Picks an auto-next mode (0 off, 1 when valid, 2 always save, 3 always discard) on the settings tab. */
+    static void pickAutoNext(MainActivities main, int mode) throws InterruptedException {
+        OptionsActivity settings = AppFlow.tab(main, "settings");
+        ((View) settings.findViewById(R.id.autoNextScanModeName).getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Types a value on the manual tab and submits it with the keyboard's Go key. */
     static ManualActivity typeOnManualTab(MainActivities main, String value) throws InterruptedException {
         ManualActivity manual = AppFlow.tab(main, "manual");
@@ -92,6 +108,23 @@ final class ScanFlow {
             return false;
         });
         return shown[0];
+    }
+
+    /** The n-th text field among the dialog's answers. */
+    static EditText answerField(Dialog dialog, int n) {
+        List<EditText> fields = new ArrayList<>();
+        collect(dialog.findViewById(R.id.answerQuestionsView), fields);
+        return fields.get(n);
+    }
+
+    private static void collect(View view, List<EditText> fields) {
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
     }
 
     static String title(Dialog dialog) {
