@@ -261,8 +261,8 @@ class BarcodeRule {
             ArrayList<String> concat = new ArrayList<String>();
 
             for (int idx : resultIndices) {
-                if (idx < rules.size()) {
-                    // An optional rule that did not match contributes a null value here.
+                // An optional rule that did not match contributes nothing.
+                if (idx < rules.size() && rules.get(idx).matchedValue != null) {
                     concat.add(rules.get(idx).matchedValue);
 
                     // the symbology of the last selected rule is kept

@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -453,7 +455,9 @@ public class ServicesActivity extends BaseListActivity {
 	private void selectAutoOpenService() {
 		AppSettings service = pickDefaultService(true);
 		if (service != null) {
-			onServiceSelected(service);
+			// At sign-in this tab is made while the tab host adds its first tab: the service opens
+			// once the other tabs are there.
+			new Handler(Looper.getMainLooper()).post(() -> onServiceSelected(service));
 		}
 	}
 

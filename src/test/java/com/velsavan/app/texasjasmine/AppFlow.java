@@ -12,6 +12,7 @@ import android.widget.ListView;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -110,6 +111,13 @@ final class AppFlow {
         main.switchTab(tag);
         ShadowLooper.idleMainLooper();
         return (T) main.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** Drops the activities started so far: what earlier screens started (a permission request) is done with. */
+    static void forgetStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Whether an alert that shows the text is on screen (the progress dialog of a request is one too). */

@@ -36,7 +36,9 @@ public class LoginEmergencyTest {
     @Before
     public void emcAssetForTheDemoUser() throws Exception {
         AppFlow.newProcess();
-        File apk = new File("target/emc-assets.zip");
+        // A new file each time: the host keeps an asset file it has read open under its name.
+        File apk = File.createTempFile("emc-assets", ".zip", new File("target"));
+        apk.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("assets/emc"));
             zip.write(CryptoUtils.encryptString(SERVICES, "demo@example.com" + "Demo123!").getBytes("UTF-8"));

@@ -38,6 +38,7 @@ public class LoginLanguageTest {
 
     /** Signs in, picks a language in the settings tab and opens the sign-in screen the app restarts with. */
     private static TorvoVia restartIn(String language) throws Exception {
+        AppFlow.forgetStarted();
         MainActivities main = AppFlow.signIn("demo@example.com", "Demo123!");
         AppFlow.pickService(main, "Check-in");
         OptionsActivity options = AppFlow.tab(main, "settings");

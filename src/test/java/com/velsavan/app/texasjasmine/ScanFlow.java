@@ -41,8 +41,9 @@ final class ScanFlow {
     }
 
     /**
-     * The host plays no audio: each player the app makes is prepared as on a device, and named after the
-     * raw sound it was given, so that {@link #heard} can tell which sounds started.
+     * The host plays no audio: each player the app makes is prepared as on a device (a long sound, so that a
+     * second play finds it still playing), and named after the raw sound it was given, so that {@link #heard}
+     * can tell which sounds started.
      */
     static void hearSounds() throws Exception {
         Resources resources = RuntimeEnvironment.getApplication().getResources();
@@ -54,7 +55,7 @@ final class ScanFlow {
         STARTED.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> names.getOrDefault(offset, "fd" + offset));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(200, 0);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60_000, 0);
             info.scheduleEventAtOffset(1, (player, shadow) -> STARTED.put(shadow, source));
             return info;
         });

@@ -79,6 +79,7 @@ public class ScanManualEntryTest {
         Dialog unknown = ScanFlow.result("T9999");
         assertEquals("No match found.", ScanFlow.text(unknown));
         assertEquals(R.drawable.ic_state_failure_24dp, ScanFlow.icon(unknown));
+        assertEquals(List.of("error"), ScanFlow.heard());
         assertTrue(server.scans().stream().anyMatch(s -> s.tid.equals("T9999") && s.status.equals("0")));
     }
 

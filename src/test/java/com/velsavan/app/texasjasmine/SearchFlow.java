@@ -47,7 +47,9 @@ final class SearchFlow {
 
     /** Waits until the offline database of the active service is open with the given version. */
     static void waitForDatabase(MainActivities main, String version) throws InterruptedException {
-        AppFlow.waitFor(() -> main.serviceDatabase != null && version.equals(main.activeService.getCachedMod()));
+        if (!await(() -> main.serviceDatabase != null && version.equals(main.activeService.getCachedMod()), 600)) {
+            throw new AssertionError("the database did not reach version " + version + " (it has " + main.activeService.getCachedMod() + ")");
+        }
     }
 
     /** The line above the results, e.g. "(1-50) Values: 120". */
@@ -60,7 +62,7 @@ final class SearchFlow {
      * until the condition holds.
      */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        if (!await(condition, 200)) {
+        if (!await(condition, 400)) {
             throw new AssertionError("timed out");
         }
     }

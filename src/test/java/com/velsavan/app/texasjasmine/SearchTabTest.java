@@ -14,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The lookup tab on the offline database (job 1): pages of 50 with the count, paging, clear, pull to refresh, filters. */
+/**
+ * The lookup tab on the offline database (job 1): pages of 50 with the count, paging, pull to refresh, the filter
+ * menu kept per service. The search box and its clear button are in SearchOnlineTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabTest {
     private AppServer server;
@@ -32,7 +35,7 @@ public class SearchTabTest {
         server.stop();
     }
 
-    /** Signs in with 117 more parts on the server and opens the lookup tab once the offline database is in. */
+    /** Picks the parts service with more parts on the server and opens the lookup tab once the offline database is in. */
     private LookupActivity lookupWithParts(MainActivities main, int extra) throws Exception {
         StringBuilder parts = new StringBuilder();
         for (int i = 1; i <= extra; i++) {

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -123,7 +122,7 @@ public class ServicesTabTest {
     }
 
     @Test
-    public void aSingleServiceOrOneMarkedAlwaysOpensByItselfAndOneMarkedOnceOnlyTheFirstTime() throws Exception {
+    public void aSingleServiceOneMarkedAlwaysOrOnceTheFirstTimeAndTheKioskServiceOpenByThemselves() throws Exception {
         MainActivities single = AppFlow.signIn("limited@example.com", "Limit123!");
         descriptionShowing().findViewById(R.id.serviceActionButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -136,15 +135,23 @@ public class ServicesTabTest {
         server.define("service.3.tag.autoOpenFlag=once");
         assertNotNull(descriptionShowingAfterSignIn());
         assertNull(descriptionShowingAfterSignIn());
+
+        server.define("service.1.tag.kiosk_mode_config={\"manual_input\":true}");
+        MainActivities kiosk = AppFlow.signIn("demo@example.com", "Demo123!");
+        AppFlow.pickService(kiosk, "Ticket check");
+        assertEquals("1", ScanHistory.getSavedKioskState());
+        AppFlow.forgetStarted();
+        MainActivities again = AppFlow.signIn("demo@example.com", "Demo123!");
+        descriptionShowing().findViewById(R.id.serviceActionButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", again.activeService.id);
     }
 
     private static Dialog descriptionShowingAfterSignIn() throws Exception {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // what the earlier screens started (the scan tab's permission request) is done with
-        }
+        AppFlow.forgetStarted();
         AppFlow.signIn("demo@example.com", "Demo123!");
         Dialog description = descriptionShowing();
         if (description != null) {
