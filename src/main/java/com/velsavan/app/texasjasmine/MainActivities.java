@@ -408,6 +408,7 @@ public class MainActivities extends ScreenStateActivity implements CRSync.SyncCo
     void signOut() {
         TorvoVia.trackEvent("Sign Out", null);
         AppRuntime.clear();
+        TorvoVia.storeCredentials(false, null, null);
         TorvoVia.session.currentSession = null;
         TorvoVia.session.requestParams.clear();
         setResult(R.id.refresh_services);

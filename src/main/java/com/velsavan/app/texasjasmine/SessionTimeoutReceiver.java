@@ -114,6 +114,7 @@ public class SessionTimeoutReceiver extends BroadcastReceiver implements Applica
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        TorvoVia.restoreOrientation(activity);
     }
 
     @Override

@@ -1310,7 +1310,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
      * Writes the remember-me flag, then either stores both credentials encrypted or removes them.
      * If encryption throws, the flag is still written and older stored values stay.
      */
-    private static void storeCredentials(boolean autologin, String username, String password) {
+    static void storeCredentials(boolean autologin, String username, String password) {
         session.editor.putBoolean("cr_s", autologin);
         if (autologin) {
             try {

@@ -24,9 +24,11 @@ final class AppFlow {
 
     /**
      * Sets back the app's statics that outlive a test in this JVM (tests of one class share it), as a new
-     * process of the app would start: the session holder with its preferences, the tab host and the scanner.
+     * process of the app would start: the application's runtime, the session holder with its preferences, the
+     * tab host and the scanner.
      */
     static void newProcess() {
+        AppRuntime.start();
         TorvoVia.session = new TorvoVia.SessionHolder();
         MainActivities.currentInstance = null;
         MainActivities.locationService = null;

@@ -74,4 +74,18 @@ public class LoginMenuTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, main.getRequestedOrientation());
         assertNull(OptionsActivity.getStringPref("rotation", null, false));
     }
+
+    @Test
+    public void theLockHoldsOnEachNewScreenUntilItIsUnlocked() throws Exception {
+        MainActivities main = AppFlow.signIn("demo@example.com", "Demo123!");
+        AppFlow.pickService(main, "Check-in");
+        menu(main, R.id.app_orientation);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+
+        MainActivities again = AppFlow.signIn("demo@example.com", "Demo123!");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, again.getRequestedOrientation());
+        assertEquals(main.getString(R.string.main_menu_orien_unlock_title), menu(main, R.id.app_orientation));
+        MainActivities unlocked = AppFlow.signIn("demo@example.com", "Demo123!");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, unlocked.getRequestedOrientation());
+    }
 }

@@ -1,6 +1,7 @@
 package com.velsavan.app.texasjasmine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,10 +62,12 @@ public class LoginRememberMeTest {
         assertTrue(tabs.isFinishing());
         assertEquals(R.id.refresh_services, shadowOf((Activity) tabs).getResultCode());
         shadowOf(next).receiveResult(main, R.id.refresh_services, null);
-        assertTrue(((CheckBox) next.findViewById(R.id.creadrAutoLoginCB)).isChecked());
+        assertFalse(((CheckBox) next.findViewById(R.id.creadrAutoLoginCB)).isChecked());
 
+        AppFlow.newProcess();
         TorvoVia afterSignOut = (TorvoVia) AppStart.launch();
-        assertEquals("Demo123!", ((EditText) afterSignOut.findViewById(R.id.creadrPasswordInput)).getText().toString());
+        assertFalse(((CheckBox) afterSignOut.findViewById(R.id.creadrAutoLoginCB)).isChecked());
+        assertEquals("", ((EditText) afterSignOut.findViewById(R.id.creadrPasswordInput)).getText().toString());
         assertNull(afterSignOut.request);
     }
 }

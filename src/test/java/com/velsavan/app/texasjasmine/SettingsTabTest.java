@@ -121,7 +121,7 @@ public class SettingsTabTest {
         shadowOf(login).receiveResult(opened, ended.getResultCode(), ended.getResultIntent());
         start.restart().resume();
         ShadowLooper.idleMainLooper();
-        assertTrue(((CompoundButton) login.findViewById(R.id.creadrAutoLoginCB)).isChecked());
+        assertFalse(((CompoundButton) login.findViewById(R.id.creadrAutoLoginCB)).isChecked());
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
