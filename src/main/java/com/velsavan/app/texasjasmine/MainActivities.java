@@ -409,6 +409,7 @@ public class MainActivities extends ScreenStateActivity implements CRSync.SyncCo
         TorvoVia.trackEvent("Sign Out", null);
         AppRuntime.clear();
         TorvoVia.storeCredentials(false, null, null);
+        LanguageUtils.clearRemotePreferences(this);
         TorvoVia.session.currentSession = null;
         TorvoVia.session.requestParams.clear();
         setResult(R.id.refresh_services);

@@ -1107,6 +1107,13 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
                 saveSession(this, session.currentSession);
             }
             saveCredentialsFromForm();
+            // A language that the service sets takes effect when its alert's OK restarts the app, so the tab host
+            // is not opened; a session without one drops the remote flag.
+            if (!StringUtils.isNotBlank(session.currentSession.languageCode)) {
+                LanguageUtils.clearRemotePreferences(this);
+            } else if (LanguageUtils.changeLanguage(this, session.currentSession.languageCode, true)) {
+                return;
+            }
             // 101 marks a launch with remember-me on and 102 without. onActivityResult resets the
             // code to 0.
             this.loginRequestCode = !this.rememberMeBox.isChecked() ? 102 : 101;

@@ -1,11 +1,13 @@
 package com.velsavan.app.texasjasmine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.velsavan.appserver.AppServer;
 
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The settings tab's language picker restarts the app in the chosen language. */
+/** The settings tab's language picker, and a language that the server sets, restart the app in that language. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginLanguageTest {
     private AppServer server;
@@ -57,9 +59,35 @@ public class LoginLanguageTest {
         return screen.getResources().getConfiguration().getLocales().get(0).getLanguage();
     }
 
+    private static String text(TorvoVia screen, int id) {
+        TextView view = screen.findViewById(id);
+        return view.getText().length() > 0 ? view.getText().toString() : view.getHint().toString();
+    }
+
     @Test
     public void theAppRestartsInSpanishThenInTheSystemsLanguage() throws Exception {
-        assertEquals("es", language(restartIn("Español")));
-        assertEquals("en", language(restartIn("System Default")));
+        TorvoVia spanish = restartIn("Español");
+        assertEquals("es", language(spanish));
+        assertEquals("Iniciar sesión", text(spanish, R.id.creadrSignInButton));
+        assertEquals("Nombre de usuario", text(spanish, R.id.creadrUsernameInput));
+        assertEquals("Contraseña", text(spanish, R.id.creadrPasswordInput));
+        assertEquals("en", language(restartIn(spanish.getString(R.string.settings_language_system))));
+    }
+
+    @Test
+    public void aLanguageThatTheServerSetsIsAppliedAfterItsAlertAndAnAccountWithoutOneKeepsIt() throws Exception {
+        server.define("account.1.language=fr");
+        TorvoVia login = AppFlow.typeAndSignIn("demo@example.com", "Demo123!");
+        AppFlow.alertShowing(login.getString(R.string.settings_language_change_note))
+                .getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent restart = AppFlow.nextStarted(login);
+        assertEquals(TorvoVia.class.getName(), restart.getComponent().getClassName());
+        TorvoVia french = AppFlow.open(restart);
+        assertEquals("fr", language(french));
+        assertEquals("Se connecter", text(french, R.id.creadrSignInButton));
+
+        MainActivities main = AppFlow.signIn("limited@example.com", "Limit123!");
+        assertEquals("fr", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertFalse(TorvoViaApp.localeManager.isRemoteLanguage());
     }
 }

@@ -82,9 +82,11 @@ public class LoginMenuTest {
         menu(main, R.id.app_orientation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 
+        AppFlow.forgetStarted();
         MainActivities again = AppFlow.signIn("demo@example.com", "Demo123!");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, again.getRequestedOrientation());
         assertEquals(main.getString(R.string.main_menu_orien_unlock_title), menu(main, R.id.app_orientation));
+        AppFlow.forgetStarted();
         MainActivities unlocked = AppFlow.signIn("demo@example.com", "Demo123!");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, unlocked.getRequestedOrientation());
     }

@@ -135,6 +135,10 @@ public class SettingsPickersTest {
     @Test
     public void anAccountThatSetsTheLanguageKeepsThePickerClosed() throws Exception {
         server.define("account.1.language=es");
+        AppFlow.typeAndSignIn("demo@example.com", "Demo123!");
+        AppFlow.alertShowing(RuntimeEnvironment.getApplication().getString(R.string.settings_language_change_note))
+                .getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppFlow.forgetStarted();
         OptionsActivity settings = settingsOf("Check-in");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         settings.findViewById(R.id.optionsLanguageHeaderText).performClick();
