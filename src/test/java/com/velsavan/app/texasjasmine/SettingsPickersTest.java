@@ -138,6 +138,7 @@ public class SettingsPickersTest {
         AppFlow.typeAndSignIn("demo@example.com", "Demo123!");
         AppFlow.alertShowing(RuntimeEnvironment.getApplication().getString(R.string.settings_language_change_note))
                 .getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         AppFlow.forgetStarted();
         OptionsActivity settings = settingsOf("Check-in");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
