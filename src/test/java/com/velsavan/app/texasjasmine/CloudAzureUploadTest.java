@@ -120,27 +120,17 @@ public class CloudAzureUploadTest {
         assertArrayEquals(changed, blob("photos/z1.jpg"));
 
         assertTrue(OfflineDbQuery.getCrcFileByName(context, "z1").delete());
-        CloudFlow.Listener shown = new CloudFlow.Listener();
-        new FileAttachment(context, shown, config).load(job.toString(), true);
-        AppFlow.waitFor(() -> shown.imageReady);
+        CloudFlow.shown(context, config, job);
         assertArrayEquals(changed, Files.readAllBytes(OfflineDbQuery.getCrcFile(context, job).toPath()));
     }
 
     @Test
     public void cancellingAnUploadLeavesTheAnswerPending() throws Exception {
-        TransferTask[] transfer = new TransferTask[1];
-        CloudFlow.Listener cancelling = new CloudFlow.Listener() {
-            @Override
-            public void onProgress(long transferred, long total, CollectFileInfo info) {
-                if (transferred > 0 && transferred < total) {
-                    transfer[0].cancel();
-                }
-            }
-        };
+        CloudFlow.Listener cancelling = new CloudFlow.Listener();
         CollectFileInfo job = CloudFlow.job("z2", CloudFlow.bytes(2_000_000, 3), "image/jpeg");
-        transfer[0] = BaseTransfer.create(context, config(sas(OffsetDateTime.now().plusHours(1))), job);
-        assertFalse(CloudServers.transfer(transfer[0], cancelling));
-        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.statuses.get(cancelling.statuses.size() - 1));
+        cancelling.cancels = BaseTransfer.create(context, config(sas(OffsetDateTime.now().plusHours(1))), job);
+        assertFalse(CloudServers.transfer(cancelling.cancels, cancelling));
+        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.lastStatus());
         assertNull(job.getLink());
     }
 

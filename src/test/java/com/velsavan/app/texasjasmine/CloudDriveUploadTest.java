@@ -101,9 +101,7 @@ public class CloudDriveUploadTest {
         assertTrue(BaseTransfer.create(context, config, job).transfer(null));
         assertTrue(OfflineDbQuery.getCrcFileByName(context, "g2").delete());
 
-        CloudFlow.Listener shown = new CloudFlow.Listener();
-        new FileAttachment(context, shown, config).load(job.toString(), true);
-        AppFlow.waitFor(() -> shown.imageReady);
+        CloudFlow.Listener shown = CloudFlow.shown(context, config, job);
 
         assertNotNull(shown.thumbnail);
         assertArrayEquals(photo, Files.readAllBytes(OfflineDbQuery.getCrcFile(context, job).toPath()));
@@ -113,19 +111,11 @@ public class CloudDriveUploadTest {
     public void cancellingAnUploadLeavesTheAnswerPending() throws Exception {
         JSONObject config = CloudFlow.config("google", cloud, cloud.grant("office"));
         CollectFileInfo job = CloudFlow.job("g3", CloudFlow.bytes(700_000, 3), "image/jpeg");
-        TransferTask[] transfer = new TransferTask[1];
-        CloudFlow.Listener cancelling = new CloudFlow.Listener() {
-            @Override
-            public void onProgress(long transferred, long total, CollectFileInfo info) {
-                if (transferred > 0 && transferred < total) {
-                    transfer[0].cancel();
-                }
-            }
-        };
-        transfer[0] = BaseTransfer.create(context, config, job);
+        CloudFlow.Listener cancelling = new CloudFlow.Listener();
+        cancelling.cancels = BaseTransfer.create(context, config, job);
 
-        assertFalse(transfer[0].transfer(cancelling));
-        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.statuses.get(cancelling.statuses.size() - 1));
+        assertFalse(cancelling.cancels.transfer(cancelling));
+        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.lastStatus());
         assertFalse(job.isStatusUnset());
         assertNull(job.getLink());
     }

@@ -114,16 +114,12 @@ public class CloudDropboxUploadTest {
         assertTrue(BaseTransfer.create(context, config, job).transfer(null));
         assertTrue(OfflineDbQuery.getCrcFileByName(context, "x2").delete());
 
-        CloudFlow.Listener shown = new CloudFlow.Listener();
-        new FileAttachment(context, shown, config).load(job.toString(), true);
-        AppFlow.waitFor(() -> shown.imageReady);
+        CloudFlow.Listener shown = CloudFlow.shown(context, config, job);
         assertNotNull(shown.thumbnail);
         assertArrayEquals(photo, Files.readAllBytes(OfflineDbQuery.getCrcFile(context, job).toPath()));
         assertEquals(1, cloud.requests().stream().filter(r -> r.startsWith("GET /s/")).count());
 
-        CloudFlow.Listener again = new CloudFlow.Listener();
-        new FileAttachment(context, again, config).load(job.toString(), true);
-        AppFlow.waitFor(() -> again.imageReady);
+        CloudFlow.Listener again = CloudFlow.shown(context, config, job);
         assertNotNull(again.thumbnail);
         assertEquals(1, cloud.requests().stream().filter(r -> r.startsWith("GET /s/")).count());
     }
@@ -132,19 +128,11 @@ public class CloudDropboxUploadTest {
     public void cancellingAnUploadAbortsItAndLeavesTheAnswerPending() throws Exception {
         JSONObject config = CloudFlow.config("dropbox", cloud, cloud.grant("office"));
         CollectFileInfo job = CloudFlow.job("x3", CloudFlow.bytes(3_000_000, 3), "image/jpeg");
-        TransferTask[] transfer = new TransferTask[1];
-        CloudFlow.Listener cancelling = new CloudFlow.Listener() {
-            @Override
-            public void onProgress(long transferred, long total, CollectFileInfo info) {
-                if (transferred > 0 && transferred < total) {
-                    transfer[0].cancel();
-                }
-            }
-        };
-        transfer[0] = BaseTransfer.create(context, config, job);
+        CloudFlow.Listener cancelling = new CloudFlow.Listener();
+        cancelling.cancels = BaseTransfer.create(context, config, job);
 
-        assertFalse(transfer[0].transfer(cancelling));
-        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.statuses.get(cancelling.statuses.size() - 1));
+        assertFalse(cancelling.cancels.transfer(cancelling));
+        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.lastStatus());
         assertFalse(job.isStatusUnset());
         assertNull(job.getLink());
         AppFlow.waitFor(() -> cloud.requests().stream().anyMatch(r -> r.startsWith("POST /2/files/upload")));

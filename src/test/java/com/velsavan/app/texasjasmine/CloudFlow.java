@@ -131,10 +131,24 @@ final class CloudFlow {
     }
 
     /** Records what a transfer reports. */
+    /** Loads an answer's file as its question view does, and waits until its image is ready. */
+    static Listener shown(Context context, JSONObject config, CollectFileInfo job) throws InterruptedException {
+        Listener shown = new Listener();
+        new FileAttachment(context, shown, config).load(job.toString(), true);
+        AppFlow.waitFor(() -> shown.imageReady);
+        return shown;
+    }
+
     static class Listener implements ImageTransferListener {
         final List<TransferStatus> statuses = new ArrayList<>();
         volatile Bitmap thumbnail;
         volatile boolean imageReady;
+        /** A transfer that this listener cancels at its first progress short of the end. */
+        TransferTask cancels;
+
+        synchronized TransferStatus lastStatus() {
+            return statuses.get(statuses.size() - 1);
+        }
 
         @Override
         public void onImageReady(Bitmap bitmap, CollectFileInfo info) {
@@ -144,6 +158,9 @@ final class CloudFlow {
 
         @Override
         public void onProgress(long transferred, long total, CollectFileInfo info) {
+            if (cancels != null && transferred > 0 && transferred < total) {
+                cancels.cancel();
+            }
         }
 
         @Override

@@ -103,9 +103,7 @@ public class CloudFtpUploadTest {
 
         // A verified answer whose local file is gone gets it back from the server.
         assertTrue(OfflineDbQuery.getCrcFileByName(context, "f1").delete());
-        CloudFlow.Listener shown = new CloudFlow.Listener();
-        new FileAttachment(context, shown, config(CloudServers.PASSWORD)).load(job.toString(), true);
-        AppFlow.waitFor(() -> shown.imageReady);
+        CloudFlow.shown(context, config(CloudServers.PASSWORD), job);
         assertArrayEquals(data, Files.readAllBytes(OfflineDbQuery.getCrcFile(context, job).toPath()));
     }
 
@@ -114,22 +112,14 @@ public class CloudFtpUploadTest {
         CloudFlow.Listener refused = new CloudFlow.Listener();
         CollectFileInfo job = CloudFlow.job("f2", CloudFlow.bytes(1000, 3), "image/jpeg");
         assertFalse(BaseTransfer.create(context, config("wrong"), job).transfer(refused));
-        assertEquals(ImageTransferListener.TransferStatus.PENDING, refused.statuses.get(refused.statuses.size() - 1));
+        assertEquals(ImageTransferListener.TransferStatus.PENDING, refused.lastStatus());
         assertNull(job.getLink());
 
-        TransferTask[] transfer = new TransferTask[1];
-        CloudFlow.Listener cancelling = new CloudFlow.Listener() {
-            @Override
-            public void onProgress(long transferred, long total, CollectFileInfo info) {
-                if (transferred > 0 && transferred < total) {
-                    transfer[0].cancel();
-                }
-            }
-        };
+        CloudFlow.Listener cancelling = new CloudFlow.Listener();
         CollectFileInfo big = CloudFlow.job("f3", CloudFlow.bytes(3_000_000, 4), "image/jpeg");
-        transfer[0] = BaseTransfer.create(context, config(CloudServers.PASSWORD), big);
-        assertFalse(transfer[0].transfer(cancelling));
-        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.statuses.get(cancelling.statuses.size() - 1));
+        cancelling.cancels = BaseTransfer.create(context, config(CloudServers.PASSWORD), big);
+        assertFalse(cancelling.cancels.transfer(cancelling));
+        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.lastStatus());
         assertNull(big.getLink());
     }
 }

@@ -50,19 +50,11 @@ public class CloudPicturesCopyTest {
 
     @Test
     public void cancellingTheCopyLeavesItShortAndTheAnswerPending() throws Exception {
-        TransferTask[] transfer = new TransferTask[1];
-        CloudFlow.Listener cancelling = new CloudFlow.Listener() {
-            @Override
-            public void onProgress(long transferred, long total, CollectFileInfo info) {
-                if (transferred > 0 && transferred < total) {
-                    transfer[0].cancel();
-                }
-            }
-        };
+        CloudFlow.Listener cancelling = new CloudFlow.Listener();
         CollectFileInfo job = CloudFlow.job("p2", CloudFlow.bytes(50_000, 3), "image/png");
-        transfer[0] = BaseTransfer.create(context, config(), job);
-        assertFalse(transfer[0].transfer(cancelling));
-        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.statuses.get(cancelling.statuses.size() - 1));
+        cancelling.cancels = BaseTransfer.create(context, config(), job);
+        assertFalse(cancelling.cancels.transfer(cancelling));
+        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.lastStatus());
         assertTrue(new File(pictures, "receipt.png").length() < 50_000);
         assertNull(job.getLink());
     }

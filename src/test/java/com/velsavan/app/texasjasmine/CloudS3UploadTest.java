@@ -99,9 +99,7 @@ public class CloudS3UploadTest {
         assertArrayEquals(changed, Files.readAllBytes(remote.toPath()));
 
         assertTrue(OfflineDbQuery.getCrcFileByName(context, "a1").delete());
-        CloudFlow.Listener shown = new CloudFlow.Listener();
-        new FileAttachment(context, shown, config(CloudServers.PASSWORD)).load(job.toString(), true);
-        AppFlow.waitFor(() -> shown.imageReady);
+        CloudFlow.shown(context, config(CloudServers.PASSWORD), job);
         assertArrayEquals(changed, Files.readAllBytes(OfflineDbQuery.getCrcFile(context, job).toPath()));
     }
 
@@ -110,7 +108,7 @@ public class CloudS3UploadTest {
         CloudFlow.Listener refused = new CloudFlow.Listener();
         CollectFileInfo job = CloudFlow.job("a2", CloudFlow.bytes(1000, 3), "image/jpeg");
         assertFalse(CloudServers.transfer(BaseTransfer.create(context, config("wrong"), job), refused));
-        assertEquals(ImageTransferListener.TransferStatus.PENDING, refused.statuses.get(refused.statuses.size() - 1));
+        assertEquals(ImageTransferListener.TransferStatus.PENDING, refused.lastStatus());
         assertFalse(new File(bucket, "photos/a2.jpg").exists());
 
         try (CloudServers.Gate gate = new CloudServers.Gate(port)) {
@@ -119,7 +117,7 @@ public class CloudS3UploadTest {
             CloudFlow.Listener cancelled = new CloudFlow.Listener();
             CollectFileInfo big = CloudFlow.job("a3", CloudFlow.bytes(6_000_000, 4), "image/jpeg");
             assertFalse(gate.cancelWhileHeld(BaseTransfer.create(context, config, big), cancelled));
-            assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelled.statuses.get(cancelled.statuses.size() - 1));
+            assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelled.lastStatus());
             assertNull(big.getLink());
         }
     }

@@ -110,9 +110,7 @@ public class CloudSftpUploadTest {
         assertArrayEquals(changed, Files.readAllBytes(remote.toPath()));
 
         assertTrue(OfflineDbQuery.getCrcFileByName(context, "s1").delete());
-        CloudFlow.Listener shown = new CloudFlow.Listener();
-        new FileAttachment(context, shown, config(CloudServers.PASSWORD)).load(job.toString(), true);
-        AppFlow.waitFor(() -> shown.imageReady);
+        CloudFlow.shown(context, config(CloudServers.PASSWORD), job);
         assertArrayEquals(changed, Files.readAllBytes(OfflineDbQuery.getCrcFile(context, job).toPath()));
     }
 
@@ -129,25 +127,17 @@ public class CloudSftpUploadTest {
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(photos, "s2.jpg").toPath()));
         CloudFlow.Listener refused = new CloudFlow.Listener();
         assertFalse(BaseTransfer.create(context, config("wrong"), CloudFlow.job("s3", new byte[] {4}, "image/jpeg")).transfer(refused));
-        assertEquals(ImageTransferListener.TransferStatus.PENDING, refused.statuses.get(refused.statuses.size() - 1));
+        assertEquals(ImageTransferListener.TransferStatus.PENDING, refused.lastStatus());
         assertFalse(new File(photos, "s3.jpg").exists());
     }
 
     @Test
     public void cancellingAnUploadLeavesTheAnswerPending() throws Exception {
-        TransferTask[] transfer = new TransferTask[1];
-        CloudFlow.Listener cancelling = new CloudFlow.Listener() {
-            @Override
-            public void onProgress(long transferred, long total, CollectFileInfo info) {
-                if (transferred > 0 && transferred < total) {
-                    transfer[0].cancel();
-                }
-            }
-        };
+        CloudFlow.Listener cancelling = new CloudFlow.Listener();
         CollectFileInfo job = CloudFlow.job("s4", CloudFlow.bytes(3_000_000, 4), "image/jpeg");
-        transfer[0] = BaseTransfer.create(context, config(CloudServers.PASSWORD), job);
-        assertFalse(transfer[0].transfer(cancelling));
-        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.statuses.get(cancelling.statuses.size() - 1));
+        cancelling.cancels = BaseTransfer.create(context, config(CloudServers.PASSWORD), job);
+        assertFalse(cancelling.cancels.transfer(cancelling));
+        assertEquals(ImageTransferListener.TransferStatus.PENDING, cancelling.lastStatus());
         assertNull(job.getLink());
     }
 }
