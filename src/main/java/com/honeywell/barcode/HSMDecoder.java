@@ -1,5 +1,6 @@
 package com.honeywell.barcode;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -976,6 +977,9 @@ public class HSMDecoder
                 {
                     //Reset the scan lockout timer
                     scanLockoutTimer = System.currentTimeMillis();
+                    //A non-activity context needs a new task to start the preview
+                    if (!(context instanceof Activity))
+                        previewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     //Launch the preview intent
                     context.startActivity(previewIntent);
                 }
