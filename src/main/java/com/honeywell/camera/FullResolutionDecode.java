@@ -73,7 +73,8 @@ public class FullResolutionDecode {
 		
 		Camera.Parameters params = CameraManager.getInstance(context).getCamera().getParameters();
 		// Zoom is applied before the capture and is not restored in this method.
-		params.setZoom(15);
+		if (params.isZoomSupported())
+			params.setZoom(Math.min(15, params.getMaxZoom()));
 		CameraManager.getInstance(context).getCamera().setParameters(params);
 		CameraManager.getInstance(context).getCamera().addCallbackBuffer(callbackBuffer);
 		CameraManager.getInstance(context).getCamera().takePicture(null, null, myPictureCallback_JPG);
