@@ -400,7 +400,7 @@ public class AugmentedRealityPlugin extends DecodeBasePlugin implements EarsEven
         this.enableSpeech(speechEnabled);
 
         // Start the speech recognition loop if initialized
-        if(ears != null) {
+        if(ears != null && speechEnabled) {
             ears.startListening();
         }
     }
