@@ -23,6 +23,7 @@ class Ears {
 	private boolean enableListenBeep = true;                            /// Enables listen "beep"
 	private EarsEventListener listener;                                 /// Event listener to notify when speech result available
 	private AudioManager audioManager;                                  /// Used to mute/unmute notifications during listen phase
+	private boolean streamMuted = false;                                /// True while this object holds a system stream mute
 
     ////////////////////////////////////////////////////////////////////////////
     /**
@@ -110,6 +111,7 @@ class Ears {
      */
 	public void dispose() {
     	try {
+            stopListening();
             if (recognizer != null) {
                 recognizer.stopListening();
                 // Stop comes before destroy, so no session is running when the recognizer is
@@ -152,7 +154,11 @@ class Ears {
 		    recognizer.startListening(intent);
 			// Muting the system stream silences the recognizer's start tone when the beep is
 			// disabled. The mute stays on until stopListening clears it.
-			audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, enableListenBeep != true);
+			boolean mute = enableListenBeep != true;
+			if (mute != streamMuted) {
+				audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, mute);
+				streamMuted = mute;
+			}
         }
         catch (Exception e) {
             HSMLog.e(e);
@@ -168,6 +174,7 @@ class Ears {
 		// This does not stop the recognizer. The running session ends on its own and is just not
 		// restarted. The system stream is always unmuted, even if the beep was on.
 		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+		streamMuted = false;
 	}
 	
 }
