@@ -131,7 +131,11 @@ public class DecodedBarcode
             String dr = decodeResult.getSymbology();
             Symbology2 s = null;
 
-            if ( dr.equalsIgnoreCase(Symbology2.SESYM_CONCAT_SCAN.getSymbologyString()) )
+            if ( dr == null )
+            {
+                s = null;
+            }
+            else if ( dr.equalsIgnoreCase(Symbology2.SESYM_CONCAT_SCAN.getSymbologyString()) )
             {
                 s = Symbology2.SESYM_CONCAT_SCAN;
             }
