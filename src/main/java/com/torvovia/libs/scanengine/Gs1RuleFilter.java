@@ -360,7 +360,7 @@ public class Gs1RuleFilter {
         }
         if (rule.has("multiplier")) {
             String multiplierString = String.valueOf(rule.opt("multiplier"));
-            double multiplier = Float.parseFloat(multiplierString);
+            double multiplier = Double.parseDouble(multiplierString);
             double value = multiplier * Double.parseDouble(output);
             String[] multiplierParts = multiplierString.split("\\.");
             String[] outputParts = output.split("\\.");

@@ -36,5 +36,7 @@ public class Gs1RuleFilterTest {
         String rules = "[{\"ai\":\"3100-3105\",\"output\":\"__value__ kg\",\"decimal\":true,\"multiplier\":\"2\"}]";
 
         assertEquals("2.500 kg", rewrite(rules, "0109506000134352" + "3103001250" + GS));
+        // Seven tenths of ten is exactly 7.0, not a truncated 6.9.
+        assertEquals("7.0", rewrite("[{\"ai\":\"30\",\"output\":\"__value__\",\"multiplier\":\"0.7\"}]", "(30)10"));
     }
 }
