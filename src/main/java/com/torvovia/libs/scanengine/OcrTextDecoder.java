@@ -82,6 +82,9 @@ import com.torvovia.libs.scanengine.ScanEngine.ScannerMode;
             // Copied because textBounds is the same object as croppedRect, and collectText
             // enlarges it. The copy keeps the target area fixed.
             textRect = new Rect(croppedRect);
+            if (croppedRect != null && framing) {
+                textRect.offsetTo(0, 0);
+            }
         }
         Bitmap target = bitmap;
         if (croppedRect != null && framing) {
@@ -155,7 +158,7 @@ import com.torvovia.libs.scanengine.ScanEngine.ScannerMode;
                         recognized = collectText(o, targetRect, textBounds);
                     } else {
                         Rect newBounds = unionBounds(o);
-                        if (framing) {
+                        if (framing && textBounds != null) {
                             // Recognition ran on the cropped bitmap, so the bounds are moved by
                             // the crop origin into full-frame coordinates.
                             newBounds.offsetTo(textBounds.left + newBounds.left, textBounds.top + newBounds.top);
