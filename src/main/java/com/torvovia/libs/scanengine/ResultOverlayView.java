@@ -225,7 +225,7 @@ class ResultOverlayView extends BaseScanView {
                     path.lineTo(item.bottomRight.x, item.bottomRight.y);
                     path.lineTo(item.bottomLeft.x, item.bottomLeft.y);
                     path.lineTo(item.topLeft.x, item.topLeft.y);
-                    canvas.drawPath(path, isExcluded(item.result) ? hiddenPaint : excludedPaint);
+                    canvas.drawPath(path, isExcluded(item.result) ? excludedPaint : hiddenPaint);
 
                     canvas.drawLine(item.topLeft.x, item.topLeft.y, item.topRight.x, item.topRight.y, outlinePaint);
                     canvas.drawLine(item.topRight.x, item.topRight.y, item.bottomRight.x, item.bottomRight.y, outlinePaint);
