@@ -178,7 +178,10 @@ public class SEDecoderActivity extends Activity {
     @Override // android.app.Activity
     protected void onDestroy() {
         super.onDestroy();
-        sInstance = null;
+        releaseDecodeComponent();
+        if (sInstance == this) {
+            sInstance = null;
+        }
     }
 
     @Override // android.app.Activity
