@@ -656,7 +656,7 @@ class ScanWindowView2 extends BaseScanView implements ScanControl {
         boolean retVal = super.onTouchEvent(motionEvent);
         // Window handling runs only when resizing is enabled and the base view did not consume the
         // event.
-        if ( !touchResizingEnabled || retVal ) return false;
+        if ( !touchResizingEnabled || retVal ) return retVal;
         return handleWindowTouch(scanWindow, motionEvent, this, context);
     }
 
