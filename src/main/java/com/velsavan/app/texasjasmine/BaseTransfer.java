@@ -16,6 +16,8 @@ abstract class BaseTransfer<T extends AdapterSettings> implements TransferTask {
 
     boolean running;
 
+    volatile boolean cancelled;
+
     /**
      * Standard exception-throwable constructor, used by every TransferTask subclass to
      * configure the adapter settings.
@@ -97,6 +99,7 @@ abstract class BaseTransfer<T extends AdapterSettings> implements TransferTask {
         // A task that is already running rejects a second call with false instead of queueing it.
         if (isRunning()) return false;
         running = true;
+        cancelled = false;
 
         // A job with no status counts as a success without any transfer taking place.
         if (job.isStatusUnset()) {
@@ -117,11 +120,11 @@ abstract class BaseTransfer<T extends AdapterSettings> implements TransferTask {
             if (tryResume()) {
                 success = true;
             }
-            else {
+            else if (!cancelled) {
                 success = transferData(_callback_listener);
             }
 
-            success = verifyTransfer(success);
+            success = !cancelled && verifyTransfer(success);
             // Only a verified transfer marks the job.
             if (success) job.markVerified();
 
@@ -144,9 +147,9 @@ abstract class BaseTransfer<T extends AdapterSettings> implements TransferTask {
 
     @Override
     public void cancel() {
-        // This only clears the flag and does not interrupt work already under way. It also lets a
-        // new transfer() call start.
-        running = false;
+        // This only sets the flag and does not interrupt a step already under way. The running
+        // transfer skips its remaining steps and then lets a new transfer() call start.
+        cancelled = true;
     }
 
 

@@ -89,9 +89,9 @@ class ImageCopyTask extends BaseTransfer<AdapterSettings> {
             buffIn = new BufferedInputStream(new FileInputStream(cachedPic));
             // false truncates any existing copy.
             buffOut = new BufferedOutputStream(new FileOutputStream(localFile, false));
-            // Stops at end of input or when the task stops running; an early stop leaves a short
+            // Stops at end of input or when the task is cancelled; an early stop leaves a short
             // copy and finished false.
-            while (((inBytes = buffIn.read(buffer)) > 0) && isRunning()) {
+            while (((inBytes = buffIn.read(buffer)) > 0) && !cancelled) {
                 buffOut.write(buffer, 0, inBytes);
                 /* Save progress. */
                 outBytes += inBytes;
