@@ -49,6 +49,7 @@ public class CRSync extends Service implements Runnable {
     /** @noinspection FieldCanBeLocal*/
     private boolean r, en;
     private Notification nf;
+    private Thread th;
     private NotificationManager nm;
 
     private final IBinder bd = new LocalBinder();
@@ -303,8 +304,11 @@ public class CRSync extends Service implements Runnable {
 
     @Override
     public int onStartCommand(Intent showToast, int flags, int startId) {
-        final Thread thread = new Thread(this, "CRSync");
-        thread.start();
+        if (th == null || !th.isAlive()) {
+            final Thread thread = new Thread(this, "CRSync");
+            th = thread;
+            thread.start();
+        }
 
         // Builds on the notification made in onCreate, so a start through startForegroundService
         // reaches startForeground.
