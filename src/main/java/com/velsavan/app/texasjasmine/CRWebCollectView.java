@@ -37,7 +37,7 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
     public void sendActionResult(String barcodes) {
         // Backslashes are escaped before quotes, so the added escapes are not doubled. For
         // example, it's becomes it\'s inside the single-quoted JS string.
-        barcodes = ("" + barcodes).replace("\\", "\\\\").replace("'", "\\'");
+        barcodes = ("" + barcodes).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\x25");
         String json = "";
         String script = String.format("function () { actionResultForCR('%s', '%s', '%s');}", actionId, barcodes, json);
         runScript(script);
@@ -165,7 +165,7 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
     
     public void setAnswerForCR(String answer) {
         this.answer = answer;
-        String escaped = ("" + answer).replace("\\", "\\\\").replace("'", "\\'");
+        String escaped = ("" + answer).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\x25");
         String js = String.format("function () { setAnswerForCR('%s');}", escaped);
         runScript(js);
     }
