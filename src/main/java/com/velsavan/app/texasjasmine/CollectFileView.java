@@ -21,6 +21,7 @@ import com.velsavan.app.texasjasmine.FileChooserActivity.FileSource;
 import com.velsavan.app.texasjasmine.FileChooserActivity.FileType;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
@@ -53,6 +54,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 	private FileAttachment fileAnswer;
 	private String answerKey;
 	private boolean detached;
+	private boolean finishPending;
 	private Bitmap fileBitmap;
 	private boolean thumbnailMode;
 	private View brokenLinkView;
@@ -215,6 +217,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 		if(displayName==null||displayName.trim().isEmpty()) {
 			return;
 		}
+		fileBitmap=null;
 		setBusy();
 
 		fileAnswer = new FileAttachment(activity, this, transferConfig);
@@ -372,6 +375,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 	 */
 	private void onLoadFinished() {
 		if(busy) {
+			finishPending=detached;
 			postToUi(new Runnable() {
 				@Override
 				public void run() {
@@ -575,6 +579,10 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		detached=false;
+		if(finishPending) {
+			finishPending=false;
+			onLoadFinished();
+		}
 	}
 
 	@Override
@@ -630,6 +638,9 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		detached=true;
+		if(instances!=null) {
+			instances.values().removeAll(Collections.singleton(this));
+		}
 	}
 
 	@Override
@@ -703,7 +714,7 @@ public class CollectFileView extends LinearLayout implements AnswerSource, View.
 		}
 		@Override
 		public void onSignatureCaptured(Bitmap preview, Uri sigFile) {
-			CollectFileView view = (instances==null?null:instances.get(viewKey));
+			CollectFileView view = (instances==null?null:instances.remove(viewKey));
 			if(view!=null) {
 				view.loadFile(sigFile);
 			}
