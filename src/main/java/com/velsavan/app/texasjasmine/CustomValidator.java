@@ -144,7 +144,7 @@ public class CustomValidator {
     public static String resolveScanValue(String scanValue, JSONObject scanRecord, JSONObject validatedRecord, SubmitMode type) {
         try {
         	JSONArray arr = validatedRecord.optJSONArray("answers");
-        	if ((arr != null) && !arr.equals(scanRecord.optJSONArray("answers"))) {
+        	if ((arr != null) && !arr.toString().equals(String.valueOf(scanRecord.optJSONArray("answers")))) {
         		if (type == SubmitMode.SESSION || type == SubmitMode.CREATE || type == SubmitMode.UPDATE)
         			scanValue = answersToString(arr);
         	}
