@@ -2,9 +2,11 @@ package com.velsavan.app.texasjasmine;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -986,8 +988,33 @@ public class CustomWebView extends FrameLayout {
 
     protected class CustomWebChromeClient extends WebChromeClient {
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            Activity activity = getActivity();
+            if (activity == null) {
+                callback.invoke(origin, false, false);
+                return;
+            }
+            new AlertDialog.Builder(activity)
+                    .setMessage(activity.getString(R.string.webview_location_prompt, origin))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            callback.invoke(origin, false, false);
+                        }
+                    })
+                    .show();
         }
 
         public void openFileChooser( ValueCallback<Uri> uploadMsg ) {
