@@ -129,7 +129,10 @@ public class DbUtils {
         }
         // Runs even if the first step failed; each step only logs its own error.
         try{
-            db.rawQuery("PRAGMA journal_mode=PERSIST", null).close();
+            Cursor persist = db.rawQuery("PRAGMA journal_mode=PERSIST", null);
+            // reading the cursor makes the pragma run
+            persist.moveToFirst();
+            persist.close();
         } catch(Exception e){
             Log.e("db", "Failed to change journal_mode to PERSIST", e);
         }

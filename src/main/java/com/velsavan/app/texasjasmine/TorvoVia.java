@@ -260,7 +260,10 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         }
         db = context.openOrCreateDatabase(databaseName, 0, null);
         try {
-            db.rawQuery("PRAGMA journal_mode=DELETE", null).close();
+            Cursor journal = db.rawQuery("PRAGMA journal_mode=DELETE", null);
+            // reading the cursor makes the pragma run
+            journal.moveToFirst();
+            journal.close();
         } catch (Exception e) {
             Log.e("db", "Failed to change journal_mode", e);
         }
