@@ -60,6 +60,7 @@ public class DropboxFileAdapter<T> extends ArrayAdapter<DbxFileInfo> {
      * @param dbxi Information about the Dropbox item whose thumbnail will be loaded
      */
     private void loadThumbnail(final ImageView imgFileThumb, final ImageView imgSyncIcon, final DbxFileInfo dbxi) {
+        imgFileThumb.setTag(dbxi);
         // With no thumbnail, the blank image is shown right away and no thread is started.
         if (dbxi.thumbExists) {
             // Syncing and decoding the thumbnail run off the UI thread. A new thread starts on
@@ -71,8 +72,9 @@ public class DropboxFileAdapter<T> extends ArrayAdapter<DbxFileInfo> {
                     int syncVis = View.GONE;
                     DbxFileSystem dbfs = DropboxUtils.getFileSystem(activity);
                     if (dbfs != null) {
+                        DbxFile thumbFile = null;
                         try {
-                            DbxFile thumbFile = DropboxUtils.openThumbnailFile(activity, dbxi.path, DbxFileSystem.ThumbSize.M);
+                            thumbFile = DropboxUtils.openThumbnailFile(activity, dbxi.path, DbxFileSystem.ThumbSize.M);
                             thumbFile.update();
                             DbxFileStatus dbxs = thumbFile.getSyncStatus();
                             // The sync icon is visible while the thumbnail has a pending
@@ -84,9 +86,18 @@ public class DropboxFileAdapter<T> extends ArrayAdapter<DbxFileInfo> {
 
                         } catch (Exception _ex) {
                             Log.e("readr", "Trouble updating Dropbox list item", _ex);
+                        } finally {
+                            if (thumbFile != null) thumbFile.close();
                         }
                     }
-                    showThumbnail(imgFileThumb, imgSyncIcon, thumbnail, syncVis);
+                    final Bitmap thumb = thumbnail;
+                    final int vis = syncVis;
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            // Only shown if the row still displays this file.
+                            if (imgFileThumb.getTag() == dbxi) showThumbnail(imgFileThumb, imgSyncIcon, thumb, vis);
+                        }
+                    });
                 }
             };
             dbThread.start();
@@ -98,7 +109,7 @@ public class DropboxFileAdapter<T> extends ArrayAdapter<DbxFileInfo> {
 
     private void showThumbnail(final ImageView imgFileThumb, final ImageView imgSyncIcon,
                                final Bitmap thumb, final int syncVis) {
-        // Views may only be touched on the UI thread, and this is called from the worker thread.
+        // Views may only be touched on the UI thread.
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 // A null bitmap shows blank_64. This covers no thumbnail, an uncached thumbnail,
@@ -135,25 +146,30 @@ public class DropboxFileAdapter<T> extends ArrayAdapter<DbxFileInfo> {
      */
     public synchronized void setItems(List<DbxFileInfo> _items) {
         // Clearing first means a null argument leaves the adapter empty with zero totals.
-        items.clear();
+        final ArrayList<DbxFileInfo> kept = new ArrayList<DbxFileInfo>();
         totals.reset();
         if (_items != null) {
             for (DbxFileInfo dbfi : _items) {
                 // Files that fail isCurrentFile are dropped and not counted.
                 if (DropboxUtils.isCurrentFile(dbfi.path)) {
-                    DropboxUtils.openThumbnailFile(activity, dbfi.path, DbxFileSystem.ThumbSize.M);
-                    items.add(dbfi);
+                    DbxFile thumbFile = DropboxUtils.openThumbnailFile(activity, dbfi.path, DbxFileSystem.ThumbSize.M);
+                    if (thumbFile != null) thumbFile.close();
+                    kept.add(dbfi);
                     totals.count += 1;
                     totals.totalSize += dbfi.size;
                 }
             }
             // Sorted newest first.
-            Collections.sort(items, timeComparator);
+            Collections.sort(kept, timeComparator);
         }
 
         // Posted to the UI thread so setItems can be called from a background thread.
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                synchronized (items) {
+                    items.clear();
+                    items.addAll(kept);
+                }
                 notifyDataSetChanged();
             }
         });
