@@ -1,6 +1,7 @@
 package com.velsavan.app.texasjasmine;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.dropbox.sync.android.DbxFile;
@@ -162,10 +163,10 @@ public class DropboxLink {
         // Without both file and type, nothing is written.
         if (hasFileAndType())
             return String.format("<dropbox link=\"%s\" type=\"%s\" file=\"%s\" user=\"%s\" />",
-                    link != null ? link : "",
-                    type != null ? type : "",
-                    filePath != null ? filePath : "",
-                    user != null ? user : "");
+                    link != null ? TextUtils.htmlEncode(link) : "",
+                    type != null ? TextUtils.htmlEncode(type) : "",
+                    filePath != null ? TextUtils.htmlEncode(filePath) : "",
+                    user != null ? TextUtils.htmlEncode(user) : "");
         else
             return "";
     }
