@@ -201,10 +201,10 @@ public class FileChooserActivity extends BaseActivity {
 
         // pick the chooser based on what was requested
         if (FileSource.CAMERA.equals(fileSource)) {
-            // CAMERA with no capture app finishes without delivering anything, so the callbacks
-            // stay set.
+            // CAMERA with no capture app delivers a null result and finishes.
             if (captureActions.size() == 0) {
                 Toast.makeText(this, R.string.filechooser_no_camera, Toast.LENGTH_SHORT).show();
+                deliverResult(null, null);
                 finish();
                 return;
             }

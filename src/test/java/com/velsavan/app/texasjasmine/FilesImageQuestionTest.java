@@ -140,12 +140,13 @@ public class FilesImageQuestionTest {
         AppFlow.waitFor(() -> context.getString(R.string.crcfile_collect_cancelled).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", view.getAnswer());
 
-        // With the permissions but no camera app on the device, the chooser says so and closes.
+        // With the permissions but no camera app on the device, the chooser says so, tells the question and closes.
         FilesFlow.installCamera();
         shadowOf(context.getPackageManager()).removeActivity(new android.content.ComponentName("com.example.camera", "com.example.camera.Capture"));
         view.findViewById(R.id.crcFileViewCameraButton).performClick();
         Activity noCamera = AppFlow.open(AppFlow.nextStarted(MainActivities.currentInstance));
-        assertEquals(context.getString(R.string.filechooser_no_camera), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.filechooser_no_camera)));
+        assertEquals(context.getString(R.string.crcfile_collect_cancelled), ShadowToast.getTextOfLatestToast());
         assertTrue(noCamera.isFinishing());
         assertEquals("", view.getAnswer());
         assertEquals(View.VISIBLE, view.findViewById(R.id.crcFileViewCaptureButtons).getVisibility());
