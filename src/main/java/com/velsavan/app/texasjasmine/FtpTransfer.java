@@ -50,6 +50,7 @@ class FtpTransfer extends BaseTransfer<FtpTransfer.FtpConfig> {
         long theSize = -1;
 
         if (this.login()) {
+            this.client.enterLocalPassiveMode();
             FTPFile[] remoteFiles = this.client.listFiles(pathname);
 
             // Only a single matching regular file yields a size
