@@ -323,8 +323,8 @@ public class NfcHelper {
      * NDEF methods
      */
     private static UriRecord parseAbsoluteUri(NdefRecord record) {
-        byte[] payload = record.getPayload();
-        // An absolute URI payload is the whole URI, with no identifier byte.
+        byte[] payload = record.getType();
+        // An absolute URI record carries the whole URI in its type field, with no identifier byte.
         Uri uri = Uri.parse(new String(payload, Charset.forName("UTF-8")));
         return new UriRecord(null, uri);
     }
@@ -347,8 +347,8 @@ public class NfcHelper {
     }
 
     /**
-     * A smart poster's payload is itself a run of NDEF records. Each is parsed from the bytes left
-     * over and wrapped in its own single-record message. Returns null if the first nested record
+     * A smart poster's payload is itself a run of NDEF records. They are parsed together as one
+     * message and each is wrapped in its own single-record message. Returns null if the first nested record
      * cannot be parsed.
      */
     private static SmartPosterRecord parseSmartPoster(NdefRecord record) {
@@ -361,9 +361,10 @@ public class NfcHelper {
                 LinkedList<NdefMessage> records = new LinkedList<NdefMessage>();
                 int chunks = 0;
                 NdefRecord curRecord = null;
-                for (int i = 0; i < payload.length;) {
+                NdefRecord[] nestedRecords = new NdefMessage(payload).getRecords();
+                for (int i = 0; i < payload.length && chunks < nestedRecords.length;) {
                     try {
-                        curRecord = new NdefRecord(nestedPayload);
+                        curRecord = nestedRecords[chunks];
                         records.add(new NdefMessage(new NdefRecord[]{curRecord}));
                         chunks++;
 
@@ -459,6 +460,9 @@ public class NfcHelper {
         }
         byte[] payload = record.getPayload();
 
+        if (payload.length == 0 || !NDEF_PREFIXES.containsKey(payload[0])) {
+            return null;
+        }
         String prefix = NDEF_PREFIXES.get(payload[0]);
         byte[] prefixBytes = prefix.getBytes(Charset.forName("UTF-8"));
         byte[] fullUri = Arrays.copyOfRange(payload, 1, payload.length);

@@ -89,6 +89,12 @@ public class ScanNfcTest {
         next(ScanFlow.result("https://example.com/p/7"));
         touch(main, tag(poster, uri));
         next(ScanFlow.result("http://www.example.com/sp"));
+        // An absolute URI is held in the record's type; a poster may carry a title beside its URI.
+        touch(main, tag(new NdefRecord(NdefRecord.TNF_ABSOLUTE_URI, "https://example.com/abs".getBytes(), new byte[0], new byte[0])));
+        next(ScanFlow.result("https://example.com/abs"));
+        touch(main, tag(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER, new byte[0],
+                new NdefMessage(NdefRecord.createUri("http://www.example.com/sp2"), NdefRecord.createTextRecord("en", "Menu")).toByteArray())));
+        next(ScanFlow.result("http://www.example.com/sp2\nMenu"));
 
         AppFlow.pickService(main, "Uid only");
         touch(main, tag(uri));
