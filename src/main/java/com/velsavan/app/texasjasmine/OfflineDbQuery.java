@@ -331,10 +331,16 @@ public class OfflineDbQuery {
             int sampleSize = calculateSampleSize(minLength, false, instream);
             if (instream != null) instream.close();
             // A sample size of 1 means the shorter side is at most twice minLength (1800x1500 with
-            // 1000 gives 1), and the caller then falls back to a full load or a plain copy.
+            // 1000 gives 1). Only when the shorter side is not above minLength does the caller fall
+            // back to a full load or a plain copy.
             if (forceScale && sampleSize == 1) {
-                //Image is already smaller than minLength
-                return null;
+                instream = context.getContentResolver().openInputStream(imageUri);
+                int boundsSample = calculateSampleSize(minLength, true, instream);
+                if (instream != null) instream.close();
+                if (boundsSample == 1) {
+                    //Image is already smaller than minLength
+                    return null;
+                }
             }
 
             // The bounds pass consumed the first stream, so the Uri is opened again for the real

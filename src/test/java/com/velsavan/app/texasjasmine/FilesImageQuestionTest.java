@@ -127,6 +127,13 @@ public class FilesImageQuestionTest {
         File png = CloudFlow.photo("plain.png", 0x2E7D32);
         new FileAttachment(context, null, plain).loadFromUri(Uri.fromFile(png), "r2", false, "V");
         assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(OfflineDbQuery.getCrcFileByName(context, "r2").toPath()));
+
+        // The limit holds also for a photo whose shorter side is less than twice the limit.
+        JSONObject limit = new JSONObject(plain.toString()).put("image_resize", "100");
+        new FileAttachment(context, null, limit).loadFromUri(Uri.fromFile(png), "r3", false, "V");
+        BitmapFactory.decodeFile(OfflineDbQuery.getCrcFileByName(context, "r3").getPath(), bounds);
+        assertEquals(100, bounds.outWidth);
+        assertEquals(75, bounds.outHeight);
     }
 
     @Test
