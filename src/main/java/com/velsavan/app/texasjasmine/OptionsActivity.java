@@ -289,10 +289,10 @@ public class OptionsActivity extends BaseActivity implements View.OnClickListene
             && TorvoVia.session.currentSession != null
             && TorvoVia.session.currentSession.hardwareAccelDisabled;
         // When the session disables hardware acceleration, the window flag is never set, whatever
-        // the preference holds. The preference default depends on the platform level: true from
-        // Lollipop on, false before.
+        // the preference holds. An unset preference counts as not disabled, as on the options
+        // switch.
         if (pWindow != null && !hardwareOverride
-                && getBooleanPref("disablehardwareaccel", Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
+                && !getBooleanPref("disablehardwareaccel", false)) {
             pWindow.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         // Also check whether the specific object needs to be set.
