@@ -15,7 +15,7 @@ public class RedirectActivity extends BaseActivity {
 		
 		Class<?> gotoActivity = TorvoVia.class;
 		Intent startIntent = getIntent();
-		startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// SSO links always go to TorvoVia. Other intents return to whatever activity the session
 		// has open.
