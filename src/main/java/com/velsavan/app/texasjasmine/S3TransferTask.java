@@ -91,8 +91,7 @@ public class S3TransferTask extends BaseTransfer<S3TransferTask.S3Config> {
         try {
             String path = objectKey();
             if( s3Client.doesObjectExist(config.bucketName(), path) ) {
-                GetObjectRequest objectRequestHeader = new GetObjectRequest(config.bucketName(), path);
-                ObjectMetadata metaData = s3Client.getObject(objectRequestHeader).getObjectMetadata();
+                ObjectMetadata metaData = s3Client.getObjectMetadata(config.bucketName(), path);
                 hash = metaData.getETag();
             }
         } catch (Exception e){
