@@ -1026,7 +1026,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
                 || view.getId() == R.id.scanTriggerNote
                 || view.getId() == R.id.scanServiceLabel) {
 
-            TagScanConfig config = MainActivities.currentInstance.activeService.nfcConfig;
+            TagScanConfig config = MainActivities.currentInstance.activeService != null ? MainActivities.currentInstance.activeService.nfcConfig : null;
             if(config != null && config.getTriggerMode() == TagScanConfig.TriggerMode.LONG_PRESS) {
                 NfcHelper.showNfcStatus(this);
             }
