@@ -513,9 +513,9 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                             if (hasOnlineService()) {
                                 editQuestionView.setVisibility(View.VISIBLE);
                                 String validator = currentService.id;
-                                String scanId = selectedRow.id;
-                                String status = selectedRow.status;
-                                String scanCode = selectedRow.name;
+                                String scanId = selectedScan.id;
+                                String status = selectedScan.status;
+                                String scanCode = selectedScan.name;
                                 answerHelper.buildQuestions(dialog, null, qna_mode, null, validator, valueMap, scanId, status, scanCode, this);
                                 // Clearing the reference keeps the view visible, because the hide
                                 // step below skips a null view.
@@ -526,9 +526,9 @@ public class SearchScansActivity extends SearchResumeActivity implements Adapter
                                     editQuestionView.setVisibility(View.VISIBLE);
                                     LinkedList<Question> linkedList = currentService.questions;
                                     customValidator = currentService.id;
-                                    String scanId = selectedRow.id;
-                                    String status = selectedRow.status;
-                                    String scanCode = selectedRow.name;
+                                    String scanId = selectedScan.id;
+                                    String status = selectedScan.status;
+                                    String scanCode = selectedScan.name;
                                     answerHelper.buildQuestions(dialog, null, qna_mode, linkedList, customValidator, valueMap, scanId, status, scanCode, this);
                                     editQuestionView = null;
                                     hasQuestions = true;
