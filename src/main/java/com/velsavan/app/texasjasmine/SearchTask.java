@@ -85,7 +85,12 @@ public class SearchTask implements Runnable {
         activity.showOnlineResults();
         activity.setLoading(true);
         // prepareRequest() leaves request unchanged when there is no active service.
+        HttpRequest previousRequest = this.request;
         this.prepareRequest();
+        if (this.request == previousRequest) {
+            activity.setLoading(false);
+            return;
+        }
         this.request.addParam("page", "" + this.page);
 
         if (this.searchType != null) {
