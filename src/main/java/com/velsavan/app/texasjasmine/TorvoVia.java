@@ -1272,7 +1272,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         String message = "Alert: Trouble processing your request.";
         try {
             if (!userSession.isStatusOk()) {
-                message = userSession.messageText;
+                message = userSession.messageText != null ? userSession.messageText : message;
             } else {
                 session.currentSession = userSession;
                 message = null;
