@@ -119,8 +119,8 @@ public class XCallbackActivity extends BaseActivity {
             // included, is logged and ends in finish().
             replyMessenger.send(msg);
         } catch (Exception e) {
-            Log.e("readr", String.format("Failed to send message [type=" + msg.what + ", arg1=%d, arg2=%d, obj="
-                    + msg.obj + "]", msg.arg1, msg.arg2), e);
+            Log.e("readr", String.format("Failed to send message [type=%d, arg1=%d, arg2=%d, obj=%s]",
+                    msg.what, msg.arg1, msg.arg2, msg.obj), e);
             finish();
         }
     }
