@@ -20,9 +20,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 /**
- * Foreground service with one background loop that drives the download side (dl) and the upload
- * side (ul). Clients reach it through LocalBinder or through the static connect and disconnect
- * helpers.
+ * Foreground service with one background loop that drives the scan sync (scanSync), which sends
+ * saved scans, and the database sync (dbSync), which fetches the offline database. Clients reach
+ * it through LocalBinder or through the static connect and disconnect helpers.
  */
 public class CRSync extends Service implements Runnable {
 
@@ -60,8 +60,8 @@ public class CRSync extends Service implements Runnable {
         }
     }
 
-    private final SyncStatus dl = new SyncStatus();
-    private final DatabaseChecker ul = new DatabaseChecker();
+    private final SyncStatus scanSync = new SyncStatus();
+    private final DatabaseChecker dbSync = new DatabaseChecker();
 
     /**
      * A null config counts as disabled.
@@ -97,10 +97,10 @@ public class CRSync extends Service implements Runnable {
         if(!isEnabled(s)) s = null;//Hide non-active auto-sync services
 
         //Start the downloading/uploading threads:
-        if(dl != null)
-            dl.start(s, getApplicationContext());
-        if(ul != null)
-            ul.configure(s, getApplicationContext());
+        if(scanSync != null)
+            scanSync.start(s, getApplicationContext());
+        if(dbSync != null)
+            dbSync.configure(s, getApplicationContext());
 
         updateNotification();
 
@@ -108,8 +108,8 @@ public class CRSync extends Service implements Runnable {
     }
 
     private void updateNotification() {
-        boolean dl = isDownloadEnabled();
-        boolean ul = isUploadEnabled();
+        boolean scanPaused = isScanSyncPaused();
+        boolean dbPaused = isDbSyncPaused();
         int status = !isEnabled(s) ? R.string.crsync_awaiting_service : R.string.crsync_notif_auto_sync;
         // The leading space separates the service name from the preceding text.
         String service = !isEnabled(s) ? getString(R.string.crsync_notif_select_a_service) : ("" + ' ' + s.name);
@@ -126,9 +126,9 @@ public class CRSync extends Service implements Runnable {
         // The status is refined only while a service is active. Otherwise it stays at the
         // awaiting-service text.
         if(isEnabled(s)){
-            if(dl && ul) status = R.string.crsync_notif_sync_off;
-            else if(dl) status = R.string.crsync_notif_sync_scan_off;
-            else if(ul) status = R.string.crsync_notif_sync_db_off;
+            if(scanPaused && dbPaused) status = R.string.crsync_notif_sync_off;
+            else if(scanPaused) status = R.string.crsync_notif_sync_scan_off;
+            else if(dbPaused) status = R.string.crsync_notif_sync_db_off;
         }
 
         final int FLAG_IMMUTABLE = (Build.VERSION.SDK_INT >= 23) ? 201326592 //PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
@@ -250,32 +250,32 @@ public class CRSync extends Service implements Runnable {
     }
 
     /*Listener*/
-    public void addUploadListener(DatabaseChecker.SyncListener l) {
-        ul.addListener(l);
+    public void addDbSyncListener(DatabaseChecker.SyncListener l) {
+        dbSync.addListener(l);
     }
 
-    public boolean isUploadEnabled() {
-        return ul.isPaused();
+    public boolean isDbSyncPaused() {
+        return dbSync.isPaused();
     }
 
     /*Listener*/
-    public void removeUploadListener(DatabaseChecker.SyncListener l) {
-        ul.removeListener(l);
+    public void removeDbSyncListener(DatabaseChecker.SyncListener l) {
+        dbSync.removeListener(l);
     }
 
-    public void setUploadEnabled(boolean on) {
-        ul.setPaused(on);
+    public void setDbSyncPaused(boolean on) {
+        dbSync.setPaused(on);
         updateNotification();
     }
 
     /*Listener*/
-    public void addDownloadListener(SyncStatus.SyncListener l) {
-        dl.addListener(l);
+    public void addScanSyncListener(SyncStatus.SyncListener l) {
+        scanSync.addListener(l);
     }
 
     /** Next item in cycle */
-    public int getDelay() {
-        return dl.nextIndex;
+    public int getNextScanIndex() {
+        return scanSync.nextIndex;
     }
 
     @Override
@@ -323,17 +323,17 @@ public class CRSync extends Service implements Runnable {
         return true;
     }
 
-    public long getLastTime() {
-        return dl.getPendingCount();
+    public long getPendingScanCount() {
+        return scanSync.getPendingCount();
     }
 
-    public boolean isDownloadEnabled() {
-        return dl.isPaused();
+    public boolean isScanSyncPaused() {
+        return scanSync.isPaused();
     }
 
     /*Listener*/
-    public void removeDownloadListener(SyncStatus.SyncListener l) {
-        dl.removeListener(l);
+    public void removeScanSyncListener(SyncStatus.SyncListener l) {
+        scanSync.removeListener(l);
     }
 
     @Override
@@ -344,12 +344,12 @@ public class CRSync extends Service implements Runnable {
         r = true;
         while(r){
             try {
-                dl.syncNext();
+                scanSync.syncNext();
 
-                ul.maybeStartSync();
+                dbSync.maybeStartSync();
 
-                long td = dl.getRemainingDelay(),
-                        tu = ul.getRemainingWait();
+                long td = scanSync.getRemainingDelay(),
+                        tu = dbSync.getRemainingWait();
                 long delay = Math.min(td, tu);
                 if (delay > 0) {
                     Thread.sleep(delay);
@@ -359,17 +359,17 @@ public class CRSync extends Service implements Runnable {
             }
         }
         // Runs once the loop ends, so both sides are released on the loop thread.
-        dl.release();
-        ul.cancelTransfer();
+        scanSync.release();
+        dbSync.cancelTransfer();
     }
 
     /**
-     * The notification is rebuilt only when the download-enabled state flips.
+     * The notification is rebuilt only when the scan sync's paused state flips.
      */
-    public void setDelay(int ti) {
-        boolean pre = isDownloadEnabled();
-        dl.nextIndex = ti;
-        if(pre != isDownloadEnabled()){
+    public void setNextScanIndex(int ti) {
+        boolean pre = isScanSyncPaused();
+        scanSync.nextIndex = ti;
+        if(pre != isScanSyncPaused()){
             updateNotification();
         }
     }
@@ -391,8 +391,8 @@ public class CRSync extends Service implements Runnable {
         return false;
     }
 
-    public void setDownloadEnabled(boolean on) {
-        dl.setPaused(on);
+    public void setScanSyncPaused(boolean on) {
+        scanSync.setPaused(on);
 
         updateNotification();
     }

@@ -179,7 +179,7 @@ public class CRSyncActivity extends BaseActivity implements
             findViewById(R.id.crsyncUpView).setVisibility(View.GONE);
         else {
             findViewById(R.id.crsyncUpView).setVisibility(View.VISIBLE);
-            boolean isManual = !ser.isDownloadEnabled();
+            boolean isManual = !ser.isScanSyncPaused();
             upToggle.setChecked(isManual);
             showUploadState(!isManual && !"0".equals(service.uploadScansUrl));
         }
@@ -188,7 +188,7 @@ public class CRSyncActivity extends BaseActivity implements
         if(!validToggleState)
             findViewById(R.id.crsyncDownView).setVisibility(View.GONE);
         else {
-            boolean isManual = !ser.isUploadEnabled();
+            boolean isManual = !ser.isDbSyncPaused();
             downToggle.setChecked(isManual);
             // Download counts as offline only when the download URL starts with "http".
             boolean isOffline = service.autoSyncDownUrl != null && service.autoSyncDownUrl.startsWith("http");
@@ -204,7 +204,7 @@ public class CRSyncActivity extends BaseActivity implements
     private void showUploadState(boolean needsManual) {
         upManualView.setVisibility(needsManual ? View.VISIBLE : View.GONE);
         upProgressView.setVisibility(needsManual ? View.GONE : View.VISIBLE);
-        long rem = ser.getLastTime();
+        long rem = ser.getPendingScanCount();
 
         if(needsManual){
             upStatusText.setText(getString(R.string.crsync_manual_upload) + " - " + rem);
@@ -246,16 +246,16 @@ public class CRSyncActivity extends BaseActivity implements
         if(ser == null)
             return;
         lastError = null;
-        boolean uploadOnly = ser != null && !downToggle.isChecked();
-        ser.setUploadEnabled(uploadOnly);//It's the other way
+        boolean paused = ser != null && !downToggle.isChecked();
+        ser.setDbSyncPaused(paused);
         refreshState();
     }
 
     public void onClickSyncUpToggle(View v) {
         if(ser == null)
             return;
-        boolean downloadOnly = ser != null && !upToggle.isChecked();
-        ser.setDownloadEnabled(downloadOnly);//It's the other way
+        boolean paused = ser != null && !upToggle.isChecked();
+        ser.setScanSyncPaused(paused);
         refreshState();
     }
 
@@ -292,8 +292,8 @@ public class CRSyncActivity extends BaseActivity implements
         // Listeners are removed here and added again in onResume, so callbacks arrive only while
         // resumed.
         if(ser != null){
-            ser.removeDownloadListener(this);
-            ser.removeUploadListener(this);
+            ser.removeScanSyncListener(this);
+            ser.removeDbSyncListener(this);
         }
 
         super.onPause();
@@ -306,15 +306,15 @@ public class CRSyncActivity extends BaseActivity implements
             // -1 means the peak is not yet seeded; the first resume takes the current pending
             // count.
             if(maxSynced == -1)
-                maxSynced = ser.getLastTime();
+                maxSynced = ser.getPendingScanCount();
             // With no pending uploads, a requested completion message opens right away and the
             // screen finishes.
             if(maxSynced < 1)
                 openWebViewIfNeeded();
             refreshState();
             //Listen:
-            ser.addDownloadListener(this);
-            ser.addUploadListener(this);
+            ser.addScanSyncListener(this);
+            ser.addDbSyncListener(this);
         } else {
             finish();
         }

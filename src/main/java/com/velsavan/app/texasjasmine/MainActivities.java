@@ -362,7 +362,7 @@ public class MainActivities extends ScreenStateActivity implements CRSync.SyncCo
     /** After a login in online mode, saved scans go up at once when the service syncs them. */
     void syncOnlineScans() {
         if (!offlineMode && syncTask != null && activeService != null && activeService.hasAutoSync()) {
-            syncTask.setDelay(0);
+            syncTask.setNextScanIndex(0);
         }
     }
 

@@ -98,8 +98,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     	//show a generic label if the user paused sync for both methods separately
     	if(MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null){
     		//check for new unified sync
-    		scanOff = MainActivities.currentInstance.syncTask.isDownloadEnabled();
-    		dbOff = MainActivities.currentInstance.syncTask.isUploadEnabled();
+    		scanOff = MainActivities.currentInstance.syncTask.isScanSyncPaused();
+    		dbOff = MainActivities.currentInstance.syncTask.isDbSyncPaused();
     	}
     	
     	// Precedence: both off gives the generic notice, otherwise the scan-off notice, otherwise
@@ -1045,8 +1045,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
 		// Listeners added in onResume are removed here, so only the visible scan screen gets sync
 		// callbacks.
 		if(MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null){
-            MainActivities.currentInstance.syncTask.removeDownloadListener(this);
-            MainActivities.currentInstance.syncTask.removeUploadListener(this);
+            MainActivities.currentInstance.syncTask.removeScanSyncListener(this);
+            MainActivities.currentInstance.syncTask.removeDbSyncListener(this);
         }
 
 		super.onPause();
@@ -1073,8 +1073,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
         }
 
 		if(MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null){
-            MainActivities.currentInstance.syncTask.addDownloadListener(this);
-            MainActivities.currentInstance.syncTask.addUploadListener(this);
+            MainActivities.currentInstance.syncTask.addScanSyncListener(this);
+            MainActivities.currentInstance.syncTask.addDbSyncListener(this);
         }
 
 		//reset the value if needed

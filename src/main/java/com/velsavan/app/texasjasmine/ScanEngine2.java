@@ -196,8 +196,8 @@ implements View.OnClickListener, com.torvovia.libs.scanengine.ScanEngine.ResultL
 			public void onDismiss(DialogInterface dialog) {
 				// Sync returns to no delay only after the last of this instance's dialogs has
 				// closed.
-				if (MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null && MainActivities.currentInstance.syncTask.getDelay() > 0 && !isDialogShowing()) {
-					MainActivities.currentInstance.syncTask.setDelay(0);
+				if (MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null && MainActivities.currentInstance.syncTask.getNextScanIndex() > 0 && !isDialogShowing()) {
+					MainActivities.currentInstance.syncTask.setNextScanIndex(0);
 				}
 			}
 		};
@@ -2611,8 +2611,8 @@ implements View.OnClickListener, com.torvovia.libs.scanengine.ScanEngine.ResultL
 		} else {
 			// The sync delay is raised from 0 to 1 while the scan is in progress. dismissListener
 			// sets it back to 0 once no dialog is showing.
-			if (MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null && MainActivities.currentInstance.syncTask.getDelay() == 0) {
-				MainActivities.currentInstance.syncTask.setDelay(1);
+			if (MainActivities.currentInstance != null && MainActivities.currentInstance.syncTask != null && MainActivities.currentInstance.syncTask.getNextScanIndex() == 0) {
+				MainActivities.currentInstance.syncTask.setNextScanIndex(1);
 			}
 			setCurrentCode(cleanData);
 			// Message 0 makes the scan thread run processScan off the UI thread.

@@ -77,7 +77,7 @@ public class ScanSyncTest {
         assertTrue(syncUp.isChecked());
         assertEquals(screen.getString(R.string.crsync_no_saved_scans), ((TextView) screen.findViewById(R.id.crsyncUpProgressText)).getText().toString());
         syncUp.performClick();
-        assertTrue(sync.isDownloadEnabled());
+        assertTrue(sync.isScanSyncPaused());
         screen.finish();
 
         saveOffline(main, "S-2");
@@ -86,7 +86,7 @@ public class ScanSyncTest {
         assertEquals(1, MainActivities.countSavedScans());
         assertEquals(1, server.scans().size());
 
-        sync.setDownloadEnabled(false);
+        sync.setScanSyncPaused(false);
         AppFlow.waitFor(() -> MainActivities.countSavedScans() == 0);
         assertEquals("S-2", server.scans().get(1).tid);
     }
@@ -98,7 +98,7 @@ public class ScanSyncTest {
 
         saveOffline(main, "L-1");
 
-        AppFlow.waitFor(() -> sync.isDownloadEnabled());
+        AppFlow.waitFor(() -> sync.isScanSyncPaused());
         assertTrue(SyncStatus.isSyncPaused(main.activeService, false));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("[cr_error_2066]"));
         assertEquals(1, MainActivities.countSavedScans());
@@ -115,7 +115,7 @@ public class ScanSyncTest {
 
         saveOffline(main, "E-1");
 
-        AppFlow.waitFor(() -> sync.isDownloadEnabled());
+        AppFlow.waitFor(() -> sync.isScanSyncPaused());
         assertTrue(SyncStatus.isSyncPaused(main.activeService, false));
         assertEquals(1, MainActivities.countSavedScans());
         assertFalse(server.scans().stream().anyMatch(s -> s.tid.equals("E-1")));
