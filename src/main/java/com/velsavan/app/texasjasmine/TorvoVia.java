@@ -1,5 +1,6 @@
 package com.velsavan.app.texasjasmine;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -9,10 +10,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,12 +31,14 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -79,8 +87,8 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
                 // 1800 ms apart close the dialog; presses 3000 ms apart show the hint again.
                 if (now - this.lastBackPressTime > 2500) {
                     this.lastBackPressTime = now;
-                    Toast toast = Toast.makeText(getContext(), R.string.global_close_again, 0);
-                    toast.setGravity(17, 0, 0);
+                    Toast toast = Toast.makeText(getContext(), R.string.global_close_again, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
                 }
@@ -258,7 +266,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         if (db != null) {
             db.close();
         }
-        db = context.openOrCreateDatabase(databaseName, 0, null);
+        db = context.openOrCreateDatabase(databaseName, Context.MODE_PRIVATE, null);
         try {
             Cursor journal = db.rawQuery("PRAGMA journal_mode=DELETE", null);
             // reading the cursor makes the pragma run
@@ -328,7 +336,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             postLogin(username, sessionKey, null);
             return;
         }
-        Toast.makeText(this, getString(R.string.login_empty_credentials), 1).show();
+        Toast.makeText(this, getString(R.string.login_empty_credentials), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -427,7 +435,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
 
     private static String getSsaid(Context context) {
         if (Build.VERSION.SDK_INT < 26) {
-            String ssaid = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            String ssaid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (isValidDeviceId(ssaid)) {
                 return "UAD__" + ssaid;
             }
@@ -504,20 +512,22 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Only when the requested value is -1, 3 or 2 is the current configuration orientation mapped:
-     * 1 to 1, 2 to 0 and 3 to -1. Any other requested value, or an unmapped configuration, is
-     * returned unchanged.
+     * Only when the requested value is unspecified, behind or user is the current configuration
+     * orientation mapped: portrait to portrait, landscape to landscape and square to unspecified.
+     * Any other requested value, or an unmapped configuration, is returned unchanged.
      */
     public static int currentFixedOrientation(Activity activity) {
         int orientation = activity.getRequestedOrientation();
-        if (activity.getRequestedOrientation() == -1 || activity.getRequestedOrientation() == 3 || activity.getRequestedOrientation() == 2) {
+        if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_BEHIND
+                || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_USER) {
             switch (activity.getResources().getConfiguration().orientation) {
-                case 1:
-                    return 1;
-                case 2:
-                    return 0;
-                case 3:
-                    return -1;
+                case Configuration.ORIENTATION_PORTRAIT:
+                    return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                case Configuration.ORIENTATION_LANDSCAPE:
+                    return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                case Configuration.ORIENTATION_SQUARE:
+                    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
         }
         return orientation;
@@ -575,8 +585,8 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = dialog.getWindow();
             if (window != null) {
-                window.addFlags(Integer.MIN_VALUE);
-                window.clearFlags(67108864);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.setStatusBarColor(color);
                 window.setNavigationBarColor(color);
             }
@@ -731,7 +741,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.global_alert))
-                    .setIconAttribute(16843605)
+                    .setIconAttribute(android.R.attr.alertDialogIcon)
                     .setMessage(message)
                     .setPositiveButton(okButtonResId, null)
                     .create()
@@ -752,8 +762,8 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
     private static String getTelephonyId(Context context) {
         String telephonyId = null;
         try {
-            TelephonyManager telephony = (TelephonyManager) context.getSystemService("phone");
-            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0 || sdkVersion <= 28) {
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED || sdkVersion <= 28) {
                 if (telephony != null) {
                     telephonyId = telephony.getDeviceId();
                 }
@@ -1139,7 +1149,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             return;
         }
         if (savedLockedOrientation != null) {
-            activity.setRequestedOrientation(2);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             OptionsActivity.putStringPref(key, null, false);
             return;
         }
@@ -1282,7 +1292,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         if (message != null) {
             AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false)
                     .setTitle(getString(R.string.global_alert))
-                    .setIconAttribute(16843605).setMessage(CustomWebView.toSpanned(message)).create();
+                    .setIconAttribute(android.R.attr.alertDialogIcon).setMessage(CustomWebView.toSpanned(message)).create();
             dialog.setButton((CharSequence) getString(R.string.global_ok), (DialogInterface.OnClickListener) null);
             dialog.show();
             ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -1355,7 +1365,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             session = new SessionHolder();
         }
         if (session.prefs == null) {
-            session.prefs = context.getSharedPreferences("sign_in_data", 0);
+            session.prefs = context.getSharedPreferences("sign_in_data", Context.MODE_PRIVATE);
         }
         if (session.editor == null) {
             session.editor = session.prefs.edit();
@@ -1385,7 +1395,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             } else if (v.getId() == R.id.creadrSsoContinueButton) {
                 String company = ((EditText) findViewById(R.id.creadrCompanyInput)).getText().toString().trim();
                 if (company.length() == 0) {
-                    new AlertDialog.Builder(this).setTitle(getString(R.string.global_alert)).setIconAttribute(16843605).setMessage(R.string.login_sso_error).setPositiveButton(R.string.global_ok, null).create().show();
+                    new AlertDialog.Builder(this).setTitle(getString(R.string.global_alert)).setIconAttribute(android.R.attr.alertDialogIcon).setMessage(R.string.login_sso_error).setPositiveButton(R.string.global_ok, null).create().show();
                     return;
                 }
                 // A company name becomes "company::::SSO" so it takes the same path as an SSO
@@ -1404,9 +1414,9 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         } else {
             // Window features must be requested before setContentView, and the custom title set
             // after it.
-            requestWindowFeature(7);
+            requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
             setContentView(R.layout.main);
-            getWindow().setFeatureInt(7, R.layout.custom_title);
+            getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
             setupHeaderMenu(this);
             ensurePrefs(this);
             findViewById(R.id.creadrRegisLayout).setVisibility(8);
@@ -1415,10 +1425,10 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             findViewById(R.id.eula1).setVisibility(8);
             findViewById(R.id.eula2).setVisibility(8);
             TextView ssoButton = (TextView) findViewById(R.id.creadrOpenSingleSignOn);
-            ssoButton.setPaintFlags(ssoButton.getPaintFlags() | 8);
-            ssoButton.setGravity(17);
+            ssoButton.setPaintFlags(ssoButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            ssoButton.setGravity(Gravity.CENTER);
             setupHeaderMenu(this);
-            setVolumeControlStream(3);
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
             // A new version clears the identifier marker, so the progress dialog may be shown
             // again for this version.
             if (isNewAppVersion(this)) {
@@ -1429,7 +1439,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             this.passwordInput = (EditText) findViewById(R.id.creadrPasswordInput);
             this.passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (event != null && event.getKeyCode() == 66) {
+                    if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         attemptLogin();
                     }
                     // Returning false lets the normal editor action run after the login attempt.
@@ -1632,9 +1642,9 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
 
     public static void setupCustomTitle(Activity activity, int layoutId, int titleResId, String rawTitle) {
         String title = rawTitle;
-        activity.requestWindowFeature(7);
+        activity.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         activity.setContentView(layoutId);
-        activity.getWindow().setFeatureInt(7, R.layout.custom_title);
+        activity.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
         if (titleResId > 0) {
             title = activity.getString(titleResId);
         }
