@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.honeywell.barcode.HSMDecodeComponent;
 
@@ -48,11 +49,11 @@ public class SEDecodeComponent extends HSMDecodeComponent {
             if (window == null) {
                 return;
             }
-            // 128 = FLAG_KEEP_SCREEN_ON, kept only while scanning and if enabled
-            if (bool.booleanValue() && instance.isScreenAwakeEnabled()) {
-                window.addFlags(128);
+            // The screen is kept on only while scanning and if enabled
+            if (bool && instance.isScreenAwakeEnabled()) {
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                window.clearFlags(128);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
     }

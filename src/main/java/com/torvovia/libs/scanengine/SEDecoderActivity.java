@@ -3,8 +3,11 @@ package com.torvovia.libs.scanengine;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -65,34 +68,34 @@ public class SEDecoderActivity extends Activity {
     // Locks the screen to its current orientation, using the reverse variants when the display is turned over.
     private int lockOrientation() {
         int orientation = getResources().getConfiguration().orientation;
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) {
             return orientation;
         }
         int rotation = windowManager.getDefaultDisplay().getRotation();
-        // Rotations 0 and 1 request portrait (1) or landscape (0). Rotations 2 and 3 request
-        // reverse portrait (9) or reverse landscape (8). An orientation other than 1 or 2 leaves
-        // the request unchanged.
-        if (rotation == 0 || rotation == 1) {
-            if (orientation == 1) {
-                setRequestedOrientation(1);
+        // Rotations 0 and 90 request portrait or landscape. Rotations 180 and 270 request
+        // reverse portrait or reverse landscape. An orientation other than portrait or landscape
+        // leaves the request unchanged.
+        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 return orientation;
-            } else if (orientation != 2) {
+            } else if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 return orientation;
             } else {
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 return orientation;
             }
-        } else if (rotation != 2 && rotation != 3) {
+        } else if (rotation != Surface.ROTATION_180 && rotation != Surface.ROTATION_270) {
             return orientation;
         } else {
-            if (orientation == 1) {
-                setRequestedOrientation(9);
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 return orientation;
-            } else if (orientation != 2) {
+            } else if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 return orientation;
             } else {
-                setRequestedOrientation(8);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 return orientation;
             }
         }

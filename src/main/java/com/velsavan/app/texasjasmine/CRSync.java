@@ -131,9 +131,8 @@ public class CRSync extends Service implements Runnable {
             else if(dbPaused) status = R.string.crsync_notif_sync_db_off;
         }
 
-        final int FLAG_IMMUTABLE = (Build.VERSION.SDK_INT >= 23) ? 201326592 //PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
-                : 0;
-        final int flags = FLAG_IMMUTABLE;
+        final int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : 0;
 
         PendingIntent po = PendingIntent.getActivity(this, 0, new Intent(this, CRSyncActivity.class), flags);
         NotificationCompat.Builder builder;
@@ -314,7 +313,7 @@ public class CRSync extends Service implements Runnable {
         // reaches startForeground.
         startForeground(1, nf);
 
-        return 1;//START_STICKY
+        return START_STICKY;
     }
 
     @Override

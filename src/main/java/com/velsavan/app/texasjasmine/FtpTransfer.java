@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.io.CopyStreamAdapter;
@@ -106,10 +107,10 @@ class FtpTransfer extends BaseTransfer<FtpTransfer.FtpConfig> {
 
         try {
             if (this.login()) {
-                // Passive mode and file type 2 are set on every transfer because a reconnect
+                // Passive mode and the binary file type are set on every transfer because a reconnect
                 // yields a new client. The finally block switches back to active mode.
                 client.enterLocalPassiveMode();
-                client.setFileType(2);
+                client.setFileType(FTP.BINARY_FILE_TYPE);
                 bis = new BufferedInputStream(new FileInputStream(localFile));
 
                 if (listener != null) {
@@ -172,7 +173,7 @@ class FtpTransfer extends BaseTransfer<FtpTransfer.FtpConfig> {
 
                 if (this.login()) {
                     client.enterLocalPassiveMode();
-                    client.setFileType(2);
+                    client.setFileType(FTP.BINARY_FILE_TYPE);
                     didDownload = this.client.retrieveFile(remoteFile.getPath(), bos);
                 }
             } catch (Exception e) {

@@ -91,8 +91,7 @@ public class RegistrationActivity extends BaseActivity {
     	AlertDialog registerDialog = new AlertDialog.Builder(RegistrationActivity.this).setCancelable(onClickListener == null).create();
     	registerDialog.setMessage(CustomWebView.toSpanned(dialogBody));
         registerDialog.setTitle(errorDialog ? R.string.global_alert : R.string.regis_success_title);
-        // -1 is the positive button slot.
-        registerDialog.setButton(-1, getString(R.string.global_ok), onClickListener);
+        registerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.global_ok), onClickListener);
         // 0 means no icon on success.
         registerDialog.setIconAttribute(errorDialog ? android.R.attr.alertDialogIcon : 0);
         registerDialog.show();
