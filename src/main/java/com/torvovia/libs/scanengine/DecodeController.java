@@ -235,7 +235,7 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
 
         beep();
         if (pauseOnResult) {
-            applyPauseState(false);
+            closeDecoder(false);
         }
         if (getResultListener() != null) {
             getResultListener().onBarcodesDecoded(results);
@@ -849,7 +849,7 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
      * Returns the lock-orientation flag from the profile, the same flag that setLockOrientation
      * writes.
      */
-    boolean isAutoFocus() {
+    boolean isLockOrientation() {
         return this.settings.isLockOrientation();
     }
 
@@ -874,7 +874,7 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
         return TriggerMode.HOLD.equals(this.settings.getTriggerScanningType());
     }
 
-    boolean isPluginReady() {
+    boolean isDecodeBlocked() {
         return ((BaseScanView)getPlugin()).isDecodeBlocked();
     }
 
@@ -1011,8 +1011,8 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
         return decoder.releaseCameraConnection();
     }
 
-    boolean applyPauseState(boolean pause) {
-        return SEDecoderActivity.closeInstance(pause);
+    boolean closeDecoder(boolean status) {
+        return SEDecoderActivity.closeInstance(status);
     }
 
     /**

@@ -143,12 +143,12 @@ public class SEDecoderActivity extends Activity {
 
     @Override // android.app.Activity
     public void onBackPressed() {
-        // When an engine exists, the default back handling is not called, so the activity is not
-        // finished here.
+        // When an engine exists, the default back handling is not called; the engine stops
+        // decoding and closes this screen.
         ScanEngine instance = ScanEngine.getInstance(this);
         if (instance != null) {
-            instance.resetSettings();
-            instance.isBatchEnabled();
+            instance.disableDecoding();
+            instance.closeDecoder();
         } else {
             super.onBackPressed();
         }
@@ -195,7 +195,7 @@ public class SEDecoderActivity extends Activity {
         if (isFinishing() && !this.closing && sInstance == this) {
             ScanEngine instance = ScanEngine.getInstance(this);
             if (instance != null) {
-                instance.isBatchEnabled();
+                instance.closeDecoder();
             }
         }
     }

@@ -208,7 +208,7 @@ public class ScanEngine
             core.disableDecoding();
     }
 
-    public void resetSettings()
+    public void disableDecoding()
     {
         core.disableDecoding();
     }
@@ -218,9 +218,9 @@ public class ScanEngine
         core.applySettings(scanProfile);
     }
 
-    public boolean isBatchEnabled()
+    public boolean closeDecoder()
     {
-        return core.applyPauseState(true);
+        return core.closeDecoder(true);
     }
 
     public ScannerMode getScannerMode()
@@ -264,7 +264,7 @@ public class ScanEngine
         return core.releaseCamera();
     }
 
-    public boolean isFusionMode()
+    public boolean isLockedDown()
     {
         return DecodeController.isLockedDown();
     }
@@ -281,7 +281,7 @@ public class ScanEngine
 
     public boolean isLockOrientation()
     {
-        return core.isAutoFocus();
+        return core.isLockOrientation();
     }
 
     public boolean isFrameResizable()
@@ -291,7 +291,7 @@ public class ScanEngine
 
     public boolean isDecodeBlocked()
     {
-        return core.isPluginReady();
+        return core.isDecodeBlocked();
     }
 
     public boolean isSmartScanEnabled()
@@ -299,7 +299,7 @@ public class ScanEngine
         return core.hasCodeFilter();
     }
 
-    public void setBatchSound(boolean enabled)
+    public void setKeepCameraInitialized(boolean enabled)
     {
         core.setKeepCameraInitialized(enabled);
     }

@@ -302,9 +302,9 @@ final class BarcodeSymbologies {
 	}
 	
 	static void applySymbolTypes(ScanEngine scanEngine, String barcodeTypes) {
-		// With no list given, fusion mode gets defaultTypes and other modes get preferredTypes.
+		// With no list given, a locked-down engine gets defaultTypes and others get preferredTypes.
 		if (barcodeTypes == null)
-			barcodeTypes = scanEngine.isFusionMode() ? defaultTypesText : preferredTypesText;
+			barcodeTypes = scanEngine.isLockedDown() ? defaultTypesText : preferredTypesText;
 		scanEngine.setSymbologies(toSymbolTypes(barcodeTypes));
 	}
 }

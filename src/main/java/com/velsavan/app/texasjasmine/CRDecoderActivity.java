@@ -122,7 +122,7 @@ class CRDecoderActivity {
 			decodeComponent.enableScanning(false);
 			decodeComponent.setVisibility(View.GONE);
 		} else if (engine != null) {
-			engine.isBatchEnabled();
+			engine.closeDecoder();
 		}
 	}
 

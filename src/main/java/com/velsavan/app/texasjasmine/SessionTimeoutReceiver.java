@@ -48,7 +48,7 @@ public class SessionTimeoutReceiver extends BroadcastReceiver implements Applica
             if (activity instanceof SEDecoderActivity) {
                 ScanEngine se = ScanEngine2.getScanEngine(activity);
                 if (se != null) {
-                    se.isBatchEnabled();
+                    se.closeDecoder();
                 }
             }
             

@@ -116,9 +116,9 @@ public class SymbologyActivity extends BaseActivity {
 		if ("ENGINE_SD".equals(engineName)) {
 			MainActivities mainActivities = MainActivities.currentInstance;
 			if (mainActivities != null && mainActivities.activeService != null) {
-				// The SD engine is allowed when the engine runs in its restricted (fusion) tier.
+				// The SD engine is allowed when the engine runs locked down.
 				com.torvovia.libs.scanengine.ScanEngine engine = ScanEngine2.getScanEngine(this);
-				sdEngineAllowed = engine != null && engine.isFusionMode();
+				sdEngineAllowed = engine != null && engine.isLockedDown();
 				symbologies =
 						sdEngineAllowed
 								? BarcodeSymbologies.restrictedTypes
