@@ -116,11 +116,7 @@ import com.honeywell.plugins.SwiftPluginHelper;
      * other.
      */
     private boolean isWindowActive() {
-        boolean z = false;
-        if (windowingEnabled || centeringEnabled) {
-            z = true;
-        }
-        return z;
+        return windowingEnabled || centeringEnabled;
     }
 
     /**

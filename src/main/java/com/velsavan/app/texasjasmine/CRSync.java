@@ -380,9 +380,7 @@ public class CRSync extends Service implements Runnable {
                 TorvoVia.trackEvent("CRSync.didNotStartForeground", null);
                 updateNotification();
             }
-            //noinspection UnnecessaryLocalVariable
-            boolean worked = super.stopService(i);
-            return worked;
+            return super.stopService(i);
         } catch (Exception e){
             Log.e("readr", "CRSync.stopService", e);
             TorvoVia.trackException("CRSync.stopService", e);

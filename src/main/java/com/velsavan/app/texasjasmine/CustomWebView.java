@@ -1096,11 +1096,7 @@ public class CustomWebView extends FrameLayout {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (CustomWebView.this.handleUrl(view, url)) {
-                return true;
-            } else {
-                return false;
-            }
+            return CustomWebView.this.handleUrl(view, url);
         }
     }
 

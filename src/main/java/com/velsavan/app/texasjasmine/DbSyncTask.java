@@ -130,8 +130,7 @@ public class DbSyncTask extends Thread {
                                 scanValues[count % scanValues.length] : "value-" + count;
                         ++count;
                     } else {
-                        double d = (double) len + (double) 0 + (double) 1 - (double) 0;
-                        int pos = (int) (0 + Math.random() * d);
+                        int pos = (int) (Math.random() * (len + 1));
                         simValue = scanValues.length > 0 ?
                                 scanValues[pos] : MainActivities.formatDbTimestamp(System.currentTimeMillis());
                     }

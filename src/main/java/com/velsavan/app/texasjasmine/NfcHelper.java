@@ -336,8 +336,7 @@ public class NfcHelper {
                 byte[] payload = record.getPayload();
                 // MIME text records have no status byte, so the whole payload is the text, decoded
                 // with the platform default charset.
-                TextRecord text = new TextRecord("textEncoding", "languageCode", new String(payload));
-                return text;
+                return new TextRecord("textEncoding", "languageCode", new String(payload));
             } catch (Exception e) {
                 String message = TextRecord.class.getSimpleName() + " Parsing Failure!!";
                 Log.e("nfc", message, e);
@@ -393,8 +392,7 @@ public class NfcHelper {
 
                 }
 
-                SmartPosterRecord text = new SmartPosterRecord(records);
-                return text;
+                return new SmartPosterRecord(records);
             } catch (Exception e) {
                 String message = SmartPosterRecord.class.getSimpleName() + " Parsing Failure!!";
                 Log.e("nfc", message, e);
@@ -418,8 +416,7 @@ public class NfcHelper {
 
                 String text = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1,
                         textEncoding);
-                TextRecord tr = new TextRecord(textEncoding, languageCode, text);
-                return tr;
+                return new TextRecord(textEncoding, languageCode, text);
             } catch (Exception e) {
                 String message = TextRecord.class.getSimpleName() + " Parsing Failure!!";
                 Log.e("nfc", message, e);
@@ -550,8 +547,7 @@ public class NfcHelper {
 
     private List<String> readTagNdef(Tag tag, LinkedHashMap<String, String> nfcProperties) {
 
-        List<String> donetTagData = readNdef(tag, nfcProperties);
-        return donetTagData;
+        return readNdef(tag, nfcProperties);
     }
 
     /**

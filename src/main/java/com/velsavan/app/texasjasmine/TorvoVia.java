@@ -1293,7 +1293,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false)
                     .setTitle(getString(R.string.global_alert))
                     .setIconAttribute(android.R.attr.alertDialogIcon).setMessage(CustomWebView.toSpanned(message)).create();
-            dialog.setButton((CharSequence) getString(R.string.global_ok), (DialogInterface.OnClickListener) null);
+            dialog.setButton(getString(R.string.global_ok), (DialogInterface.OnClickListener) null);
             dialog.show();
             ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             return false;
@@ -1313,9 +1313,9 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             if (StringUtils.isNotBlank(lastUsername)) {
                 appId = lastUsername;
             } else {
-                appId = (String) session.requestParams.get("username");
+                appId = session.requestParams.get("username");
             }
-            String appSecret = (String) session.requestParams.get("password");
+            String appSecret = session.requestParams.get("password");
             this.usernameInput.setText(appId);
             this.passwordInput.setText(appSecret);
             saveCredentialsFromForm();
