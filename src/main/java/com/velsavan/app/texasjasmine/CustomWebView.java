@@ -577,19 +577,19 @@ public class CustomWebView extends FrameLayout {
         this.webView.setVerticalScrollBarEnabled(webViewScrollbarEnabled);
         this.webError = attrs.getAttributeValue(appns, "web_error");
         TypedArray extras = this.context.obtainStyledAttributes(attrs, R.styleable.CustomWebView);
-        int webHeight = (int) extras.getDimension(18, -1.0F);
+        int webHeight = (int) extras.getDimension(R.styleable.CustomWebView_web_height, -1.0F);
         if (webHeight != -1) {
             this.webView.getLayoutParams().height = webHeight;
             this.autoHeight = false;
             this.webView.requestLayout();
         }
 
-        int plainPadding = (int) extras.getDimension(11, 0.0F);
-        float defaultMargin = (int) extras.getDimension(6, 0.0F);
-        int plainMarginTop = (int) extras.getDimension(10, defaultMargin);
-        int plainMarginLeft = (int) extras.getDimension(8, defaultMargin);
-        int plainMarginRight = (int) extras.getDimension(9, defaultMargin);
-        int plainMarginBottom = (int) extras.getDimension(7, defaultMargin);
+        int plainPadding = (int) extras.getDimension(R.styleable.CustomWebView_plainTextPadding, 0.0F);
+        float defaultMargin = (int) extras.getDimension(R.styleable.CustomWebView_plainTextMargin, 0.0F);
+        int plainMarginTop = (int) extras.getDimension(R.styleable.CustomWebView_plainTextMarginTop, defaultMargin);
+        int plainMarginLeft = (int) extras.getDimension(R.styleable.CustomWebView_plainTextMarginLeft, defaultMargin);
+        int plainMarginRight = (int) extras.getDimension(R.styleable.CustomWebView_plainTextMarginRight, defaultMargin);
+        int plainMarginBottom = (int) extras.getDimension(R.styleable.CustomWebView_plainTextMarginBottom, defaultMargin);
         extras.recycle();
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) plainText.getLayoutParams();
         layoutParams.setMargins(plainMarginLeft, plainMarginTop, plainMarginRight, plainMarginBottom);
@@ -1061,12 +1061,12 @@ public class CustomWebView extends FrameLayout {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             switch (errorCode) {
-                case -14:
-                case -13:
-                case -12:
-                case -8:
-                case -7:
-                case -2:
+                case ERROR_FILE_NOT_FOUND:
+                case ERROR_FILE:
+                case ERROR_BAD_URL:
+                case ERROR_TIMEOUT:
+                case ERROR_IO:
+                case ERROR_HOST_LOOKUP:
                     view.stopLoading();
                     webView.getSettings().setDefaultTextEncodingName("utf-8");
                     String error = "<html>" + content.plain + "<center>" +
