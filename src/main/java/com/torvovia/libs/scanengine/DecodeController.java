@@ -426,169 +426,168 @@ class DecodeController implements DecodeResultListener, ErrorListener, Panoramic
     }
 
 
-    // maps a symbology by its ordinal to the HSM decoder symbology ids
+    // maps a symbology to the HSM decoder symbology ids
     private void addSymbologyCodes (Symbology2 symbol, LinkedList<Integer> enabled) {
 
-        // Codes are chosen by ordinal, so reordering or inserting Symbology2 constants changes
-        // which decoder symbologies get enabled. Ordinals with no case, such as 48 and 49, enable
-        // nothing. While locked down, case 4 adds one extra code, and the codes of cases 28 and 29
-        // are added only through case 50.
-        switch (symbol.ordinal()) {
-            case 0:
-                enabled.add(436334593);
+        // Symbologies with no case, such as SESYM_CONCAT_SCAN and SESYM_OCR, enable nothing. While
+        // locked down, SESYM_CODE_128 adds one extra code, and the codes of SESYM_UPC_E0 and
+        // SESYM_UPC_E1 are added only through SESYM_UPC_E.
+        switch (symbol) {
+            case SESYM_CODABAR:
+                enabled.add(Symbology.CODABAR);
                 break;
-            case 1:
-                enabled.add(436330497);
+            case SESYM_CODE_11:
+                enabled.add(Symbology.CODE11);
                 break;
-            case 2:
-                enabled.add(436297729);
+            case SESYM_CODE_39:
+                enabled.add(Symbology.CODE39);
                 break;
-            case 3:
-                enabled.add(436326401);
+            case SESYM_CODE_93:
+                enabled.add(Symbology.CODE93);
                 break;
-            case 4:
+            case SESYM_CODE_128:
                 if (isLockedDown()) {
-                    enabled.add(436293633);
+                    enabled.add(Symbology.GS1_128);
                 }
-                enabled.add(436289537);
+                enabled.add(Symbology.CODE128);
                 break;
-            case 5:
-                enabled.add(436232193);
+            case SESYM_COUPON_CODE:
+                enabled.add(Symbology.COUPON_CODE);
                 break;
-            case 6:
-                enabled.add(436281345);
+            case SESYM_EAN_8:
+                enabled.add(Symbology.EAN8);
                 break;
-            case 7:
-                enabled.add(436281347);
+            case SESYM_EAN_8_2CHAR_ADDENDA:
+                enabled.add(Symbology.EAN8_2CHAR_ADDENDA);
                 break;
-            case 8:
-                enabled.add(436281348);
+            case SESYM_EAN_8_5CHAR_ADDENDA:
+                enabled.add(Symbology.EAN8_5CHAR_ADDENDA);
                 break;
-            case 9:
-                enabled.add(436285441);
+            case SESYM_EAN_13:
+                enabled.add(Symbology.EAN13);
                 break;
-            case 10:
-                enabled.add(436285443);
+            case SESYM_EAN_13_2CHAR_ADDENDA:
+                enabled.add(Symbology.EAN13_2CHAR_ADDENDA);
                 break;
-            case 11:
-                enabled.add(436285444);
+            case SESYM_EAN_13_5CHAR_ADDENDA:
+                enabled.add(Symbology.EAN13_5CHAR_ADDENDA);
                 break;
-            case 12:
-                enabled.add(436285447);
+            case SESYM_EAN_13_ISBN:
+                enabled.add(Symbology.EAN13_ISBN);
                 break;
-            case 13:
-                enabled.add(436293633);
+            case SESYM_GS1_128:
+                enabled.add(Symbology.GS1_128);
                 break;
-            case 14:
-                enabled.add(436387841);
+            case SESYM_HK25:
+                enabled.add(Symbology.HK25);
                 break;
-            case 15:
-                enabled.add(436318209);
+            case SESYM_IATA25:
+                enabled.add(Symbology.IATA25);
                 break;
-            case 16:
-                enabled.add(436310017);
+            case SESYM_I25:
+                enabled.add(Symbology.I25);
                 break;
-            case 17:
-                enabled.add(437256193);
+            case SESYM_KOREA_POST:
+                enabled.add(Symbology.KOREA_POST);
                 break;
-            case 18:
-                enabled.add(436322305);
+            case SESYM_M25:
+                enabled.add(Symbology.M25);
                 break;
-            case 19:
-                enabled.add(436342785);
+            case SESYM_MSI:
+                enabled.add(Symbology.MSI);
                 break;
-            case 20:
-                enabled.add(436346881);
+            case SESYM_RSS_14:
+                enabled.add(Symbology.RSS_14);
                 break;
-            case 21:
-                enabled.add(436346883);
+            case SESYM_RSS_EXPANDED:
+                enabled.add(Symbology.RSS_EXPANDED);
                 break;
-            case 22:
-                enabled.add(436346882);
+            case SESYM_RSS_LIMITED:
+                enabled.add(Symbology.RSS_LIMITED);
                 break;
-            case 23:
-                enabled.add(436314113);
+            case SESYM_S25:
+                enabled.add(Symbology.S25);
                 break;
-            case 24:
-                enabled.add(436305921);
+            case SESYM_TRIOPTIC:
+                enabled.add(Symbology.TRIOPTIC);
                 break;
-            case 25:
-                enabled.add(436273169);
+            case SESYM_UPC_A:
+                enabled.add(Symbology.UPCA);
                 break;
-            case 26:
-                enabled.add(436273156);
+            case SESYM_UPC_A_2CHAR_ADDENDA:
+                enabled.add(Symbology.UPCA_2CHAR_ADDENDA);
                 break;
-            case 27:
-                enabled.add(436273157);
+            case SESYM_UPC_A_5CHAR_ADDENDA:
+                enabled.add(Symbology.UPCA_5CHAR_ADDENDA);
                 break;
-            case 28:
+            case SESYM_UPC_E0:
                 if (!isLockedDown()) {
-                    enabled.add(436277249);
+                    enabled.add(Symbology.UPCE0);
                 }
                 break;
-            case 29:
+            case SESYM_UPC_E1:
                 if (!isLockedDown()) {
-                    enabled.add(436277250);
+                    enabled.add(Symbology.UPCE1);
                 }
                 break;
-            case 30:
-                enabled.add(436277254);
+            case SESYM_UPC_E_2CHAR_ADDENDA:
+                enabled.add(Symbology.UPCE_2CHAR_ADDENDA);
                 break;
-            case 31:
-                enabled.add(436277255);
+            case SESYM_UPC_E_5CHAR_ADDENDA:
+                enabled.add(Symbology.UPCE_5CHAR_ADDENDA);
                 break;
-            case 32:
-                enabled.add(436277251);
+            case SESYM_UPC_E_EXPAND:
+                enabled.add(Symbology.UPCE_EXPAND);
                 break;
-            case 33:
-                enabled.add(436338689);
+            case SESYM_TELEPEN:
+                enabled.add(Symbology.TELEPEN);
                 break;
-            case 34:
-                enabled.add(436350977);
+            case SESYM_CODABLOCK_F:
+                enabled.add(Symbology.CODABLOCK_F);
                 break;
-            case 35:
-                enabled.add(436363265);
+            case SESYM_COMPOSITE:
+                enabled.add(Symbology.COMPOSITE);
                 break;
-            case 36:
-                enabled.add(436363268);
+            case SESYM_COMPOSITE_WITH_UPC:
+                enabled.add(Symbology.COMPOSITE_WITH_UPC);
                 break;
-            case 37:
-                enabled.add(436359169);
+            case SESYM_MICROPDF:
+                enabled.add(Symbology.MICROPDF);
                 break;
-            case 38:
-                enabled.add(436355073);
+            case SESYM_PDF_417:
+                enabled.add(Symbology.PDF417);
                 break;
-            case 39:
-                enabled.add(436367361);
+            case SESYM_AZTEC:
+                enabled.add(Symbology.AZTEC);
                 break;
-            case 40:
-                enabled.add(436375553);
+            case SESYM_DATA_MATRIX:
+                enabled.add(Symbology.DATAMATRIX);
                 break;
-            case 41:
-                enabled.add(1073808386);
+            case SESYM_DATA_MATRIX_RECTANGLE:
+                enabled.add(Symbology.DATAMATRIX_RECTANGLE);
                 break;
-            case 42:
-                enabled.add(436383745);
+            case SESYM_HANXIN:
+                enabled.add(Symbology.HANXIN);
                 break;
-            case 43:
-                enabled.add(436371457);
+            case SESYM_MAXICODE:
+                enabled.add(Symbology.MAXICODE);
                 break;
-            case 44:
-                enabled.add(436379649);
+            case SESYM_QR_CODE:
+                enabled.add(Symbology.QR);
                 break;
-            case 45:
-                enabled.add(436289541);
+            case SESYM_C128_ISBT:
+                enabled.add(Symbology.C128_ISBT);
                 break;
-            case 46:
-                enabled.add(437649409);
+            case SESYM_GRID_MATRIX:
+                enabled.add(Symbology.GRID);
                 break;
-            case 47:
-                enabled.add(437653505);
+            case SESYM_DOT:
+                enabled.add(Symbology.DOT);
                 break;
-            case 50:
+            case SESYM_UPC_E:
                 if (isLockedDown()) {
-                    enabled.add(436277249);
-                    enabled.add(436277250);
+                    enabled.add(Symbology.UPCE0);
+                    enabled.add(Symbology.UPCE1);
                 }
                 break;
             default:
