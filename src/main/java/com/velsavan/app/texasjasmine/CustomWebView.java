@@ -607,8 +607,8 @@ public class CustomWebView extends FrameLayout {
             this.setupControls(showHeader, showAllNav, showStopReload);
         }
 
-        this.controls.setVisibility(showHeader || !showNav ? 8 : View.VISIBLE);
-        this.navControls.setVisibility(showHeader && showNav ? View.VISIBLE : 8);
+        this.controls.setVisibility(showHeader || !showNav ? View.GONE : View.VISIBLE);
+        this.navControls.setVisibility(showHeader && showNav ? View.VISIBLE : View.GONE);
 
         if (showHeader) {
             Runnable padRunnable = new Runnable() {
@@ -791,7 +791,7 @@ public class CustomWebView extends FrameLayout {
             @Override
             public void run() {
                 ViewGroup.LayoutParams lp = CustomWebView.this.webView.getLayoutParams();
-                if (heightDips != -2.0F && heightDips != -1.0F) {
+                if (heightDips != ViewGroup.LayoutParams.WRAP_CONTENT && heightDips != ViewGroup.LayoutParams.MATCH_PARENT) {
                     float scale = CustomWebView.this.getResources().getDisplayMetrics().density;
                     lp.height = (int) (heightDips * scale);
                 } else {

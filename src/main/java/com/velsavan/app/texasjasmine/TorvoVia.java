@@ -653,8 +653,8 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         ensurePrefs(this);
         session.editor.putBoolean("cr_sso_mode", enabled).apply();
         boolean ssoMode = isSsoMode();
-        findViewById(R.id.creadrSignInCard).setVisibility(ssoMode ? 8 : 0);
-        findViewById(R.id.creadrSingleSignOnCard).setVisibility(ssoMode ? 0 : 8);
+        findViewById(R.id.creadrSignInCard).setVisibility(ssoMode ? View.GONE : View.VISIBLE);
+        findViewById(R.id.creadrSingleSignOnCard).setVisibility(ssoMode ? View.VISIBLE : View.GONE);
         String account = session.prefs.getString("cr_sso_account", null);
         if (account != null) {
             ((EditText) findViewById(R.id.creadrCompanyInput)).setText(account);
@@ -1419,11 +1419,11 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
             setupHeaderMenu(this);
             ensurePrefs(this);
-            findViewById(R.id.creadrRegisLayout).setVisibility(8);
-            findViewById(R.id.creadrFlavorLayout).setVisibility(8);
-            findViewById(R.id.creadrLaunchLayout).setVisibility(0);
-            findViewById(R.id.eula1).setVisibility(8);
-            findViewById(R.id.eula2).setVisibility(8);
+            findViewById(R.id.creadrRegisLayout).setVisibility(View.GONE);
+            findViewById(R.id.creadrFlavorLayout).setVisibility(View.GONE);
+            findViewById(R.id.creadrLaunchLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.eula1).setVisibility(View.GONE);
+            findViewById(R.id.eula2).setVisibility(View.GONE);
             TextView ssoButton = (TextView) findViewById(R.id.creadrOpenSingleSignOn);
             ssoButton.setPaintFlags(ssoButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             ssoButton.setGravity(Gravity.CENTER);
@@ -1571,7 +1571,7 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
         if (this.aaidProgress == null) {
             tryAutoLogin();
         }
-        findViewById(R.id.creadrOpenSingleSignOn).setVisibility(8);
+        findViewById(R.id.creadrOpenSingleSignOn).setVisibility(View.GONE);
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -1707,9 +1707,9 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             }
             boolean hasTitle = title != null;
             boolean hasMenu = menuResources != null && menuResources.length > 0;
-            window.findViewById(R.id.appTitleLogoOnly).setVisibility(hasTitle ? 8 : 0);
-            window.findViewById(R.id.appTitle).setVisibility(8);
-            window.findViewById(R.id.appTitleTextOnly).setVisibility(hasTitle ? 0 : 8);
+            window.findViewById(R.id.appTitleLogoOnly).setVisibility(hasTitle ? View.GONE : View.VISIBLE);
+            window.findViewById(R.id.appTitle).setVisibility(View.GONE);
+            window.findViewById(R.id.appTitleTextOnly).setVisibility(hasTitle ? View.VISIBLE : View.GONE);
             if (title != null) {
                 ((TextView) activity.findViewById(R.id.appTitleTextOnly)).setText(title);
             }
@@ -1731,9 +1731,9 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
             if (backButton != null) {
                 int visibility;
                 if (activity instanceof TorvoVia) {
-                    visibility = 8;
+                    visibility = View.GONE;
                 } else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 backButton.setVisibility(visibility);
                 backButton.setOnClickListener(menuClickListener);
@@ -1770,14 +1770,14 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
                     i = 0;
                 }
                 if (i != 0) {
-                    buttonVisibility = 0;
+                    buttonVisibility = View.VISIBLE;
                 } else {
-                    buttonVisibility = 8;
+                    buttonVisibility = View.GONE;
                 }
                 menuButton.setVisibility(buttonVisibility);
                 menuButton.setOnClickListener(menuClickListener);
             }
-            window.findViewById(R.id.appTitleService).setVisibility(8);
+            window.findViewById(R.id.appTitleService).setVisibility(View.GONE);
         }
     }
 
@@ -1786,11 +1786,11 @@ public class TorvoVia extends BaseActivity implements View.OnClickListener {
      * clicks.
      */
     public static void setupDialogTitleBar(Dialog dlg, final int[] menusResources, final OptionsMenuCallback optionsCallback) {
-        dlg.findViewById(R.id.appTitleLogoOnly).setVisibility(8);
-        dlg.findViewById(R.id.appTitle).setVisibility(8);
-        dlg.findViewById(R.id.appTitleTextOnly).setVisibility(0);
+        dlg.findViewById(R.id.appTitleLogoOnly).setVisibility(View.GONE);
+        dlg.findViewById(R.id.appTitle).setVisibility(View.GONE);
+        dlg.findViewById(R.id.appTitleTextOnly).setVisibility(View.VISIBLE);
         View menuButton = dlg.findViewById(R.id.appTitleMenu);
-        menuButton.setVisibility(optionsCallback == null ? 8 : 0);
+        menuButton.setVisibility(optionsCallback == null ? View.GONE : View.VISIBLE);
         if (optionsCallback != null) {
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
