@@ -26,20 +26,20 @@ public class BatchSettings extends ScanEngineAdapter {
     void applySettings() {
         super.applySettings();
         ScanProfile settings = this.controller.getSettings();
-        setAutoStart(settings.isBatchConfirmRequired());
-        setSendToHost(settings.isBatchLessThanAllowed());
-        setTimeout(settings.getBatchCount());
-        setPrefix(settings.getBatchGlue());
-        setSuffixEnabled(settings.isBatchDefaultSelection());
+        setBatchConfirmRequired(settings.isBatchConfirmRequired());
+        setBatchLessThanAllowed(settings.isBatchLessThanAllowed());
+        setBatchCount(settings.getBatchCount());
+        setBatchGlue(settings.getBatchGlue());
+        setBatchDefaultSelection(settings.isBatchDefaultSelection());
     }
 
-    public String getTitle() {
+    public String getBatchGlue() {
         return getBatchPlugin().getBatchGlue();
     }
 
     /**
      * Returns null unless the mode is BATCH and the plugin is a ResultOverlayView. The setters and
-     * getTitle need a non-null result.
+     * getBatchGlue need a non-null result.
      */
     ResultOverlayView getBatchPlugin() {
         ScanEngine.ScannerMode mode = this.controller.getMode();
@@ -55,27 +55,27 @@ public class BatchSettings extends ScanEngineAdapter {
         return ScanEngine.ScannerMode.BATCH;
     }
 
-    public void setTimeout(int i) {
+    public void setBatchCount(int i) {
         getBatchPlugin().setScanCount(i);
         this.controller.getSettings().setBatchCount(i);
     }
 
-    public void setPrefix(String str) {
+    public void setBatchGlue(String str) {
         getBatchPlugin().setBatchGlue(str);
         this.controller.getSettings().setBatchGlue(str);
     }
 
-    public void setAutoStart(boolean z) {
+    public void setBatchConfirmRequired(boolean z) {
         getBatchPlugin().setManualRequired(z);
         this.controller.getSettings().setBatchConfirmRequired(z);
     }
 
-    public void setSuffixEnabled(boolean z) {
+    public void setBatchDefaultSelection(boolean z) {
         getBatchPlugin().setSkipExclude(z);
         this.controller.getSettings().setBatchDefaultSelection(z);
     }
 
-    public void setSendToHost(boolean z) {
+    public void setBatchLessThanAllowed(boolean z) {
         getBatchPlugin().setEarlySubmitAllowed(z);
         this.controller.getSettings().setBatchLessThanAllowed(z);
     }

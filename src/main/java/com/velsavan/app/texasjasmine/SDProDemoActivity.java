@@ -184,8 +184,8 @@ public class SDProDemoActivity extends BaseActivity implements ResultListener, E
 				BatchSettings batchSettings = ((BatchSettings) scanner.getScanConfig());
 
 				// Without a title, each batch entry gets a newline prefix.
-				if (batchSettings.getTitle() == null) {
-					batchSettings.setPrefix("\n");
+				if (batchSettings.getBatchGlue() == null) {
+					batchSettings.setBatchGlue("\n");
 				}
 			}
 
