@@ -1,13 +1,13 @@
 package com.torvovia.libs.scanengine;
 
 /**
- * Status and count are plain ints; their meaning is left to implementations.
+ * A view whose decoding window is moved by touch, within the view's size.
  */
 interface ScanControl {
-    boolean isActive();
+    boolean isTouchActive();
     void start();
     void stop();
     void setTouchActive(boolean isActive);
-    int getStatus();
-    int getCount();
+    int getViewHeight();
+    int getViewWidth();
 }

@@ -17,7 +17,7 @@ import com.honeywell.plugins.SwiftPluginHelper;
     /**
      * Only stored and returned by isActive/setTouchActive; nothing else in this view reads it.
      */
-    private boolean aimerHidden = false;
+    private boolean touchActive = false;
     private boolean windowingEnabled;
     private boolean centeringEnabled;
     private boolean touchAdjustable = false;
@@ -186,8 +186,8 @@ import com.honeywell.plugins.SwiftPluginHelper;
     }
 
     @Override
-    public boolean isActive() {
-        return aimerHidden;
+    public boolean isTouchActive() {
+        return touchActive;
     }
 
     /**
@@ -242,19 +242,16 @@ import com.honeywell.plugins.SwiftPluginHelper;
 
     @Override
     public void setTouchActive(boolean enabled) {
-        aimerHidden = enabled;
+        touchActive = enabled;
     }
 
-    /**
-     * Returns the overlay's viewHeight; getCount below returns viewWidth.
-     */
     @Override
-    public int getStatus() {
+    public int getViewHeight() {
         return viewHeight;
     }
 
     @Override
-    public int getCount() {
+    public int getViewWidth() {
         return viewWidth;
     }
 

@@ -252,11 +252,10 @@ class ScanWindowView2 extends BaseScanView implements ScanControl {
         ScanControl scanControl,
         final Context context
     ) {
-        boolean isActive = scanControl.isActive();
-        // Here getCount and getStatus return the view width and height, the bounds that clamp a
-        // moved window.
-        final int width = scanControl.getCount();
-        final int height = scanControl.getStatus();
+        boolean isActive = scanControl.isTouchActive();
+        // The view's width and height are the bounds that clamp a moved window.
+        final int width = scanControl.getViewWidth();
+        final int height = scanControl.getViewHeight();
 
         if (motionEvent.getPointerCount() == 2) {
             // Adjust 2 fingered window.
@@ -394,7 +393,7 @@ class ScanWindowView2 extends BaseScanView implements ScanControl {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isTouchActive() {
         return touchInProgress;
     }
 
@@ -465,7 +464,7 @@ class ScanWindowView2 extends BaseScanView implements ScanControl {
     }
 
     @Override
-    public int getStatus() {
+    public int getViewHeight() {
         return viewHeight;
     }
 
@@ -478,12 +477,12 @@ class ScanWindowView2 extends BaseScanView implements ScanControl {
     }
     private Boolean touchResizingEnabled = true;
     /**
-     * isActive reports this flag; handleWindowTouch sets it through setTouchActive.
+     * isTouchActive reports this flag; handleWindowTouch sets it through setTouchActive.
      */
     private boolean touchInProgress = false;
 
     @Override
-    public int getCount() {
+    public int getViewWidth() {
         return viewWidth;
     }
 
