@@ -65,11 +65,7 @@ public class Gs1RuleFilter {
      * The flag comes from the first rule only; when it is absent, false is used.
      */
     private boolean shouldValidate(JSONArray ruleArr) {
-        boolean b = false;
-        if ((ruleArr != null && ruleArr.length() > 0) && (ruleArr.optJSONObject(0).has("validate"))) {
-            b = ruleArr.optJSONObject(0).optBoolean("validate");
-        }
-        return b;
+        return ruleArr != null && ruleArr.length() > 0 && ruleArr.optJSONObject(0).optBoolean("validate");
     }
 
     /**

@@ -131,7 +131,7 @@ public class CustomWebView extends FrameLayout {
 
     private static boolean hasScheme(String url) {
         if (url != null) {
-            int colonIdx = url.indexOf(58);
+            int colonIdx = url.indexOf(':');
             if (colonIdx > 0 && colonIdx < url.length()) {
                 return true;
             }
@@ -212,10 +212,7 @@ public class CustomWebView extends FrameLayout {
     }
 
     private static boolean isHtml(String text) {
-        if (text == null) text = null;
-        else
-            text = extractBetween(text, "<html>", "</html>", true);
-        return text != null;
+        return text != null && extractBetween(text, "<html>", "</html>", true) != null;
     }
 
     void setFullscreen(boolean on) {

@@ -708,8 +708,8 @@ public class QaFormBuilder {
 			}
 			if (line.length() > 0) {
 				buffer.append(buffer.length() == 0 ? "" : "\n\n");
-				buffer.append((char)8594);
-				buffer.append((char)160);
+				buffer.append('\u2192');
+				buffer.append('\u00A0');
 				buffer.append(line);
 				lines++;
 			}

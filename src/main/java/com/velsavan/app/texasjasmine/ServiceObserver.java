@@ -337,16 +337,12 @@ public class ServiceObserver implements SyncDownJson.SyncListener {
                 Log.e("readr", "isDownloadAllowed Trouble", e);
             }
         }
-        boolean downloadAllowed = true;
-        if(changesSeen||usesScans) downloadAllowed = false;
-        return downloadAllowed;
+        return !(changesSeen || usesScans);
     }
 
     public boolean isSyncNeeded(Context context) {
-        boolean anySyncNeeded = false;
         // Needs a login and a stored version above 1.
-        anySyncNeeded |= isServiceReady(service, context) && (service.dbStatus(context) > 1);
-        return anySyncNeeded;
+        return isServiceReady(service, context) && (service.dbStatus(context) > 1);
     }
 
     /**
