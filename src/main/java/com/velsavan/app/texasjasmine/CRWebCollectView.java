@@ -34,10 +34,17 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
         webView.loadUrl(script);
     }
     
+    /**
+     * Escapes a value for a single-quoted JS string in a javascript: URL. Backslashes are escaped
+     * before quotes, so the added escapes are not doubled: it's becomes it\'s. Line breaks would
+     * end the string, and % would be percent-decoded by loadUrl.
+     */
+    private static String escapeForScript(String value) {
+        return ("" + value).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\x25");
+    }
+
     public void sendActionResult(String barcodes) {
-        // Backslashes are escaped before quotes, so the added escapes are not doubled. For
-        // example, it's becomes it\'s inside the single-quoted JS string.
-        barcodes = ("" + barcodes).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\x25");
+        barcodes = escapeForScript(barcodes);
         String json = "";
         String script = String.format("function () { actionResultForCR('%s', '%s', '%s');}", actionId, barcodes, json);
         runScript(script);
@@ -165,7 +172,7 @@ public class CRWebCollectView extends CustomWebView implements AnswerSource {
     
     public void setAnswerForCR(String answer) {
         this.answer = answer;
-        String escaped = ("" + answer).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\x25");
+        String escaped = escapeForScript(answer);
         String js = String.format("function () { setAnswerForCR('%s');}", escaped);
         runScript(js);
     }
