@@ -90,28 +90,23 @@ public class DropboxFileAdapter<T> extends ArrayAdapter<DbxFileInfo> {
                             if (thumbFile != null) thumbFile.close();
                         }
                     }
-                    final Bitmap thumb = thumbnail;
-                    final int vis = syncVis;
-                    activity.runOnUiThread(new Runnable() {
-                        public void run() {
-                            // Only shown if the row still displays this file.
-                            if (imgFileThumb.getTag() == dbxi) showThumbnail(imgFileThumb, imgSyncIcon, thumb, vis);
-                        }
-                    });
+                    showThumbnail(imgFileThumb, imgSyncIcon, dbxi, thumbnail, syncVis);
                 }
             };
             dbThread.start();
         }
         else {
-            showThumbnail(imgFileThumb, imgSyncIcon, null, View.GONE);
+            showThumbnail(imgFileThumb, imgSyncIcon, dbxi, null, View.GONE);
         }
     }
 
-    private void showThumbnail(final ImageView imgFileThumb, final ImageView imgSyncIcon,
+    private void showThumbnail(final ImageView imgFileThumb, final ImageView imgSyncIcon, final DbxFileInfo dbxi,
                                final Bitmap thumb, final int syncVis) {
-        // Views may only be touched on the UI thread.
+        // Views may only be touched on the UI thread, and the worker thread calls this too.
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                // Only shown if the row still displays this file.
+                if (imgFileThumb.getTag() != dbxi) return;
                 // A null bitmap shows blank_64. This covers no thumbnail, an uncached thumbnail,
                 // and an error.
                 if (thumb != null)
