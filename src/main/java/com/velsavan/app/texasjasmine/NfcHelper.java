@@ -347,8 +347,8 @@ public class NfcHelper {
 
     /**
      * A smart poster's payload is itself a run of NDEF records. They are parsed together as one
-     * message and each is wrapped in its own single-record message. Returns null if the first nested record
-     * cannot be parsed.
+     * message and each is wrapped in its own single-record message. Returns null if the nested
+     * records cannot be parsed.
      */
     private static SmartPosterRecord parseSmartPoster(NdefRecord record) {
         if (record != null && record.getTnf() == NdefRecord.TNF_WELL_KNOWN
@@ -356,40 +356,9 @@ public class NfcHelper {
             try {
                 byte[] payload = record.getPayload();
 
-                byte[] nestedPayload = payload;
                 LinkedList<NdefMessage> records = new LinkedList<NdefMessage>();
-                int chunks = 0;
-                NdefRecord curRecord = null;
-                NdefRecord[] nestedRecords = new NdefMessage(payload).getRecords();
-                for (int i = 0; i < payload.length && chunks < nestedRecords.length;) {
-                    try {
-                        curRecord = nestedRecords[chunks];
-                        records.add(new NdefMessage(new NdefRecord[]{curRecord}));
-                        chunks++;
-
-                        // assumes short records: header, type length and payload length bytes
-                        int fragLen = 1 + 1 + 1 + curRecord.getType().length + curRecord.getPayload().length;
-
-                        // Example: a nested record with a 1-byte type and a 10-byte payload spans
-                        // 13 bytes, so the next one is parsed 13 bytes further on.
-                        i += fragLen;
-                        // The remainder is copied out because the NdefRecord constructor parses
-                        // from the start of the array it is given.
-                        nestedPayload = new byte[payload.length - i];
-                        System.arraycopy(payload, i, nestedPayload, 0, payload.length - i);
-                    } catch (Exception eNestedPayload) {
-                        String message = "SmartPoster curRecord Fail!";
-                        Log.e("nfc", message, eNestedPayload);
-                        // A failure on the very first nested record returns null, so
-                        // payloadToString falls back to the raw payload.
-                        if (chunks == 0 && curRecord == null) {
-                            return null;
-                        } else {
-                            break; // keep the records parsed so far
-                        }
-
-                    }
-
+                for (NdefRecord nested : new NdefMessage(payload).getRecords()) {
+                    records.add(new NdefMessage(new NdefRecord[]{nested}));
                 }
 
                 return new SmartPosterRecord(records);
