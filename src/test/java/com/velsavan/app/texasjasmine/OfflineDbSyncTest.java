@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ToggleButton;
@@ -91,8 +92,18 @@ public class OfflineDbSyncTest {
         ShadowLooper.idleMainLooper();
 
         AppFlow.pickService(main, "Parts (offline)");
-        SearchFlow.waitForDatabase(main, "3");
+        // The version stays 3 throughout, and a sync pass that was under way when the file went may
+        // first leave an empty one; the next pass brings the database back whole.
+        SearchFlow.await(() -> hasValues(main));
         assertEquals(List.of("P-100", "P-200", "P-300"), lookupValues(main, "(1-3) Values: 3"));
+    }
+
+    private static boolean hasValues(MainActivities main) {
+        try {
+            return DatabaseUtils.queryNumEntries(main.serviceDatabase, "serviceData") > 0;
+        } catch (RuntimeException notYet) {
+            return false;
+        }
     }
 
     @Test
