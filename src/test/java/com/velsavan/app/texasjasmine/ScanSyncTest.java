@@ -100,7 +100,8 @@ public class ScanSyncTest {
 
         AppFlow.waitFor(() -> sync.isScanSyncPaused());
         assertTrue(SyncStatus.isSyncPaused(main.activeService, false));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("[cr_error_2066]"));
+        // the pause comes first; the toast is posted to the main thread after it
+        AppFlow.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("[cr_error_2066]"));
         assertEquals(1, MainActivities.countSavedScans());
         assertEquals(0, server.scans().size());
     }
