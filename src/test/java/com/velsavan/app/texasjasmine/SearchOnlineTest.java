@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,11 +123,16 @@ public class SearchOnlineTest {
         SearchFlow.shows(search, "(1-3) Values: 3");
 
         Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "child");
-        ReflectionHelpers.callInstanceMethod(search, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, query));
-        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        assertEquals(search.getString(R.string.global_loading), shadowOf(progress).getMessage().toString());
-        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog progress;
+        // The server routes under its own lock, so holding it keeps the answer back until the cancel has run.
+        synchronized (server) {
+            ReflectionHelpers.callInstanceMethod(search, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, query));
+            progress = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            assertEquals(search.getString(R.string.global_loading), shadowOf(progress).getMessage().toString());
+            progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
         SearchFlow.await(() -> false, 20);
 
         assertEquals("No results", SearchFlow.info(search));
