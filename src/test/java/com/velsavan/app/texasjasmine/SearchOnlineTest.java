@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.SearchManager;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 
 import com.velsavan.appserver.AppServer;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Online search through the service's search URL (job 2), from the scan tab's Search button and the search box. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,11 +119,10 @@ public class SearchOnlineTest {
         SearchActivity search = openSearch("Ticket check");
         SearchFlow.shows(search, "(1-3) Values: 3");
 
-        Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "child");
         AlertDialog progress;
         // The server routes under its own lock, so holding it keeps the answer back until the cancel has run.
         synchronized (server) {
-            ReflectionHelpers.callInstanceMethod(search, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, query));
+            SearchFlow.search(search, "child");
             progress = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(progress.isShowing());
             assertEquals(search.getString(R.string.global_loading), shadowOf(progress).getMessage().toString());
