@@ -313,9 +313,9 @@ public class AppSettings {
                 try {
                     nfcConfig = new TagScanConfig(new JSONObject(configText));
                     // A DISABLED trigger mode blocks NFC scanning. Nothing in this parse sets
-                    // blockNfcScan back to false, so a later block_nfc_scan can only keep it
+                    // blockNfcScan back to false, so a block_nfc_scan before or after keeps it
                     // blocked.
-                    blockNfcScan = nfcConfig.getTriggerMode() == TagScanConfig.TriggerMode.DISABLED;
+                    blockNfcScan |= nfcConfig.getTriggerMode() == TagScanConfig.TriggerMode.DISABLED;
                 } catch (Exception ex) {
                     Log.e("readr", "Bad NFC Config", ex);
                 }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 /** NFC tags (job 5): the foreground dispatch hands a tag to the open tab host, and its NDEF or UID is scanned. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,8 @@ public class ScanNfcTest {
                 + "service.9.name=Uid only\nservice.9.type=record\nservice.9.tag.nfc_scan_control=uid_only\n"
                 + "service.10.name=Uid with data\nservice.10.type=ondevicerecord\nservice.10.tag.nfc_scan_control=uid_with_content_in_response\n"
                 + "service.11.name=All records\nservice.11.type=record\nservice.11.tag.nfc_config={\"scan_value\":\"ndef_all\"}\n"
-                + "account.1.services=8,9,10,11");
+                + "service.12.name=Blocked\nservice.12.type=record\nservice.12.tag.block_nfc_scan=\nservice.12.tag.nfc_config={\"scan_value\":\"uid\"}\n"
+                + "account.1.services=8,9,10,11,12");
         MainActivities main = AppFlow.signIn("demo@example.com", "Demo123!");
         NdefRecord uri = NdefRecord.createUri("https://example.com/p/7");
         NdefRecord poster = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER, new byte[0],
@@ -110,6 +112,14 @@ public class ScanNfcTest {
         touch(main, tag(NdefRecord.createTextRecord("en", "a"), NdefRecord.createTextRecord("en", "b")));
         ScanFlow.result("[\"a\",\"b\"]");
         assertEquals("04A21B7C", server.scans().get(server.scans().size() - 1).fields.get("nfc_tag_uid"));
+
+        // A block_nfc_scan before a config that leaves the trigger on still blocks the scan.
+        AppFlow.pickService(main, "Blocked");
+        int scans = server.scans().size();
+        touch(main, tag(uri));
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.nfc_scanning_not_allowed), ShadowToast.getTextOfLatestToast());
+        assertEquals(scans, server.scans().size());
     }
 
     private static void next(Dialog result) {
