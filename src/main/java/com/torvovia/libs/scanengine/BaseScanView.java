@@ -459,11 +459,11 @@ class BaseScanView extends DecodeBasePlugin {
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							triggerPressed = true;
-						} else if (event.getAction() == MotionEvent.ACTION_UP) {
+						} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 							triggerPressed = false;
 						} else {
-							// Actions other than DOWN and UP, such as MOVE, are not consumed and
-							// leave the state unchanged.
+							// Actions other than DOWN, UP and CANCEL, such as MOVE, are not consumed
+							// and leave the state unchanged.
 							return false;
 						}
 						updateTriggerIcon();
