@@ -336,6 +336,6 @@ public class ScanEngine
 
     public void setLockOrientation(boolean lockOrientation)
     {
-        core.setLockedDown(lockOrientation);
+        core.setLockOrientation(lockOrientation);
     }
 }
