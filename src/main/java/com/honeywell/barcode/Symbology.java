@@ -6,7 +6,7 @@ package com.honeywell.barcode;
  */
 public final class Symbology {
   public static final int COUPON_CODE = 0x1a006001;
-  public static final int UPCA = 0x1a010011;
+  public static final int UPCA = 0x1a010001;
   public static final int UPCA_2CHAR_ADDENDA = 0x1a010004;
   public static final int UPCA_5CHAR_ADDENDA = 0x1a010005;
   public static final int UPCE0 = 0x1a011001;
