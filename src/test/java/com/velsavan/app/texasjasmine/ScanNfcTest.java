@@ -117,7 +117,6 @@ public class ScanNfcTest {
         AppFlow.pickService(main, "Blocked");
         int scans = server.scans().size();
         touch(main, tag(uri));
-        ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.nfc_scanning_not_allowed), ShadowToast.getTextOfLatestToast());
         assertEquals(scans, server.scans().size());
     }
